@@ -1,0 +1,16 @@
+package kd.taxc.tcvvt.business.finance;
+
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
+
+public class TcvvtAccessconfigBusinessImpl {
+
+    /**
+     * Flat query with only the four listed fields. All filters are combined with AND.
+     */
+    public static DynamicObjectCollection queryAccessConfigByOrgAndProject(QFilter[] filters) {
+        DynamicObjectCollection aclocs = QueryServiceHelper.query("tcvvt_accessconfig","id,org.id,accessproject.id,declaretype",filters);
+        return aclocs;
+    }
+}
