@@ -1,0 +1,179 @@
+// Host stand-in: opens forms and lists from their metadata, creates the plug-ins the metadata
+// names and calls their opening events; shows and closes child forms with their callbacks.
+package host;
+
+import java.util.ArrayList;
+import java.util.EventObject;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+
+import kd.bos.bill.BillShowParameter;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.filter.CommonFilterColumn;
+import kd.bos.filter.FilterColumn;
+import kd.bos.form.CloseCallBack;
+import kd.bos.form.FormShowParameter;
+import kd.bos.form.IFormView;
+import kd.bos.form.events.ClosedCallBackEvent;
+import kd.bos.form.events.FilterContainerInitArgs;
+import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.bos.list.ListShowParameter;
+import kd.bos.list.plugin.AbstractListPlugin;
+import kd.bos.mvc.form.FormView;
+import kd.bos.mvc.list.ListView;
+
+public final class Forms {
+    private static final Map<String, FormView> VIEWS = new LinkedHashMap<>();
+    private static final List<FormView> OPEN = new ArrayList<>();
+    private static int pages;
+
+    private Forms() {
+    }
+
+    public static synchronized void reset() {
+        VIEWS.clear();
+        OPEN.clear();
+        pages = 0;
+    }
+
+    public static FormView view(String pageId) {
+        return VIEWS.get(pageId);
+    }
+
+    /** The form the user works in: the last one opened and not yet closed. */
+    public static FormView active() {
+        return OPEN.isEmpty() ? null : OPEN.get(OPEN.size() - 1);
+    }
+
+    /** Opens a form as the host does: a list for a ListShowParameter, else a bill or dialog. */
+    public static FormView open(FormShowParameter param, FormView parent) {
+        param.setPageId("page" + (++pages));
+        if (param.getAppId() == null) {
+            param.setAppId(Meta.form(param.getFormId()).getString("app"));
+        }
+        FormView view;
+        if (param instanceof ListShowParameter) {
+            ListShowParameter lp = (ListShowParameter)param;
+            if (lp.getBillFormId() == null) {
+                lp.setBillFormId(param.getFormId());
+            }
+            view = new ListView(lp);
+        } else {
+            view = new FormView(param, Meta.entityOf(param.getFormId()));
+        }
+        view.setParentView(parent);
+        FormModel model = new FormModel(view, Meta.entityType(view.getEntityId()));
+        view.setModel(model);
+        Object pk = param instanceof BillShowParameter ? ((BillShowParameter)param).getPkId() : null;
+        if (pk != null) {
+            DynamicObject row = Store.get().loadReference(view.getEntityId(), Long.parseLong(String.valueOf(pk)));
+            if (row != null) {
+                model.setDataEntity(row);
+            }
+        }
+        JSONObject meta = Meta.form(param.getFormId());
+        String pluginKey = view instanceof ListView ? "listPlugins" : "plugins";
+        for (String className : names(meta.getJSONArray(pluginKey))) {
+            AbstractFormPlugin plugin = (AbstractFormPlugin)newInstance(className);
+            plugin.setView(view);
+            view.getPlugins().add(plugin);
+        }
+        VIEWS.put(param.getPageId(), view);
+        OPEN.add(view);
+        Host.emit("opened", param.getFormId(), "kind", view instanceof ListView ? "list" : "form", "params",
+            param.getCustomParams());
+        EventObject e = new EventObject(view);
+        for (AbstractFormPlugin p : view.getPlugins()) {
+            p.initialize();
+        }
+        for (AbstractFormPlugin p : view.getPlugins()) {
+            p.registerListener(e);
+        }
+        if (view instanceof ListView) {
+            initFilters((ListView)view, meta);
+        } else if (pk == null) {
+            for (AbstractFormPlugin p : view.getPlugins()) {
+                p.afterCreateNewData(e);
+            }
+        } else {
+            for (AbstractFormPlugin p : view.getPlugins()) {
+                p.afterLoadData(e);
+            }
+        }
+        for (AbstractFormPlugin p : view.getPlugins()) {
+            p.beforeBindData(e);
+        }
+        for (AbstractFormPlugin p : view.getPlugins()) {
+            p.afterBindData(e);
+        }
+        if (view instanceof ListView) {
+            ((ListView)view).refresh();
+        }
+        return view;
+    }
+
+    private static void initFilters(ListView view, JSONObject meta) {
+        List<FilterColumn> columns = new ArrayList<>();
+        for (String name : names(meta.getJSONArray("listFilters"))) {
+            columns.add(new CommonFilterColumn(name));
+        }
+        FilterContainerInitArgs args = new FilterContainerInitArgs(columns);
+        for (AbstractFormPlugin p : view.getPlugins()) {
+            if (p instanceof AbstractListPlugin) {
+                ((AbstractListPlugin)p).filterContainerInit(args);
+            }
+        }
+        for (FilterColumn c : columns) {
+            if (!c.getDefaultValues().isEmpty()) {
+                view.getFilterValues().put(c.getFieldName(), new ArrayList<>(c.getDefaultValues()));
+            }
+        }
+    }
+
+    /** A form asks the host to show another: recorded, and opened when its metadata is here. */
+    public static void show(FormView parent, FormShowParameter param) {
+        Host.emit("showForm", param.getFormId(), "params", param.getCustomParams(), "from", parent.getFormId());
+        if (Meta.exists(param.getFormId())) {
+            open(param, parent);
+        }
+    }
+
+    /** Closes a form and calls back the plug-in that opened it with the data it returned. */
+    public static void close(FormView view) {
+        OPEN.remove(view);
+        Host.emit("closed", view.getFormId(), "returnData", view.getReturnData());
+        CloseCallBack cb = view.getFormShowParameter().getCloseCallBack();
+        IFormView parent = view.getParentView();
+        if (cb == null || !(parent instanceof FormView)) {
+            return;
+        }
+        ClosedCallBackEvent event = new ClosedCallBackEvent(parent, cb.getActionId(), view.getReturnData());
+        for (AbstractFormPlugin p : ((FormView)parent).getPlugins()) {
+            if (p == cb.getPlugin() || p.getClass().getName().equals(cb.getClassName())) {
+                p.closedCallBack(event);
+            }
+        }
+    }
+
+    static List<String> names(JSONArray array) {
+        List<String> names = new ArrayList<>();
+        if (array != null) {
+            for (Object o : array) {
+                names.add(String.valueOf(o));
+            }
+        }
+        return names;
+    }
+
+    static Object newInstance(String className) {
+        try {
+            return Class.forName(className).getDeclaredConstructor().newInstance();
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException("cannot create plug-in " + className, e);
+        }
+    }
+}

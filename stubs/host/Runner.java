@@ -1,0 +1,223 @@
+// The example that does the host's part: reads a JSON script, seeds the store, opens a form by its
+// id, replays the user's actions and prints, as JSON lines, what the host would show.
+//
+//   {"user": 1, "org": 100, "permOrgs": [100, 200], "appParams": {"tcvvt": {"jtmc": {"100": 5}}},
+//    "data": {"bos_org": [{"id": 100, "number": "A01", "name": "Org A"}]},
+//    "open": {"form": "tcvvt_clique_accountset", "kind": "bill" | "list" | "form", "params": {}, "pkId": 1},
+//    "do": [{"set": "org", "value": 100}, {"f7": "taxorg"}, {"filterF7": "org.name"}, {"click": "btnok"},
+//           {"op": "save"}, {"answer": "Yes"}, {"select": [1, 2]}, {"filter": {"org.name": [100]}},
+//           {"closeChild": {"returnData": {}}}, {"import": [{"nd_dm": "2023"}], "options": {}}]}
+package host;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.EventObject;
+import java.util.List;
+import java.util.Map;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+
+import org.apache.commons.io.FileUtils;
+
+import kd.bos.bill.AbstractBillPlugIn;
+import kd.bos.bill.BillShowParameter;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.entity.api.ApiResult;
+import kd.bos.entity.datamodel.events.BeforeImportDataEventArgs;
+import kd.bos.entity.plugin.ImportLogger;
+import kd.bos.form.ConfirmCallBackListener;
+import kd.bos.form.FormShowParameter;
+import kd.bos.form.MessageBoxResult;
+import kd.bos.form.events.MessageBoxClosedEvent;
+import kd.bos.form.field.BasedataEdit;
+import kd.bos.form.field.events.BeforeF7SelectEvent;
+import kd.bos.form.field.events.BeforeF7SelectListener;
+import kd.bos.form.field.events.BeforeFilterF7SelectEvent;
+import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.bos.form.plugin.impt.BatchImportPlugin;
+import kd.bos.form.plugin.impt.ImportBillData;
+import kd.bos.form.plugin.impt.ImportContext;
+import kd.bos.list.ListShowParameter;
+import kd.bos.list.plugin.AbstractListPlugin;
+import kd.bos.mvc.form.FormView;
+import kd.bos.mvc.list.ListView;
+import kd.bos.orm.query.QFilter;
+
+public final class Runner {
+    private Runner() {
+    }
+
+    public static void main(String[] args) throws Exception {
+        Host.printTo(System.out);
+        run(JSON.parseObject(FileUtils.readFileToString(new File(args[0]), StandardCharsets.UTF_8)));
+        System.exit(0);
+    }
+
+    /** Runs a script and returns what the host showed. */
+    public static List<JSONObject> run(JSONObject script) {
+        List<Long> perm = null;
+        if (script.getJSONArray("permOrgs") != null) {
+            perm = script.getJSONArray("permOrgs").toJavaList(Long.class);
+        }
+        Host.reset(script.getLongValue("user") == 0 ? 1L : script.getLongValue("user"), script.getLongValue("org"), perm);
+        Host.setAppParams(script.getJSONObject("appParams"));
+        JSONObject data = script.getJSONObject("data");
+        if (data != null) {
+            for (String entity : data.keySet()) {
+                for (Object row : data.getJSONArray(entity)) {
+                    Store.get().seed(entity, ((JSONObject)row).getInnerMap());
+                }
+            }
+        }
+        JSONObject open = script.getJSONObject("open");
+        if (open != null) {
+            Forms.open(showParameter(open), null);
+        }
+        JSONArray actions = script.getJSONArray("do");
+        if (actions != null) {
+            for (Object a : actions) {
+                Host.emit("do", a);
+                act((JSONObject)a);
+            }
+        }
+        return new ArrayList<>(Host.output());
+    }
+
+    private static FormShowParameter showParameter(JSONObject open) {
+        String kind = open.getString("kind");
+        FormShowParameter p;
+        if ("list".equals(kind)) {
+            p = new ListShowParameter();
+        } else {
+            BillShowParameter b = new BillShowParameter();
+            b.setPkId(open.get("pkId"));
+            p = b;
+        }
+        p.setFormId(open.getString("form"));
+        JSONObject params = open.getJSONObject("params");
+        if (params != null) {
+            p.setCustomParams(params.getInnerMap());
+        }
+        return p;
+    }
+
+    private static void act(JSONObject a) {
+        FormView view = Forms.active();
+        if (a.containsKey("set")) {
+            if (a.containsKey("row")) {
+                view.getModel().setValue(a.getString("set"), a.get("value"), a.getIntValue("row"));
+            } else {
+                view.getModel().setValue(a.getString("set"), a.get("value"));
+            }
+        } else if (a.containsKey("f7")) {
+            f7(view, a.getString("f7"));
+        } else if (a.containsKey("filterF7")) {
+            BeforeFilterF7SelectEvent e = new BeforeFilterF7SelectEvent(a.getString("filterF7"));
+            for (AbstractFormPlugin p : view.getPlugins()) {
+                if (p instanceof AbstractListPlugin) {
+                    ((AbstractListPlugin)p).filterContainerBeforeF7Select(e);
+                }
+            }
+            Host.emit("filterF7", e.getFieldName(), "filters", String.valueOf(e.getQfilters()));
+        } else if (a.containsKey("click")) {
+            EventObject e = new EventObject(view.getControl(a.getString("click")));
+            for (AbstractFormPlugin p : view.getPlugins()) {
+                p.click(e);
+            }
+        } else if (a.containsKey("op")) {
+            view.invokeOperation(a.getString("op"));
+        } else if (a.containsKey("answer")) {
+            ConfirmCallBackListener l = view.takePendingConfirm();
+            MessageBoxClosedEvent e = new MessageBoxClosedEvent(view, l.getCallBackId(),
+                MessageBoxResult.valueOf(a.getString("answer")));
+            ((AbstractFormPlugin)l.getPlugin()).confirmCallBack(e);
+        } else if (a.containsKey("select")) {
+            ((ListView)view).select(a.getJSONArray("select"));
+        } else if (a.containsKey("filter")) {
+            for (Map.Entry<String, Object> e : a.getJSONObject("filter").entrySet()) {
+                List<Object> values = new ArrayList<>();
+                for (Object v : QFilter.toList(e.getValue())) {
+                    values.add(String.valueOf(v));
+                }
+                ((ListView)view).getFilterValues().put(e.getKey(), values);
+            }
+            ((ListView)view).refresh();
+        } else if (a.containsKey("closeChild")) {
+            JSONObject c = a.getJSONObject("closeChild");
+            if (c != null && c.containsKey("returnData")) {
+                view.returnDataToParent(c.get("returnData"));
+            }
+            view.close();
+        } else if (a.containsKey("import")) {
+            importRows(view, a.getJSONArray("import"), a.getJSONObject("options"));
+        } else {
+            throw new IllegalArgumentException("action not known: " + a);
+        }
+    }
+
+    /** Opens the picker of a reference field: its listeners set filters; shows the rows offered. */
+    private static void f7(FormView view, String field) {
+        DynamicProperty p = view.getModel().getDataEntityType().getProperty(field);
+        ListShowParameter param = new ListShowParameter();
+        param.setFormId(p.getRefEntity());
+        param.setBillFormId(p.getRefEntity());
+        param.setLookUp(true);
+        BasedataEdit edit = view.getControl(field);
+        BeforeF7SelectEvent e = new BeforeF7SelectEvent(edit, p, param, 0);
+        for (BeforeF7SelectListener l : edit.getBeforeF7SelectListeners()) {
+            l.beforeF7Select(e);
+        }
+        List<QFilter> filters = new ArrayList<>(param.getListFilterParameter().allFilters());
+        filters.addAll(param.getTreeFilterParameter().getQFilters());
+        List<Object> ids = new ArrayList<>();
+        for (kd.bos.dataentity.entity.DynamicObject d : Store.get().find(p.getRefEntity(), filters.toArray(new QFilter[0]))) {
+            ids.add(d.getPkValue());
+        }
+        Host.emit("f7", field, "entity", p.getRefEntity(), "filters", String.valueOf(filters), "rows", ids);
+    }
+
+    /** Imports rows into the active form's entity: beforeImportData on the form's plug-ins, then the
+     * import plug-in that the metadata names saves what is left. */
+    private static void importRows(FormView view, JSONArray rows, JSONObject options) {
+        String formId = view instanceof ListView ? ((ListView)view).getBillFormId() : view.getFormId();
+        JSONObject meta = Meta.form(formId);
+        List<AbstractFormPlugin> plugins = new ArrayList<>();
+        for (String className : Forms.names(meta.getJSONArray("plugins"))) {
+            AbstractFormPlugin p = (AbstractFormPlugin)Forms.newInstance(className);
+            p.setView(view);
+            plugins.add(p);
+        }
+        String importer = meta.getString("importPlugin");
+        BatchImportPlugin plugin = importer == null ? new BatchImportPlugin() : (BatchImportPlugin)Forms.newInstance(importer);
+        ImportContext ctx = new ImportContext(formId);
+        ctx.getOption().put("importtype", "new");
+        if (options != null) {
+            ctx.getOption().putAll(options.getInnerMap());
+        }
+        plugin.setContext(ctx);
+        List<ImportBillData> datas = new ArrayList<>();
+        for (int i = 0; i < rows.size(); i++) {
+            JSONObject row = rows.getJSONObject(i);
+            BeforeImportDataEventArgs e = new BeforeImportDataEventArgs(view, row.getInnerMap());
+            for (AbstractFormPlugin p : plugins) {
+                if (p instanceof AbstractBillPlugIn) {
+                    ((AbstractBillPlugIn)p).beforeImportData(e);
+                }
+            }
+            if (e.isCancel()) {
+                Host.emit("importRefused", i, "messages", e.getCancelMessages());
+            } else {
+                datas.add(new ImportBillData(row, i));
+            }
+        }
+        if (!datas.isEmpty()) {
+            ImportLogger logger = new ImportLogger();
+            ApiResult result = plugin.importData(datas, logger);
+            Host.emit("imported", result.getData(), "success", result.getSuccess(), "message",
+                result.getMessage(), "errors", logger.getErrors());
+        }
+    }
+}

@@ -1,0 +1,10 @@
+// Host stand-in: a property of an entity type, as the host's metadata describes it.
+package kd.bos.dataentity.metadata;
+
+public interface IDataEntityProperty {
+    String getName();
+
+    String getAlias();
+
+    Class<?> getPropertyType();
+}

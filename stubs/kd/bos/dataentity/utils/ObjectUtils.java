@@ -1,0 +1,27 @@
+// Host stand-in: emptiness of any value.
+package kd.bos.dataentity.utils;
+
+import java.util.Collection;
+import java.util.Map;
+
+public class ObjectUtils {
+    public static boolean isEmpty(Object o) {
+        if (o == null) {
+            return true;
+        }
+        if (o instanceof CharSequence) {
+            return ((CharSequence)o).length() == 0;
+        }
+        if (o instanceof Collection) {
+            return ((Collection<?>)o).isEmpty();
+        }
+        if (o instanceof Map) {
+            return ((Map<?, ?>)o).isEmpty();
+        }
+        return o.getClass().isArray() && java.lang.reflect.Array.getLength(o) == 0;
+    }
+
+    public static boolean isNotEmpty(Object o) {
+        return !isEmpty(o);
+    }
+}

@@ -1,0 +1,6 @@
+// Host stand-in: a field kind of the metadata (see host.Meta).
+package kd.bos.entity.property;
+
+public class DecimalProp extends FieldProp {
+    private static final long serialVersionUID = 1L;
+}

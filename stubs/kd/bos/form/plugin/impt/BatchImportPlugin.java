@@ -1,0 +1,73 @@
+// Host stand-in: the import of rows into bills: each row becomes a bill of the form's entity
+// (references by id or number) and is saved through the form's "save" operation.
+package kd.bos.form.plugin.impt;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+import host.Meta;
+import host.Operations;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.entity.MainEntityType;
+import kd.bos.entity.api.ApiResult;
+import kd.bos.entity.operate.result.IOperateInfo;
+import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.entity.plugin.ImportLogger;
+import kd.bos.form.field.ComboItem;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+
+public class BatchImportPlugin {
+    protected ImportContext ctx;
+
+    public void setContext(ImportContext ctx) {
+        this.ctx = ctx;
+    }
+
+    /** The fields that may be chosen as the import's key fields: every field of the entity. */
+    public List<ComboItem> getOverrideFieldsConfig() {
+        List<ComboItem> items = new ArrayList<>();
+        for (IDataEntityProperty p : Meta.entityType(Meta.entityOf(ctx.getBillFormId())).getProperties()) {
+            items.add(new ComboItem(p.getName(), p.getName()));
+        }
+        return items;
+    }
+
+    /** The host's call: saves the rows through save, which a subclass may override. */
+    public ApiResult importData(List<ImportBillData> datas, ImportLogger importlogs) {
+        return save(datas, importlogs);
+    }
+
+    protected ApiResult save(List<ImportBillData> datas, ImportLogger importlogs) {
+        String entity = Meta.entityOf(ctx.getBillFormId());
+        MainEntityType type = Meta.entityType(entity);
+        List<Object> ids = new ArrayList<>();
+        for (ImportBillData data : datas) {
+            DynamicObject bill = new DynamicObject(type);
+            for (Map.Entry<String, Object> e : data.getData().entrySet()) {
+                DynamicProperty p = type.getProperty(e.getKey());
+                Object v = e.getValue();
+                if (p != null && p.isRef() && v instanceof Map) {
+                    Object number = ((Map<?, ?>)v).get("number");
+                    DynamicObject ref = BusinessDataServiceHelper.loadSingle(p.getRefEntity(), "id",
+                        new QFilter[] {new QFilter("number", "=", number)});
+                    v = ref == null ? null : ref.getPkValue();
+                }
+                if (p != null) {
+                    bill.set(p.getName(), v);
+                }
+            }
+            OperationResult result = Operations.execute(ctx.getBillFormId(), "save", new DynamicObject[] {bill}, null);
+            for (IOperateInfo info : result.getAllErrorOrValidateInfo()) {
+                importlogs.log(data.getStartIndex(), info.getMessage());
+            }
+            ids.addAll(result.getSuccessPkIds());
+        }
+        ApiResult r = ApiResult.success(ids);
+        r.setSuccess(importlogs.getErrors().isEmpty());
+        return r;
+    }
+}

@@ -1,0 +1,177 @@
+// Host stand-in: an open form: its model, plug-ins, controls and page cache. What it shows
+// (messages, confirms, forms opened, downloads) is recorded through host.Host.
+package kd.bos.mvc.form;
+
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import host.FormModel;
+import host.Forms;
+import host.Host;
+import host.Meta;
+import host.Operations;
+import host.PageCache;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.form.ConfirmCallBackListener;
+import kd.bos.form.FormShowParameter;
+import kd.bos.form.IFormView;
+import kd.bos.form.IPageCache;
+import kd.bos.form.MessageBoxOptions;
+import kd.bos.form.control.Control;
+import kd.bos.form.field.BasedataEdit;
+import kd.bos.form.plugin.AbstractFormPlugin;
+
+public class FormView implements IFormView {
+    private final FormShowParameter showParameter;
+    private final String entityId;
+    private final List<AbstractFormPlugin> plugins = new ArrayList<>();
+    private final Map<String, Control> controls = new LinkedHashMap<>();
+    private final IPageCache pageCache = new PageCache();
+    private FormModel model;
+    private IFormView parentView;
+    private Object returnData;
+    private ConfirmCallBackListener pendingConfirm;
+
+    public FormView(FormShowParameter showParameter, String entityId) {
+        this.showParameter = showParameter;
+        this.entityId = entityId;
+    }
+
+    public List<AbstractFormPlugin> getPlugins() {
+        return plugins;
+    }
+
+    public void setModel(FormModel model) {
+        this.model = model;
+    }
+
+    public void setParentView(IFormView parentView) {
+        this.parentView = parentView;
+    }
+
+    public Object getReturnData() {
+        return returnData;
+    }
+
+    public ConfirmCallBackListener takePendingConfirm() {
+        ConfirmCallBackListener l = pendingConfirm;
+        pendingConfirm = null;
+        return l;
+    }
+
+    public String getPageId() {
+        return showParameter.getPageId();
+    }
+
+    public String getEntityId() {
+        return entityId;
+    }
+
+    public String getFormId() {
+        return showParameter.getFormId();
+    }
+
+    public FormShowParameter getFormShowParameter() {
+        return showParameter;
+    }
+
+    public IDataModel getModel() {
+        return model;
+    }
+
+    public IFormView getParentView() {
+        return parentView;
+    }
+
+    public IFormView getView(String pageId) {
+        return Forms.view(pageId);
+    }
+
+    @SuppressWarnings("unchecked")
+    public <T> T getControl(String key) {
+        return (T)controls.computeIfAbsent(key, k -> {
+            Control c = newControl(k);
+            c.setKey(k);
+            c.setView(this);
+            return c;
+        });
+    }
+
+    protected Control newControl(String key) {
+        DynamicProperty p = model == null ? null : model.getDataEntityType().getProperty(key);
+        return p != null && p.isRef() ? new BasedataEdit() : new Control();
+    }
+
+    public IPageCache getPageCache() {
+        return pageCache;
+    }
+
+    @SuppressWarnings("unchecked")
+    public <T> T getService(Class<T> type) {
+        return type == IPageCache.class ? (T)pageCache : null;
+    }
+
+    public void setVisible(Boolean visible, String... keys) {
+        Host.emit("visible", visible, "keys", keys, "form", getFormId());
+    }
+
+    public void setEnable(Boolean enable, String... keys) {
+        Host.emit("enable", enable, "keys", keys, "form", getFormId());
+    }
+
+    public void showMessage(String msg) {
+        Host.emit("message", msg, "form", getFormId());
+    }
+
+    public void showErrorNotification(String msg) {
+        Host.emit("error", msg, "form", getFormId());
+    }
+
+    public void showTipNotification(String msg) {
+        Host.emit("tip", msg, "form", getFormId());
+    }
+
+    public void showSuccessNotification(String msg) {
+        Host.emit("success", msg, "form", getFormId());
+    }
+
+    public void showConfirm(String msg, MessageBoxOptions options, ConfirmCallBackListener listener) {
+        pendingConfirm = listener;
+        Host.emit("confirm", msg, "callback", listener == null ? null : listener.getCallBackId(), "form", getFormId());
+    }
+
+    public void showForm(FormShowParameter parameter) {
+        Forms.show(this, parameter);
+    }
+
+    public void returnDataToParent(Object data) {
+        returnData = data;
+    }
+
+    public void close() {
+        Forms.close(this);
+    }
+
+    public void updateView() {
+    }
+
+    public void updateView(String key) {
+    }
+
+    public void download(String url) {
+        Host.emit("download", url, "form", getFormId());
+    }
+
+    public OperationResult invokeOperation(String operateKey) {
+        return Operations.invoke(this, operateKey);
+    }
+
+    /** The metadata of the form. */
+    public com.alibaba.fastjson.JSONObject meta() {
+        return Meta.form(getFormId());
+    }
+}

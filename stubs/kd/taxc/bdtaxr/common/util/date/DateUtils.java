@@ -1,0 +1,25 @@
+// Tax base module stand-in: date helpers.
+package kd.taxc.bdtaxr.common.util.date;
+
+import java.util.Calendar;
+import java.util.Date;
+
+public class DateUtils {
+    public static Date addDay(Date date, int days) {
+        Calendar c = Calendar.getInstance();
+        c.setTime(date);
+        c.add(Calendar.DAY_OF_MONTH, days);
+        return c.getTime();
+    }
+
+    /** The start (00:00:00) of the date's day. */
+    public static Date getDayFirst(Date date) {
+        Calendar c = Calendar.getInstance();
+        c.setTime(date);
+        c.set(Calendar.HOUR_OF_DAY, 0);
+        c.set(Calendar.MINUTE, 0);
+        c.set(Calendar.SECOND, 0);
+        c.set(Calendar.MILLISECOND, 0);
+        return c.getTime();
+    }
+}
