@@ -5,6 +5,7 @@
 //    "data": {"bos_org": [{"id": 100, "number": "A01", "name": "Org A"}]},
 //    "open": {"form": "tcvvt_clique_accountset", "kind": "bill" | "list" | "form", "params": {}, "pkId": 1},
 //    "do": [{"set": "org", "value": 100}, {"f7": "taxorg"}, {"filterF7": "org.name"}, {"click": "btnok"},
+//           {"item": "tbmain", "opKey": "save"}, {"task": "a.TaskClass", "params": {}},
 //           {"op": "save"}, {"answer": "Yes"}, {"select": [1, 2]}, {"filter": {"org.name": [100]}},
 //           {"closeChild": {"returnData": {}}}, {"import": [{"nd_dm": "2023"}], "options": {}}]}
 package host;
@@ -13,6 +14,7 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.EventObject;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -24,6 +26,7 @@ import org.apache.commons.io.FileUtils;
 
 import kd.bos.bill.AbstractBillPlugIn;
 import kd.bos.bill.BillShowParameter;
+import kd.bos.context.RequestContext;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.api.ApiResult;
 import kd.bos.entity.datamodel.events.BeforeImportDataEventArgs;
@@ -31,6 +34,8 @@ import kd.bos.entity.plugin.ImportLogger;
 import kd.bos.form.ConfirmCallBackListener;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.MessageBoxResult;
+import kd.bos.form.control.events.BeforeItemClickEvent;
+import kd.bos.form.control.events.ItemClickEvent;
 import kd.bos.form.events.MessageBoxClosedEvent;
 import kd.bos.form.field.BasedataEdit;
 import kd.bos.form.field.events.BeforeF7SelectEvent;
@@ -45,6 +50,7 @@ import kd.bos.list.plugin.AbstractListPlugin;
 import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
 import kd.bos.orm.query.QFilter;
+import kd.bos.schedule.executor.AbstractTask;
 
 public final class Runner {
     private Runner() {
@@ -127,6 +133,19 @@ public final class Runner {
             for (AbstractFormPlugin p : view.getPlugins()) {
                 p.click(e);
             }
+        } else if (a.containsKey("item")) {
+            BeforeItemClickEvent before = new BeforeItemClickEvent(view, a.getString("item"), a.getString("opKey"));
+            for (AbstractFormPlugin p : view.getPlugins()) {
+                p.beforeItemClick(before);
+            }
+            ItemClickEvent e = new ItemClickEvent(view, a.getString("item"), a.getString("opKey"));
+            for (AbstractFormPlugin p : before.isCancel() ? new ArrayList<AbstractFormPlugin>() : view.getPlugins()) {
+                p.itemClick(e);
+            }
+        } else if (a.containsKey("task")) {
+            AbstractTask task = (AbstractTask)Forms.newInstance(a.getString("task"));
+            JSONObject params = a.getJSONObject("params");
+            task.execute(RequestContext.get(), params == null ? new HashMap<>() : params.getInnerMap());
         } else if (a.containsKey("op")) {
             view.invokeOperation(a.getString("op"));
         } else if (a.containsKey("answer")) {

@@ -39,6 +39,12 @@ public interface IFormView {
 
     void showConfirm(String msg, MessageBoxOptions options, ConfirmCallBackListener listener);
 
+    void showConfirm(String msg, String detail, MessageBoxOptions options, ConfirmTypes types,
+        ConfirmCallBackListener listener);
+
+    void showConfirm(String msg, String detail, MessageBoxOptions options, ConfirmTypes types,
+        ConfirmCallBackListener listener, java.util.Map<Integer, String> btnNameMaps);
+
     void showForm(FormShowParameter parameter);
 
     void returnDataToParent(Object data);

@@ -7,7 +7,10 @@ import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
+import kd.bos.form.control.events.BeforeItemClickEvent;
+import kd.bos.form.control.events.ItemClickEvent;
 import kd.bos.form.events.AfterDoOperationEventArgs;
+import kd.bos.form.events.BeforeClosedEvent;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.events.MessageBoxClosedEvent;
@@ -33,6 +36,13 @@ public abstract class AbstractFormPlugin implements IFormPlugin {
 
     public <T> T getControl(String key) {
         return view.getControl(key);
+    }
+
+    /** Clicks of these controls and toolbars reach click and itemClick; the host sends every click. */
+    public void addClickListeners(String... keys) {
+    }
+
+    public void addItemClickListeners(String... keys) {
     }
 
     public void initialize() {
@@ -69,5 +79,17 @@ public abstract class AbstractFormPlugin implements IFormPlugin {
     }
 
     public void click(EventObject e) {
+    }
+
+    public void beforeItemClick(BeforeItemClickEvent evt) {
+    }
+
+    public void itemClick(ItemClickEvent evt) {
+    }
+
+    public void beforeClosed(BeforeClosedEvent e) {
+    }
+
+    public void pageRelease(EventObject e) {
     }
 }

@@ -17,11 +17,13 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.ConfirmCallBackListener;
+import kd.bos.form.ConfirmTypes;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
 import kd.bos.form.MessageBoxOptions;
 import kd.bos.form.control.Control;
+import kd.bos.form.events.BeforeClosedEvent;
 import kd.bos.form.field.BasedataEdit;
 import kd.bos.form.plugin.AbstractFormPlugin;
 
@@ -144,6 +146,16 @@ public class FormView implements IFormView {
         Host.emit("confirm", msg, "callback", listener == null ? null : listener.getCallBackId(), "form", getFormId());
     }
 
+    public void showConfirm(String msg, String detail, MessageBoxOptions options, ConfirmTypes types,
+        ConfirmCallBackListener listener) {
+        showConfirm(msg, options, listener);
+    }
+
+    public void showConfirm(String msg, String detail, MessageBoxOptions options, ConfirmTypes types,
+        ConfirmCallBackListener listener, Map<Integer, String> btnNameMaps) {
+        showConfirm(msg, options, listener);
+    }
+
     public void showForm(FormShowParameter parameter) {
         Forms.show(this, parameter);
     }
@@ -153,6 +165,13 @@ public class FormView implements IFormView {
     }
 
     public void close() {
+        BeforeClosedEvent e = new BeforeClosedEvent(this);
+        for (AbstractFormPlugin p : plugins) {
+            p.beforeClosed(e);
+        }
+        if (e.isCancel()) {
+            return;
+        }
         Forms.close(this);
     }
 
