@@ -126,6 +126,13 @@ public class FormModel implements IDataModel {
         return rows.size() - 1;
     }
 
+    public int createNewEntryRow(String entryKey, DynamicObject row) {
+        DynamicObjectCollection rows = getEntryEntity(entryKey);
+        rows.add(row);
+        currentRows.put(entryKey, rows.size() - 1);
+        return rows.size() - 1;
+    }
+
     public DynamicObjectCollection getEntryEntity(String entryKey) {
         return dataEntity.getDynamicObjectCollection(entryKey);
     }

@@ -13,6 +13,8 @@ import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.bill.BillShowParameter;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.filter.CommonBaseDataFilterColumn;
 import kd.bos.filter.CommonFilterColumn;
 import kd.bos.filter.FilterColumn;
 import kd.bos.form.CloseCallBack;
@@ -22,6 +24,7 @@ import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.events.FilterContainerInitArgs;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.list.ListShowParameter;
+import kd.bos.list.events.BillClosedCallBackEvent;
 import kd.bos.list.plugin.AbstractListPlugin;
 import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
@@ -119,7 +122,8 @@ public final class Forms {
     private static void initFilters(ListView view, JSONObject meta) {
         List<FilterColumn> columns = new ArrayList<>();
         for (String name : names(meta.getJSONArray("listFilters"))) {
-            columns.add(new CommonFilterColumn(name));
+            DynamicProperty p = Meta.entityType(view.getEntityId()).getProperty(name.split("\\.")[0]);
+            columns.add(p != null && p.isRef() ? new CommonBaseDataFilterColumn(name) : new CommonFilterColumn(name));
         }
         FilterContainerInitArgs args = new FilterContainerInitArgs(columns);
         for (AbstractFormPlugin p : view.getPlugins()) {
@@ -156,10 +160,13 @@ public final class Forms {
             if (p == cb.getPlugin() || p.getClass().getName().equals(cb.getClassName())) {
                 p.closedCallBack(event);
             }
+            if (p instanceof AbstractListPlugin && view.getFormShowParameter() instanceof BillShowParameter) {
+                ((AbstractListPlugin)p).billClosedCallBack(new BillClosedCallBackEvent(parent));
+            }
         }
     }
 
-    static List<String> names(JSONArray array) {
+    public static List<String> names(JSONArray array) {
         List<String> names = new ArrayList<>();
         if (array != null) {
             for (Object o : array) {

@@ -7,6 +7,8 @@
 //    "do": [{"set": "org", "value": 100}, {"f7": "taxorg"}, {"filterF7": "org.name"}, {"click": "btnok"},
 //           {"item": "tbmain", "opKey": "save"}, {"task": "a.TaskClass", "params": {}},
 //           {"op": "save"}, {"answer": "Yes"}, {"select": [1, 2]}, {"filter": {"org.name": [100]}},
+//           {"treeSelect": {"tree": "tree_left", "ids": ["100"]}}, {"treeClick": {"tree": "tree_right", "id": "100"}},
+//           {"hyperlink": 5, "field": "name"},
 //           {"closeChild": {"returnData": {}}}, {"import": [{"nd_dm": "2023"}], "options": {}}]}
 package host;
 
@@ -34,8 +36,11 @@ import kd.bos.entity.plugin.ImportLogger;
 import kd.bos.form.ConfirmCallBackListener;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.MessageBoxResult;
+import kd.bos.form.control.TreeView;
 import kd.bos.form.control.events.BeforeItemClickEvent;
 import kd.bos.form.control.events.ItemClickEvent;
+import kd.bos.form.events.HyperLinkClickArgs;
+import kd.bos.form.events.HyperLinkClickEvent;
 import kd.bos.form.events.MessageBoxClosedEvent;
 import kd.bos.form.field.BasedataEdit;
 import kd.bos.form.field.events.BeforeF7SelectEvent;
@@ -146,6 +151,27 @@ public final class Runner {
             AbstractTask task = (AbstractTask)Forms.newInstance(a.getString("task"));
             JSONObject params = a.getJSONObject("params");
             task.execute(RequestContext.get(), params == null ? new HashMap<>() : params.getInnerMap());
+        } else if (a.containsKey("treeSelect")) {
+            JSONObject t = a.getJSONObject("treeSelect");
+            TreeView tree = view.getControl(t.getString("tree"));
+            tree.getTreeState().getSelectedNodeId().clear();
+            tree.getTreeState().getSelectedNodeId().addAll(t.getJSONArray("ids").toJavaList(String.class));
+        } else if (a.containsKey("treeClick")) {
+            JSONObject t = a.getJSONObject("treeClick");
+            ((TreeView)view.getControl(t.getString("tree"))).treeNodeClick(null, t.getString("id"));
+        } else if (a.containsKey("hyperlink")) {
+            ListView list = (ListView)view;
+            list.select(java.util.Collections.singletonList(a.get("hyperlink")));
+            HyperLinkClickArgs args = new HyperLinkClickArgs(new HyperLinkClickEvent(list.getControl("billlistap"),
+                a.getString("field"), 0));
+            for (AbstractFormPlugin p : view.getPlugins()) {
+                if (p instanceof AbstractListPlugin) {
+                    ((AbstractListPlugin)p).billListHyperLinkClick(args);
+                }
+            }
+            if (!args.isCancel()) {
+                view.invokeOperation("modify");
+            }
         } else if (a.containsKey("op")) {
             view.invokeOperation(a.getString("op"));
         } else if (a.containsKey("answer")) {

@@ -94,20 +94,44 @@ public final class Select {
             out.add(r);
             return out;
         }
+        String entry = entryOf(source, cols);
         Set<List<Object>> seen = new LinkedHashSet<>();
         for (DynamicObject row : rows) {
-            DynamicObject r = new DynamicObject(type);
-            List<Object> key = new ArrayList<>();
-            for (Column c : cols) {
-                Object v = value(row, c);
-                r.set(c.alias, v);
-                key.add(v);
+            List<DynamicObject> entryRows = new ArrayList<>();
+            if (entry != null) {
+                entryRows.addAll(row.getDynamicObjectCollection(entry));
             }
-            if (!distinct || seen.add(key)) {
-                out.add(r);
+            if (entryRows.isEmpty()) {
+                entryRows.add(null);
+            }
+            for (DynamicObject entryRow : entryRows) {
+                DynamicObject r = new DynamicObject(type);
+                List<Object> key = new ArrayList<>();
+                for (Column c : cols) {
+                    boolean inEntry = entry != null && c.path != null && c.path.startsWith(entry + ".");
+                    Object v = !inEntry ? value(row, c) : entryRow == null ? null
+                        : Values.comparable(Filters.values(entryRow, c.path.substring(entry.length() + 1)).get(0));
+                    r.set(c.alias, v);
+                    key.add(v);
+                }
+                if (!distinct || seen.add(key)) {
+                    out.add(r);
+                }
             }
         }
         return out;
+    }
+
+    /** The entry that selected fields go through: the query then gives a row per entry row. */
+    private static String entryOf(DynamicObjectType type, List<Column> cols) {
+        for (Column c : cols) {
+            String head = c.path == null ? null : c.path.split("\\.")[0];
+            DynamicProperty p = head == null ? null : type.getProperty(head);
+            if (p != null && p.isEntry()) {
+                return p.getName();
+            }
+        }
+        return null;
     }
 
     private static Object value(DynamicObject row, Column c) {

@@ -7,6 +7,8 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.dataentity.entity.OrmLocaleValue;
 
 public final class Values {
     private Values() {
@@ -17,6 +19,8 @@ public final class Values {
             return v;
         }
         switch (kind) {
+            case "localetext":
+                return v instanceof OrmLocaleValue ? v : new OrmLocaleValue(String.valueOf(v));
             case "text":
             case "combo":
                 return v instanceof Boolean ? ((Boolean)v ? "1" : "0") : String.valueOf(v);
@@ -97,8 +101,11 @@ public final class Values {
         throw new IllegalArgumentException("not a date: " + s);
     }
 
-    /** Normalises a value for comparison: references to their id, booleans to 1/0. */
+    /** Normalises a value for comparison: texts of several languages to their text, references to their id, booleans to 1/0. */
     public static Object comparable(Object v) {
+        if (v instanceof LocaleString) {
+            return v.toString();
+        }
         if (v instanceof DynamicObject) {
             return ((DynamicObject)v).getPkValue();
         }

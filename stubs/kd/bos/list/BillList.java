@@ -4,6 +4,7 @@ package kd.bos.list;
 import java.util.ArrayList;
 import java.util.List;
 
+import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.filter.FilterParameter;
 import kd.bos.form.control.Control;
@@ -45,6 +46,16 @@ public class BillList extends Control {
 
     public void refresh() {
         list().refresh();
+    }
+
+    public void refreshData() {
+        list().refresh();
+    }
+
+    /** The row whose link was clicked last. */
+    public ListSelectedRow getCurrentSelectedRowInfo() {
+        ListSelectedRowCollection rows = list().getSelectedRows();
+        return rows.isEmpty() ? null : rows.get(rows.size() - 1);
     }
 
     public void setFilter(QFilter filter) {

@@ -3,25 +3,27 @@ package kd.bos.form.field;
 
 import java.io.Serializable;
 
+import kd.bos.dataentity.entity.LocaleString;
+
 public class ComboItem implements Serializable {
     private static final long serialVersionUID = 1L;
 
-    private String caption;
+    private LocaleString caption;
     private String value;
 
     public ComboItem() {
     }
 
-    public ComboItem(String caption, String value) {
+    public ComboItem(LocaleString caption, String value) {
         this.caption = caption;
         this.value = value;
     }
 
-    public String getCaption() {
+    public LocaleString getCaption() {
         return caption;
     }
 
-    public void setCaption(String caption) {
+    public void setCaption(LocaleString caption) {
         this.caption = caption;
     }
 

@@ -22,7 +22,11 @@ import kd.bos.form.FormShowParameter;
 import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
 import kd.bos.form.MessageBoxOptions;
+import kd.bos.form.IClientViewProxy;
 import kd.bos.form.control.Control;
+import kd.bos.form.control.EntryGrid;
+import kd.bos.form.control.TreeEntryGrid;
+import kd.bos.form.control.TreeView;
 import kd.bos.form.events.BeforeClosedEvent;
 import kd.bos.form.field.BasedataEdit;
 import kd.bos.form.plugin.AbstractFormPlugin;
@@ -103,7 +107,19 @@ public class FormView implements IFormView {
         });
     }
 
+    /** A control of the kind the metadata's "controls" names, else a picker for a reference field. */
     protected Control newControl(String key) {
+        com.alibaba.fastjson.JSONObject controls = meta().getJSONObject("controls");
+        String kind = controls == null ? null : controls.getString(key);
+        if ("tree".equals(kind)) {
+            return new TreeView();
+        }
+        if ("treeentry".equals(kind)) {
+            return new TreeEntryGrid();
+        }
+        if ("entry".equals(kind)) {
+            return new EntryGrid();
+        }
         DynamicProperty p = model == null ? null : model.getDataEntityType().getProperty(key);
         return p != null && p.isRef() ? new BasedataEdit() : new Control();
     }
@@ -114,6 +130,9 @@ public class FormView implements IFormView {
 
     @SuppressWarnings("unchecked")
     public <T> T getService(Class<T> type) {
+        if (type == IClientViewProxy.class) {
+            return (T)new ClientViewProxy();
+        }
         return type == IPageCache.class ? (T)pageCache : null;
     }
 

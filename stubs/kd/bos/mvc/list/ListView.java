@@ -9,8 +9,9 @@ import java.util.Map;
 
 import host.Host;
 import host.Meta;
-import host.Select;
+import host.Forms;
 import host.Store;
+import host.Values;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.datamodel.IListModel;
@@ -20,6 +21,7 @@ import kd.bos.entity.filter.ControlFilters;
 import kd.bos.entity.filter.FilterParameter;
 import kd.bos.entity.list.IListDataProvider;
 import kd.bos.form.control.Control;
+import kd.bos.form.events.BeforeCreateListDataProviderArgs;
 import kd.bos.form.events.SetFilterEvent;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.list.BillList;
@@ -126,9 +128,11 @@ public class ListView extends FormView implements IListView {
     public void refresh() {
         List<QFilter> qFilters = new ArrayList<>();
         for (Map.Entry<String, List<Object>> e : filterValues.entrySet()) {
-            if (!e.getValue().isEmpty()) {
-                qFilters.add(e.getValue().size() == 1 ? new QFilter(filterField(e.getKey()), "=", e.getValue().get(0))
-                    : new QFilter(filterField(e.getKey()), "in", e.getValue()));
+            List<Object> values = new ArrayList<>(e.getValue());
+            values.removeIf(v -> v == null || "".equals(v));
+            if (!values.isEmpty()) {
+                qFilters.add(values.size() == 1 ? new QFilter(filterField(e.getKey()), "=", values.get(0))
+                    : new QFilter(filterField(e.getKey()), "in", values));
             }
         }
         SetFilterEvent event = new SetFilterEvent(qFilters);
@@ -142,14 +146,27 @@ public class ListView extends FormView implements IListView {
         fp.getQFilters().addAll(getListFilterParameter().allFilters());
         fp.setOrderBy(event.getOrderBy());
         currentFilter = fp;
-        List<DynamicObject> rows = Store.get().find(getEntityId(), fp.getQFilters().toArray(new QFilter[0]));
-        Select.sort(rows, fp.getOrderBy());
+        BeforeCreateListDataProviderArgs args = new BeforeCreateListDataProviderArgs();
+        for (AbstractFormPlugin plugin : getPlugins()) {
+            if (plugin instanceof AbstractListPlugin) {
+                ((AbstractListPlugin)plugin).beforeCreateListDataProvider(args);
+            }
+        }
+        ListDataProvider provider = args.getListDataProvider() == null ? new ListDataProvider() : args.getListDataProvider();
+        provider.setQuery(getEntityId(), fp.getQFilters().toArray(new QFilter[0]), fp.getOrderBy());
         shownRows.clear();
         List<Object> ids = new ArrayList<>();
-        for (DynamicObject d : rows) {
+        List<Object> data = new ArrayList<>();
+        List<String> fields = Forms.names(meta().getJSONArray("listFields"));
+        for (DynamicObject d : provider.getData(0, -1)) {
             shownRows.add(row(d.getPkValue()));
             ids.add(d.getPkValue());
+            Map<String, Object> shown = new LinkedHashMap<>();
+            for (String f : fields) {
+                shown.put(f, Host.plain(Values.comparable(d.get(f))));
+            }
+            data.add(shown);
         }
-        Host.emit("list", getFormId(), "rows", ids);
+        Host.emit("list", getFormId(), "rows", ids, "data", fields.isEmpty() ? null : data);
     }
 }

@@ -9,6 +9,7 @@ import java.util.Map;
 import host.Meta;
 import host.Operations;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.MainEntityType;
@@ -31,7 +32,7 @@ public class BatchImportPlugin {
     public List<ComboItem> getOverrideFieldsConfig() {
         List<ComboItem> items = new ArrayList<>();
         for (IDataEntityProperty p : Meta.entityType(Meta.entityOf(ctx.getBillFormId())).getProperties()) {
-            items.add(new ComboItem(p.getName(), p.getName()));
+            items.add(new ComboItem(new LocaleString(p.getName()), p.getName()));
         }
         return items;
     }

@@ -1,5 +1,6 @@
 package kd.taxc.tcvvt.formplugin.group;
 
+import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
@@ -279,8 +280,8 @@ public abstract class AbstractOrgGroupSelectPlugin extends AbstractTreePlugin {
 	 */
     public void loadRightTree(String rootName) {
     	Map<String, Object> customParams = this.getView().getFormShowParameter().getCustomParams();
-    	// The caller must pass listNode as a JSONArray; without it size() fails on null.
-    	JSONArray jSONArray = (JSONArray) customParams.get("listNode");
+    	// listNode may come as a list of maps or as a JSONArray; without it size() fails on null.
+    	JSONArray jSONArray = (JSONArray) JSON.toJSON(customParams.get("listNode"));
     	List<TreeNode> listNode = new ArrayList<>(jSONArray.size());
     	for (int i=0; i < jSONArray.size(); i++) {
     		JSONObject jsonObj = jSONArray.getJSONObject(i);

@@ -86,13 +86,13 @@ public class TcvvtGroupBookPlugin extends AbstractFormPlugin{
                     Map<String, String> map = new HashMap<>();
 
                     Object orgIdObj = obj.get(FIELD_ORGID);
-                    // orgid can be a basedata object, whose id is then read. Otherwise the row's
-                    // own "id" is sent, not the field value.
+                    // orgid can be a basedata object, whose id is then read. Otherwise the field
+                    // value is sent.
                     if (orgIdObj instanceof DynamicObject) {
                         DynamicObject org = (DynamicObject) orgIdObj;
                         map.put(FIELD_ORGID, org.getString(ID));
                     } else {
-                        map.put(FIELD_ORGID, obj.getString(ID));
+                        map.put(FIELD_ORGID, obj.getString(FIELD_ORGID));
                     }
                     
                     map.put(FIELD_ORGNAME, obj.getString(FIELD_ORGNAME));

@@ -284,7 +284,7 @@ public class GroupRollBillListPlugin extends AbstractListPlugin {
                 new QFilter[]{new QFilter("id", "=", currentSelectedRowInfo.getPrimaryKeyValue())});
         // These params reach the edit form through showBill.
         Map<String, Object> customMap = getView().getFormShowParameter().getCustomParams();
-        customMap.put("org", rollInfo.getString("org"));
+        customMap.put("org", rollInfo.getString("org.id"));
         customMap.put("id", rollInfo.getLong("id"));
         customMap.put("groupplan.name",rollInfo.getString("groupplan.name"));
         customMap.put("superorgname",rollInfo.getString("superorgname"));

@@ -1,0 +1,48 @@
+// Tax base module stand-in: org lists for org trees. An org's parent is its parent under the
+// administrative org view "01" in bos_org_structure.
+package kd.taxc.bdtaxr.common.util.tree;
+
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.entity.tree.TreeNode;
+import kd.bos.form.control.TreeView;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
+
+public class TreeUtils {
+    public static Map<String, Object> convertParam(String key, Object value) {
+        Map<String, Object> param = new HashMap<>();
+        param.put(key, value);
+        return param;
+    }
+
+    /** The orgs whose fields hold the given values, each with id, number, name and parentid. */
+    public static DynamicObjectCollection queryOrgListByCondition(Map<String, Object> param) {
+        QFilter[] filters = param.entrySet().stream().map(e -> new QFilter(e.getKey(), "=", e.getValue()))
+            .toArray(QFilter[]::new);
+        DynamicObjectType type = new DynamicObjectType("bos_org");
+        for (String name : new String[] {"id", "number", "name", "parentid"}) {
+            type.addProperty(new DynamicProperty(name, "text"));
+        }
+        DynamicObjectCollection orgs = new DynamicObjectCollection(type, null);
+        for (DynamicObject org : QueryServiceHelper.query("bos_org", "id,number,name", filters)) {
+            DynamicObject row = orgs.addNew();
+            row.set("id", org.get("id"));
+            row.set("number", org.get("number"));
+            row.set("name", org.get("name"));
+            List<DynamicObject> parent = QueryServiceHelper.query("bos_org_structure", "parent",
+                new QFilter[] {new QFilter("view", "=", "01"), new QFilter("org", "=", org.get("id"))});
+            row.set("parentid", parent.isEmpty() ? null : parent.get(0).get("parent"));
+        }
+        return orgs;
+    }
+
+    public static void expandAll(TreeView treeView, TreeNode root) {
+    }
+}
