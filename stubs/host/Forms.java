@@ -13,6 +13,8 @@ import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.bill.BillShowParameter;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.entity.datamodel.events.LoadDataEventArgs;
 import kd.bos.filter.CommonFilterColumn;
 import kd.bos.filter.FilterColumn;
 import kd.bos.form.CloseCallBack;
@@ -20,11 +22,13 @@ import kd.bos.form.FormShowParameter;
 import kd.bos.form.IFormView;
 import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.events.FilterContainerInitArgs;
+import kd.bos.form.field.ComboItem;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.list.ListShowParameter;
 import kd.bos.list.plugin.AbstractListPlugin;
 import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
+import kd.bos.orm.query.QFilter;
 
 public final class Forms {
     private static final Map<String, FormView> VIEWS = new LinkedHashMap<>();
@@ -93,6 +97,12 @@ public final class Forms {
         for (AbstractFormPlugin p : view.getPlugins()) {
             p.registerListener(e);
         }
+        if (view instanceof ListView || pk != null) {
+            LoadDataEventArgs load = new LoadDataEventArgs(view);
+            for (AbstractFormPlugin p : view.getPlugins()) {
+                p.loadData(load);
+            }
+        }
         if (view instanceof ListView) {
             initFilters((ListView)view, meta);
         } else if (pk == null) {
@@ -119,7 +129,9 @@ public final class Forms {
     private static void initFilters(ListView view, JSONObject meta) {
         List<FilterColumn> columns = new ArrayList<>();
         for (String name : names(meta.getJSONArray("listFilters"))) {
-            columns.add(new CommonFilterColumn(name));
+            CommonFilterColumn column = new CommonFilterColumn(name);
+            column.setComboItems(comboItems(view.getEntityId(), name));
+            columns.add(column);
         }
         FilterContainerInitArgs args = new FilterContainerInitArgs(columns);
         for (AbstractFormPlugin p : view.getPlugins()) {
@@ -132,6 +144,19 @@ public final class Forms {
                 view.getFilterValues().put(c.getFieldName(), new ArrayList<>(c.getDefaultValues()));
             }
         }
+    }
+
+    /** The options of a filter on a reference's field ("jt_mc.groupname"): the referenced rows, by id. */
+    private static List<ComboItem> comboItems(String entity, String name) {
+        List<ComboItem> items = new ArrayList<>();
+        int dot = name.indexOf('.');
+        DynamicProperty p = dot < 0 ? null : Meta.entityType(entity).getProperty(name.substring(0, dot));
+        if (p != null && p.isRef()) {
+            for (DynamicObject row : Store.get().find(p.getRefEntity(), new QFilter[0])) {
+                items.add(new ComboItem(row.getString(name.substring(dot + 1)), String.valueOf(row.getPkValue())));
+            }
+        }
+        return items;
     }
 
     /** A form asks the host to show another: recorded, and opened when its metadata is here. */

@@ -3,7 +3,8 @@
 //   "fields": {"name": "text" | {"type": "ref", "entity": "bos_org"} | {"type": "entry", "fields": {...}}}
 //   "app", "entity" (the entity a form edits, default its own id), "table" (SQL table name),
 //   "plugins" (form plug-ins), "listPlugins", "importPlugin",
-//   "ops": {"save": {"type": "save", "plugins": [...]}}, "listFilters": ["org.name"].
+//   "ops": {"save": {"type": "save", "plugins": [...]}}, "listFilters": ["org.name"],
+//   "listColumns": ["org.name", "startdate"] (cells a list shows, through packageData).
 package host;
 
 import java.io.IOException;

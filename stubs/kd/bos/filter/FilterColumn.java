@@ -29,4 +29,8 @@ public class FilterColumn {
         defaultValues.clear();
         defaultValues.addAll(values);
     }
+
+    public void setDefaultValues(Object... values) {
+        setDefaultValues(java.util.Arrays.asList(values));
+    }
 }

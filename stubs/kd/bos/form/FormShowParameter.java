@@ -15,7 +15,7 @@ public class FormShowParameter implements Serializable {
     private String parentPageId;
     private final Map<String, Object> customParams = new HashMap<>();
     private CloseCallBack closeCallBack;
-    private final OpenStyle openStyle = new OpenStyle();
+    private OpenStyle openStyle = new OpenStyle();
 
     public String getFormId() {
         return formId;
@@ -84,5 +84,9 @@ public class FormShowParameter implements Serializable {
 
     public OpenStyle getOpenStyle() {
         return openStyle;
+    }
+
+    public void setOpenStyle(OpenStyle openStyle) {
+        this.openStyle = openStyle;
     }
 }

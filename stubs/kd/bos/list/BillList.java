@@ -47,6 +47,10 @@ public class BillList extends Control {
         list().refresh();
     }
 
+    public void refreshData() {
+        list().refresh();
+    }
+
     public void setFilter(QFilter filter) {
         ((kd.bos.mvc.list.ListView)getView()).getListFilterParameter().setFilter(filter);
     }

@@ -102,6 +102,9 @@ public class DynamicObject implements Serializable {
             return v;
         }
         Object v = key == null ? null : values.get(key);
+        if (v == null && p != null && "boolean".equals(p.getKind())) {
+            return Boolean.FALSE;
+        }
         if (p != null && p.isRef() && v != null && !(v instanceof DynamicObject)) {
             long id = Values.toDecimal(v).longValue();
             DynamicObject ref = id == 0L ? null : Store.get().loadReference(p.getRefEntity(), id);

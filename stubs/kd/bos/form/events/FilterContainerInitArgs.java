@@ -4,6 +4,7 @@ package kd.bos.form.events;
 import java.util.List;
 
 import kd.bos.filter.FilterColumn;
+import kd.bos.form.control.events.FilterContainerInitEvent;
 
 public class FilterContainerInitArgs {
     private final List<FilterColumn> commonFilterColumns;
@@ -14,6 +15,10 @@ public class FilterContainerInitArgs {
 
     public List<FilterColumn> getCommonFilterColumns() {
         return commonFilterColumns;
+    }
+
+    public FilterContainerInitEvent getFilterContainerInitEvent() {
+        return new FilterContainerInitEvent(commonFilterColumns);
     }
 
     public FilterColumn getFilterColumn(String fieldName) {

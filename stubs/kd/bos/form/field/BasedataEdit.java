@@ -4,6 +4,8 @@ package kd.bos.form.field;
 import java.util.ArrayList;
 import java.util.List;
 
+import host.Host;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.form.control.Control;
 import kd.bos.form.field.events.BeforeF7SelectListener;
 
@@ -16,5 +18,14 @@ public class BasedataEdit extends Control {
 
     public List<BeforeF7SelectListener> getBeforeF7SelectListeners() {
         return beforeF7SelectListeners;
+    }
+
+    /** The field of the form's entity that the control edits. */
+    public IDataEntityProperty getProperty() {
+        return getView().getModel().getDataEntityType().getProperty(getKey());
+    }
+
+    public void setMustInput(Boolean mustInput) {
+        Host.emit("mustInput", mustInput, "keys", new String[] {getKey()}, "form", getView().getFormId());
     }
 }

@@ -16,9 +16,11 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.datamodel.IListModel;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.entity.datamodel.events.PackageDataEvent;
 import kd.bos.entity.filter.ControlFilters;
 import kd.bos.entity.filter.FilterParameter;
 import kd.bos.entity.list.IListDataProvider;
+import kd.bos.entity.list.column.AbstractColumnDesc;
 import kd.bos.form.control.Control;
 import kd.bos.form.events.SetFilterEvent;
 import kd.bos.form.plugin.AbstractFormPlugin;
@@ -151,5 +153,30 @@ public class ListView extends FormView implements IListView {
             ids.add(d.getPkValue());
         }
         Host.emit("list", getFormId(), "rows", ids);
+        if (meta().containsKey("listColumns")) {
+            Host.emit("listData", getFormId(), "rows", packageData(rows));
+        }
+    }
+
+    /** The cells of the metadata's "listColumns" as shown: each passes packageData on the list plug-ins. */
+    private List<Map<String, Object>> packageData(List<DynamicObject> rows) {
+        List<Map<String, Object>> shown = new ArrayList<>();
+        for (DynamicObject row : rows) {
+            Map<String, Object> cells = new LinkedHashMap<>();
+            cells.put("id", row.getPkValue());
+            for (Object key : meta().getJSONArray("listColumns")) {
+                Object v = row.get(String.valueOf(key));
+                PackageDataEvent e = new PackageDataEvent(new AbstractColumnDesc(String.valueOf(key)), row,
+                    v instanceof DynamicObject ? ((DynamicObject)v).getPkValue() : Host.plain(v));
+                for (AbstractFormPlugin plugin : getPlugins()) {
+                    if (plugin instanceof AbstractListPlugin) {
+                        ((AbstractListPlugin)plugin).packageData(e);
+                    }
+                }
+                cells.put(String.valueOf(key), e.getFormatValue());
+            }
+            shown.add(cells);
+        }
+        return shown;
     }
 }

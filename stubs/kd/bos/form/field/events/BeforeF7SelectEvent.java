@@ -31,6 +31,11 @@ public class BeforeF7SelectEvent extends EventObject {
         return formShowParameter;
     }
 
+    /** Adds a filter to the rows the picker offers. */
+    public void addCustomQFilter(kd.bos.orm.query.QFilter filter) {
+        ((kd.bos.list.ListShowParameter)formShowParameter).getListFilterParameter().getQFilters().add(filter);
+    }
+
     public int getRow() {
         return row;
     }

@@ -14,7 +14,9 @@ public class SystemParamUtil {
     public static Object getAppParameter(String app, String key, Long orgId) {
         JSONObject appParams = Host.appParams().getJSONObject(app);
         JSONObject param = appParams == null ? null : appParams.getJSONObject(key);
-        return param == null ? null : param.get(String.valueOf(orgId));
+        Object value = param == null ? null : param.get(String.valueOf(orgId));
+        // A reference parameter comes as a map of its values ("id", "number", ...).
+        return value instanceof JSONObject ? new HashMap<>((JSONObject)value) : value;
     }
 
     public static Map<Long, Object> getAppParameterBatch(String app, String key, List<Long> orgIds) {
