@@ -47,8 +47,9 @@ public class QhjtCommonBusiness {
         // Every sync shares this lock name, so a run that overlaps another returns false at once
         // and does nothing.
         DLock lock = DLock.create("syncOrgData2QHJT");
+        boolean getLock = false;
         try {
-            boolean getLock = lock.tryLock();
+            getLock = lock.tryLock();
             if (!getLock) {
                 logger.info("同步税务组织至千户集团未获取锁，不执行");
                 return false;
@@ -120,7 +121,7 @@ public class QhjtCommonBusiness {
             // means the lock was busy.
             return true;
         } finally {
-            if (lock != null) {
+            if (getLock) {
                 lock.unlock();
             }
         }
