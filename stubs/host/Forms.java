@@ -13,8 +13,10 @@ import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.bill.BillShowParameter;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.filter.CommonBaseDataFilterColumn;
+import kd.bos.entity.datamodel.events.LoadDataEventArgs;
 import kd.bos.filter.CommonFilterColumn;
 import kd.bos.filter.FilterColumn;
 import kd.bos.form.CloseCallBack;
@@ -22,12 +24,14 @@ import kd.bos.form.FormShowParameter;
 import kd.bos.form.IFormView;
 import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.events.FilterContainerInitArgs;
+import kd.bos.form.field.ComboItem;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.list.ListShowParameter;
 import kd.bos.list.events.BillClosedCallBackEvent;
 import kd.bos.list.plugin.AbstractListPlugin;
 import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
+import kd.bos.orm.query.QFilter;
 
 public final class Forms {
     private static final Map<String, FormView> VIEWS = new LinkedHashMap<>();
@@ -96,6 +100,12 @@ public final class Forms {
         for (AbstractFormPlugin p : view.getPlugins()) {
             p.registerListener(e);
         }
+        if (view instanceof ListView || pk != null) {
+            LoadDataEventArgs load = new LoadDataEventArgs(view);
+            for (AbstractFormPlugin p : view.getPlugins()) {
+                p.loadData(load);
+            }
+        }
         if (view instanceof ListView) {
             initFilters((ListView)view, meta);
         } else if (pk == null) {
@@ -123,7 +133,9 @@ public final class Forms {
         List<FilterColumn> columns = new ArrayList<>();
         for (String name : names(meta.getJSONArray("listFilters"))) {
             DynamicProperty p = Meta.entityType(view.getEntityId()).getProperty(name.split("\\.")[0]);
-            columns.add(p != null && p.isRef() ? new CommonBaseDataFilterColumn(name) : new CommonFilterColumn(name));
+            CommonFilterColumn column = p != null && p.isRef() ? new CommonBaseDataFilterColumn(name) : new CommonFilterColumn(name);
+            column.setComboItems(comboItems(view.getEntityId(), name));
+            columns.add(column);
         }
         FilterContainerInitArgs args = new FilterContainerInitArgs(columns);
         for (AbstractFormPlugin p : view.getPlugins()) {
@@ -136,6 +148,19 @@ public final class Forms {
                 view.getFilterValues().put(c.getFieldName(), new ArrayList<>(c.getDefaultValues()));
             }
         }
+    }
+
+    /** The options of a filter on a reference's field ("jt_mc.groupname"): the referenced rows, by id. */
+    private static List<ComboItem> comboItems(String entity, String name) {
+        List<ComboItem> items = new ArrayList<>();
+        int dot = name.indexOf('.');
+        DynamicProperty p = dot < 0 ? null : Meta.entityType(entity).getProperty(name.substring(0, dot));
+        if (p != null && p.isRef()) {
+            for (DynamicObject row : Store.get().find(p.getRefEntity(), new QFilter[0])) {
+                items.add(new ComboItem(new LocaleString(row.getString(name.substring(dot + 1))), String.valueOf(row.getPkValue())));
+            }
+        }
+        return items;
     }
 
     /** A form asks the host to show another: recorded, and opened when its metadata is here. */

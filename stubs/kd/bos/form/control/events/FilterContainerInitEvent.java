@@ -1,4 +1,4 @@
-// Host stand-in: the filter panel's columns as it is set up.
+// Host stand-in: the filter panel of a list being set up, with its common filters.
 package kd.bos.form.control.events;
 
 import java.util.List;

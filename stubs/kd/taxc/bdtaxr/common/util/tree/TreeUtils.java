@@ -1,7 +1,8 @@
-// Tax base module stand-in: org lists for org trees. An org's parent is its parent under the
-// administrative org view "01" in bos_org_structure.
+// Tax base module stand-in: org lists for org trees (an org's parent is its parent under the
+// administrative org view "01" in bos_org_structure) and the orgs (bos_org rows) a user holds.
 package kd.taxc.bdtaxr.common.util.tree;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -13,6 +14,7 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.tree.TreeNode;
 import kd.bos.form.control.TreeView;
 import kd.bos.orm.query.QFilter;
+import kd.bos.permission.api.HasPermOrgResult;
 import kd.bos.servicehelper.QueryServiceHelper;
 
 public class TreeUtils {
@@ -44,5 +46,23 @@ public class TreeUtils {
     }
 
     public static void expandAll(TreeView treeView, TreeNode root) {
+    }
+
+    /** The permitted orgs (id, number, name); with taxOrgOnly only those with a tax org record
+     * (bastax_taxorg). Null when there is none. */
+    public static DynamicObjectCollection queryOrgListHasPermission(HasPermOrgResult perm, boolean taxOrgOnly) {
+        List<QFilter> filters = new ArrayList<>();
+        if (!perm.hasAllOrgPerm()) {
+            filters.add(new QFilter("id", "in", perm.getHasPermOrgs()));
+        }
+        if (taxOrgOnly) {
+            List<Long> taxOrgs = new ArrayList<>();
+            for (DynamicObject t : QueryServiceHelper.query("bastax_taxorg", "org.id orgid", new QFilter[0])) {
+                taxOrgs.add(t.getLong("orgid"));
+            }
+            filters.add(new QFilter("id", "in", taxOrgs));
+        }
+        DynamicObjectCollection orgs = QueryServiceHelper.query("bos_org", "id,number,name", filters.toArray(new QFilter[0]));
+        return orgs.isEmpty() ? null : orgs;
     }
 }

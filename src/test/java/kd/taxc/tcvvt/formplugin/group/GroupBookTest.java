@@ -76,9 +76,9 @@ public class GroupBookTest {
         List<JSONObject> out = run("{\"form\": \"tcvvt_roll_list\", \"kind\": \"list\"}",
             "[{\"filter\": {\"rollstatus\": [\"1\"]}}, {\"filter\": {\"rollstatus\": [], \"taxername\": [\"Taxpayer B\"]}}]");
         List<JSONObject> lists = out.stream().filter(o -> o.containsKey("list")).collect(Collectors.toList());
-        assertEquals("[{\"orgname\":\"Org A\",\"rollstatus\":\"1\",\"taxername\":\"Taxpayer A\"},{\"orgname\":\"Org B\","
-            + "\"rollstatus\":\"2\",\"taxername\":\"Taxpayer B\",\"superorgname\":\"Org A\"}]",
-            JSON.toJSONString(lists.get(0).get("data")));
+        assertEquals("[{\"id\":70,\"orgname\":\"Org A\",\"rollstatus\":\"1\",\"taxername\":\"Taxpayer A\"},{\"id\":71,"
+            + "\"orgname\":\"Org B\",\"rollstatus\":\"2\",\"taxername\":\"Taxpayer B\",\"superorgname\":\"Org A\"}]",
+            JSON.toJSONString(out.stream().filter(o -> o.containsKey("listData")).findFirst().get().get("rows")));
         assertEquals("[70]", JSON.toJSONString(lists.get(1).get("rows")));
         assertEquals("[71]", JSON.toJSONString(lists.get(2).get("rows")));
     }
