@@ -146,12 +146,15 @@ public final class Forms {
     public static void close(FormView view) {
         OPEN.remove(view);
         Host.emit("closed", view.getFormId(), "returnData", view.getReturnData());
-        CloseCallBack cb = view.getFormShowParameter().getCloseCallBack();
-        IFormView parent = view.getParentView();
+        callBack(view.getParentView(), view.getFormShowParameter().getCloseCallBack(), view.getReturnData());
+    }
+
+    /** Calls back the plug-in of the parent form that a close callback names. */
+    public static void callBack(IFormView parent, CloseCallBack cb, Object returnData) {
         if (cb == null || !(parent instanceof FormView)) {
             return;
         }
-        ClosedCallBackEvent event = new ClosedCallBackEvent(parent, cb.getActionId(), view.getReturnData());
+        ClosedCallBackEvent event = new ClosedCallBackEvent(parent, cb.getActionId(), returnData);
         for (AbstractFormPlugin p : ((FormView)parent).getPlugins()) {
             if (p == cb.getPlugin() || p.getClass().getName().equals(cb.getClassName())) {
                 p.closedCallBack(event);

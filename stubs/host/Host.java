@@ -38,6 +38,7 @@ public final class Host {
         OUT.clear();
         Store.reset();
         Forms.reset();
+        Sql.reset();
     }
 
     public static JSONObject appParams() {

@@ -3,11 +3,13 @@
 //
 //   {"user": 1, "org": 100, "permOrgs": [100, 200], "appParams": {"tcvvt": {"jtmc": {"100": 5}}},
 //    "data": {"bos_org": [{"id": 100, "number": "A01", "name": "Org A"}]},
+//    "sql": ["insert into t_tcvvt_voucher (fid, fkjqj) values (1, '1')"],
 //    "open": {"form": "tcvvt_clique_accountset", "kind": "bill" | "list" | "form", "params": {}, "pkId": 1},
 //    "do": [{"set": "org", "value": 100}, {"f7": "taxorg"}, {"filterF7": "org.name"}, {"click": "btnok"},
 //           {"item": "tbmain", "opKey": "save"}, {"task": "a.TaskClass", "params": {}},
 //           {"op": "save"}, {"answer": "Yes"}, {"select": [1, 2]}, {"filter": {"org.name": [100]}},
-//           {"closeChild": {"returnData": {}}}, {"import": [{"nd_dm": "2023"}], "options": {}}]}
+//           {"closeChild": {"returnData": {}}}, {"import": [{"nd_dm": "2023"}], "options": {}},
+//           {"upgrade": "a.UpgradeServiceClass"}]}
 package host;
 
 import java.io.File;
@@ -30,6 +32,7 @@ import kd.bos.context.RequestContext;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.api.ApiResult;
 import kd.bos.entity.datamodel.events.BeforeImportDataEventArgs;
+import kd.bos.entity.datamodel.events.InitImportDataEventArgs;
 import kd.bos.entity.plugin.ImportLogger;
 import kd.bos.form.ConfirmCallBackListener;
 import kd.bos.form.FormShowParameter;
@@ -51,6 +54,8 @@ import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
 import kd.bos.orm.query.QFilter;
 import kd.bos.schedule.executor.AbstractTask;
+import kd.bos.service.upgrade.IUpgradeService;
+import kd.bos.service.upgrade.UpgradeResult;
 
 public final class Runner {
     private Runner() {
@@ -76,6 +81,12 @@ public final class Runner {
                 for (Object row : data.getJSONArray(entity)) {
                     Store.get().seed(entity, ((JSONObject)row).getInnerMap());
                 }
+            }
+        }
+        JSONArray sql = script.getJSONArray("sql");
+        if (sql != null) {
+            for (Object statement : sql) {
+                Sql.seed(String.valueOf(statement));
             }
         }
         JSONObject open = script.getJSONObject("open");
@@ -146,6 +157,10 @@ public final class Runner {
             AbstractTask task = (AbstractTask)Forms.newInstance(a.getString("task"));
             JSONObject params = a.getJSONObject("params");
             task.execute(RequestContext.get(), params == null ? new HashMap<>() : params.getInnerMap());
+        } else if (a.containsKey("upgrade")) {
+            UpgradeResult r = ((IUpgradeService)Forms.newInstance(a.getString("upgrade")))
+                .beforeExecuteSqlWithResult(null, null, "taxc", null);
+            Host.emit("upgrade", r.isSuccess(), "log", r.getLog(), "errorInfo", r.getErrorInfo());
         } else if (a.containsKey("op")) {
             view.invokeOperation(a.getString("op"));
         } else if (a.containsKey("answer")) {
@@ -198,8 +213,8 @@ public final class Runner {
         Host.emit("f7", field, "entity", p.getRefEntity(), "filters", String.valueOf(filters), "rows", ids);
     }
 
-    /** Imports rows into the active form's entity: beforeImportData on the form's plug-ins, then the
-     * import plug-in that the metadata names saves what is left. */
+    /** Imports rows into the active form's entity: initImportData and beforeImportData on the form's
+     * plug-ins, then the import plug-in that the metadata names saves what is left. */
     private static void importRows(FormView view, JSONArray rows, JSONObject options) {
         String formId = view instanceof ListView ? ((ListView)view).getBillFormId() : view.getFormId();
         JSONObject meta = Meta.form(formId);
@@ -217,6 +232,16 @@ public final class Runner {
             ctx.getOption().putAll(options.getInnerMap());
         }
         plugin.setContext(ctx);
+        List<Map<String, Object>> sources = new ArrayList<>();
+        for (int i = 0; i < rows.size(); i++) {
+            sources.add(rows.getJSONObject(i).getInnerMap());
+        }
+        InitImportDataEventArgs init = new InitImportDataEventArgs(view, sources);
+        for (AbstractFormPlugin p : plugins) {
+            if (p instanceof AbstractBillPlugIn) {
+                ((AbstractBillPlugIn)p).initImportData(init);
+            }
+        }
         List<ImportBillData> datas = new ArrayList<>();
         for (int i = 0; i < rows.size(); i++) {
             JSONObject row = rows.getJSONObject(i);

@@ -39,6 +39,16 @@ public class BusinessDataServiceHelper {
         return loadSingle(pk, entityName);
     }
 
+    /** Rows by id; the host would serve them from its cache. */
+    public static java.util.Map<Object, DynamicObject> loadFromCache(String entityName, String selectProperties,
+        QFilter[] filters) {
+        java.util.Map<Object, DynamicObject> rows = new java.util.LinkedHashMap<>();
+        for (DynamicObject row : load(entityName, selectProperties, filters)) {
+            rows.put(row.getPkValue(), row);
+        }
+        return rows;
+    }
+
     public static DynamicObject newDynamicObject(String entityName) {
         return new DynamicObject(Meta.entityType(entityName));
     }

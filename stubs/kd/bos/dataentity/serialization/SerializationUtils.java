@@ -1,4 +1,4 @@
-// Host stand-in: Java serialization to and from Base64 text.
+// Host stand-in: Java serialization to and from Base64 text; objects from JSON text.
 package kd.bos.dataentity.serialization;
 
 import java.io.ByteArrayInputStream;
@@ -18,6 +18,10 @@ public class SerializationUtils {
         } catch (IOException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    public static <T> T fromJsonString(String text, Class<T> type) {
+        return com.alibaba.fastjson.JSON.parseObject(text, type);
     }
 
     public static Object deSerializeFromBase64(String text) {

@@ -46,6 +46,10 @@ public abstract class AbstractValidator {
         validateResult.addErrorInfo(info);
     }
 
+    protected void addFatalErrorMessage(ExtendedDataEntity dataEntity, String message) {
+        addErrorMessage(dataEntity, message);
+    }
+
     protected void addMessage(ExtendedDataEntity dataEntity, String message) {
         addErrorMessage(dataEntity, message);
     }

@@ -11,6 +11,7 @@ import host.Host;
 import host.Meta;
 import host.Select;
 import host.Store;
+import host.Values;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.datamodel.IListModel;
@@ -103,6 +104,12 @@ public class ListView extends FormView implements IListView {
         return p != null && p.isRef() ? head + ".id" : column;
     }
 
+    /** A value chosen in the filter of a date field is a date. */
+    private Object dated(String column, Object value) {
+        DynamicProperty p = Meta.entityType(getEntityId()).getProperty(column);
+        return p != null && "date".equals(p.getKind()) ? Values.toDate(value) : value;
+    }
+
     public FilterParameter currentFilterParameter() {
         return currentFilter;
     }
@@ -127,7 +134,7 @@ public class ListView extends FormView implements IListView {
         List<QFilter> qFilters = new ArrayList<>();
         for (Map.Entry<String, List<Object>> e : filterValues.entrySet()) {
             if (!e.getValue().isEmpty()) {
-                qFilters.add(e.getValue().size() == 1 ? new QFilter(filterField(e.getKey()), "=", e.getValue().get(0))
+                qFilters.add(e.getValue().size() == 1 ? new QFilter(filterField(e.getKey()), "=", dated(e.getKey(), e.getValue().get(0)))
                     : new QFilter(filterField(e.getKey()), "in", e.getValue()));
             }
         }

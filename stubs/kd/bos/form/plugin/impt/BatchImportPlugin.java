@@ -1,5 +1,5 @@
 // Host stand-in: the import of rows into bills: each row becomes a bill of the form's entity
-// (references by id or number) and is saved through the form's "save" operation.
+// (references by id, or else by number) and is saved through the form's "save" operation.
 package kd.bos.form.plugin.impt;
 
 import java.util.ArrayList;
@@ -50,7 +50,9 @@ public class BatchImportPlugin {
             for (Map.Entry<String, Object> e : data.getData().entrySet()) {
                 DynamicProperty p = type.getProperty(e.getKey());
                 Object v = e.getValue();
-                if (p != null && p.isRef() && v instanceof Map) {
+                if (p != null && p.isRef() && v instanceof Map && ((Map<?, ?>)v).containsKey("id")) {
+                    v = ((Map<?, ?>)v).get("id");
+                } else if (p != null && p.isRef() && v instanceof Map) {
                     Object number = ((Map<?, ?>)v).get("number");
                     DynamicObject ref = BusinessDataServiceHelper.loadSingle(p.getRefEntity(), "id",
                         new QFilter[] {new QFilter("number", "=", number)});
