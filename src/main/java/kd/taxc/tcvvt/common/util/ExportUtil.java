@@ -95,7 +95,7 @@ public class ExportUtil {
     /**
      * The column names of an export: the alias of each selected field, upper-cased.
      */
-    private static String[] getHead(KjGroupCsvEnum kjGroupCsvEnum) {
+    static String[] getHead(KjGroupCsvEnum kjGroupCsvEnum) {
         String[] fields = kjGroupCsvEnum.getFields().split(",");
         String[] head = new String[fields.length];
         for (int i = 0; i < fields.length; i++) {

@@ -40,9 +40,7 @@ public class VoucherDataUpgradeOp extends AbstractUpgradeFormPlugin {
 			// 开始升级
 			update();
 		} catch (Throwable t) {
-			// The result reports success either way. A failure shows only in the log and the error
-			// info.
-			success = true;
+			success = false;
 			// currentData is prefixed so the failing record appears in both outputs.
 			log = currentData + '\n' + ERROR_INFO + '\n';
 			info = currentData + '\n' + getStackTraceMessage(t);
