@@ -34,12 +34,15 @@ import kd.bos.entity.api.ApiResult;
 import kd.bos.entity.datamodel.events.BeforeImportDataEventArgs;
 import kd.bos.entity.datamodel.events.InitImportDataEventArgs;
 import kd.bos.entity.plugin.ImportLogger;
+import kd.bos.exception.KDBizException;
 import kd.bos.form.ConfirmCallBackListener;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.form.control.events.BeforeItemClickEvent;
 import kd.bos.form.control.events.ItemClickEvent;
+import kd.bos.form.events.FilterContainerSearchClickArgs;
 import kd.bos.form.events.MessageBoxClosedEvent;
+import kd.bos.form.events.SearchClickEvent;
 import kd.bos.form.field.BasedataEdit;
 import kd.bos.form.field.events.BeforeF7SelectEvent;
 import kd.bos.form.field.events.BeforeF7SelectListener;
@@ -97,7 +100,11 @@ public final class Runner {
         if (actions != null) {
             for (Object a : actions) {
                 Host.emit("do", a);
-                act((JSONObject)a);
+                try {
+                    act((JSONObject)a);
+                } catch (KDBizException e) {
+                    Host.emit("error", e.getMessage(), "thrown", true);
+                }
             }
         }
         return new ArrayList<>(Host.output());
@@ -177,6 +184,13 @@ public final class Runner {
                     values.add(String.valueOf(v));
                 }
                 ((ListView)view).getFilterValues().put(e.getKey(), values);
+            }
+            FilterContainerSearchClickArgs search = new FilterContainerSearchClickArgs(
+                new SearchClickEvent(((ListView)view).searchFilters()));
+            for (AbstractFormPlugin p : view.getPlugins()) {
+                if (p instanceof AbstractListPlugin) {
+                    ((AbstractListPlugin)p).filterContainerSearchClick(search);
+                }
             }
             ((ListView)view).refresh();
         } else if (a.containsKey("closeChild")) {

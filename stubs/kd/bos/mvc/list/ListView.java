@@ -104,10 +104,14 @@ public class ListView extends FormView implements IListView {
         return p != null && p.isRef() ? head + ".id" : column;
     }
 
+    private boolean isDate(String column) {
+        DynamicProperty p = Meta.entityType(getEntityId()).getProperty(column);
+        return p != null && "date".equals(p.getKind());
+    }
+
     /** A value chosen in the filter of a date field is a date. */
     private Object dated(String column, Object value) {
-        DynamicProperty p = Meta.entityType(getEntityId()).getProperty(column);
-        return p != null && "date".equals(p.getKind()) ? Values.toDate(value) : value;
+        return isDate(column) ? Values.toDate(value) : value;
     }
 
     public FilterParameter currentFilterParameter() {
@@ -130,14 +134,23 @@ public class ListView extends FormView implements IListView {
         return r;
     }
 
-    public void refresh() {
+    /** The conditions of the filter panel; a date field's two values are a range from, to. */
+    public List<QFilter> searchFilters() {
         List<QFilter> qFilters = new ArrayList<>();
         for (Map.Entry<String, List<Object>> e : filterValues.entrySet()) {
-            if (!e.getValue().isEmpty()) {
+            if (e.getValue().size() == 2 && isDate(e.getKey())) {
+                qFilters.add(new QFilter(e.getKey(), ">=", dated(e.getKey(), e.getValue().get(0)))
+                    .and(e.getKey(), "<=", dated(e.getKey(), e.getValue().get(1))));
+            } else if (!e.getValue().isEmpty()) {
                 qFilters.add(e.getValue().size() == 1 ? new QFilter(filterField(e.getKey()), "=", dated(e.getKey(), e.getValue().get(0)))
                     : new QFilter(filterField(e.getKey()), "in", e.getValue()));
             }
         }
+        return qFilters;
+    }
+
+    public void refresh() {
+        List<QFilter> qFilters = searchFilters();
         SetFilterEvent event = new SetFilterEvent(qFilters);
         for (AbstractFormPlugin plugin : getPlugins()) {
             if (plugin instanceof AbstractListPlugin) {

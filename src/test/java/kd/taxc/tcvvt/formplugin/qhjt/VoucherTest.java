@@ -91,9 +91,10 @@ public class VoucherTest {
 
     @Test
     public void listExportsSelectedRowsAndByFilterRunsTheTaskOnTheSqlTablesGivingACsvPerOrg() throws Exception {
-        String filter = "{\"filter\": {\"org.name\": [100, 200], \"year\": [\"2023-01-01\"]}}";
-        List<JSONObject> out = run("list", "[" + filter + ", {\"select\": [1]}, {\"op\": \"outportcsv\"}, {\"answer\": \"Yes\"},"
+        String filter = "{\"filter\": {\"org.name\": [100, 200], \"year\": [\"2023-01-01\", \"2023-12-31\"]}}";
+        List<JSONObject> out = run("list", "[" + filter.replace("2023-12-31", "2024-12-31") + ", " + filter + ", {\"select\": [1]}, {\"op\": \"outportcsv\"}, {\"answer\": \"Yes\"},"
             + "{\"select\": []}, {\"op\": \"outportcsv\"}, {\"answer\": \"Yes\"}]");
+        assertEquals("请选择完整的年度。", all(out, "error").get(0).getString("error"));
         List<JSONObject> downloads = all(out, "download");
         Map<String, String> selected = zip(downloads.get(0).getString("download"));
         assertEquals("[Org A/kj_pzjk_.csv]", selected.keySet().toString());
