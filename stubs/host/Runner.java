@@ -3,12 +3,13 @@
 //
 //   {"user": 1, "org": 100, "permOrgs": [100, 200], "appParams": {"tcvvt": {"jtmc": {"100": 5}}},
 //    "data": {"bos_org": [{"id": 100, "number": "A01", "name": "Org A"}]},
+//    "sql": ["insert into t_tcvvt_voucher (fid, fkjqj) values (1, '1')"],
 //    "open": {"form": "tcvvt_clique_accountset", "kind": "bill" | "list" | "form", "params": {}, "pkId": 1},
 //    "do": [{"set": "org", "value": 100}, {"f7": "taxorg"}, {"filterF7": "org.name"}, {"click": "btnok"},
 //           {"item": "tbmain", "opKey": "save"}, {"task": "a.TaskClass", "params": {}},
 //           {"op": "save"}, {"answer": "Yes"}, {"select": [1, 2]}, {"filter": {"org.name": [100]}},
 //           {"treeSelect": {"tree": "tree_left", "ids": ["100"]}}, {"treeClick": {"tree": "tree_right", "id": "100"}},
-//           {"hyperlink": 5, "field": "name"},
+//           {"hyperlink": 5, "field": "name"}, {"upgrade": "a.UpgradeServiceClass"},
 //           {"closeChild": {"returnData": {}}}, {"import": [{"nd_dm": "2023"}], "options": {}}]}
 package host;
 
@@ -32,7 +33,9 @@ import kd.bos.context.RequestContext;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.api.ApiResult;
 import kd.bos.entity.datamodel.events.BeforeImportDataEventArgs;
+import kd.bos.entity.datamodel.events.InitImportDataEventArgs;
 import kd.bos.entity.plugin.ImportLogger;
+import kd.bos.exception.KDBizException;
 import kd.bos.form.ConfirmCallBackListener;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.MessageBoxResult;
@@ -41,7 +44,9 @@ import kd.bos.form.control.events.BeforeItemClickEvent;
 import kd.bos.form.control.events.ItemClickEvent;
 import kd.bos.form.events.HyperLinkClickArgs;
 import kd.bos.form.events.HyperLinkClickEvent;
+import kd.bos.form.events.FilterContainerSearchClickArgs;
 import kd.bos.form.events.MessageBoxClosedEvent;
+import kd.bos.form.events.SearchClickEvent;
 import kd.bos.form.field.BasedataEdit;
 import kd.bos.form.field.events.BeforeF7SelectEvent;
 import kd.bos.form.field.events.BeforeF7SelectListener;
@@ -56,6 +61,8 @@ import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
 import kd.bos.orm.query.QFilter;
 import kd.bos.schedule.executor.AbstractTask;
+import kd.bos.service.upgrade.IUpgradeService;
+import kd.bos.service.upgrade.UpgradeResult;
 
 public final class Runner {
     private Runner() {
@@ -83,6 +90,12 @@ public final class Runner {
                 }
             }
         }
+        JSONArray sql = script.getJSONArray("sql");
+        if (sql != null) {
+            for (Object statement : sql) {
+                Sql.seed(String.valueOf(statement));
+            }
+        }
         JSONObject open = script.getJSONObject("open");
         if (open != null) {
             Forms.open(showParameter(open), null);
@@ -91,7 +104,11 @@ public final class Runner {
         if (actions != null) {
             for (Object a : actions) {
                 Host.emit("do", a);
-                act((JSONObject)a);
+                try {
+                    act((JSONObject)a);
+                } catch (KDBizException e) {
+                    Host.emit("error", e.getMessage(), "thrown", true);
+                }
             }
         }
         return new ArrayList<>(Host.output());
@@ -172,6 +189,10 @@ public final class Runner {
             if (!args.isCancel()) {
                 view.invokeOperation("modify");
             }
+        } else if (a.containsKey("upgrade")) {
+            UpgradeResult r = ((IUpgradeService)Forms.newInstance(a.getString("upgrade")))
+                .beforeExecuteSqlWithResult(null, null, "taxc", null);
+            Host.emit("upgrade", r.isSuccess(), "log", r.getLog(), "errorInfo", r.getErrorInfo());
         } else if (a.containsKey("op")) {
             view.invokeOperation(a.getString("op"));
         } else if (a.containsKey("answer")) {
@@ -188,6 +209,13 @@ public final class Runner {
                     values.add(String.valueOf(v));
                 }
                 ((ListView)view).getFilterValues().put(e.getKey(), values);
+            }
+            FilterContainerSearchClickArgs search = new FilterContainerSearchClickArgs(
+                new SearchClickEvent(((ListView)view).searchFilters()));
+            for (AbstractFormPlugin p : view.getPlugins()) {
+                if (p instanceof AbstractListPlugin) {
+                    ((AbstractListPlugin)p).filterContainerSearchClick(search);
+                }
             }
             ((ListView)view).refresh();
         } else if (a.containsKey("closeChild")) {
@@ -224,8 +252,8 @@ public final class Runner {
         Host.emit("f7", field, "entity", p.getRefEntity(), "filters", String.valueOf(filters), "rows", ids);
     }
 
-    /** Imports rows into the active form's entity: beforeImportData on the form's plug-ins, then the
-     * import plug-in that the metadata names saves what is left. */
+    /** Imports rows into the active form's entity: initImportData and beforeImportData on the form's
+     * plug-ins, then the import plug-in that the metadata names saves what is left. */
     private static void importRows(FormView view, JSONArray rows, JSONObject options) {
         String formId = view instanceof ListView ? ((ListView)view).getBillFormId() : view.getFormId();
         JSONObject meta = Meta.form(formId);
@@ -243,6 +271,16 @@ public final class Runner {
             ctx.getOption().putAll(options.getInnerMap());
         }
         plugin.setContext(ctx);
+        List<Map<String, Object>> sources = new ArrayList<>();
+        for (int i = 0; i < rows.size(); i++) {
+            sources.add(rows.getJSONObject(i).getInnerMap());
+        }
+        InitImportDataEventArgs init = new InitImportDataEventArgs(view, sources);
+        for (AbstractFormPlugin p : plugins) {
+            if (p instanceof AbstractBillPlugIn) {
+                ((AbstractBillPlugIn)p).initImportData(init);
+            }
+        }
         List<ImportBillData> datas = new ArrayList<>();
         for (int i = 0; i < rows.size(); i++) {
             JSONObject row = rows.getJSONObject(i);
