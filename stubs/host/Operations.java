@@ -1,5 +1,5 @@
 // Host stand-in: the operation pipeline. On a form: beforeDoOperation on the form's plug-ins,
-// then (for types other than donothing/new/modify/refresh/close) the service part below, then
+// then (for types other than donothing/new/copy/modify/refresh/close) the service part below, then
 // afterDoOperation. The service part, also what OperationServiceHelper runs: the operation's
 // plug-ins from the metadata, onPreparePropertys, onAddValidators and the validators (rows with
 // errors drop out), beforeExecuteOperationTransaction, beginOperationTransaction, the save or
@@ -76,8 +76,9 @@ public final class Operations {
             case "donothing":
                 break;
             case "new":
+            case "copy":
             case "modify":
-                showBill(list, "new".equals(type) || list.getSelectedRows().isEmpty() ? null
+                showBill(list, !"modify".equals(type) || list.getSelectedRows().isEmpty() ? null
                     : list.getSelectedRows().get(0).getPrimaryKeyValue());
                 break;
             case "refresh":

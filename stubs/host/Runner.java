@@ -2,12 +2,14 @@
 // id, replays the user's actions and prints, as JSON lines, what the host would show.
 //
 //   {"user": 1, "org": 100, "permOrgs": [100, 200], "appParams": {"tcvvt": {"jtmc": {"100": 5}}},
-//    "data": {"bos_org": [{"id": 100, "number": "A01", "name": "Org A"}]},
+//    "data": {"bos_org": [{"id": 100, "number": "A01", "name": "Org A"}]} | "examples/x-data.json",
 //    "open": {"form": "tcvvt_clique_accountset", "kind": "bill" | "list" | "form", "params": {}, "pkId": 1},
 //    "do": [{"set": "org", "value": 100}, {"f7": "taxorg"}, {"filterF7": "org.name"}, {"click": "btnok"},
 //           {"item": "tbmain", "opKey": "save"}, {"task": "a.TaskClass", "params": {}},
 //           {"op": "save"}, {"answer": "Yes"}, {"select": [1, 2]}, {"filter": {"org.name": [100]}},
-//           {"closeChild": {"returnData": {}}}, {"import": [{"nd_dm": "2023"}], "options": {}}]}
+//           {"closeChild": {"returnData": {}}}, {"import": [{"nd_dm": "2023"}], "options": {}},
+//           {"focus": "entryentity", "row": 1}]}
+// A picking list closed with "returnData": [ids] hands back those rows as selected.
 package host;
 
 import java.io.File;
@@ -70,7 +72,7 @@ public final class Runner {
         }
         Host.reset(script.getLongValue("user") == 0 ? 1L : script.getLongValue("user"), script.getLongValue("org"), perm);
         Host.setAppParams(script.getJSONObject("appParams"));
-        JSONObject data = script.getJSONObject("data");
+        JSONObject data = script.get("data") instanceof String ? readData(script.getString("data")) : script.getJSONObject("data");
         if (data != null) {
             for (String entity : data.keySet()) {
                 for (Object row : data.getJSONArray(entity)) {
@@ -90,6 +92,15 @@ public final class Runner {
             }
         }
         return new ArrayList<>(Host.output());
+    }
+
+    /** "data": "examples/x-data.json" reads the rows from that file. */
+    private static JSONObject readData(String path) {
+        try {
+            return JSON.parseObject(FileUtils.readFileToString(new File(path), StandardCharsets.UTF_8));
+        } catch (java.io.IOException e) {
+            throw new IllegalArgumentException("cannot read " + path, e);
+        }
     }
 
     private static FormShowParameter showParameter(JSONObject open) {
@@ -138,6 +149,9 @@ public final class Runner {
             for (AbstractFormPlugin p : view.getPlugins()) {
                 p.beforeItemClick(before);
             }
+            if (before.isCancel()) {
+                Host.emit("itemCancelled", a.getString("item"));
+            }
             ItemClickEvent e = new ItemClickEvent(view, a.getString("item"), a.getString("opKey"));
             for (AbstractFormPlugin p : before.isCancel() ? new ArrayList<AbstractFormPlugin>() : view.getPlugins()) {
                 p.itemClick(e);
@@ -167,9 +181,16 @@ public final class Runner {
         } else if (a.containsKey("closeChild")) {
             JSONObject c = a.getJSONObject("closeChild");
             if (c != null && c.containsKey("returnData")) {
-                view.returnDataToParent(c.get("returnData"));
+                Object data = c.get("returnData");
+                if (view instanceof ListView && data instanceof JSONArray) {
+                    ((ListView)view).select((JSONArray)data);
+                    data = ((ListView)view).getSelectedRows();
+                }
+                view.returnDataToParent(data);
             }
             view.close();
+        } else if (a.containsKey("focus")) {
+            ((FormModel)view.getModel()).setEntryCurrentRowIndex(a.getString("focus"), a.getIntValue("row"));
         } else if (a.containsKey("import")) {
             importRows(view, a.getJSONArray("import"), a.getJSONObject("options"));
         } else {

@@ -10,4 +10,20 @@ public class MainEntityType extends EntityType {
     public MainEntityType(String name) {
         super(name);
     }
+
+    /** The fields of the head and of the entries, by name. */
+    public java.util.Map<String, kd.bos.dataentity.metadata.IDataEntityProperty> getAllFields() {
+        java.util.Map<String, kd.bos.dataentity.metadata.IDataEntityProperty> all = new java.util.LinkedHashMap<>();
+        for (kd.bos.dataentity.metadata.IDataEntityProperty p : getProperties()) {
+            kd.bos.dataentity.metadata.dynamicobject.DynamicProperty d = (kd.bos.dataentity.metadata.dynamicobject.DynamicProperty)p;
+            if (d.isEntry()) {
+                for (kd.bos.dataentity.metadata.IDataEntityProperty e : d.getEntryType().getProperties()) {
+                    all.put(e.getName(), e);
+                }
+            } else {
+                all.put(d.getName(), d);
+            }
+        }
+        return all;
+    }
 }

@@ -1,11 +1,14 @@
 // Host stand-in: queries on the in-memory store; the select string shapes the rows.
 package kd.bos.servicehelper;
 
+import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 import host.Meta;
 import host.Select;
 import host.Store;
+import kd.bos.algo.DataSet;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.orm.query.QFilter;
@@ -37,5 +40,15 @@ public class QueryServiceHelper {
 
     public static boolean exists(String entityName, QFilter[] filters) {
         return !Store.get().find(entityName, filters).isEmpty();
+    }
+
+    /** The same rows as query(...), as a DataSet. */
+    public static DataSet queryDataSet(String algoKey, String entityName, String selectFields, QFilter[] filters,
+        String orderBys) {
+        List<Map<String, Object>> rows = new ArrayList<>();
+        for (DynamicObject row : query(entityName, selectFields, filters, orderBys)) {
+            rows.add(row.rawValues());
+        }
+        return new DataSet(rows);
     }
 }

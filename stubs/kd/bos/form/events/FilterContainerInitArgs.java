@@ -16,6 +16,10 @@ public class FilterContainerInitArgs {
         return commonFilterColumns;
     }
 
+    public kd.bos.form.control.events.FilterContainerInitEvent getFilterContainerInitEvent() {
+        return new kd.bos.form.control.events.FilterContainerInitEvent(commonFilterColumns);
+    }
+
     public FilterColumn getFilterColumn(String fieldName) {
         for (FilterColumn c : commonFilterColumns) {
             if (c.getFieldName().equals(fieldName)) {

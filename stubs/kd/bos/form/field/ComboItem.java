@@ -25,6 +25,10 @@ public class ComboItem implements Serializable {
         this.caption = caption;
     }
 
+    public void setCaption(kd.bos.dataentity.entity.LocaleString caption) {
+        this.caption = String.valueOf(caption);
+    }
+
     public String getValue() {
         return value;
     }

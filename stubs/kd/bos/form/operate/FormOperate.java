@@ -34,6 +34,10 @@ public class FormOperate {
         this.view = view;
     }
 
+    public String getEntityId() {
+        return view == null ? null : view.getEntityId();
+    }
+
     public OperateOption getOption() {
         return option;
     }

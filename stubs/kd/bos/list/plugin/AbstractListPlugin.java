@@ -20,6 +20,19 @@ public abstract class AbstractListPlugin extends AbstractFormPlugin {
     public void filterContainerBeforeF7Select(BeforeFilterF7SelectEvent args) {
     }
 
+    public kd.bos.entity.datamodel.ListSelectedRowCollection getSelectedRows() {
+        return ((IListView)getView()).getSelectedRows();
+    }
+
+    /** The row that holds the focus: the last row selected. */
+    public Object getFocusRowPkId() {
+        kd.bos.entity.datamodel.ListSelectedRowCollection rows = getSelectedRows();
+        return rows.isEmpty() ? null : rows.get(rows.size() - 1).getPrimaryKeyValue();
+    }
+
+    public void filterColumnSetFilter(SetFilterEvent args) {
+    }
+
     public void setFilter(SetFilterEvent e) {
     }
 

@@ -105,6 +105,12 @@ public class FormView implements IFormView {
 
     protected Control newControl(String key) {
         DynamicProperty p = model == null ? null : model.getDataEntityType().getProperty(key);
+        if (p == null && model != null) {
+            p = (DynamicProperty)model.getDataEntityType().getAllFields().get(key);
+        }
+        if (p != null && p.isEntry()) {
+            return new kd.bos.form.control.EntryGrid();
+        }
         return p != null && p.isRef() ? new BasedataEdit() : new Control();
     }
 

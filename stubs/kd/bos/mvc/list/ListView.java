@@ -115,7 +115,7 @@ public class ListView extends FormView implements IListView {
     }
 
     private ListSelectedRow row(Object id) {
-        ListSelectedRow r = new ListSelectedRow(id);
+        ListSelectedRow r = new ListSelectedRow(Long.parseLong(String.valueOf(id)));
         DynamicObject d = Store.get().loadReference(getEntityId(), Long.parseLong(String.valueOf(id)));
         if (d != null && d.getDynamicObjectType().getProperty("org") != null) {
             r.setMainOrgId(d.getLong("org.id"));

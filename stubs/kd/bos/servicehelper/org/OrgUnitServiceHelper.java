@@ -9,6 +9,13 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 
 public class OrgUnitServiceHelper {
+    /** The root org: the first org of bos_org_structure that has no parent; 0 when there is none. */
+    public static long getRootOrgId() {
+        DynamicObject row = QueryServiceHelper.queryOne("bos_org_structure", "org",
+            new QFilter[] {new QFilter("parent", "is null", null)});
+        return row == null ? 0L : row.getLong("org");
+    }
+
     /** The org's superiors in a view, nearest first. */
     public static List<Long> getSuperiorOrgs(String viewNumber, long orgId) {
         List<Long> chain = new ArrayList<>();

@@ -29,6 +29,10 @@ public class TaxResult<T> implements Serializable {
         this.success = success;
     }
 
+    public String getCode() {
+        return success ? "200" : "500";
+    }
+
     public T getData() {
         return data;
     }
