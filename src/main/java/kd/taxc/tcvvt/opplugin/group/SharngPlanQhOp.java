@@ -264,7 +264,7 @@ public class SharngPlanQhOp extends AbstractOperationServicePlugIn {
                                             //是否为千户集团
                                             DynamicObject qhjtCategory = TcvvtCategoryInfoBusinessImpl.queryqhjtCategoryInfoByOrgId(String.valueOf(orgId));
                                             if(ObjectUtils.isEmpty(qhjtCategory) || ObjectUtils.isEmpty(qhjtCategory.getDynamicObjectCollection("categoryentryentity"))){
-                                                if(isQhMap.get(orgId)){
+                                                if(Boolean.TRUE.equals(isQhMap.get(orgId))){
                                                     addErrorMessage(dataEntity, ResManager.loadKDString("组织必须为千户集团：", "SharngPlanQhOp_9", "taxc-tcvvt"));
                                                 }
                                             }else{
@@ -312,10 +312,10 @@ public class SharngPlanQhOp extends AbstractOperationServicePlugIn {
                                         //判断 组织ID是否在已保存的数据中 有相同的ID
                                         // 构造查询条件
                                         QFilter orgQ = new QFilter("orgentity.org", "in", orgsList);
-                                        // The query is filtered only by org, not by plan id, so
-                                        // every saved plan row holding one of these orgs is
-                                        // returned.
-                                        DynamicObjectCollection dynamicObjectCollection = QueryServiceHelper.query("tcvvt_qhjt_sharingplan", "orgentity.org.id", new QFilter[]{orgQ});
+                                        // Excluding this plan's own id stops a re-saved plan from
+                                        // clashing with its stored copy.
+                                        QFilter idFilter = new QFilter("id", "!=", currentObj.get("id"));
+                                        DynamicObjectCollection dynamicObjectCollection = QueryServiceHelper.query("tcvvt_qhjt_sharingplan", "orgentity.org.id", new QFilter[]{idFilter, orgQ});
                                         dynamicObjectCollection.stream().forEach(o -> {
                                             intersection.add(o.getLong("orgentity.org.id"));
                                         });

@@ -210,9 +210,10 @@ public class SharngPlanTaxOp extends AbstractOperationServicePlugIn {
 									List<Long> intersection =  (List<Long>) CollectionUtils.intersection(otherOrgList, orgsList);
 									if(intersection.isEmpty()) {
 										QFilter orgQ = new QFilter("orgentity.org", "in", orgsList);
-										// Every stored sharing plan that holds one of these orgs
-										// counts, whichever plan it is.
-										DynamicObjectCollection dynamicObjectCollection = QueryServiceHelper.query("tcvvt_tax_sharingplan","orgentity.org.id", new QFilter[] { orgQ });
+										// Every other stored sharing plan that holds one of these
+										// orgs counts; the plan's own stored copy does not.
+										QFilter idFilter = new QFilter("id", "!=", currentObj.get("id"));
+										DynamicObjectCollection dynamicObjectCollection = QueryServiceHelper.query("tcvvt_tax_sharingplan","orgentity.org.id", new QFilter[] { idFilter, orgQ });
 										dynamicObjectCollection.stream().forEach(row->intersection.add(row.getLong("orgentity.org.id")));
 									}
 									if(!intersection.isEmpty()) {

@@ -1,0 +1,52 @@
+package kd.taxc.tcvvt.opplugin.group;
+
+import static org.junit.Assert.assertEquals;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.util.List;
+import java.util.stream.Collectors;
+
+import org.apache.commons.io.FileUtils;
+import org.junit.Test;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+
+import host.Runner;
+
+/**
+ * The sharing plan save checks (F5-F7) through the host stand-in, each by its example script run
+ * on the plan list: plans with a duplicate project, a duplicate org, a disabled and a private rule,
+ * and an org of another plan are refused; a good plan is saved twice (its own stored copy is no
+ * clash, and an org with no large-group category record passes).
+ */
+public class SharingPlanTest {
+
+    private static final String ERRORS = "[存在取数项目相同的取数规则：R03 。, D01 存在重复的共享组织：,"
+        + " 此取数规则未启用\n只有可分配规则可以共享。, B01 ：组织已配置共享方案]";
+
+    private static void check(String script, String plan) throws Exception {
+        List<JSONObject> out = Runner.run(JSON.parseObject(FileUtils.readFileToString(new File(script),
+            StandardCharsets.UTF_8)));
+        assertEquals(ERRORS, out.stream().filter(o -> o.containsKey("error")).map(o -> o.getString("error"))
+            .collect(Collectors.toList()).toString());
+        assertEquals("[20, 20]", out.stream().filter(o -> plan.equals(o.get("saved")))
+            .map(o -> ((java.util.Map<?, ?>)o.get("row")).get("id")).collect(Collectors.toList()).toString());
+    }
+
+    @Test
+    public void financePlans() throws Exception {
+        check("examples/sharingplan.json", "tcvvt_sharingplan");
+    }
+
+    @Test
+    public void largeGroupPlans() throws Exception {
+        check("examples/sharingplan-qh.json", "tcvvt_qhjt_sharingplan");
+    }
+
+    @Test
+    public void keyTaxSourcePlans() throws Exception {
+        check("examples/sharingplan-tax.json", "tcvvt_tax_sharingplan");
+    }
+}
