@@ -4,6 +4,10 @@ package kd.bos.form;
 import kd.bos.list.ListShowParameter;
 
 public class ShowFormHelper {
+    public static ListShowParameter createShowListForm(String formId, boolean multiSelect) {
+        return createShowListForm(formId, multiSelect, 0, false);
+    }
+
     public static ListShowParameter createShowListForm(String formId, boolean multiSelect, int f7Style,
         boolean showUsed) {
         ListShowParameter p = new ListShowParameter();

@@ -20,6 +20,10 @@ public class SerializationUtils {
         }
     }
 
+    public static String toJsonString(Object obj) {
+        return com.alibaba.fastjson.JSON.toJSONString(obj);
+    }
+
     public static <T> T fromJsonString(String text, Class<T> type) {
         return com.alibaba.fastjson.JSON.parseObject(text, type);
     }

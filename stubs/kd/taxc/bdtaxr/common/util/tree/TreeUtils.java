@@ -2,7 +2,6 @@
 // administrative org view "01" in bos_org_structure) and the orgs (bos_org rows) a user holds.
 package kd.taxc.bdtaxr.common.util.tree;
 
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -48,21 +47,10 @@ public class TreeUtils {
     public static void expandAll(TreeView treeView, TreeNode root) {
     }
 
-    /** The permitted orgs (id, number, name); with taxOrgOnly only those with a tax org record
-     * (bastax_taxorg). Null when there is none. */
-    public static DynamicObjectCollection queryOrgListHasPermission(HasPermOrgResult perm, boolean taxOrgOnly) {
-        List<QFilter> filters = new ArrayList<>();
-        if (!perm.hasAllOrgPerm()) {
-            filters.add(new QFilter("id", "in", perm.getHasPermOrgs()));
-        }
-        if (taxOrgOnly) {
-            List<Long> taxOrgs = new ArrayList<>();
-            for (DynamicObject t : QueryServiceHelper.query("bastax_taxorg", "org.id orgid", new QFilter[0])) {
-                taxOrgs.add(t.getLong("orgid"));
-            }
-            filters.add(new QFilter("id", "in", taxOrgs));
-        }
-        DynamicObjectCollection orgs = QueryServiceHelper.query("bos_org", "id,number,name", filters.toArray(new QFilter[0]));
+    /** The permitted orgs (id, number, name); null when there is none. */
+    public static DynamicObjectCollection queryOrgListHasPermission(HasPermOrgResult perm, boolean withParent) {
+        QFilter filter = perm.hasAllOrgPerm() ? null : new QFilter("id", "in", perm.getHasPermOrgs());
+        DynamicObjectCollection orgs = QueryServiceHelper.query("bos_org", "id,number,name", new QFilter[] {filter});
         return orgs.isEmpty() ? null : orgs;
     }
 }
