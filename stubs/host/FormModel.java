@@ -71,6 +71,11 @@ public class FormModel implements IDataModel {
         }
     }
 
+    /** A reference (or a multi-reference, given one id or a list of ids) set by id. */
+    public void setItemValueByID(String key, Object id) {
+        setValue(key, id);
+    }
+
     private DynamicObject rowOf(String key, int row) {
         String entry = entryOf(key);
         if (entry == null) {

@@ -25,6 +25,7 @@ import kd.bos.list.ListShowParameter;
 import kd.bos.list.plugin.AbstractListPlugin;
 import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
+import kd.bos.mvc.list.TreeListView;
 
 public final class Forms {
     private static final Map<String, FormView> VIEWS = new LinkedHashMap<>();
@@ -61,7 +62,7 @@ public final class Forms {
             if (lp.getBillFormId() == null) {
                 lp.setBillFormId(param.getFormId());
             }
-            view = new ListView(lp);
+            view = Meta.form(param.getFormId()).getBooleanValue("treeList") ? new TreeListView(lp) : new ListView(lp);
         } else {
             view = new FormView(param, Meta.entityOf(param.getFormId()));
         }
@@ -77,6 +78,9 @@ public final class Forms {
         }
         JSONObject meta = Meta.form(param.getFormId());
         String pluginKey = view instanceof ListView ? "listPlugins" : "plugins";
+        if (param instanceof ListShowParameter && ((ListShowParameter)param).isLookUp() && meta.containsKey("lookupPlugins")) {
+            pluginKey = "lookupPlugins";
+        }
         for (String className : names(meta.getJSONArray(pluginKey))) {
             AbstractFormPlugin plugin = (AbstractFormPlugin)newInstance(className);
             plugin.setView(view);
@@ -120,6 +124,13 @@ public final class Forms {
         List<FilterColumn> columns = new ArrayList<>();
         for (String name : names(meta.getJSONArray("listFilters"))) {
             columns.add(new CommonFilterColumn(name));
+        }
+        JSONObject defaults = meta.getJSONObject("listFilterDefaults");
+        for (FilterColumn c : defaults == null || ((ListShowParameter)view.getFormShowParameter()).isLookUp() ? new ArrayList<FilterColumn>() : columns) {
+            Object d = defaults.get(c.getFieldName());
+            if (d != null) {
+                c.setDefaultValue(String.valueOf("currentOrg".equals(d) ? Host.orgId() : d));
+            }
         }
         FilterContainerInitArgs args = new FilterContainerInitArgs(columns);
         for (AbstractFormPlugin p : view.getPlugins()) {

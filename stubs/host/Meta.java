@@ -1,9 +1,12 @@
 // Host stand-in: reads the forms' and entities' metadata that ships in
 // src/main/resources/metadata/<id>.json. A file holds:
-//   "fields": {"name": "text" | {"type": "ref", "entity": "bos_org"} | {"type": "entry", "fields": {...}}}
+//   "fields": {"name": "text" | {"type": "ref", "entity": "bos_org"} | {"type": "entry", "fields": {...}}
+//              | {"type": "mulref", "entity": "bos_org"}}
 //   "app", "entity" (the entity a form edits, default its own id), "table" (SQL table name),
 //   "plugins" (form plug-ins), "listPlugins", "importPlugin",
-//   "ops": {"save": {"type": "save", "plugins": [...]}}, "listFilters": ["org.name"].
+//   "ops": {"save": {"type": "save", "plugins": [...]}}, "listFilters": ["org.name"],
+//   "listFilterDefaults": {"org.name": "currentOrg"}, "treeList": true (a list with a tree),
+//   "lookupPlugins" (plug-ins of the entity's picker list; the runner's f7 then opens it).
 package host;
 
 import java.io.IOException;
@@ -83,6 +86,15 @@ public final class Meta {
             p.setKind(kind);
             p.setRefEntity(spec.getString("entity"));
             p.setAlias(spec.getString("alias"));
+            if ("mulref".equals(kind)) {
+                DynamicObjectType itemType = new DynamicObjectType(e.getKey());
+                DynamicProperty item = new BasedataProp();
+                item.setName("fbasedataid");
+                item.setKind("ref");
+                item.setRefEntity(spec.getString("entity"));
+                itemType.addProperty(item);
+                p.setEntryType(itemType);
+            }
             if ("entry".equals(kind)) {
                 DynamicObjectType entryType = new DynamicObjectType(e.getKey());
                 addFields(entryType, spec.getJSONObject("fields"));

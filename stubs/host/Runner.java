@@ -7,7 +7,9 @@
 //    "do": [{"set": "org", "value": 100}, {"f7": "taxorg"}, {"filterF7": "org.name"}, {"click": "btnok"},
 //           {"item": "tbmain", "opKey": "save"}, {"task": "a.TaskClass", "params": {}},
 //           {"op": "save"}, {"answer": "Yes"}, {"select": [1, 2]}, {"filter": {"org.name": [100]}},
-//           {"closeChild": {"returnData": {}}}, {"import": [{"nd_dm": "2023"}], "options": {}}]}
+//           {"closeChild": {"returnData": {}}}, {"import": [{"nd_dm": "2023"}], "options": {}},
+//           {"search": {"org.id": [100], "year": ["2023-01-01", "2024-01-01"]}, "scheme": false}]}
+// A search's two dates give the range [from, to); "scheme": true sends the values as a filter scheme's.
 package host;
 
 import java.io.File;
@@ -30,13 +32,18 @@ import kd.bos.context.RequestContext;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.api.ApiResult;
 import kd.bos.entity.datamodel.events.BeforeImportDataEventArgs;
+import kd.bos.entity.datamodel.events.InitImportDataEventArgs;
+import kd.bos.entity.filter.FilterParameter;
+import kd.bos.exception.KDBizException;
 import kd.bos.entity.plugin.ImportLogger;
 import kd.bos.form.ConfirmCallBackListener;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.form.control.events.BeforeItemClickEvent;
 import kd.bos.form.control.events.ItemClickEvent;
+import kd.bos.form.events.FilterContainerSearchClickArgs;
 import kd.bos.form.events.MessageBoxClosedEvent;
+import kd.bos.form.events.SearchClickEvent;
 import kd.bos.form.field.BasedataEdit;
 import kd.bos.form.field.events.BeforeF7SelectEvent;
 import kd.bos.form.field.events.BeforeF7SelectListener;
@@ -86,7 +93,11 @@ public final class Runner {
         if (actions != null) {
             for (Object a : actions) {
                 Host.emit("do", a);
-                act((JSONObject)a);
+                try {
+                    act((JSONObject)a);
+                } catch (KDBizException e) {
+                    Host.emit("error", e.getMessage());
+                }
             }
         }
         return new ArrayList<>(Host.output());
@@ -163,6 +174,7 @@ public final class Runner {
                 }
                 ((ListView)view).getFilterValues().put(e.getKey(), values);
             }
+            ((ListView)view).getSearchFilters().clear();
             ((ListView)view).refresh();
         } else if (a.containsKey("closeChild")) {
             JSONObject c = a.getJSONObject("closeChild");
@@ -170,6 +182,8 @@ public final class Runner {
                 view.returnDataToParent(c.get("returnData"));
             }
             view.close();
+        } else if (a.containsKey("search")) {
+            search((ListView)view, a.getJSONObject("search"), a.getBooleanValue("scheme"));
         } else if (a.containsKey("import")) {
             importRows(view, a.getJSONArray("import"), a.getJSONObject("options"));
         } else {
@@ -189,13 +203,62 @@ public final class Runner {
         for (BeforeF7SelectListener l : edit.getBeforeF7SelectListeners()) {
             l.beforeF7Select(e);
         }
+        if (e.isCancel()) {
+            Host.emit("f7", field, "cancelled", true);
+            return;
+        }
         List<QFilter> filters = new ArrayList<>(param.getListFilterParameter().allFilters());
+        filters.addAll(e.getCustomQFilters());
         filters.addAll(param.getTreeFilterParameter().getQFilters());
         List<Object> ids = new ArrayList<>();
         for (kd.bos.dataentity.entity.DynamicObject d : Store.get().find(p.getRefEntity(), filters.toArray(new QFilter[0]))) {
             ids.add(d.getPkValue());
         }
         Host.emit("f7", field, "entity", p.getRefEntity(), "filters", String.valueOf(filters), "rows", ids);
+        if (Meta.form(p.getRefEntity()).containsKey("lookupPlugins")) {
+            param.getListFilterParameter().getQFilters().addAll(e.getCustomQFilters());
+            Forms.open(param, view);
+        }
+    }
+
+    /** A search in a list's filter panel: the list plug-ins' search events, then the list shows the
+     * rows of the search (a field's one value "=", more "in", two dates of a date field a range). */
+    private static void search(ListView list, JSONObject values, boolean scheme) {
+        List<Map<String, List<Object>>> rows = new ArrayList<>();
+        FilterParameter fp = new FilterParameter();
+        for (Map.Entry<String, Object> e : values.entrySet()) {
+            List<Object> vs = QFilter.toList(e.getValue());
+            Map<String, List<Object>> row = new HashMap<>();
+            row.put("FieldName", new ArrayList<>(java.util.Collections.singletonList(e.getKey())));
+            row.put("Value", vs);
+            rows.add(row);
+            DynamicProperty p = Meta.entityType(list.getEntityId()).getProperty(e.getKey());
+            if (p != null && "date".equals(p.getKind()) && vs.size() == 2) {
+                fp.getQFilters().add(new QFilter(e.getKey(), ">=", Values.toDate(vs.get(0)))
+                    .and(e.getKey(), "<", Values.toDate(vs.get(1))));
+            } else {
+                Object v = vs.size() == 1 ? vs.get(0) : vs;
+                fp.getQFilters().add(new QFilter(e.getKey(), vs.size() == 1 ? "=" : "in",
+                    p != null && vs.size() == 1 ? Values.convert(p.getKind(), v) : v));
+            }
+        }
+        Map<String, List<Map<String, List<Object>>>> filterValues = new HashMap<>();
+        filterValues.put(scheme ? "schemefilter" : "customfilter", rows);
+        FilterContainerSearchClickArgs args = new FilterContainerSearchClickArgs(new SearchClickEvent(filterValues, fp));
+        for (AbstractFormPlugin p : list.getPlugins()) {
+            if (p instanceof AbstractListPlugin) {
+                ((AbstractListPlugin)p).filterContainerSearchClick(args);
+            }
+        }
+        for (AbstractFormPlugin p : list.getPlugins()) {
+            if (p instanceof AbstractListPlugin) {
+                ((AbstractListPlugin)p).filterContainerAfterSearchClick(args);
+            }
+        }
+        list.getFilterValues().clear();
+        list.getSearchFilters().clear();
+        list.getSearchFilters().addAll(fp.getQFilters());
+        list.refresh();
     }
 
     /** Imports rows into the active form's entity: beforeImportData on the form's plug-ins, then the
@@ -217,6 +280,19 @@ public final class Runner {
             ctx.getOption().putAll(options.getInnerMap());
         }
         plugin.setContext(ctx);
+        List<Map<String, Object>> sources = new ArrayList<>();
+        for (int i = 0; i < rows.size(); i++) {
+            sources.add(rows.getJSONObject(i).getInnerMap());
+        }
+        InitImportDataEventArgs init = new InitImportDataEventArgs(view, sources);
+        for (AbstractFormPlugin p : plugins) {
+            if (p instanceof AbstractBillPlugIn) {
+                ((AbstractBillPlugIn)p).initImportData(init);
+            }
+        }
+        if (!init.getCancelMessages().isEmpty()) {
+            Host.emit("importMessages", init.getCancelMessages());
+        }
         List<ImportBillData> datas = new ArrayList<>();
         for (int i = 0; i < rows.size(); i++) {
             JSONObject row = rows.getJSONObject(i);

@@ -2,9 +2,13 @@
 package kd.bos.bill;
 
 import kd.bos.entity.datamodel.events.BeforeImportDataEventArgs;
+import kd.bos.entity.datamodel.events.InitImportDataEventArgs;
 import kd.bos.form.plugin.AbstractFormPlugin;
 
 public abstract class AbstractBillPlugIn extends AbstractFormPlugin {
+    public void initImportData(InitImportDataEventArgs e) {
+    }
+
     public void beforeImportData(BeforeImportDataEventArgs e) {
     }
 }

@@ -7,6 +7,7 @@ public class BillShowParameter extends FormShowParameter {
     private static final long serialVersionUID = 1L;
 
     private Object pkId;
+    private BillOperationStatus billStatus;
 
     public Object getPkId() {
         return pkId;
@@ -14,6 +15,10 @@ public class BillShowParameter extends FormShowParameter {
 
     public void setPkId(Object pkId) {
         this.pkId = pkId;
+    }
+
+    public void setBillStatus(BillOperationStatus billStatus) {
+        this.billStatus = billStatus;
     }
 
     public BillShowParameter getShowParameter() {

@@ -16,6 +16,7 @@ public class FormShowParameter implements Serializable {
     private final Map<String, Object> customParams = new HashMap<>();
     private CloseCallBack closeCallBack;
     private final OpenStyle openStyle = new OpenStyle();
+    private kd.bos.bill.OperationStatus status;
 
     public String getFormId() {
         return formId;
@@ -80,6 +81,10 @@ public class FormShowParameter implements Serializable {
 
     public void setCloseCallBack(CloseCallBack closeCallBack) {
         this.closeCallBack = closeCallBack;
+    }
+
+    public void setStatus(kd.bos.bill.OperationStatus status) {
+        this.status = status;
     }
 
     public OpenStyle getOpenStyle() {

@@ -1,7 +1,9 @@
 // Host stand-in: loads whole rows of an entity from the in-memory store.
 package kd.bos.servicehelper;
 
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 
 import host.Meta;
 import host.Select;
@@ -37,6 +39,15 @@ public class BusinessDataServiceHelper {
 
     public static DynamicObject loadSingle(Object pk, String entityName, String selectProperties) {
         return loadSingle(pk, entityName);
+    }
+
+    /** Rows by id, as the host's cache of loaded rows would hand them out. */
+    public static Map<Object, DynamicObject> loadFromCache(String entityName, String selectProperties, QFilter[] filters) {
+        Map<Object, DynamicObject> rows = new LinkedHashMap<>();
+        for (DynamicObject row : load(entityName, selectProperties, filters)) {
+            rows.put(row.getPkValue(), row);
+        }
+        return rows;
     }
 
     public static DynamicObject newDynamicObject(String entityName) {

@@ -102,6 +102,14 @@ public class DynamicObject implements Serializable {
             return v;
         }
         Object v = key == null ? null : values.get(key);
+        if (p != null && "mulref".equals(p.getKind()) && !(v instanceof MulBasedataDynamicObjectCollection)) {
+            MulBasedataDynamicObjectCollection items = new MulBasedataDynamicObjectCollection(p.getEntryType(), this);
+            for (Object id : kd.bos.orm.query.QFilter.toList(v)) {
+                items.addNew().set("fbasedataid", id instanceof DynamicObject ? ((DynamicObject)id).get("fbasedataid") : id);
+            }
+            values.put(p.getName(), items);
+            return items;
+        }
         if (p != null && p.isRef() && v != null && !(v instanceof DynamicObject)) {
             long id = Values.toDecimal(v).longValue();
             DynamicObject ref = id == 0L ? null : Store.get().loadReference(p.getRefEntity(), id);

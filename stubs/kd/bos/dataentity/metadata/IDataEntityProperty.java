@@ -7,4 +7,7 @@ public interface IDataEntityProperty {
     String getAlias();
 
     Class<?> getPropertyType();
+
+    /** The type that holds the property. */
+    Object getParent();
 }

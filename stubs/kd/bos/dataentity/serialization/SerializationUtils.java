@@ -1,4 +1,4 @@
-// Host stand-in: Java serialization to and from Base64 text.
+// Host stand-in: Java serialization to and from Base64 text; JSON text.
 package kd.bos.dataentity.serialization;
 
 import java.io.ByteArrayInputStream;
@@ -18,6 +18,10 @@ public class SerializationUtils {
         } catch (IOException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    public static String toJsonString(Object obj) {
+        return com.alibaba.fastjson.JSON.toJSONString(obj);
     }
 
     public static Object deSerializeFromBase64(String text) {

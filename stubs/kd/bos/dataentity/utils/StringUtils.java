@@ -10,6 +10,11 @@ public class StringUtils {
         return !isBlank(s);
     }
 
+    /** A value is blank when it is null or its text is blank ("[]" for an empty list is not). */
+    public static boolean isNotBlank(Object o) {
+        return o != null && !isBlank(String.valueOf(o));
+    }
+
     public static boolean isEmpty(String s) {
         return s == null || s.isEmpty();
     }

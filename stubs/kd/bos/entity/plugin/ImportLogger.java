@@ -12,6 +12,11 @@ public class ImportLogger {
         return this;
     }
 
+    /** Counts the row just logged as failed; the log holds its message. */
+    public ImportLogger fail() {
+        return this;
+    }
+
     public List<String> getErrors() {
         return errors;
     }

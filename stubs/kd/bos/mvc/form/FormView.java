@@ -105,7 +105,7 @@ public class FormView implements IFormView {
 
     protected Control newControl(String key) {
         DynamicProperty p = model == null ? null : model.getDataEntityType().getProperty(key);
-        return p != null && p.isRef() ? new BasedataEdit() : new Control();
+        return p != null && (p.isRef() || "mulref".equals(p.getKind())) ? new BasedataEdit() : new Control();
     }
 
     public IPageCache getPageCache() {

@@ -35,6 +35,7 @@ public class ListView extends FormView implements IListView {
     private final ListSelectedRowCollection selectedRows = new ListSelectedRowCollection();
     private final ListSelectedRowCollection shownRows = new ListSelectedRowCollection();
     private FilterParameter currentFilter = new FilterParameter();
+    private final List<QFilter> searchFilters = new ArrayList<>();
 
     public ListView(ListShowParameter showParameter) {
         super(showParameter, Meta.entityOf(showParameter.getBillFormId()));
@@ -50,6 +51,11 @@ public class ListView extends FormView implements IListView {
 
     public Map<String, List<Object>> getFilterValues() {
         return filterValues;
+    }
+
+    /** Filters of the last search that the filter panel's values do not hold (ranges, scheme filters). */
+    public List<QFilter> getSearchFilters() {
+        return searchFilters;
     }
 
     @Override
@@ -131,6 +137,7 @@ public class ListView extends FormView implements IListView {
                     : new QFilter(filterField(e.getKey()), "in", e.getValue()));
             }
         }
+        qFilters.addAll(searchFilters);
         SetFilterEvent event = new SetFilterEvent(qFilters);
         for (AbstractFormPlugin plugin : getPlugins()) {
             if (plugin instanceof AbstractListPlugin) {

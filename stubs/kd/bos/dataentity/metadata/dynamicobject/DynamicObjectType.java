@@ -41,6 +41,7 @@ public class DynamicObjectType implements Serializable {
     }
 
     public void addProperty(DynamicProperty p) {
+        p.setParent(this);
         properties.add(p);
     }
 

@@ -16,6 +16,7 @@ public class DynamicProperty implements IDataEntityProperty, Serializable {
     private String refEntity;
     private DynamicObjectType entryType;
     private String alias;
+    private DynamicObjectType parent;
 
     public DynamicProperty() {
     }
@@ -64,6 +65,14 @@ public class DynamicProperty implements IDataEntityProperty, Serializable {
 
     public void setAlias(String alias) {
         this.alias = alias;
+    }
+
+    public DynamicObjectType getParent() {
+        return parent;
+    }
+
+    public void setParent(DynamicObjectType parent) {
+        this.parent = parent;
     }
 
     public Class<?> getPropertyType() {

@@ -2,10 +2,13 @@
 // list and tree filters a listener sets.
 package kd.bos.form.field.events;
 
+import java.util.ArrayList;
 import java.util.EventObject;
+import java.util.List;
 
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.form.FormShowParameter;
+import kd.bos.orm.query.QFilter;
 
 public class BeforeF7SelectEvent extends EventObject {
     private static final long serialVersionUID = 1L;
@@ -14,6 +17,7 @@ public class BeforeF7SelectEvent extends EventObject {
     private final FormShowParameter formShowParameter;
     private final int row;
     private boolean cancel;
+    private final List<QFilter> customQFilters = new ArrayList<>();
 
     public BeforeF7SelectEvent(Object source, IDataEntityProperty property, FormShowParameter formShowParameter,
         int row) {
@@ -33,6 +37,11 @@ public class BeforeF7SelectEvent extends EventObject {
 
     public int getRow() {
         return row;
+    }
+
+    /** Filters a listener adds to the picker's list. */
+    public List<QFilter> getCustomQFilters() {
+        return customQFilters;
     }
 
     public boolean isCancel() {

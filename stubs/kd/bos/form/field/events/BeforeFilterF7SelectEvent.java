@@ -21,4 +21,9 @@ public class BeforeFilterF7SelectEvent {
     public List<QFilter> getQfilters() {
         return qfilters;
     }
+
+    /** The same filters, as some plug-ins name them. */
+    public List<QFilter> getCustomQFilters() {
+        return qfilters;
+    }
 }

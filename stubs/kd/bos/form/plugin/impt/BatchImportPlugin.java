@@ -38,7 +38,12 @@ public class BatchImportPlugin {
 
     /** The host's call: saves the rows through save, which a subclass may override. */
     public ApiResult importData(List<ImportBillData> datas, ImportLogger importlogs) {
+        beforeSave(datas, importlogs);
         return save(datas, importlogs);
+    }
+
+    /** Before the rows are saved; a subclass may drop rows from datas. */
+    protected void beforeSave(List<ImportBillData> datas, ImportLogger importlogs) {
     }
 
     protected ApiResult save(List<ImportBillData> datas, ImportLogger importlogs) {
@@ -50,7 +55,9 @@ public class BatchImportPlugin {
             for (Map.Entry<String, Object> e : data.getData().entrySet()) {
                 DynamicProperty p = type.getProperty(e.getKey());
                 Object v = e.getValue();
-                if (p != null && p.isRef() && v instanceof Map) {
+                if (p != null && p.isRef() && v instanceof Map && ((Map<?, ?>)v).get("id") != null) {
+                    v = ((Map<?, ?>)v).get("id");
+                } else if (p != null && p.isRef() && v instanceof Map) {
                     Object number = ((Map<?, ?>)v).get("number");
                     DynamicObject ref = BusinessDataServiceHelper.loadSingle(p.getRefEntity(), "id",
                         new QFilter[] {new QFilter("number", "=", number)});

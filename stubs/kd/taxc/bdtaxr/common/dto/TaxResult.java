@@ -21,6 +21,11 @@ public class TaxResult<T> implements Serializable {
         return new TaxResult<>(data);
     }
 
+    /** The answer's code: TaxcErrorCode.TAXC_SUCCESS_CODE's when it succeeded. */
+    public String getCode() {
+        return success ? kd.taxc.bdtaxr.common.errorcode.TaxcErrorCode.TAXC_SUCCESS_CODE.getCode() : "500";
+    }
+
     public boolean isSuccess() {
         return success;
     }

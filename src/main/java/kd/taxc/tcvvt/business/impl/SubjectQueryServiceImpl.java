@@ -79,7 +79,7 @@ public class SubjectQueryServiceImpl implements SubjectQueryService {
 
     @Override
     public void removeCache(String orgNumber,String nddm,String number) {
-        String key = orgNumber + "_" + nddm + "_" + number;
+        String key = orgNumber + "_" + nddm;
         getLocalMemoryCache().remove(new String[] {key});
     }
 

@@ -189,7 +189,7 @@ public class TcvvtSubjectTreeListPlugin<buildTreeListFilter> extends AbstractTre
                     }else {
                         org.and("org.id","=",Long.parseLong(orgId));
                     }
-                    this.getPageCache().put(CACHE_DEFAULT_ORG,String.valueOf(orgIds.get(0)));
+                    this.getPageCache().put(CACHE_DEFAULT_ORG,String.valueOf(orgId));
                 }
             } else if (fieldNames.get(0).toString().startsWith("nd_dm")) {
                 List<Object> year = filter.get("Value");
@@ -198,7 +198,7 @@ public class TcvvtSubjectTreeListPlugin<buildTreeListFilter> extends AbstractTre
                 }else{
                     org.and(fieldNames.get(0).toString(),"=",year.get(0).toString());
                 }
-                this.getPageCache().put("year",String.valueOf(year.get(0)));
+                this.getPageCache().put("year",year.get(0) + "-01-01");
             }
         }
         return org;

@@ -1,10 +1,15 @@
 // Tax base module stand-in: taxpayer records (tctb_tax_main) of tax orgs.
 package kd.taxc.bdtaxr.common.helper.tctb.taxcmain;
 
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.stream.Collectors;
 
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.taxc.bdtaxr.common.dto.TaxResult;
 
@@ -15,5 +20,25 @@ public class TaxcMainDataServiceHelper {
             new QFilter[] {new QFilter("enable", "=", "1"), new QFilter("status", "=", "C"),
                 new QFilter("taxationsys", "=", 1L)})
             .stream().map(r -> r.getLong("orgid")).distinct().collect(Collectors.toList()));
+    }
+
+    /** Enabled, audited taxpayer records of the orgs. */
+    public static TaxResult<List<DynamicObject>> queryTaxcMainByOrgIds(List<Long> orgIds) {
+        return TaxResult.ok(Arrays.asList(BusinessDataServiceHelper.load("tctb_tax_main", null,
+            new QFilter[] {new QFilter("orgid", "in", orgIds), new QFilter("enable", "=", "1"), new QFilter("status", "=", "C")})));
+    }
+
+    /** Taxpayer records of the orgs, whatever their status. */
+    public static TaxResult<List<DynamicObject>> queryTaxcMainByOrgIdsWithNoStatus(List<Long> orgIds, String selectFields) {
+        return TaxResult.ok(Arrays.asList(BusinessDataServiceHelper.load("tctb_tax_main", selectFields,
+            new QFilter[] {new QFilter("orgid", "in", orgIds)})));
+    }
+
+    public static TaxResult<DynamicObjectCollection> queryTaxcMainByCustomFilter(List<Long> orgIds, Long taxationsysId,
+        String selectFields, QFilter[] customFilters, String orderBy) {
+        List<QFilter> filters = new ArrayList<>(Arrays.asList(customFilters == null ? new QFilter[0] : customFilters));
+        filters.add(new QFilter("orgid", "in", orgIds));
+        filters.add(new QFilter("taxationsys", "=", taxationsysId));
+        return TaxResult.ok(QueryServiceHelper.query("tctb_tax_main", selectFields, filters.toArray(new QFilter[0]), orderBy));
     }
 }
