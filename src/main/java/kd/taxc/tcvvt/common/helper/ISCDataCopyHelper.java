@@ -14,6 +14,6 @@ public class ISCDataCopyHelper {
      * flow parameters per element) and does not wait for it to finish.
      */
     public static void asyncInvokeBizByIscFlowServiceWithParams(String flowNumber, List<Object> params) {
-        DispatchServiceHelper.invokeBizService("isc", "iscb", "IscFlowService", "startByNumberAsync", flowNumber, params);
+        DispatchServiceHelper.invokeBizService("isc", "isc", "FlowService", "startAsync", flowNumber, params);
     }
 }
