@@ -32,6 +32,7 @@ import kd.bos.list.plugin.AbstractListPlugin;
 import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
 import kd.bos.orm.query.QFilter;
+import kd.bos.mvc.list.TreeListView;
 
 public final class Forms {
     private static final Map<String, FormView> VIEWS = new LinkedHashMap<>();
@@ -68,7 +69,7 @@ public final class Forms {
             if (lp.getBillFormId() == null) {
                 lp.setBillFormId(param.getFormId());
             }
-            view = new ListView(lp);
+            view = Meta.form(param.getFormId()).getBooleanValue("treeList") ? new TreeListView(lp) : new ListView(lp);
         } else {
             view = new FormView(param, Meta.entityOf(param.getFormId()));
         }
@@ -84,6 +85,9 @@ public final class Forms {
         }
         JSONObject meta = Meta.form(param.getFormId());
         String pluginKey = view instanceof ListView ? "listPlugins" : "plugins";
+        if (param instanceof ListShowParameter && ((ListShowParameter)param).isLookUp() && meta.containsKey("lookupPlugins")) {
+            pluginKey = "lookupPlugins";
+        }
         for (String className : names(meta.getJSONArray(pluginKey))) {
             AbstractFormPlugin plugin = (AbstractFormPlugin)newInstance(className);
             plugin.setView(view);
@@ -136,6 +140,13 @@ public final class Forms {
             CommonFilterColumn column = p != null && p.isRef() ? new CommonBaseDataFilterColumn(name) : new CommonFilterColumn(name);
             column.setComboItems(comboItems(view.getEntityId(), name));
             columns.add(column);
+        }
+        JSONObject defaults = meta.getJSONObject("listFilterDefaults");
+        for (FilterColumn c : defaults == null || ((ListShowParameter)view.getFormShowParameter()).isLookUp() ? new ArrayList<FilterColumn>() : columns) {
+            Object d = defaults.get(c.getFieldName());
+            if (d != null) {
+                c.setDefaultValue(String.valueOf("currentOrg".equals(d) ? Host.orgId() : d));
+            }
         }
         FilterContainerInitArgs args = new FilterContainerInitArgs(columns);
         for (AbstractFormPlugin p : view.getPlugins()) {

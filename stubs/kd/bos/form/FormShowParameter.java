@@ -83,6 +83,10 @@ public class FormShowParameter implements Serializable {
         this.closeCallBack = closeCallBack;
     }
 
+    public void setStatus(kd.bos.bill.OperationStatus status) {
+        this.status = status;
+    }
+
     public OpenStyle getOpenStyle() {
         return openStyle;
     }
@@ -93,9 +97,5 @@ public class FormShowParameter implements Serializable {
 
     public kd.bos.bill.OperationStatus getStatus() {
         return status;
-    }
-
-    public void setStatus(kd.bos.bill.OperationStatus status) {
-        this.status = status;
     }
 }

@@ -14,6 +14,10 @@ public class OpenStyle {
         this.showType = showType;
     }
 
+    public void setInlineStyleCss(StyleCss inlineStyleCss) {
+        this.inlineStyleCss = inlineStyleCss;
+    }
+
     public String getTargetKey() {
         return targetKey;
     }
@@ -24,9 +28,5 @@ public class OpenStyle {
 
     public StyleCss getInlineStyleCss() {
         return inlineStyleCss;
-    }
-
-    public void setInlineStyleCss(StyleCss inlineStyleCss) {
-        this.inlineStyleCss = inlineStyleCss;
     }
 }

@@ -1,7 +1,9 @@
 // Host stand-in: loads whole rows of an entity from the in-memory store.
 package kd.bos.servicehelper;
 
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 
 import host.Meta;
 import host.Select;

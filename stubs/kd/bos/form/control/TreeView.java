@@ -5,6 +5,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import host.Host;
+import kd.bos.list.ITreeListView;
 import kd.bos.entity.tree.TreeNode;
 import kd.bos.form.control.events.TreeNodeClickListener;
 import kd.bos.form.control.events.TreeNodeEvent;
@@ -60,8 +61,15 @@ public class TreeView extends Control {
         nodes.clear();
     }
 
+    public void updateNode(TreeNode node) {
+    }
+
+    /** Focusing or clicking a node makes it current; in a tree list, the list's current node. */
     public void focusNode(TreeNode node) {
         treeState.focusNodeId = node.getId();
+        if (getView() instanceof ITreeListView) {
+            ((ITreeListView)getView()).getTreeModel().setCurrentNodeId(node.getId());
+        }
     }
 
     public void expand(String nodeId) {
@@ -70,6 +78,9 @@ public class TreeView extends Control {
     /** Clicks a node as the user would: its listeners hear it. */
     public void treeNodeClick(String parentId, String nodeId) {
         treeState.focusNodeId = nodeId;
+        if (getView() instanceof ITreeListView) {
+            ((ITreeListView)getView()).getTreeModel().setCurrentNodeId(nodeId);
+        }
         TreeNodeEvent e = new TreeNodeEvent(this, parentId, nodeId);
         for (TreeNodeClickListener l : clickListeners) {
             l.treeNodeClick(e);

@@ -1,20 +1,39 @@
-// Host stand-in: the conditions of a search in a list's filter panel, by field.
+// Host stand-in: the search of a list's filter panel: the values chosen ("customfilter" or
+// "schemefilter" -> rows of "FieldName" and "Value") and the filters made of them.
 package kd.bos.form.events;
 
 import java.util.List;
+import java.util.Map;
 
+import kd.bos.entity.filter.FilterParameter;
 import kd.bos.orm.query.QFilter;
 
 public class SearchClickEvent {
-    private final List<QFilter> filters;
+    private final Map<String, List<Map<String, List<Object>>>> filterValues;
+    private final FilterParameter filterParameter;
 
+    /** A search given by its filters alone. */
     public SearchClickEvent(List<QFilter> filters) {
-        this.filters = filters;
+        this(new java.util.HashMap<>(), new FilterParameter());
+        filterParameter.getQFilters().addAll(filters);
+    }
+
+    public SearchClickEvent(Map<String, List<Map<String, List<Object>>>> filterValues, FilterParameter filterParameter) {
+        this.filterValues = filterValues;
+        this.filterParameter = filterParameter;
+    }
+
+    public Map<String, List<Map<String, List<Object>>>> getFilterValues() {
+        return filterValues;
+    }
+
+    public FilterParameter getFilterParameter() {
+        return filterParameter;
     }
 
     /** The condition on a field, or null when the search has none. */
     public QFilter getQFilter(String fieldName) {
-        for (QFilter f : filters) {
+        for (QFilter f : filterParameter.getQFilters()) {
             if (fieldName.equals(f.getProperty())) {
                 return f;
             }

@@ -41,6 +41,9 @@ public abstract class AbstractListPlugin extends AbstractFormPlugin {
     public void filterContainerSearchClick(FilterContainerSearchClickArgs args) {
     }
 
+    public void filterContainerAfterSearchClick(FilterContainerSearchClickArgs args) {
+    }
+
     public void setFilter(SetFilterEvent e) {
     }
 

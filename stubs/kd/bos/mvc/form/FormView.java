@@ -127,7 +127,7 @@ public class FormView implements IFormView {
         if (p != null && p.isEntry()) {
             return new kd.bos.form.control.EntryGrid();
         }
-        return p != null && p.isRef() ? new BasedataEdit() : new Control();
+        return p != null && (p.isRef() || "mulref".equals(p.getKind())) ? new BasedataEdit() : new Control();
     }
 
     public IPageCache getPageCache() {

@@ -63,7 +63,7 @@ public class VoucherTest {
     @Test
     public void subjectPickerAndImportKeepToTheVouchersOrgAndYear() throws Exception {
         List<JSONObject> out = run("bill", "[{\"set\": \"org\", \"value\": 100}, {\"set\": \"year\", \"value\": \"2024-01-01\"},"
-            + "{\"f7\": \"kmdm\"}, {\"import\": [{\"nd_dm\": \"2023\", \"org\": {\"number\": \"A01\"}, \"kjqj\": \"05\","
+            + "{\"f7\": \"kmdm\"}, {\"closeChild\": {}}, {\"import\": [{\"nd_dm\": \"2023\", \"org\": {\"number\": \"A01\"}, \"kjqj\": \"05\","
             + "\"pz_rq\": \"2023-05-08\", \"kmdm\": {\"number\": \"6601\"}}]}]");
         assertEquals("[503]", JSON.toJSONString(all(out, "f7").get(0).get("rows")));
         assertEquals(501, all(out, "saved").get(0).getJSONObject("row").getIntValue("kmdm"));

@@ -19,8 +19,12 @@ public class TaxcOrgDataServiceHelper {
     }
 
     public static TaxResult<Boolean> isTaxcOrgExistByOrgIdAndIsTaxpayer(Long orgId) {
-        return TaxResult.ok(QueryServiceHelper.exists("bastax_taxorg",
-            new QFilter[] {new QFilter("org", "=", orgId), TAXPAYER}));
+        return TaxResult.ok(QueryServiceHelper.exists("bastax_taxorg", new QFilter[] {new QFilter("org", "=", orgId), TAXPAYER}));
+    }
+
+    public static TaxResult<List<DynamicObject>> queryTaxcOrgByOrgIds(List<Long> orgIds) {
+        return TaxResult.ok(Arrays.asList(BusinessDataServiceHelper.load("bastax_taxorg", "id,org",
+            new QFilter[] {new QFilter("org", "in", orgIds)})));
     }
 
     public static TaxResult<List<DynamicObject>> queryTaxcOrgByOrgIdAndIsTaxpayer(List<Long> orgIds) {
