@@ -1,0 +1,5 @@
+// Host stand-in: the filter a report queries with.
+package kd.bos.entity.report;
+
+public class ReportQueryParam {
+}
