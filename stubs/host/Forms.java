@@ -43,6 +43,22 @@ public final class Forms {
         pages = 0;
     }
 
+    /** A page id for a form about to open; the host gives one when the show parameter is made. */
+    public static synchronized String newPageId() {
+        return "page" + (++pages);
+    }
+
+    /** The last open form with this id, embedded pages included. */
+    public static FormView lastOf(String formId) {
+        FormView last = null;
+        for (FormView v : VIEWS.values()) {
+            if (v.getFormId().equals(formId)) {
+                last = v;
+            }
+        }
+        return last;
+    }
+
     public static FormView view(String pageId) {
         return VIEWS.get(pageId);
     }
@@ -54,7 +70,7 @@ public final class Forms {
 
     /** Opens a form as the host does: a list for a ListShowParameter, else a bill or dialog. */
     public static FormView open(FormShowParameter param, FormView parent) {
-        param.setPageId("page" + (++pages));
+        param.getPageId(); // given now unless the opener asked for it already
         if (param.getAppId() == null) {
             param.setAppId(Meta.form(param.getFormId()).getString("app"));
         }
@@ -86,7 +102,9 @@ public final class Forms {
             view.getPlugins().add(plugin);
         }
         VIEWS.put(param.getPageId(), view);
-        OPEN.add(view);
+        if (param.getOpenStyle().getShowType() != kd.bos.form.ShowType.InContainer) {
+            OPEN.add(view);
+        }
         Host.emit("opened", param.getFormId(), "kind", view instanceof ListView ? "list" : "form", "params",
             param.getCustomParams());
         EventObject e = new EventObject(view);
@@ -174,6 +192,14 @@ public final class Forms {
             }
         }
         return names;
+    }
+
+    static Class<?> newClass(String className) {
+        try {
+            return Class.forName(className);
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException("no class " + className, e);
+        }
     }
 
     static Object newInstance(String className) {

@@ -83,6 +83,11 @@ public final class Meta {
             p.setKind(kind);
             p.setRefEntity(spec.getString("entity"));
             p.setAlias(spec.getString("alias"));
+            if (p instanceof ComboProp && spec.getJSONObject("items") != null) {
+                for (Map.Entry<String, Object> item : spec.getJSONObject("items").entrySet()) {
+                    ((ComboProp)p).getComboItems().add(new kd.bos.entity.ValueMapItem(item.getKey(), String.valueOf(item.getValue())));
+                }
+            }
             if ("entry".equals(kind)) {
                 DynamicObjectType entryType = new DynamicObjectType(e.getKey());
                 addFields(entryType, spec.getJSONObject("fields"));

@@ -9,10 +9,14 @@
 //           {"op": "save"}, {"answer": "Yes"}, {"select": [1, 2]}, {"filter": {"org.name": [100]}},
 //           {"treeSelect": {"tree": "tree_left", "ids": ["100"]}}, {"treeClick": {"tree": "tree_right", "id": "100"}},
 //           {"hyperlink": 5, "field": "name"},
-//           {"closeChild": {"returnData": {}}}, {"import": [{"nd_dm": "2023"}], "options": {}}]}
+//           {"closeChild": {"returnData": {}}}, {"import": [{"nd_dm": "2023"}], "options": {}},
+//           {"cellClick": "cellid", "params": {}} (a cell of the declaration page bdtaxr_declare),
+//           {"call": "a.Class#method", "args": [...]} (a service called as the code calls it; null for a RequestContext)]}
+// A business error (KDBizException) out of a plug-in's event is shown as the host shows it: an error.
 package host;
 
 import java.io.File;
+import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.EventObject;
@@ -33,6 +37,7 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.api.ApiResult;
 import kd.bos.entity.datamodel.events.BeforeImportDataEventArgs;
 import kd.bos.entity.plugin.ImportLogger;
+import kd.bos.exception.KDBizException;
 import kd.bos.form.ConfirmCallBackListener;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.MessageBoxResult;
@@ -56,6 +61,7 @@ import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
 import kd.bos.orm.query.QFilter;
 import kd.bos.schedule.executor.AbstractTask;
+import kd.taxc.bdtaxr.formplugin.declare.TaxDeclarePlugin;
 
 public final class Runner {
     private Runner() {
@@ -91,7 +97,11 @@ public final class Runner {
         if (actions != null) {
             for (Object a : actions) {
                 Host.emit("do", a);
-                act((JSONObject)a);
+                try {
+                    act((JSONObject)a);
+                } catch (KDBizException e) {
+                    Host.emit("error", e.getMessage(), "form", Forms.active() == null ? null : Forms.active().getFormId());
+                }
             }
         }
         return new ArrayList<>(Host.output());
@@ -196,10 +206,71 @@ public final class Runner {
                 view.returnDataToParent(c.get("returnData"));
             }
             view.close();
+        } else if (a.containsKey("cellClick")) {
+            for (AbstractFormPlugin p : Forms.lastOf("bdtaxr_declare").getPlugins()) {
+                if (p instanceof TaxDeclarePlugin) {
+                    ((TaxDeclarePlugin)p).cellClick(a.getString("cellClick"), a.getJSONObject("params"));
+                }
+            }
+        } else if (a.containsKey("call")) {
+            call(a.getString("call"), a.getJSONArray("args"));
         } else if (a.containsKey("import")) {
             importRows(view, a.getJSONArray("import"), a.getJSONObject("options"));
         } else {
             throw new IllegalArgumentException("action not known: " + a);
+        }
+    }
+
+    /** Calls a static service method with the script's arguments converted to its parameter types. */
+    private static void call(String target, JSONArray args) {
+        String[] cm = target.split("#");
+        for (Method m : Forms.newClass(cm[0]).getMethods()) {
+            if (m.getName().equals(cm[1]) && m.getParameterCount() == (args == null ? 0 : args.size())) {
+                Object[] values = new Object[m.getParameterCount()];
+                for (int i = 0; i < values.length; i++) {
+                    values[i] = m.getParameterTypes()[i] == RequestContext.class ? RequestContext.get()
+                        : JSON.parseObject(JSON.toJSONString(args.get(i)), m.getGenericParameterTypes()[i]);
+                    setRest(values[i], args.get(i));
+                }
+                try {
+                    Object r = m.invoke(null, values);
+                    if (r instanceof List) {
+                        List<Object> rows = new ArrayList<>();
+                        for (Object o : (List<?>)r) {
+                            rows.add(Host.plain(o));
+                        }
+                        r = rows;
+                    }
+                    Host.emit("returned", r, "call", target);
+                } catch (ReflectiveOperationException e) {
+                    throw new IllegalStateException(e.getCause() == null ? e : e.getCause());
+                }
+                return;
+            }
+        }
+        throw new IllegalArgumentException("no method " + target);
+    }
+
+    /** Sets the values a constructor did not take through the object's setters (lists: each item). */
+    private static void setRest(Object target, Object json) {
+        if (target instanceof List && json instanceof JSONArray) {
+            for (int i = 0; i < ((List<?>)target).size(); i++) {
+                setRest(((List<?>)target).get(i), ((JSONArray)json).get(i));
+            }
+            return;
+        }
+        if (!(json instanceof JSONObject) || target instanceof Map) {
+            return;
+        }
+        for (Method s : target.getClass().getMethods()) {
+            String key = s.getName().length() > 3 ? Character.toLowerCase(s.getName().charAt(3)) + s.getName().substring(4) : "";
+            if (s.getName().startsWith("set") && s.getParameterCount() == 1 && ((JSONObject)json).containsKey(key)) {
+                try {
+                    s.invoke(target, (Object)((JSONObject)json).getObject(key, s.getGenericParameterTypes()[0]));
+                } catch (ReflectiveOperationException e) {
+                    throw new IllegalStateException(e);
+                }
+            }
         }
     }
 

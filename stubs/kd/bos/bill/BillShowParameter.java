@@ -8,6 +8,7 @@ public class BillShowParameter extends FormShowParameter {
 
     private Object pkId;
     private BillOperationStatus billStatus = BillOperationStatus.ADDNEW;
+    private OperationStatus status;
 
     public Object getPkId() {
         return pkId;
@@ -23,6 +24,14 @@ public class BillShowParameter extends FormShowParameter {
 
     public void setBillStatus(BillOperationStatus billStatus) {
         this.billStatus = billStatus;
+    }
+
+    public void setStatus(OperationStatus status) {
+        this.status = status;
+    }
+
+    public OperationStatus getStatus() {
+        return status;
     }
 
     public BillShowParameter getShowParameter() {

@@ -16,6 +16,22 @@ public class EntityType extends DynamicObjectType {
         super(name);
     }
 
+    /** The fields of the entity and of its entries, by name. */
+    public java.util.Map<String, kd.bos.dataentity.metadata.IDataEntityProperty> getAllFields() {
+        java.util.Map<String, kd.bos.dataentity.metadata.IDataEntityProperty> fields = new java.util.LinkedHashMap<>();
+        for (kd.bos.dataentity.metadata.IDataEntityProperty p : getProperties()) {
+            kd.bos.dataentity.metadata.dynamicobject.DynamicProperty d = (kd.bos.dataentity.metadata.dynamicobject.DynamicProperty)p;
+            if (d.isEntry()) {
+                for (kd.bos.dataentity.metadata.IDataEntityProperty e : d.getEntryType().getProperties()) {
+                    fields.put(e.getName(), e);
+                }
+            } else {
+                fields.put(d.getName(), d);
+            }
+        }
+        return fields;
+    }
+
     public String getAppId() {
         return appId;
     }

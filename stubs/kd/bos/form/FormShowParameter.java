@@ -42,6 +42,9 @@ public class FormShowParameter implements Serializable {
     }
 
     public String getPageId() {
+        if (pageId == null) {
+            pageId = host.Forms.newPageId();
+        }
         return pageId;
     }
 

@@ -35,6 +35,8 @@ public interface IFormView {
 
     void showTipNotification(String msg);
 
+    void showTipNotification(String msg, Integer delay);
+
     void showSuccessNotification(String msg);
 
     void showConfirm(String msg, MessageBoxOptions options, ConfirmCallBackListener listener);
@@ -58,4 +60,6 @@ public interface IFormView {
     void download(String url);
 
     OperationResult invokeOperation(String operateKey);
+
+    void sendFormAction(IFormView view);
 }

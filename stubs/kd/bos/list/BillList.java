@@ -11,12 +11,24 @@ import kd.bos.form.control.Control;
 import kd.bos.orm.query.QFilter;
 
 public class BillList extends Control {
+    /** The rows selected in a list embedded in a form that is not itself a list. */
+    private final ListSelectedRowCollection embeddedSelected = new ListSelectedRowCollection();
+
     private IListView list() {
         return (IListView)getView();
     }
 
     public ListSelectedRowCollection getSelectedRows() {
-        return list().getSelectedRows();
+        return getView() instanceof IListView ? list().getSelectedRows() : embeddedSelected;
+    }
+
+    public void putSelectedRows(ListSelectedRowCollection rows) {
+        getSelectedRows().clear();
+        getSelectedRows().addAll(rows);
+        host.Host.emit("listSelected", rows.getPrimaryKeyValues(), "list", getKey(), "form", getView().getFormId());
+    }
+
+    public void setCustomProperties(String key, int row, java.util.Map<String, Object> properties) {
     }
 
     public ListSelectedRowCollection getCurrentListAllRowCollection() {
@@ -59,6 +71,10 @@ public class BillList extends Control {
     }
 
     public void setFilter(QFilter filter) {
+        if (!(getView() instanceof IListView)) {
+            host.Host.emit("listFilter", String.valueOf(filter), "list", getKey(), "form", getView().getFormId());
+            return;
+        }
         ((kd.bos.mvc.list.ListView)getView()).getListFilterParameter().setFilter(filter);
     }
 }

@@ -22,6 +22,12 @@ public class BusinessDataServiceHelper {
         return rows.toArray(new DynamicObject[0]);
     }
 
+    public static DynamicObject[] load(String entityName, String selectProperties, QFilter[] filters,
+        String orderBy, int top) {
+        DynamicObject[] rows = load(entityName, selectProperties, filters, orderBy);
+        return rows.length > top ? java.util.Arrays.copyOf(rows, top) : rows;
+    }
+
     public static DynamicObject[] load(Object[] pkArray, DynamicObjectType type) {
         return load(type.getName(), null, new QFilter[] {new QFilter("id", "in", pkArray)});
     }

@@ -120,7 +120,16 @@ public class FormView implements IFormView {
         if ("entry".equals(kind)) {
             return new EntryGrid();
         }
+        if ("cardentry".equals(kind)) {
+            return new kd.bos.form.cardentry.CardEntry();
+        }
+        if ("billlist".equals(kind)) {
+            return new kd.bos.list.BillList();
+        }
         DynamicProperty p = model == null ? null : model.getDataEntityType().getProperty(key);
+        if (p != null && p.isRef() && "bos_org".equals(p.getRefEntity())) {
+            return new kd.bos.form.field.OrgEdit();
+        }
         return p != null && p.isRef() ? new BasedataEdit() : new Control();
     }
 
@@ -132,6 +141,9 @@ public class FormView implements IFormView {
     public <T> T getService(Class<T> type) {
         if (type == IClientViewProxy.class) {
             return (T)new ClientViewProxy();
+        }
+        if (type == kd.bos.form.plugin.FormViewPluginProxy.class) {
+            return (T)new kd.bos.form.plugin.FormViewPluginProxy(plugins);
         }
         return type == IPageCache.class ? (T)pageCache : null;
     }
@@ -154,6 +166,13 @@ public class FormView implements IFormView {
 
     public void showTipNotification(String msg) {
         Host.emit("tip", msg, "form", getFormId());
+    }
+
+    public void showTipNotification(String msg, Integer delay) {
+        showTipNotification(msg);
+    }
+
+    public void sendFormAction(IFormView view) {
     }
 
     public void showSuccessNotification(String msg) {

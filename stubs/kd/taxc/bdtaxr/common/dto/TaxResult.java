@@ -9,6 +9,7 @@ public class TaxResult<T> implements Serializable {
     private boolean success = true;
     private T data;
     private String message;
+    private String code = "200";
 
     public TaxResult() {
     }
@@ -35,6 +36,14 @@ public class TaxResult<T> implements Serializable {
 
     public void setData(T data) {
         this.data = data;
+    }
+
+    public String getCode() {
+        return code;
+    }
+
+    public void setCode(String code) {
+        this.code = code;
     }
 
     public String getMessage() {

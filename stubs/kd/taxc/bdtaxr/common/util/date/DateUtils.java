@@ -5,6 +5,11 @@ import java.util.Calendar;
 import java.util.Date;
 
 public class DateUtils {
+    /** A date from "yyyy-MM-dd" (or longer) text; null for blank text. */
+    public static Date stringToDate(String text) {
+        return text == null || text.trim().isEmpty() ? null : host.Values.toDate(text.trim());
+    }
+
     public static Date addDay(Date date, int days) {
         Calendar c = Calendar.getInstance();
         c.setTime(date);

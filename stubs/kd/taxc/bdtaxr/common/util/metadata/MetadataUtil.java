@@ -7,6 +7,10 @@ import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.entity.EntityMetadataCache;
 
 public class MetadataUtil {
+    public static String getAllFieldToQuery(String entityName) {
+        return getAllFieldString(entityName);
+    }
+
     public static String getAllFieldString(String entityName) {
         return EntityMetadataCache.getDataEntityType(entityName).getProperties().stream()
             .map(IDataEntityProperty::getName).collect(Collectors.joining(","));

@@ -45,4 +45,14 @@ public class TreeUtils {
 
     public static void expandAll(TreeView treeView, TreeNode root) {
     }
+
+    /** A page cache value kept as JSON, read as the type; null when absent. */
+    public static <T> T getCache(kd.bos.form.IPageCache cache, String key, Class<T> type) {
+        String json = cache.get(key);
+        return json == null || json.isEmpty() ? null : com.alibaba.fastjson.JSON.parseObject(json, type);
+    }
+
+    public static void putCache(kd.bos.form.IPageCache cache, String key, Object value) {
+        cache.put(key, com.alibaba.fastjson.JSON.toJSONString(value));
+    }
 }

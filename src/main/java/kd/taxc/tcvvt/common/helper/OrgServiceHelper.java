@@ -1,13 +1,18 @@
 package kd.taxc.tcvvt.common.helper;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.tree.TreeNode;
+import kd.bos.permission.api.HasPermOrgResult;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.permission.PermissionServiceHelper;
 
 /**
  * 组织查询服务
@@ -34,5 +39,44 @@ public class OrgServiceHelper {
             orgs.put(row.getString("orgid"), org);
         }
         return orgs;
+    }
+
+    /**
+     * The usable tax orgs (bastax_taxorg status "1") the current user may work with in the app's
+     * entity, as tree nodes (id, name, parent under org view "01").
+     */
+    public static List<TreeNode> getAllPermNodes(String appId, String entityId, String permItemId) {
+        HasPermOrgResult perm = PermissionServiceHelper.getAllPermOrgs(RequestContext.get().getCurrUserId(), appId,
+                entityId, permItemId);
+        QFilter filter = new QFilter("status", "=", "1");
+        if (!perm.hasAllOrgPerm()) {
+            filter.and(new QFilter("org", "in", perm.getHasPermOrgs()));
+        }
+        List<TreeNode> nodes = new ArrayList<>();
+        for (DynamicObject row : QueryServiceHelper.query("bastax_taxorg", "org.id orgid,org.name name",
+                new QFilter[]{filter}, "org.number")) {
+            DynamicObject parent = QueryServiceHelper.queryOne("bos_org_structure", "parent.id parentid",
+                    new QFilter[]{new QFilter("view", "=", "01"), new QFilter("org", "=", row.getLong("orgid"))});
+            nodes.add(new TreeNode(parent == null ? null : parent.getString("parentid"), row.getString("orgid"),
+                    row.getString("name")));
+        }
+        return nodes;
+    }
+
+    /**
+     * The orgs among orgIds whose taxpayer record (tctb_tax_main) is enabled and audited and that
+     * the user may see.
+     */
+    public static List<Long> queryTaxcMainOrgIdByIsTaxpayerWithPerm(long userId, List<Long> orgIds) {
+        HasPermOrgResult perm = PermissionServiceHelper.getAllPermOrgs(userId, null, null, null);
+        List<Long> ids = new ArrayList<>();
+        for (DynamicObject row : QueryServiceHelper.query("tctb_tax_main", "orgid", new QFilter[]{
+                new QFilter("orgid", "in", orgIds), new QFilter("enable", "=", "1"), new QFilter("status", "=", "C")})) {
+            long id = row.getLong("orgid");
+            if ((perm.hasAllOrgPerm() || perm.getHasPermOrgs().contains(id)) && !ids.contains(id)) {
+                ids.add(id);
+            }
+        }
+        return ids;
     }
 }

@@ -42,9 +42,9 @@ public class TcvvtInitParams implements InitParams {
 		String sheetName = "";
 		if (!ObjectUtils.isEmpty(requestModel.getSheetName())) {
 			// For a "x-name" sheet name only the part after the first dash is used; e.g. "a-b-c"
-			// gives "b".
+			// gives "b", and "a-" (no report selected) gives "".
 			if (requestModel.getSheetName().contains("-")) {
-				String[] sheetNames = requestModel.getSheetName().split("-");
+				String[] sheetNames = requestModel.getSheetName().split("-", -1);
 				sheetName = sheetNames[1];
 			}else {
 				sheetName = requestModel.getSheetName();

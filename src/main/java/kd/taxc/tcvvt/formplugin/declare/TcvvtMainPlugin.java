@@ -148,7 +148,7 @@ public class TcvvtMainPlugin extends AbstractFormPlugin implements BeforeF7Selec
     private static final String FR0005 = "FR0005";
     private static final String ISINIT = "isInit";
     private static final String MIDDLESBBID = "middlesbbid";
-    private static final String CURRENTSBBID = "currentsbid";
+    private static final String CURRENTSBBID = "currentsbbid";
     private static final String TCVVT_FINANCE_INIT_RECORD = "tcvvt_finance_init_record";
     public static final String TCVVT_MESSAGE = "tcvvt_message";
     private static final String SHOW_CONFIRM_SCENE = "show_confirm_scene";

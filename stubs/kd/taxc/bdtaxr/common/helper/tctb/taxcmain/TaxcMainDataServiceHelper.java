@@ -1,9 +1,13 @@
 // Tax base module stand-in: taxpayer records (tctb_tax_main) of tax orgs.
 package kd.taxc.bdtaxr.common.helper.tctb.taxcmain;
 
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.stream.Collectors;
 
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.taxc.bdtaxr.common.dto.TaxResult;
@@ -15,5 +19,30 @@ public class TaxcMainDataServiceHelper {
             new QFilter[] {new QFilter("enable", "=", "1"), new QFilter("status", "=", "C"),
                 new QFilter("taxationsys", "=", 1L)})
             .stream().map(r -> r.getLong("orgid")).distinct().collect(Collectors.toList()));
+    }
+
+    /** The taxpayer records of the orgs in a taxation system (null: any), with the custom filters. */
+    public static TaxResult<DynamicObjectCollection> queryTaxcMainByCustomFilter(List<Long> orgIds, Long taxationsys,
+        String selectFields, QFilter[] customFilters, String orderBy) {
+        List<QFilter> filters = new ArrayList<>();
+        filters.add(new QFilter("orgid", "in", orgIds));
+        filters.add(taxationsys == null ? null : new QFilter("taxationsys", "=", taxationsys));
+        if (customFilters != null) {
+            filters.addAll(Arrays.asList(customFilters));
+        }
+        return TaxResult.ok(QueryServiceHelper.query("tctb_tax_main", selectFields, filters.toArray(new QFilter[0]), orderBy));
+    }
+
+    /** The orgs' taxpayer records whatever their status. */
+    public static TaxResult<List<DynamicObject>> queryTaxcMainByOrgIdsWithNoStatus(List<Long> orgIds, Long taxationsys) {
+        return TaxResult.ok(Arrays.asList(kd.bos.servicehelper.BusinessDataServiceHelper.load("tctb_tax_main", null,
+            new QFilter[] {new QFilter("orgid", "in", orgIds),
+                taxationsys == null ? null : new QFilter("taxationsys", "=", taxationsys)})));
+    }
+
+    /** The orgs' enabled, audited taxpayer records. */
+    public static TaxResult<List<DynamicObject>> queryTaxcMainByOrgIds(List<Long> orgIds) {
+        return TaxResult.ok(Arrays.asList(kd.bos.servicehelper.BusinessDataServiceHelper.load("tctb_tax_main", null,
+            new QFilter[] {new QFilter("orgid", "in", orgIds), new QFilter("status", "=", "C")})));
     }
 }

@@ -1,0 +1,29 @@
+// Tax base module stand-in: the financial statement (cwbb) category of taxpayer records: the
+// tctb_tax_main categoryentryentity row of taxtype "cwbb" (declareperiod, submissionform, enable).
+package kd.taxc.bdtaxr.common.finance;
+
+import java.util.List;
+import java.util.stream.Collectors;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
+
+public class TcvvtCategoryInfoBusinessImpl {
+    private static final String FIELDS = "orgid,categoryentryentity.declareperiod declareperiod,"
+        + "categoryentryentity.submissionform submissionform,categoryentryentity.enable enable,"
+        + "categoryentryentity.taxtype taxtype";
+
+    /** The orgs among these whose records have an enabled cwbb category. */
+    public static List<Long> querycwbbCategoryInfoByOrgIds(List<Long> orgIds) {
+        return QueryServiceHelper.query("tctb_tax_main", FIELDS, new QFilter[] {new QFilter("orgid", "in", orgIds)})
+            .stream().filter(r -> "cwbb".equals(r.getString("taxtype")) && r.getBoolean("enable"))
+            .map(r -> r.getLong("orgid")).distinct().collect(Collectors.toList());
+    }
+
+    public static DynamicObject querycwbbCategoryInfoByOrgId(String orgId) {
+        return QueryServiceHelper.query("tctb_tax_main", FIELDS,
+            new QFilter[] {new QFilter("orgid", "=", Long.parseLong(orgId))})
+            .stream().filter(r -> "cwbb".equals(r.getString("taxtype"))).findFirst().orElse(null);
+    }
+}
