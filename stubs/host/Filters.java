@@ -1,6 +1,7 @@
 // Host stand-in: evaluates QFilter on a row: =, !=, <>, >, >=, <, <=, in, not in, like, not like,
 // ftlike, is null, is not null, chained with and/or (AND binds tighter), paths through references
-// and entries (a condition on an entry field holds when one entry row meets it).
+// and entries (a condition on an entry field holds when one entry row meets it). A reference is
+// compared by the id it holds, as the database compares the column.
 package host;
 
 import java.util.ArrayList;
@@ -115,6 +116,12 @@ public final class Filters {
         }
         DynamicObject d = (DynamicObject)obj;
         int dot = path.indexOf('.');
+        DynamicProperty leaf = dot < 0 ? d.getDynamicObjectType().getProperty(path) : null;
+        if (leaf != null && leaf.isRef()) {
+            Object raw = d.rawValues().get(leaf.getName());
+            out.add(raw instanceof DynamicObject ? ((DynamicObject)raw).getPkValue() : raw);
+            return out;
+        }
         if (dot < 0 || d.rawValues().containsKey(path)) {
             out.add(d.get(path));
             return out;

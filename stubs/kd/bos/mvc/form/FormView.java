@@ -120,12 +120,21 @@ public class FormView implements IFormView {
         if ("entry".equals(kind)) {
             return new EntryGrid();
         }
+        if ("cardentry".equals(kind)) {
+            return new kd.bos.form.cardentry.CardEntry();
+        }
+        if ("billlist".equals(kind)) {
+            return new kd.bos.list.BillList();
+        }
         DynamicProperty p = model == null ? null : model.getDataEntityType().getProperty(key);
         if (p == null && model != null) {
             p = (DynamicProperty)model.getDataEntityType().getAllFields().get(key);
         }
         if (p != null && p.isEntry()) {
             return new kd.bos.form.control.EntryGrid();
+        }
+        if (p != null && p.isRef() && "bos_org".equals(p.getRefEntity())) {
+            return new kd.bos.form.field.OrgEdit();
         }
         return p != null && (p.isRef() || "mulref".equals(p.getKind())) ? new BasedataEdit() : new Control();
     }
@@ -138,6 +147,9 @@ public class FormView implements IFormView {
     public <T> T getService(Class<T> type) {
         if (type == IClientViewProxy.class) {
             return (T)new ClientViewProxy();
+        }
+        if (type == kd.bos.form.plugin.FormViewPluginProxy.class) {
+            return (T)new kd.bos.form.plugin.FormViewPluginProxy(plugins);
         }
         return type == IPageCache.class ? (T)pageCache : null;
     }
@@ -160,6 +172,13 @@ public class FormView implements IFormView {
 
     public void showTipNotification(String msg) {
         Host.emit("tip", msg, "form", getFormId());
+    }
+
+    public void showTipNotification(String msg, Integer delay) {
+        showTipNotification(msg);
+    }
+
+    public void sendFormAction(IFormView view) {
     }
 
     public void showSuccessNotification(String msg) {

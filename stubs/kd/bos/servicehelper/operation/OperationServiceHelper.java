@@ -14,4 +14,9 @@ public class OperationServiceHelper {
             .toArray(new DynamicObject[0]);
         return Operations.execute(entityNumber, operationKey, rows, option);
     }
+
+    public static OperationResult executeOperate(String operationKey, String entityNumber, DynamicObject[] dataEntities,
+        OperateOption option) {
+        return Operations.execute(entityNumber, operationKey, dataEntities, option);
+    }
 }

@@ -9,6 +9,7 @@ public class TaxResult<T> implements Serializable {
     private boolean success = true;
     private T data;
     private String message;
+    private String code = "200";
 
     public TaxResult() {
     }
@@ -19,11 +20,6 @@ public class TaxResult<T> implements Serializable {
 
     public static <T> TaxResult<T> ok(T data) {
         return new TaxResult<>(data);
-    }
-
-    /** The answer's code: TaxcErrorCode.TAXC_SUCCESS_CODE's when it succeeded. */
-    public String getCode() {
-        return success ? kd.taxc.bdtaxr.common.errorcode.TaxcErrorCode.TAXC_SUCCESS_CODE.getCode() : "500";
     }
 
     public boolean isSuccess() {
@@ -40,6 +36,14 @@ public class TaxResult<T> implements Serializable {
 
     public void setData(T data) {
         this.data = data;
+    }
+
+    public String getCode() {
+        return code;
+    }
+
+    public void setCode(String code) {
+        this.code = code;
     }
 
     public String getMessage() {

@@ -37,11 +37,15 @@ public class TaxcMainDataServiceHelper {
             new QFilter[] {new QFilter("orgid", "in", orgIds), sys})));
     }
 
-    public static TaxResult<DynamicObjectCollection> queryTaxcMainByCustomFilter(List<Long> orgIds, Long taxationsysId,
+    /** The taxpayer records of the orgs in a taxation system (null: any), with the custom filters. */
+    public static TaxResult<DynamicObjectCollection> queryTaxcMainByCustomFilter(List<Long> orgIds, Long taxationsys,
         String selectFields, QFilter[] customFilters, String orderBy) {
-        List<QFilter> filters = new ArrayList<>(Arrays.asList(customFilters == null ? new QFilter[0] : customFilters));
+        List<QFilter> filters = new ArrayList<>();
         filters.add(new QFilter("orgid", "in", orgIds));
-        filters.add(new QFilter("taxationsys", "=", taxationsysId));
+        filters.add(taxationsys == null ? null : new QFilter("taxationsys", "=", taxationsys));
+        if (customFilters != null) {
+            filters.addAll(Arrays.asList(customFilters));
+        }
         return TaxResult.ok(QueryServiceHelper.query("tctb_tax_main", selectFields, filters.toArray(new QFilter[0]), orderBy));
     }
 }
