@@ -127,6 +127,9 @@ public class FormView implements IFormView {
         if (p != null && p.isEntry()) {
             return new kd.bos.form.control.EntryGrid();
         }
+        if (p != null && "combo".equals(p.getKind())) {
+            return new kd.bos.form.field.ComboEdit();
+        }
         return p != null && (p.isRef() || "mulref".equals(p.getKind())) ? new BasedataEdit() : new Control();
     }
 
@@ -178,7 +181,9 @@ public class FormView implements IFormView {
 
     public void showConfirm(String msg, String detail, MessageBoxOptions options, ConfirmTypes types,
         ConfirmCallBackListener listener, Map<Integer, String> btnNameMaps) {
-        showConfirm(msg, options, listener);
+        pendingConfirm = listener;
+        Host.emit("confirm", msg, "detail", detail, "callback", listener == null ? null : listener.getCallBackId(),
+            "form", getFormId());
     }
 
     public void showForm(FormShowParameter parameter) {
