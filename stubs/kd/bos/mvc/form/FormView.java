@@ -136,6 +136,9 @@ public class FormView implements IFormView {
         if (p != null && p.isRef() && "bos_org".equals(p.getRefEntity())) {
             return new kd.bos.form.field.OrgEdit();
         }
+        if (p != null && "combo".equals(p.getKind())) {
+            return new kd.bos.form.field.ComboEdit();
+        }
         return p != null && (p.isRef() || "mulref".equals(p.getKind())) ? new BasedataEdit() : new Control();
     }
 
@@ -197,7 +200,9 @@ public class FormView implements IFormView {
 
     public void showConfirm(String msg, String detail, MessageBoxOptions options, ConfirmTypes types,
         ConfirmCallBackListener listener, Map<Integer, String> btnNameMaps) {
-        showConfirm(msg, options, listener);
+        pendingConfirm = listener;
+        Host.emit("confirm", msg, "detail", detail, "callback", listener == null ? null : listener.getCallBackId(),
+            "form", getFormId());
     }
 
     public void showForm(FormShowParameter parameter) {
