@@ -1,5 +1,6 @@
 // Host stand-in: opens forms and lists from their metadata, creates the plug-ins the metadata
-// names and calls their opening events; shows and closes child forms with their callbacks.
+// names and calls their opening events (a plug-in may refuse the opening in preOpenForm); shows and
+// closes child forms with their callbacks.
 package host;
 
 import java.util.ArrayList;
@@ -24,6 +25,7 @@ import kd.bos.form.FormShowParameter;
 import kd.bos.form.IFormView;
 import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.events.FilterContainerInitArgs;
+import kd.bos.form.events.PreOpenFormEventArgs;
 import kd.bos.form.field.ComboItem;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.list.ListShowParameter;
@@ -108,6 +110,14 @@ public final class Forms {
             AbstractFormPlugin plugin = (AbstractFormPlugin)newInstance(className);
             plugin.setView(view);
             view.getPlugins().add(plugin);
+        }
+        PreOpenFormEventArgs preOpen = new PreOpenFormEventArgs(param);
+        for (AbstractFormPlugin p : view.getPlugins()) {
+            p.preOpenForm(preOpen);
+        }
+        if (preOpen.isCancel()) {
+            Host.emit("openRefused", param.getFormId(), "message", preOpen.getCancelMessage());
+            return null;
         }
         VIEWS.put(param.getPageId(), view);
         if (param.getOpenStyle().getShowType() != kd.bos.form.ShowType.InContainer) {

@@ -36,6 +36,7 @@ import kd.bos.entity.property.TextProp;
 public final class Meta {
     private static final Map<String, JSONObject> FILES = new ConcurrentHashMap<>();
     private static final Map<String, MainEntityType> TYPES = new ConcurrentHashMap<>();
+    private static final Map<String, String> STORED = new ConcurrentHashMap<>();
 
     private Meta() {
     }
@@ -55,6 +56,11 @@ public final class Meta {
                 throw new IllegalStateException(e);
             }
         });
+    }
+
+    /** The entity whose rows an entity's rows are: the one its metadata names, else itself. */
+    public static String storedIn(String entity) {
+        return STORED.computeIfAbsent(entity, k -> exists(k) ? entityOf(k) : k);
     }
 
     /** The entity that a form edits or lists. */

@@ -3,7 +3,8 @@
 // afterDoOperation. The service part, also what OperationServiceHelper runs: the operation's
 // plug-ins from the metadata, onPreparePropertys, onAddValidators and the validators (rows with
 // errors drop out), beforeExecuteOperationTransaction, beginOperationTransaction, the save or
-// delete on the store, endOperationTransaction, afterExecuteOperationTransaction.
+// delete on the store (of the rows beginOperationTransaction leaves in), endOperationTransaction,
+// afterExecuteOperationTransaction. A message a plug-in sets on the result is shown with it.
 package host;
 
 import java.util.ArrayList;
@@ -113,7 +114,11 @@ public final class Operations {
                     view.getModel().setDataChanged(false);
                 }
         }
-        Host.emit("operation", key, "success", result.isSuccess());
+        if (result.getMessage() == null || result.getMessage().isEmpty()) {
+            Host.emit("operation", key, "success", result.isSuccess());
+        } else {
+            Host.emit("operation", key, "success", result.isSuccess(), "message", result.getMessage());
+        }
         AfterDoOperationEventArgs after = new AfterDoOperationEventArgs(op, key, result);
         for (AbstractFormPlugin p : view.getPlugins()) {
             p.afterDoOperation(after);
@@ -145,6 +150,7 @@ public final class Operations {
             p.setOption(option == null ? OperateOption.create() : option);
             p.setOperateKey(key);
             p.setOperationResult(result);
+            p.setBillEntityType(Meta.entityType(formId));
             plugins.add(p);
         }
         PreparePropertysEventArgs prepare = new PreparePropertysEventArgs();
@@ -191,7 +197,7 @@ public final class Operations {
         for (AbstractOperationServicePlugIn p : plugins) {
             p.beginOperationTransaction(tx);
         }
-        for (DynamicObject row : done) {
+        for (DynamicObject row : tx.getDataEntities()) {
             if ("save".equals(type)) {
                 Store.get().save(row);
                 Host.saved(row);
@@ -205,11 +211,11 @@ public final class Operations {
         for (AbstractOperationServicePlugIn p : plugins) {
             p.endOperationTransaction(tx);
         }
-        AfterOperationArgs after = new AfterOperationArgs(key, done);
+        AfterOperationArgs after = new AfterOperationArgs(key, tx.getDataEntities());
         for (AbstractOperationServicePlugIn p : plugins) {
             p.afterExecuteOperationTransaction(after);
         }
-        result.setSuccess(result.getValidateResult().getValidateErrors().isEmpty());
+        result.setSuccess(result.isSuccess() && result.getValidateResult().getValidateErrors().isEmpty());
         return result;
     }
 }

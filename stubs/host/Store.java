@@ -1,5 +1,6 @@
 // Host stand-in: the one in-memory store, entity name -> rows. Rows are kept as copies with
-// references held as ids; loads hand out copies, saves give new rows and entry rows their ids.
+// references held as ids; loads hand out copies, saves give new rows and entry rows their ids. An
+// entity whose metadata names another "entity" keeps its rows in that one's (they share a table).
 package host;
 
 import java.util.ArrayList;
@@ -32,7 +33,7 @@ public final class Store {
     }
 
     private List<DynamicObject> table(String entity) {
-        return tables.computeIfAbsent(entity, k -> new ArrayList<>());
+        return tables.computeIfAbsent(Meta.storedIn(entity), k -> new ArrayList<>());
     }
 
     /** Adds a row given as plain values (references as ids, entries as lists of rows). */

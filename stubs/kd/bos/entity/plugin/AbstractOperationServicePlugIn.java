@@ -2,6 +2,7 @@
 package kd.bos.entity.plugin;
 
 import kd.bos.dataentity.OperateOption;
+import kd.bos.entity.MainEntityType;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.plugin.args.AfterOperationArgs;
 import kd.bos.entity.plugin.args.BeforeOperationArgs;
@@ -9,7 +10,9 @@ import kd.bos.entity.plugin.args.BeginOperationTransactionArgs;
 
 public abstract class AbstractOperationServicePlugIn {
     private OperateOption option = OperateOption.create();
-    private OperationResult operationResult;
+    protected OperationResult operationResult;
+    /** The entity the operation runs on. */
+    protected MainEntityType billEntityType;
     protected String operateKey;
 
     public OperateOption getOption() {
@@ -26,6 +29,10 @@ public abstract class AbstractOperationServicePlugIn {
 
     public void setOperationResult(OperationResult operationResult) {
         this.operationResult = operationResult;
+    }
+
+    public void setBillEntityType(MainEntityType billEntityType) {
+        this.billEntityType = billEntityType;
     }
 
     public void setOperateKey(String operateKey) {

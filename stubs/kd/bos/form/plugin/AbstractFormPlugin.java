@@ -15,6 +15,7 @@ import kd.bos.form.events.BeforeClosedEvent;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.events.MessageBoxClosedEvent;
+import kd.bos.form.events.PreOpenFormEventArgs;
 
 public abstract class AbstractFormPlugin implements IFormPlugin {
     private IFormView view;
@@ -44,6 +45,9 @@ public abstract class AbstractFormPlugin implements IFormPlugin {
     }
 
     public void addItemClickListeners(String... keys) {
+    }
+
+    public void preOpenForm(PreOpenFormEventArgs e) {
     }
 
     public void initialize() {

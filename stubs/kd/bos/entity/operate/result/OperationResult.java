@@ -12,6 +12,8 @@ public class OperationResult {
     private String message;
     private final List<Object> successPkIds = new ArrayList<>();
     private final ValidateResultCollection validateResult = new ValidateResultCollection();
+    private final List<IOperateInfo> errorInfos = new ArrayList<>();
+    private boolean showMessage = true;
 
     public boolean isSuccess() {
         return success;
@@ -42,6 +44,20 @@ public class OperationResult {
         for (ValidateResult r : validateResult.getValidateErrors()) {
             all.addAll(r.getAllErrorInfo());
         }
+        all.addAll(errorInfos);
         return all;
+    }
+
+    /** An error a plug-in adds for a row it could not do. */
+    public void addErrorInfo(IOperateInfo info) {
+        errorInfos.add(info);
+    }
+
+    public boolean isShowMessage() {
+        return showMessage;
+    }
+
+    public void setShowMessage(boolean showMessage) {
+        this.showMessage = showMessage;
     }
 }

@@ -5,6 +5,17 @@ import java.util.Calendar;
 import java.util.Date;
 
 public class DateUtils {
+    public static final String YYYYMMDD_CHINESE = "yyyy年MM月dd日";
+
+    /** The date as "yyyy-MM-dd"; null for no date. */
+    public static String format(Date date) {
+        return format(date, "yyyy-MM-dd");
+    }
+
+    public static String format(Date date, String pattern) {
+        return date == null ? null : new java.text.SimpleDateFormat(pattern).format(date);
+    }
+
     /** A date from "yyyy-MM-dd" (or longer) text; null for blank text. */
     public static Date stringToDate(String text) {
         return text == null || text.trim().isEmpty() ? null : host.Values.toDate(text.trim());

@@ -265,10 +265,9 @@ public class MainReportOperateOp extends AbstractOperationServicePlugIn {
                 } else {
                     OperationResult result = (OperationResult) submit.getData();
                     List<IOperateInfo> errorInfo = result.getAllErrorOrValidateInfo();
-                    // When several error entries exist, the second one is shown; with one entry
-                    // that entry is shown; with none, the result's own message is shown.
+                    // The first error entry is shown; with none, the result's own message is shown.
                     if (errorInfo.size() > 1) {
-                        operationResult.setMessage(errorInfo.get(1).getMessage());
+                        operationResult.setMessage(errorInfo.get(0).getMessage());
                     } else if (errorInfo.size() > 0) {
                         operationResult.setMessage(errorInfo.get(0).getMessage());
                     } else {
