@@ -8,6 +8,7 @@
 //   "listColumns": ["org.name", "startdate"] (cells a list shows, through packageData).
 //   "listFilterDefaults": {"org.name": "currentOrg"}, "treeList": true (a list with a tree),
 //   "lookupPlugins" (plug-ins of the entity's picker list; the runner's f7 then opens it).
+//   A field {"type": ..., "mustInput": true} must be filled for a save to pass.
 package host;
 
 import java.io.IOException;

@@ -1,8 +1,8 @@
 // Host stand-in: the operation pipeline. On a form: beforeDoOperation on the form's plug-ins,
 // then (for types other than donothing/new/copy/modify/refresh/close) the service part below, then
 // afterDoOperation. The service part, also what OperationServiceHelper runs: the operation's
-// plug-ins from the metadata, onPreparePropertys, onAddValidators and the validators (rows with
-// errors drop out), beforeExecuteOperationTransaction, beginOperationTransaction, the save or
+// plug-ins from the metadata, onPreparePropertys, onAddValidators, on save the must-input check,
+// and the validators (rows with errors drop out), beforeExecuteOperationTransaction, beginOperationTransaction, the save or
 // delete on the store, endOperationTransaction, afterExecuteOperationTransaction.
 package host;
 
@@ -134,6 +134,29 @@ public final class Operations {
         list.showForm(param);
     }
 
+    /** The host's own check on save: the head fields that the metadata marks "mustInput" are filled. */
+    private static void mustInput(String formId, List<ExtendedDataEntity> rows, OperationResult result) {
+        ValidateResult vr = new ValidateResult();
+        JSONObject fields = Meta.form(formId).getJSONObject("fields");
+        for (ExtendedDataEntity row : rows) {
+            for (String name : fields == null ? new java.util.HashSet<String>() : fields.keySet()) {
+                Object v = row.getDataEntity().get(name);
+                if (fields.get(name) instanceof JSONObject && fields.getJSONObject(name).getBooleanValue("mustInput")
+                    && (v == null || "".equals(v))) {
+                    OperateErrorInfo info = new OperateErrorInfo("请填写“" + name + "”。", row.getDataEntity().getPkValue());
+                    info.setRowIndex(row.getDataEntityIndex());
+                    vr.addErrorInfo(info);
+                }
+            }
+        }
+        if (!vr.getAllErrorInfo().isEmpty()) {
+            result.getValidateResult().getValidateErrors().add(vr);
+            for (OperateErrorInfo info : vr.getAllErrorInfo()) {
+                rows.removeIf(x -> x.getDataEntityIndex() == info.getRowIndex());
+            }
+        }
+    }
+
     /** Runs an operation's service part on rows of the entity whose metadata holds the operation. */
     public static OperationResult execute(String formId, String key, DynamicObject[] rows, OperateOption option) {
         JSONObject spec = spec(formId, key);
@@ -156,6 +179,9 @@ public final class Operations {
         List<ExtendedDataEntity> good = new ArrayList<>();
         for (int i = 0; i < rows.length; i++) {
             good.add(new ExtendedDataEntity(rows[i], i));
+        }
+        if ("save".equals(type)) {
+            mustInput(formId, good, result);
         }
         for (AbstractValidator v : validators.getValidators()) {
             v.setOperateKey(key);

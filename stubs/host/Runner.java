@@ -13,7 +13,10 @@
 //           {"closeChild": {"returnData": {}}}, {"import": [{"nd_dm": "2023"}], "options": {}},
 //           {"search": {"org.id": [100], "year": ["2023-01-01", "2024-01-01"]}, "scheme": false},
 //           {"cellClick": "cellid", "params": {}} (a cell of the declaration page bdtaxr_declare),
-//           {"call": "a.Class#method", "args": [...]} (a service called as the code calls it; null for a RequestContext),
+//           {"call": "a.Class#method", "args": [...]} (a service called as the code calls it; null for a RequestContext;
+//            an instance method on a new instance),
+//           {"custom": "customcontrolap", "event": "click", "args": {}} (a custom control's event),
+// An action with "in": "form_id" acts on the last page of that form (e.g. one embedded in a container).
 // A picking list closed with "returnData": [ids] hands back those rows as selected.
 // A search's two dates give the range [from, to); "scheme": true sends the values as a filter scheme's.
 // A business error (KDBizException) out of a plug-in's event is shown as the host shows it: an error.
@@ -152,7 +155,7 @@ public final class Runner {
     }
 
     private static void act(JSONObject a) {
-        FormView view = Forms.active();
+        FormView view = a.containsKey("in") ? Forms.lastOf(a.getString("in")) : Forms.active();
         if (a.containsKey("set")) {
             if (a.containsKey("row")) {
                 view.getModel().setValue(a.getString("set"), a.get("value"), a.getIntValue("row"));
@@ -264,6 +267,12 @@ public final class Runner {
             }
         } else if (a.containsKey("call")) {
             call(a.getString("call"), a.getJSONArray("args"));
+        } else if (a.containsKey("custom")) {
+            kd.bos.form.events.CustomEventArgs e = new kd.bos.form.events.CustomEventArgs(view.getControl(a.getString("custom")),
+                a.getString("custom"), a.getString("event"), JSON.toJSONString(a.get("args")));
+            for (AbstractFormPlugin p : view.getPlugins()) {
+                p.customEvent(e);
+            }
         } else if (a.containsKey("import")) {
             importRows(view, a.getJSONArray("import"), a.getJSONObject("options"));
         } else {
@@ -271,7 +280,7 @@ public final class Runner {
         }
     }
 
-    /** Calls a static service method with the script's arguments converted to its parameter types. */
+    /** Calls a service method (on a new instance unless static) with the script's arguments converted to its parameter types. */
     private static void call(String target, JSONArray args) {
         String[] cm = target.split("#");
         for (Method m : Forms.newClass(cm[0]).getMethods()) {
@@ -283,7 +292,7 @@ public final class Runner {
                     setRest(values[i], args.get(i));
                 }
                 try {
-                    Object r = m.invoke(null, values);
+                    Object r = m.invoke(java.lang.reflect.Modifier.isStatic(m.getModifiers()) ? null : Forms.newInstance(cm[0]), values);
                     if (r instanceof List) {
                         List<Object> rows = new ArrayList<>();
                         for (Object o : (List<?>)r) {

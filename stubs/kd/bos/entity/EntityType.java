@@ -32,6 +32,11 @@ public class EntityType extends DynamicObjectType {
         return fields;
     }
 
+    /** The metadata here holds no captions. */
+    public kd.bos.dataentity.entity.LocaleString getDisplayName() {
+        return null;
+    }
+
     public String getAppId() {
         return appId;
     }

@@ -11,6 +11,23 @@ public class MainEntityType extends EntityType {
         super(name);
     }
 
+    /** The entity and its entries, each as an entity type of its fields, by name. */
+    public java.util.Map<String, EntityType> getAllEntities() {
+        java.util.Map<String, EntityType> all = new java.util.LinkedHashMap<>();
+        all.put(getName(), this);
+        for (kd.bos.dataentity.metadata.IDataEntityProperty p : getProperties()) {
+            kd.bos.dataentity.metadata.dynamicobject.DynamicProperty d = (kd.bos.dataentity.metadata.dynamicobject.DynamicProperty)p;
+            if (d.isEntry()) {
+                EntityType entry = new EntityType(d.getName());
+                for (kd.bos.dataentity.metadata.IDataEntityProperty e : d.getEntryType().getProperties()) {
+                    entry.getProperties().add(e);
+                }
+                all.put(d.getName(), entry);
+            }
+        }
+        return all;
+    }
+
     /** The fields of the head and of the entries, by name. */
     public java.util.Map<String, kd.bos.dataentity.metadata.IDataEntityProperty> getAllFields() {
         java.util.Map<String, kd.bos.dataentity.metadata.IDataEntityProperty> all = new java.util.LinkedHashMap<>();

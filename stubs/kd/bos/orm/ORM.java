@@ -10,6 +10,11 @@ public class ORM {
         return new ORM();
     }
 
+    /** Gives a new row its id before it is saved. */
+    public void setPrimaryKey(kd.bos.dataentity.entity.DynamicObject obj) {
+        obj.set("id", host.Store.get().newId());
+    }
+
     public DynamicObjectCollection query(String entityName, String selectFields, QFilter[] filters, String orderBy) {
         return QueryServiceHelper.query(entityName, selectFields, filters, orderBy);
     }

@@ -10,4 +10,9 @@ public interface IDataEntityProperty {
 
     /** The type that holds the property. */
     Object getParent();
+
+    /** The metadata here holds no captions. */
+    default kd.bos.dataentity.entity.LocaleString getDisplayName() {
+        return null;
+    }
 }

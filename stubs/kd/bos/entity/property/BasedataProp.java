@@ -4,6 +4,10 @@ package kd.bos.entity.property;
 public class BasedataProp extends FieldProp {
     private static final long serialVersionUID = 1L;
 
+    public String getDisplayProp() {
+        return "name";
+    }
+
     public String getBaseEntityId() {
         return getRefEntity();
     }

@@ -3,4 +3,8 @@ package kd.bos.entity.property;
 
 public class DateTimeProp extends FieldProp {
     private static final long serialVersionUID = 1L;
+
+    public String getDateFormat() {
+        return "yyyy-MM-dd";
+    }
 }

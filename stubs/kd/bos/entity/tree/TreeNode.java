@@ -11,6 +11,7 @@ public class TreeNode implements Serializable {
     private String id;
     private String text;
     private String parentid;
+    private String type;
     private Object data;
     private boolean isOpened;
     private List<TreeNode> children;
@@ -46,6 +47,14 @@ public class TreeNode implements Serializable {
 
     public void setParentid(String parentid) {
         this.parentid = parentid;
+    }
+
+    public String getType() {
+        return type;
+    }
+
+    public void setType(String type) {
+        this.type = type;
     }
 
     public Object getData() {

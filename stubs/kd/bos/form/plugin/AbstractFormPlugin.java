@@ -96,4 +96,7 @@ public abstract class AbstractFormPlugin implements IFormPlugin {
 
     public void pageRelease(EventObject e) {
     }
+
+    public void customEvent(kd.bos.form.events.CustomEventArgs e) {
+    }
 }

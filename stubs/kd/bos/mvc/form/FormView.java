@@ -126,12 +126,21 @@ public class FormView implements IFormView {
         if ("billlist".equals(kind)) {
             return new kd.bos.list.BillList();
         }
+        if ("button".equals(kind)) {
+            return new kd.bos.form.control.Button();
+        }
+        if ("custom".equals(kind)) {
+            return new kd.bos.ext.form.control.CustomControl();
+        }
         DynamicProperty p = model == null ? null : model.getDataEntityType().getProperty(key);
         if (p == null && model != null) {
             p = (DynamicProperty)model.getDataEntityType().getAllFields().get(key);
         }
         if (p != null && p.isEntry()) {
             return new kd.bos.form.control.EntryGrid();
+        }
+        if (p != null && "combo".equals(p.getKind())) {
+            return new kd.bos.form.field.ComboEdit();
         }
         if (p != null && p.isRef() && "bos_org".equals(p.getRefEntity())) {
             return new kd.bos.form.field.OrgEdit();

@@ -21,4 +21,9 @@ public class TemplateFormulaServiceHelper {
         }
         return formulas;
     }
+
+    /** The template's cell keys ("table#row#column"), each with its formula. */
+    public static Map<String, String> getTemplateKeys(Long templateId) {
+        return getMetaDataListByTmpId(templateId);
+    }
 }

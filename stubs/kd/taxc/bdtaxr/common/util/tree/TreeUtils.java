@@ -44,6 +44,24 @@ public class TreeUtils {
         return orgs;
     }
 
+    /** The nodes whose parent is not among them, each with the nodes below it as children. */
+    public static List<TreeNode> buildWithChildren(List<TreeNode> nodes) {
+        Map<String, TreeNode> byId = new HashMap<>();
+        for (TreeNode n : nodes) {
+            byId.put(n.getId(), n);
+        }
+        List<TreeNode> roots = new java.util.ArrayList<>();
+        for (TreeNode n : nodes) {
+            TreeNode parent = n.getParentid() == null ? null : byId.get(n.getParentid());
+            if (parent == null) {
+                roots.add(n);
+            } else {
+                parent.addChild(n);
+            }
+        }
+        return roots;
+    }
+
     public static void expandAll(TreeView treeView, TreeNode root) {
     }
 

@@ -1,5 +1,6 @@
 package kd.taxc.tcvvt.formplugin.declare;
 
+import java.util.HashMap;
 import java.util.Map;
 
 import kd.bos.form.FormShowParameter;
@@ -21,7 +22,7 @@ public class OpenDeclareUtils {
      * @param showmcinfo true/false 是否显示名册表
      */
     public static void openDeclarePage(IFormView view, String sheetNames, boolean showmcinfo) {
-        Map<String, Object> params = view.getFormShowParameter().getCustomParams();
+        Map<String, Object> params = new HashMap<>(view.getFormShowParameter().getCustomParams());
         FormShowParameter formShowParameter = new FormShowParameter();
         params.put("sheetname", sheetNames);
         //校验工作流状态

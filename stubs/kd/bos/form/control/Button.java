@@ -1,0 +1,5 @@
+// Host stand-in: a button of a form (metadata "controls": {"key": "button"}).
+package kd.bos.form.control;
+
+public class Button extends Control {
+}
