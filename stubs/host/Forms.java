@@ -48,6 +48,20 @@ public final class Forms {
         pages = 0;
     }
 
+    public static synchronized String newPageId() {
+        return "page" + (++pages);
+    }
+
+    /** The last open form of a form id. */
+    public static FormView lastOpen(String formId) {
+        for (int i = OPEN.size() - 1; i >= 0; i--) {
+            if (OPEN.get(i).getFormId().equals(formId)) {
+                return OPEN.get(i);
+            }
+        }
+        return null;
+    }
+
     public static FormView view(String pageId) {
         return VIEWS.get(pageId);
     }
@@ -59,7 +73,7 @@ public final class Forms {
 
     /** Opens a form as the host does: a list for a ListShowParameter, else a bill or dialog. */
     public static FormView open(FormShowParameter param, FormView parent) {
-        param.setPageId("page" + (++pages));
+        param.getPageId();
         if (param.getAppId() == null) {
             param.setAppId(Meta.form(param.getFormId()).getString("app"));
         }

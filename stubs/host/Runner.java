@@ -12,6 +12,10 @@
 //           {"hyperlink": 5, "field": "name"}, {"upgrade": "a.UpgradeServiceClass"}, {"focus": "entryentity", "row": 1},
 //           {"closeChild": {"returnData": {}}}, {"import": [{"nd_dm": "2023"}], "options": {}},
 //           {"search": {"org.id": [100], "year": ["2023-01-01", "2024-01-01"]}, "scheme": false},
+//           {"on": "a_form", ...} acts on the last open form of that id (a page in a tab of another),
+//           {"f7": "org", "pick": 100} (then the rows picked), {"cell": "a#1#b", "value": "3"} and
+//           {"cellClick": "a#1#b"} on a declaration page, {"sheet": "a_sheet", "params": {"orgId": "100",
+//           "startDate": "2024-04-01", "endDate": "2024-04-30", "extendParams": {}}} (the sheet's data),
 // A picking list closed with "returnData": [ids] hands back those rows as selected.
 // A search's two dates give the range [from, to); "scheme": true sends the values as a filter scheme's.
 package host;
@@ -147,8 +151,12 @@ public final class Runner {
     }
 
     private static void act(JSONObject a) {
-        FormView view = Forms.active();
-        if (a.containsKey("set")) {
+        FormView view = a.containsKey("on") ? Forms.lastOpen(a.getString("on")) : Forms.active();
+        if (a.containsKey("cell") || a.containsKey("cellClick")) {
+            declarePage(view, a);
+        } else if (a.containsKey("sheet")) {
+            sheet(a.getString("sheet"), a.getJSONObject("params"));
+        } else if (a.containsKey("set")) {
             if (a.containsKey("row")) {
                 view.getModel().setValue(a.getString("set"), a.get("value"), a.getIntValue("row"));
             } else {
@@ -156,6 +164,9 @@ public final class Runner {
             }
         } else if (a.containsKey("f7")) {
             f7(view, a.getString("f7"));
+            if (a.containsKey("pick")) {
+                picked(view, a.getString("f7"), a.get("pick"));
+            }
         } else if (a.containsKey("filterF7")) {
             BeforeFilterF7SelectEvent e = new BeforeFilterF7SelectEvent(a.getString("filterF7"));
             for (AbstractFormPlugin p : view.getPlugins()) {
@@ -216,6 +227,7 @@ public final class Runner {
             ConfirmCallBackListener l = view.takePendingConfirm();
             MessageBoxClosedEvent e = new MessageBoxClosedEvent(view, l.getCallBackId(),
                 MessageBoxResult.valueOf(a.getString("answer")));
+            e.setCustomVaule(view.takePendingCustomValue());
             ((AbstractFormPlugin)l.getPlugin()).confirmCallBack(e);
         } else if (a.containsKey("select")) {
             ((ListView)view).select(a.getJSONArray("select"));
@@ -256,6 +268,48 @@ public final class Runner {
         } else {
             throw new IllegalArgumentException("action not known: " + a);
         }
+    }
+
+    /** A row picked in a reference field's picker: its after-pick listeners, then the value. */
+    private static void picked(FormView view, String field, Object id) {
+        kd.bos.entity.datamodel.ListSelectedRowCollection rows = new kd.bos.entity.datamodel.ListSelectedRowCollection();
+        rows.add(new kd.bos.entity.datamodel.ListSelectedRow(id));
+        BasedataEdit edit = view.getControl(field);
+        for (kd.bos.form.field.events.AfterF7SelectListener l : edit.getAfterF7SelectListeners()) {
+            l.afterF7Select(new kd.bos.form.field.events.AfterF7SelectEvent(edit, rows));
+        }
+        view.getModel().setValue(field, id);
+    }
+
+    /** A cell of a declaration page changed or clicked. */
+    private static void declarePage(FormView view, JSONObject a) {
+        for (AbstractFormPlugin p : view.getPlugins()) {
+            if (p instanceof kd.taxc.bdtaxr.formplugin.declare.TaxDeclarePlugin) {
+                kd.taxc.bdtaxr.formplugin.declare.TaxDeclarePlugin page = (kd.taxc.bdtaxr.formplugin.declare.TaxDeclarePlugin)p;
+                try {
+                    if (a.containsKey("cell")) {
+                        page.cellChanged(a.getString("cell"), a.getString("value"));
+                    } else {
+                        page.cellClick(a.getString("cellClick"));
+                    }
+                } catch (ReflectiveOperationException e) {
+                    throw new IllegalStateException(e);
+                }
+            }
+        }
+    }
+
+    /** The data of a declaration sheet from the plug-in its metadata names ("dataPlugin"). */
+    private static void sheet(String sheet, JSONObject params) {
+        kd.taxc.bdtaxr.common.vo.BussinessParamsVo vo = new kd.taxc.bdtaxr.common.vo.BussinessParamsVo();
+        vo.setOrgId(params.getString("orgId"));
+        vo.setStartDate(kd.taxc.bdtaxr.common.util.date.DateUtils.stringToDate(params.getString("startDate")));
+        vo.setEndDate(kd.taxc.bdtaxr.common.util.date.DateUtils.stringToDate(params.getString("endDate")));
+        if (params.getJSONObject("extendParams") != null) {
+            vo.getExtendParams().putAll(params.getJSONObject("extendParams"));
+        }
+        Object plugin = Forms.newInstance(Meta.form(sheet).getString("dataPlugin"));
+        Host.emit("sheetData", sheet, "rows", ((kd.taxc.bdtaxr.common.refactor.template.plugin.AbstractDynamicListBasePlugin)plugin).query(vo));
     }
 
     /** Opens the picker of a reference field: its listeners set filters; shows the rows offered. */

@@ -11,6 +11,11 @@ public class MainEntityType extends EntityType {
         super(name);
     }
 
+    /** A field of the head or of an entry, or an entry, by name; null when there is none. */
+    public kd.bos.dataentity.metadata.IDataEntityProperty findProperty(String name) {
+        return getProperty(name) != null ? getProperty(name) : getAllFields().get(name);
+    }
+
     /** The fields of the head and of the entries, by name. */
     public java.util.Map<String, kd.bos.dataentity.metadata.IDataEntityProperty> getAllFields() {
         java.util.Map<String, kd.bos.dataentity.metadata.IDataEntityProperty> all = new java.util.LinkedHashMap<>();

@@ -34,6 +34,10 @@ public class FormShowParameter implements Serializable {
         this.appId = appId;
     }
 
+    public FormConfig getFormConfig() {
+        return new FormConfig(host.Meta.form(formId).getString("app"));
+    }
+
     public String getCaption() {
         return caption;
     }
@@ -42,7 +46,11 @@ public class FormShowParameter implements Serializable {
         this.caption = caption;
     }
 
+    /** A form's page id is known before the host shows it. */
     public String getPageId() {
+        if (pageId == null) {
+            pageId = host.Forms.newPageId();
+        }
         return pageId;
     }
 

@@ -37,6 +37,15 @@ public interface IFormView {
 
     void showSuccessNotification(String msg);
 
+    void showTipNotification(String msg, int milliseconds);
+
+    void showLoading(kd.bos.dataentity.entity.LocaleString msg, int milliseconds);
+
+    void sendFormAction(IFormView view);
+
+    void showConfirm(String msg, String detail, MessageBoxOptions options, ConfirmTypes types,
+        ConfirmCallBackListener listener, java.util.Map<Integer, String> btnNameMaps, String customValue);
+
     void showConfirm(String msg, MessageBoxOptions options, ConfirmCallBackListener listener);
 
     void showConfirm(String msg, String detail, MessageBoxOptions options, ConfirmTypes types,

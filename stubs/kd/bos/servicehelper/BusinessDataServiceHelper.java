@@ -41,6 +41,10 @@ public class BusinessDataServiceHelper {
         return loadSingle(pk, entityName);
     }
 
+    public static DynamicObject loadSingleFromCache(Object pk, String entityName) {
+        return loadSingle(pk, entityName);
+    }
+
     /** Rows by id; the host would serve them from its cache. */
     public static java.util.Map<Object, DynamicObject> loadFromCache(String entityName, String selectProperties,
         QFilter[] filters) {

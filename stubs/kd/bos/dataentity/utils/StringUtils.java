@@ -41,4 +41,9 @@ public class StringUtils {
         }
         return sb.toString();
     }
+
+    /** A value is blank when it is null or its text is blank. */
+    public static boolean isBlank(Object o) {
+        return o == null || isBlank(String.valueOf(o));
+    }
 }

@@ -25,6 +25,16 @@ public class MessageBoxClosedEvent extends EventObject {
         return result;
     }
 
+    private String customVaule;
+
+    public String getCustomVaule() {
+        return customVaule;
+    }
+
+    public void setCustomVaule(String customVaule) {
+        this.customVaule = customVaule;
+    }
+
     public String getResultValue() {
         return result.name();
     }

@@ -7,6 +7,7 @@ import java.util.List;
 import host.Host;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.form.control.Control;
+import kd.bos.form.field.events.AfterF7SelectListener;
 import kd.bos.form.field.events.BeforeF7SelectListener;
 
 public class BasedataEdit extends Control {
@@ -18,6 +19,16 @@ public class BasedataEdit extends Control {
 
     public List<BeforeF7SelectListener> getBeforeF7SelectListeners() {
         return beforeF7SelectListeners;
+    }
+
+    private final List<AfterF7SelectListener> afterF7SelectListeners = new ArrayList<>();
+
+    public void addAfterF7SelectListener(AfterF7SelectListener listener) {
+        afterF7SelectListeners.add(listener);
+    }
+
+    public List<AfterF7SelectListener> getAfterF7SelectListeners() {
+        return afterF7SelectListeners;
     }
 
     /** The field of the form's entity that the control edits. */

@@ -7,4 +7,8 @@ public interface IFormPlugin {
     void setView(IFormView view);
 
     IFormView getView();
+
+    default String getPluginName() {
+        return getClass().getName();
+    }
 }

@@ -120,6 +120,9 @@ public class FormView implements IFormView {
         if ("entry".equals(kind)) {
             return new EntryGrid();
         }
+        if ("cardentry".equals(kind)) {
+            return new kd.bos.form.cardentry.CardEntry();
+        }
         DynamicProperty p = model == null ? null : model.getDataEntityType().getProperty(key);
         if (p == null && model != null) {
             p = (DynamicProperty)model.getDataEntityType().getAllFields().get(key);
@@ -138,6 +141,9 @@ public class FormView implements IFormView {
     public <T> T getService(Class<T> type) {
         if (type == IClientViewProxy.class) {
             return (T)new ClientViewProxy();
+        }
+        if (type == kd.bos.form.plugin.FormViewPluginProxy.class) {
+            return (T)new kd.bos.form.plugin.FormViewPluginProxy(plugins);
         }
         return type == IPageCache.class ? (T)pageCache : null;
     }
@@ -162,6 +168,17 @@ public class FormView implements IFormView {
         Host.emit("tip", msg, "form", getFormId());
     }
 
+    public void showTipNotification(String msg, int milliseconds) {
+        showTipNotification(msg);
+    }
+
+    public void showLoading(kd.bos.dataentity.entity.LocaleString msg, int milliseconds) {
+        Host.emit("loading", msg.toString(), "form", getFormId());
+    }
+
+    public void sendFormAction(IFormView view) {
+    }
+
     public void showSuccessNotification(String msg) {
         Host.emit("success", msg, "form", getFormId());
     }
@@ -179,6 +196,20 @@ public class FormView implements IFormView {
     public void showConfirm(String msg, String detail, MessageBoxOptions options, ConfirmTypes types,
         ConfirmCallBackListener listener, Map<Integer, String> btnNameMaps) {
         showConfirm(msg, options, listener);
+    }
+
+    private String pendingCustomValue;
+
+    public String takePendingCustomValue() {
+        String v = pendingCustomValue;
+        pendingCustomValue = null;
+        return v;
+    }
+
+    public void showConfirm(String msg, String detail, MessageBoxOptions options, ConfirmTypes types,
+        ConfirmCallBackListener listener, Map<Integer, String> btnNameMaps, String customValue) {
+        showConfirm(msg, options, listener);
+        pendingCustomValue = customValue;
     }
 
     public void showForm(FormShowParameter parameter) {

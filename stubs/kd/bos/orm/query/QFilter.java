@@ -21,6 +21,10 @@ public class QFilter implements Serializable {
         this.value = value;
     }
 
+    public QFilter[] toArray() {
+        return new QFilter[] {this};
+    }
+
     public QFilter and(QFilter filter) {
         if (filter != null) {
             nests.add(new QFilterNest("AND", filter));

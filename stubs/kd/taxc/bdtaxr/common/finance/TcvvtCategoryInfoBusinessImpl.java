@@ -11,6 +11,18 @@ public class TcvvtCategoryInfoBusinessImpl {
         return query(orgId, "qhjt");
     }
 
+    /** The orgs among orgIds whose large-group category is enabled. */
+    public static java.util.List<Long> queryqhjtCategoryInfoByOrgIds(java.util.List<Long> orgIds) {
+        return kd.bos.servicehelper.QueryServiceHelper.query("bdtaxr_categoryinfo", "org",
+            new QFilter[] {new QFilter("org", "in", orgIds), new QFilter("category", "=", "qhjt"),
+                new QFilter("categoryentryentity.enable", "=", true)})
+            .stream().map(r -> r.getLong("org")).distinct().collect(java.util.stream.Collectors.toList());
+    }
+
+    public static DynamicObject querycwbbCategoryInfoByOrgId(String orgId) {
+        return query(orgId, "cwbb");
+    }
+
     public static DynamicObject queryzdsyCategoryInfoByOrgId(String orgId) {
         return query(orgId, "zdsy");
     }

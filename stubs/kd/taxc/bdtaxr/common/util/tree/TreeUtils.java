@@ -53,4 +53,20 @@ public class TreeUtils {
         DynamicObjectCollection orgs = QueryServiceHelper.query("bos_org", "id,number,name", new QFilter[] {filter});
         return orgs.isEmpty() ? null : orgs;
     }
+
+    /** A page cache value read as JSON of the type; null when there is none. */
+    public static <T> T getCache(kd.bos.form.IPageCache cache, String key, Class<T> type) {
+        String text = cache.get(key);
+        return text == null ? null : com.alibaba.fastjson.JSON.parseObject(text, type);
+    }
+
+    public static void putCache(kd.bos.form.IPageCache cache, String key, Object value) {
+        cache.put(key, com.alibaba.fastjson.JSON.toJSONString(value));
+    }
+
+    /** The nodes whose parent is not among the nodes. */
+    public static List<TreeNode> findRoot(List<TreeNode> nodes) {
+        java.util.Set<String> ids = nodes.stream().map(TreeNode::getId).collect(java.util.stream.Collectors.toSet());
+        return nodes.stream().filter(n -> !ids.contains(n.getParentid())).collect(java.util.stream.Collectors.toList());
+    }
 }

@@ -669,8 +669,8 @@ public abstract class AbstractRuleFetchBusiness extends AbstractDeclareRuleFetch
             QFilter qFilter = null;
             for (int year = startYear; year <= endYear; year++) {
                 if (yearFieldIsDateType) {
-                    QFilter q1 = new QFilter(yearField, ">=", DateUtils.getFirstDateOfYear(startDate));
-                    QFilter q2 = new QFilter(yearField, "<=", DateUtils.getLastDateOfYear(startDate));
+                    QFilter q1 = new QFilter(yearField, ">=", DateUtils.getFirstDateOfYear(DateUtils.addYear(startDate, year - startYear)));
+                    QFilter q2 = new QFilter(yearField, "<=", DateUtils.getLastDateOfYear(DateUtils.addYear(startDate, year - startYear)));
                     qFilter = q1.and(q2);
                 } else {
                     qFilter = new QFilter(yearField, "=", String.valueOf(year));

@@ -93,6 +93,7 @@ public class DeclareRuleFetchTask extends Task<List<DynamicObject>> {
                 templateNum = "ZDSYBSJD2020";
             }
         }
+        templatenum = templateNum;
         QFilter taxTypeFilter = new QFilter("taxtype.number", "=", templateType);
         // Only formulas whose text contains "{P" and whose formulatype is 1 are loaded.
         QFilter formulaname = new QFilter("formula", "like", "%{P%");

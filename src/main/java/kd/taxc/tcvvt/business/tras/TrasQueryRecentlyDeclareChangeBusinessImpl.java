@@ -63,7 +63,7 @@ public class TrasQueryRecentlyDeclareChangeBusinessImpl {
 
             calend.set(year + 1, 9, 1);
             Date enddate = DateUtils.getFreeDateByYear(calend.getTime(),"-10-01 00:00:00");//获得日历的时间
-            filter = new QFilter("skssqq", ">=", startdate).and(new QFilter("skssqq","<=",enddate));
+            filter = new QFilter("skssqq", ">=", startdate).and(new QFilter("skssqz","<=",enddate));
         }
         return filter;
     }

@@ -1,13 +1,17 @@
 package kd.taxc.tcvvt.common.helper;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.tree.TreeNode;
 import kd.bos.orm.query.QFilter;
+import kd.bos.permission.api.HasPermOrgResult;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.taxc.tcvvt.common.util.PermissionUtils;
 
 /**
  * 组织查询服务
@@ -34,5 +38,18 @@ public class OrgServiceHelper {
             orgs.put(row.getString("orgid"), org);
         }
         return orgs;
+    }
+
+    /**
+     * The orgs the current user holds for the app and entity, as tree nodes (no parents).
+     */
+    public static List<TreeNode> getAllPermNodes(String appId, String entityId, String permItem) {
+        HasPermOrgResult perm = PermissionUtils.getAllPermOrgs(appId, entityId, permItem);
+        QFilter filter = perm.hasAllOrgPerm() ? null : new QFilter("id", "in", perm.getHasPermOrgs());
+        List<TreeNode> nodes = new ArrayList<>();
+        for (DynamicObject org : QueryServiceHelper.query("bos_org", "id,name", new QFilter[]{filter})) {
+            nodes.add(new TreeNode(null, org.getString("id"), org.getString("name")));
+        }
+        return nodes;
     }
 }

@@ -51,6 +51,7 @@ public class MonthlyDeclarePlugin extends AbstractDeclareReportPluginNew impleme
         super.registerListener(e);
         BasedataEdit org = (BasedataEdit) this.getControl("org");
         org.addBeforeF7SelectListener(this);
+        org.addAfterF7SelectListener(this);
     }
 
     @Override

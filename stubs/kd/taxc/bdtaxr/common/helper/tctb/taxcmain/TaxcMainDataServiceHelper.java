@@ -44,4 +44,10 @@ public class TaxcMainDataServiceHelper {
         filters.add(new QFilter("taxationsys", "=", taxationsysId));
         return TaxResult.ok(QueryServiceHelper.query("tctb_tax_main", selectFields, filters.toArray(new QFilter[0]), orderBy));
     }
+
+    /** Records of the orgs that declare VAT (a category row of tax type "zzs"). */
+    public static TaxResult<List<DynamicObject>> queryTaxcMainZzsByOrgId(List<Long> orgIds) {
+        return TaxResult.ok(Arrays.asList(BusinessDataServiceHelper.load("tctb_tax_main", null,
+            new QFilter[] {new QFilter("orgid", "in", orgIds), new QFilter("categoryentryentity.taxtype", "=", "zzs")})));
+    }
 }

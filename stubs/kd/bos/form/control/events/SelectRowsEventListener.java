@@ -1,0 +1,5 @@
+// Host stand-in: a listener of an entry's selected rows.
+package kd.bos.form.control.events;
+
+public interface SelectRowsEventListener {
+}
