@@ -47,7 +47,9 @@ public class MonthlyDeclareTest {
 
     @Test
     public void declarationSavesAndChangesStatus() {
-        assertEquals("保存失败，“第20行职工人数（个）必须为“正整数”，请修改。", all("error").get(0));
+        assertEquals("[100,200]", out.stream().filter(o -> "org".equals(o.get("f7"))).findFirst().get().getString("rows"));
+        assertEquals("“Org B”组织的纳税主体信息维护不完整，请先完善纳税主体信息。", all("error").get(0));
+        assertEquals("保存失败，“第20行职工人数（个）必须为“正整数”，请修改。", all("error").get(1));
         assertEquals("[A, B, A, B, C, A]", rows("tcvat_nsrxx").stream().skip(1)
             .map(r -> r.getString("billstatus")).collect(Collectors.toList()).toString());
         assertTrue(rows("tcvat_nsrxx").get(0).getString("data").contains("\"tcvvt_monthly_other#1#bq\":\"35\""));

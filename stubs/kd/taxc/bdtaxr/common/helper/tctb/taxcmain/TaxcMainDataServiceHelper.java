@@ -40,7 +40,9 @@ public class TaxcMainDataServiceHelper {
     public static TaxResult<DynamicObjectCollection> queryTaxcMainByCustomFilter(List<Long> orgIds, Long taxationsysId,
         String selectFields, QFilter[] customFilters, String orderBy) {
         List<QFilter> filters = new ArrayList<>(Arrays.asList(customFilters == null ? new QFilter[0] : customFilters));
-        filters.add(new QFilter("orgid", "in", orgIds));
+        if (orgIds != null) {
+            filters.add(new QFilter("orgid", "in", orgIds));
+        }
         filters.add(new QFilter("taxationsys", "=", taxationsysId));
         return TaxResult.ok(QueryServiceHelper.query("tctb_tax_main", selectFields, filters.toArray(new QFilter[0]), orderBy));
     }
