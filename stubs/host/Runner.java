@@ -12,7 +12,10 @@
 //           {"hyperlink": 5, "field": "name"}, {"upgrade": "a.UpgradeServiceClass"}, {"focus": "entryentity", "row": 1},
 //           {"closeChild": {"returnData": {}}}, {"import": [{"nd_dm": "2023"}], "options": {}},
 //           {"search": {"org.id": [100], "year": ["2023-01-01", "2024-01-01"]}, "scheme": false},
-//           {"cellClick": "cellid", "params": {}} (a cell of the declaration page bdtaxr_declare),
+//           {"cell": "a#1#b", "value": "3"} and {"cellClick": "a#1#b", "params": {}} (a cell of the last declaration
+//            page bdtaxr_declare changed or clicked), {"f7": "org", "pick": 100} (then the rows picked),
+//           {"sheet": "a_sheet", "params": {"orgId": "100", "startDate": "2024-04-01", "endDate": "2024-04-30",
+//            "extendParams": {}}} (the sheet's data),
 //           {"call": "a.Class#method", "args": [...]} (a service called as the code calls it; null for a RequestContext;
 //            an instance method on a new instance),
 //           {"custom": "customcontrolap", "event": "click", "args": {}} (a custom control's event),
@@ -156,7 +159,9 @@ public final class Runner {
 
     private static void act(JSONObject a) {
         FormView view = a.containsKey("in") ? Forms.lastOf(a.getString("in")) : Forms.active();
-        if (a.containsKey("set")) {
+        if (a.containsKey("sheet")) {
+            sheet(a.getString("sheet"), a.getJSONObject("params"));
+        } else if (a.containsKey("set")) {
             if (a.containsKey("row")) {
                 view.getModel().setValue(a.getString("set"), a.get("value"), a.getIntValue("row"));
             } else {
@@ -164,6 +169,9 @@ public final class Runner {
             }
         } else if (a.containsKey("f7")) {
             f7(view, a.getString("f7"));
+            if (a.containsKey("pick")) {
+                picked(view, a.getString("f7"), a.get("pick"));
+            }
         } else if (a.containsKey("filterF7")) {
             BeforeFilterF7SelectEvent e = new BeforeFilterF7SelectEvent(a.getString("filterF7"));
             for (AbstractFormPlugin p : view.getPlugins()) {
@@ -224,6 +232,7 @@ public final class Runner {
             ConfirmCallBackListener l = view.takePendingConfirm();
             MessageBoxClosedEvent e = new MessageBoxClosedEvent(view, l.getCallBackId(),
                 MessageBoxResult.valueOf(a.getString("answer")));
+            e.setCustomVaule(view.takePendingCustomValue());
             ((AbstractFormPlugin)l.getPlugin()).confirmCallBack(e);
         } else if (a.containsKey("select")) {
             ((ListView)view).select(a.getJSONArray("select"));
@@ -259,9 +268,11 @@ public final class Runner {
             ((FormModel)view.getModel()).setEntryCurrentRowIndex(a.getString("focus"), a.getIntValue("row"));
         } else if (a.containsKey("search")) {
             search((ListView)view, a.getJSONObject("search"), a.getBooleanValue("scheme"));
-        } else if (a.containsKey("cellClick")) {
+        } else if (a.containsKey("cell") || a.containsKey("cellClick")) {
             for (AbstractFormPlugin p : Forms.lastOf("bdtaxr_declare").getPlugins()) {
-                if (p instanceof TaxDeclarePlugin) {
+                if (p instanceof TaxDeclarePlugin && a.containsKey("cell")) {
+                    ((TaxDeclarePlugin)p).cellChanged(a.getString("cell"), a.getString("value"));
+                } else if (p instanceof TaxDeclarePlugin) {
                     ((TaxDeclarePlugin)p).cellClick(a.getString("cellClick"), a.getJSONObject("params"));
                 }
             }
@@ -331,6 +342,30 @@ public final class Runner {
                 }
             }
         }
+    }
+
+    /** A row picked in a reference field's picker: its after-pick listeners, then the value. */
+    private static void picked(FormView view, String field, Object id) {
+        kd.bos.entity.datamodel.ListSelectedRowCollection rows = new kd.bos.entity.datamodel.ListSelectedRowCollection();
+        rows.add(new kd.bos.entity.datamodel.ListSelectedRow(id));
+        BasedataEdit edit = view.getControl(field);
+        for (kd.bos.form.field.events.AfterF7SelectListener l : edit.getAfterF7SelectListeners()) {
+            l.afterF7Select(new kd.bos.form.field.events.AfterF7SelectEvent(edit, rows));
+        }
+        view.getModel().setValue(field, id);
+    }
+
+    /** The data of a declaration sheet from the plug-in its metadata names ("dataPlugin"). */
+    private static void sheet(String sheet, JSONObject params) {
+        kd.taxc.bdtaxr.common.vo.BussinessParamsVo vo = new kd.taxc.bdtaxr.common.vo.BussinessParamsVo();
+        vo.setOrgId(params.getString("orgId"));
+        vo.setStartDate(kd.taxc.bdtaxr.common.util.date.DateUtils.stringToDate(params.getString("startDate")));
+        vo.setEndDate(kd.taxc.bdtaxr.common.util.date.DateUtils.stringToDate(params.getString("endDate")));
+        if (params.getJSONObject("extendParams") != null) {
+            vo.getExtendParams().putAll(params.getJSONObject("extendParams"));
+        }
+        Object plugin = Forms.newInstance(Meta.form(sheet).getString("dataPlugin"));
+        Host.emit("sheetData", sheet, "rows", ((kd.taxc.bdtaxr.common.refactor.template.plugin.AbstractDynamicListBasePlugin)plugin).query(vo));
     }
 
     /** Opens the picker of a reference field: its listeners set filters; shows the rows offered. */

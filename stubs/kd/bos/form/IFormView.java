@@ -39,6 +39,11 @@ public interface IFormView {
 
     void showSuccessNotification(String msg);
 
+    void showLoading(kd.bos.dataentity.entity.LocaleString msg, int milliseconds);
+
+    void showConfirm(String msg, String detail, MessageBoxOptions options, ConfirmTypes types,
+        ConfirmCallBackListener listener, java.util.Map<Integer, String> btnNameMaps, String customValue);
+
     void showConfirm(String msg, MessageBoxOptions options, ConfirmCallBackListener listener);
 
     void showConfirm(String msg, String detail, MessageBoxOptions options, ConfirmTypes types,

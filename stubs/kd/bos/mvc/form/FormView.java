@@ -190,6 +190,10 @@ public class FormView implements IFormView {
         showTipNotification(msg);
     }
 
+    public void showLoading(kd.bos.dataentity.entity.LocaleString msg, int milliseconds) {
+        Host.emit("loading", msg.toString(), "form", getFormId());
+    }
+
     public void sendFormAction(IFormView view) {
     }
 
@@ -212,6 +216,20 @@ public class FormView implements IFormView {
         pendingConfirm = listener;
         Host.emit("confirm", msg, "detail", detail, "callback", listener == null ? null : listener.getCallBackId(),
             "form", getFormId());
+    }
+
+    private String pendingCustomValue;
+
+    public String takePendingCustomValue() {
+        String v = pendingCustomValue;
+        pendingCustomValue = null;
+        return v;
+    }
+
+    public void showConfirm(String msg, String detail, MessageBoxOptions options, ConfirmTypes types,
+        ConfirmCallBackListener listener, Map<Integer, String> btnNameMaps, String customValue) {
+        showConfirm(msg, options, listener);
+        pendingCustomValue = customValue;
     }
 
     public void showForm(FormShowParameter parameter) {

@@ -13,6 +13,13 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 
 public class TaxOrgTakeRelationServiceHelper {
+    /** The tax orgs and the orgs they take data from. */
+    public static List<Long> getOrgTakeRelation(List<Long> taxOrgs, Date start, Date end) {
+        List<Long> orgs = new ArrayList<>(taxOrgs);
+        getOrgRelationMapByTaxOrgs(taxOrgs, start, end).values().forEach(orgs::addAll);
+        return orgs;
+    }
+
     public static Map<String, List<Long>> getOrgRelationMapByTaxOrgs(List<Long> taxOrgs, Date start, Date end) {
         Map<String, List<Long>> relations = new LinkedHashMap<>();
         for (Long taxOrg : taxOrgs) {

@@ -9,4 +9,12 @@ public class StringUtil {
     public static boolean isNotBlank(String s) {
         return s != null && !s.trim().isEmpty();
     }
+
+    public static boolean isBlank(String s) {
+        return !isNotBlank(s);
+    }
+
+    public static boolean isNotEmpty(String s) {
+        return !isEmpty(s);
+    }
 }

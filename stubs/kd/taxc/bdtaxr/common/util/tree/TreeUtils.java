@@ -81,4 +81,10 @@ public class TreeUtils {
     public static void putCache(kd.bos.form.IPageCache cache, String key, Object value) {
         cache.put(key, com.alibaba.fastjson.JSON.toJSONString(value));
     }
+
+    /** The nodes whose parent is not among the nodes. */
+    public static List<TreeNode> findRoot(List<TreeNode> nodes) {
+        java.util.Set<String> ids = nodes.stream().map(TreeNode::getId).collect(java.util.stream.Collectors.toSet());
+        return nodes.stream().filter(n -> !ids.contains(n.getParentid())).collect(java.util.stream.Collectors.toList());
+    }
 }

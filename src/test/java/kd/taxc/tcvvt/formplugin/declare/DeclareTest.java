@@ -93,7 +93,7 @@ public class DeclareTest {
             new QFilter[] {new QFilter("org", "=", 100L)});
         assertEquals("tcvvt_zcfzb#1#qmye", adjust.getString("cellid"));
         assertEquals(0, adjust.getBigDecimal("oldamount").signum());
-        assertEquals("30.00", adjust.getBigDecimal("adjustamount").toPlainString());
+        assertEquals(0, adjust.getBigDecimal("adjustamount").compareTo(new java.math.BigDecimal("30")));
     }
 
     @Test

@@ -37,15 +37,21 @@ public class TaxcMainDataServiceHelper {
             new QFilter[] {new QFilter("orgid", "in", orgIds), sys})));
     }
 
-    /** The taxpayer records of the orgs in a taxation system (null: any), with the custom filters. */
+    /** The taxpayer records of the orgs (null: all) in a taxation system (null: any), with the custom filters. */
     public static TaxResult<DynamicObjectCollection> queryTaxcMainByCustomFilter(List<Long> orgIds, Long taxationsys,
         String selectFields, QFilter[] customFilters, String orderBy) {
         List<QFilter> filters = new ArrayList<>();
-        filters.add(new QFilter("orgid", "in", orgIds));
+        filters.add(orgIds == null ? null : new QFilter("orgid", "in", orgIds));
         filters.add(taxationsys == null ? null : new QFilter("taxationsys", "=", taxationsys));
         if (customFilters != null) {
             filters.addAll(Arrays.asList(customFilters));
         }
         return TaxResult.ok(QueryServiceHelper.query("tctb_tax_main", selectFields, filters.toArray(new QFilter[0]), orderBy));
+    }
+
+    /** Records of the orgs that declare VAT (a category row of tax type "zzs"). */
+    public static TaxResult<List<DynamicObject>> queryTaxcMainZzsByOrgId(List<Long> orgIds) {
+        return TaxResult.ok(Arrays.asList(BusinessDataServiceHelper.load("tctb_tax_main", null,
+            new QFilter[] {new QFilter("orgid", "in", orgIds), new QFilter("categoryentryentity.taxtype", "=", "zzs")})));
     }
 }
