@@ -177,10 +177,8 @@ public final class Forms {
             }
         }
         FilterContainerInitArgs args = new FilterContainerInitArgs(columns);
-        for (AbstractFormPlugin p : view.getPlugins()) {
-            if (p instanceof AbstractListPlugin) {
-                ((AbstractListPlugin)p).filterContainerInit(args);
-            }
+        for (AbstractListPlugin p : view.getPlugins(AbstractListPlugin.class)) {
+            p.filterContainerInit(args);
         }
         for (FilterColumn c : columns) {
             if (!c.getDefaultValues().isEmpty()) {
@@ -216,10 +214,8 @@ public final class Forms {
         Host.emit("closed", view.getFormId(), "returnData", view.getReturnData());
         callBack(view.getParentView(), view.getFormShowParameter().getCloseCallBack(), view.getReturnData());
         if (view.getParentView() instanceof ListView && view.getFormShowParameter() instanceof BillShowParameter) {
-            for (AbstractFormPlugin p : ((ListView)view.getParentView()).getPlugins()) {
-                if (p instanceof AbstractListPlugin) {
-                    ((AbstractListPlugin)p).billClosedCallBack(new BillClosedCallBackEvent(view.getParentView()));
-                }
+            for (AbstractListPlugin p : ((ListView)view.getParentView()).getPlugins(AbstractListPlugin.class)) {
+                p.billClosedCallBack(new BillClosedCallBackEvent(view.getParentView()));
             }
         }
     }
@@ -257,7 +253,7 @@ public final class Forms {
 
     static Object newInstance(String className) {
         try {
-            return Class.forName(className).getDeclaredConstructor().newInstance();
+            return newClass(className).getDeclaredConstructor().newInstance();
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException("cannot create plug-in " + className, e);
         }

@@ -94,11 +94,8 @@ public final class Operations {
             default:
                 DynamicObject[] rows;
                 if (list != null) {
-                    List<Object> ids = new ArrayList<>();
-                    for (Object id : list.getSelectedRows().getPrimaryKeyValues()) {
-                        ids.add(id);
-                    }
-                    rows = Store.get().find(view.getEntityId(), new QFilter[] {new QFilter("id", "in", ids)})
+                    rows = Store.get().find(view.getEntityId(),
+                        new QFilter[] {new QFilter("id", "in", list.getSelectedRows().getPrimaryKeyValues())})
                         .toArray(new DynamicObject[0]);
                 } else {
                     rows = new DynamicObject[] {view.getModel().getDataEntity(true)};
@@ -132,10 +129,8 @@ public final class Operations {
         param.setFormId(list.getBillFormId());
         param.setPkId(pk);
         BeforeShowBillFormEvent event = new BeforeShowBillFormEvent(list, param);
-        for (AbstractFormPlugin p : list.getPlugins()) {
-            if (p instanceof AbstractListPlugin) {
-                ((AbstractListPlugin)p).beforeShowBill(event);
-            }
+        for (AbstractListPlugin p : list.getPlugins(AbstractListPlugin.class)) {
+            p.beforeShowBill(event);
         }
         list.showForm(param);
     }

@@ -48,7 +48,6 @@ import kd.bos.entity.api.ApiResult;
 import kd.bos.entity.datamodel.events.BeforeImportDataEventArgs;
 import kd.bos.entity.datamodel.events.InitImportDataEventArgs;
 import kd.bos.entity.filter.FilterParameter;
-import kd.bos.exception.KDBizException;
 import kd.bos.entity.plugin.ImportLogger;
 import kd.bos.exception.KDBizException;
 import kd.bos.form.ConfirmCallBackListener;
@@ -174,10 +173,8 @@ public final class Runner {
             }
         } else if (a.containsKey("filterF7")) {
             BeforeFilterF7SelectEvent e = new BeforeFilterF7SelectEvent(a.getString("filterF7"));
-            for (AbstractFormPlugin p : view.getPlugins()) {
-                if (p instanceof AbstractListPlugin) {
-                    ((AbstractListPlugin)p).filterContainerBeforeF7Select(e);
-                }
+            for (AbstractListPlugin p : view.getPlugins(AbstractListPlugin.class)) {
+                p.filterContainerBeforeF7Select(e);
             }
             Host.emit("filterF7", e.getFieldName(), "filters", String.valueOf(e.getQfilters()));
         } else if (a.containsKey("click")) {
@@ -214,10 +211,8 @@ public final class Runner {
             list.select(java.util.Collections.singletonList(a.get("hyperlink")));
             HyperLinkClickArgs args = new HyperLinkClickArgs(new HyperLinkClickEvent(list.getControl("billlistap"),
                 a.getString("field"), 0));
-            for (AbstractFormPlugin p : view.getPlugins()) {
-                if (p instanceof AbstractListPlugin) {
-                    ((AbstractListPlugin)p).billListHyperLinkClick(args);
-                }
+            for (AbstractListPlugin p : view.getPlugins(AbstractListPlugin.class)) {
+                p.billListHyperLinkClick(args);
             }
             if (!args.isCancel()) {
                 view.invokeOperation("modify");
@@ -246,10 +241,8 @@ public final class Runner {
             }
             FilterContainerSearchClickArgs search = new FilterContainerSearchClickArgs(
                 new SearchClickEvent(((ListView)view).searchFilters()));
-            for (AbstractFormPlugin p : view.getPlugins()) {
-                if (p instanceof AbstractListPlugin) {
-                    ((AbstractListPlugin)p).filterContainerSearchClick(search);
-                }
+            for (AbstractListPlugin p : view.getPlugins(AbstractListPlugin.class)) {
+                p.filterContainerSearchClick(search);
             }
             ((ListView)view).getSearchFilters().clear();
             ((ListView)view).refresh();
@@ -269,11 +262,11 @@ public final class Runner {
         } else if (a.containsKey("search")) {
             search((ListView)view, a.getJSONObject("search"), a.getBooleanValue("scheme"));
         } else if (a.containsKey("cell") || a.containsKey("cellClick")) {
-            for (AbstractFormPlugin p : Forms.lastOf("bdtaxr_declare").getPlugins()) {
-                if (p instanceof TaxDeclarePlugin && a.containsKey("cell")) {
-                    ((TaxDeclarePlugin)p).cellChanged(a.getString("cell"), a.getString("value"));
-                } else if (p instanceof TaxDeclarePlugin) {
-                    ((TaxDeclarePlugin)p).cellClick(a.getString("cellClick"), a.getJSONObject("params"));
+            for (TaxDeclarePlugin p : Forms.lastOf("bdtaxr_declare").getPlugins(TaxDeclarePlugin.class)) {
+                if (a.containsKey("cell")) {
+                    p.cellChanged(a.getString("cell"), a.getString("value"));
+                } else {
+                    p.cellClick(a.getString("cellClick"), a.getJSONObject("params"));
                 }
             }
         } else if (a.containsKey("call")) {
@@ -422,15 +415,11 @@ public final class Runner {
         Map<String, List<Map<String, List<Object>>>> filterValues = new HashMap<>();
         filterValues.put(scheme ? "schemefilter" : "customfilter", rows);
         FilterContainerSearchClickArgs args = new FilterContainerSearchClickArgs(new SearchClickEvent(filterValues, fp));
-        for (AbstractFormPlugin p : list.getPlugins()) {
-            if (p instanceof AbstractListPlugin) {
-                ((AbstractListPlugin)p).filterContainerSearchClick(args);
-            }
+        for (AbstractListPlugin p : list.getPlugins(AbstractListPlugin.class)) {
+            p.filterContainerSearchClick(args);
         }
-        for (AbstractFormPlugin p : list.getPlugins()) {
-            if (p instanceof AbstractListPlugin) {
-                ((AbstractListPlugin)p).filterContainerAfterSearchClick(args);
-            }
+        for (AbstractListPlugin p : list.getPlugins(AbstractListPlugin.class)) {
+            p.filterContainerAfterSearchClick(args);
         }
         list.getFilterValues().clear();
         list.getSearchFilters().clear();

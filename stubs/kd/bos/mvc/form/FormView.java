@@ -51,6 +51,17 @@ public class FormView implements IFormView {
         return plugins;
     }
 
+    /** The form's plug-ins of one kind (list plug-ins, bill plug-ins, ...). */
+    public <T> List<T> getPlugins(Class<T> type) {
+        List<T> of = new ArrayList<>();
+        for (AbstractFormPlugin p : plugins) {
+            if (type.isInstance(p)) {
+                of.add(type.cast(p));
+            }
+        }
+        return of;
+    }
+
     public void setModel(FormModel model) {
         this.model = model;
     }

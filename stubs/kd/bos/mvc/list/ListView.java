@@ -9,7 +9,6 @@ import java.util.Map;
 
 import host.Host;
 import host.Meta;
-import host.Forms;
 import host.Store;
 import host.Values;
 import kd.bos.dataentity.entity.DynamicObject;
@@ -25,7 +24,6 @@ import kd.bos.entity.list.column.AbstractColumnDesc;
 import kd.bos.form.control.Control;
 import kd.bos.form.events.BeforeCreateListDataProviderArgs;
 import kd.bos.form.events.SetFilterEvent;
-import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.list.BillList;
 import kd.bos.list.IListView;
 import kd.bos.list.ListFilterParameter;
@@ -135,9 +133,14 @@ public class ListView extends FormView implements IListView {
     }
 
     private ListSelectedRow row(Object id) {
-        ListSelectedRow r = new ListSelectedRow(Long.parseLong(String.valueOf(id)));
         DynamicObject d = Store.get().loadReference(getEntityId(), Long.parseLong(String.valueOf(id)));
-        if (d != null && d.getDynamicObjectType().getProperty("org") != null) {
+        return d == null ? new ListSelectedRow(Long.parseLong(String.valueOf(id))) : row(d);
+    }
+
+    /** A row the list holds, with its main org when the entity has one. */
+    private ListSelectedRow row(DynamicObject d) {
+        ListSelectedRow r = new ListSelectedRow(Long.parseLong(String.valueOf(d.getPkValue())));
+        if (d.getDynamicObjectType().getProperty("org") != null) {
             r.setMainOrgId(d.getLong("org.id"));
         }
         return r;
@@ -164,10 +167,8 @@ public class ListView extends FormView implements IListView {
         List<QFilter> qFilters = searchFilters();
         qFilters.addAll(searchFilters);
         SetFilterEvent event = new SetFilterEvent(qFilters);
-        for (AbstractFormPlugin plugin : getPlugins()) {
-            if (plugin instanceof AbstractListPlugin) {
-                ((AbstractListPlugin)plugin).setFilter(event);
-            }
+        for (AbstractListPlugin plugin : getPlugins(AbstractListPlugin.class)) {
+            plugin.setFilter(event);
         }
         FilterParameter fp = new FilterParameter();
         fp.getQFilters().addAll(event.getMergeQFilters());
@@ -175,10 +176,8 @@ public class ListView extends FormView implements IListView {
         fp.setOrderBy(event.getOrderBy());
         currentFilter = fp;
         BeforeCreateListDataProviderArgs args = new BeforeCreateListDataProviderArgs();
-        for (AbstractFormPlugin plugin : getPlugins()) {
-            if (plugin instanceof AbstractListPlugin) {
-                ((AbstractListPlugin)plugin).beforeCreateListDataProvider(args);
-            }
+        for (AbstractListPlugin plugin : getPlugins(AbstractListPlugin.class)) {
+            plugin.beforeCreateListDataProvider(args);
         }
         ListDataProvider provider = args.getListDataProvider() == null ? new ListDataProvider() : args.getListDataProvider();
         provider.setQuery(getEntityId(), fp.getQFilters().toArray(new QFilter[0]), fp.getOrderBy());
@@ -186,7 +185,7 @@ public class ListView extends FormView implements IListView {
         List<Object> ids = new ArrayList<>();
         List<DynamicObject> rows = provider.getData(0, -1);
         for (DynamicObject d : rows) {
-            shownRows.add(row(d.getPkValue()));
+            shownRows.add(row(d));
             ids.add(d.getPkValue());
         }
         Host.emit("list", getFormId(), "rows", ids);
@@ -205,10 +204,8 @@ public class ListView extends FormView implements IListView {
                 Object v = row.get(String.valueOf(key));
                 PackageDataEvent e = new PackageDataEvent(new AbstractColumnDesc(String.valueOf(key)), row,
                     v instanceof DynamicObject ? ((DynamicObject)v).getPkValue() : Host.plain(v));
-                for (AbstractFormPlugin plugin : getPlugins()) {
-                    if (plugin instanceof AbstractListPlugin) {
-                        ((AbstractListPlugin)plugin).packageData(e);
-                    }
+                for (AbstractListPlugin plugin : getPlugins(AbstractListPlugin.class)) {
+                    plugin.packageData(e);
                 }
                 cells.put(String.valueOf(key), e.getFormatValue());
             }
