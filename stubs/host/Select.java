@@ -1,6 +1,7 @@
 // Host stand-in: shapes query rows from a select string: "id,name", "org.id org", "org.id as orgid",
 // "count(id) as total", "sum(amount) amount", "distinct(org) as org",
 // "case when kjqj='01' then '1' ... else kjqj end KJQJ". A reference selected by itself gives its id.
+// Selected entry fields give a row per bill and entry row; the filters' entry conditions hold on that row.
 package host;
 
 import java.math.BigDecimal;
@@ -16,6 +17,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.orm.query.QFilter;
 
 public final class Select {
     private static final Pattern FUNC = Pattern.compile("(?i)(count|sum|max|min|avg|distinct)\\s*\\(\\s*(.+?)\\s*\\)");
@@ -75,7 +77,8 @@ public final class Select {
         return c;
     }
 
-    public static DynamicObjectCollection shape(DynamicObjectType source, List<DynamicObject> rows, String select) {
+    public static DynamicObjectCollection shape(DynamicObjectType source, List<DynamicObject> rows, String select,
+        QFilter[] filters) {
         List<Column> cols = parse(select == null || select.trim().isEmpty() ? "id" : select);
         DynamicObjectType type = new DynamicObjectType(source.getName());
         boolean aggregate = false;
@@ -105,6 +108,9 @@ public final class Select {
                 entryRows.add(null);
             }
             for (DynamicObject entryRow : entryRows) {
+                if (entryRow != null && !Filters.matches(withEntryRow(row, entry, entryRow), filters)) {
+                    continue;
+                }
                 DynamicObject r = new DynamicObject(type);
                 List<Object> key = new ArrayList<>();
                 for (Column c : cols) {
@@ -120,6 +126,16 @@ public final class Select {
             }
         }
         return out;
+    }
+
+    /** The bill with only the given row in its entry, as the database's join row sees it. */
+    private static DynamicObject withEntryRow(DynamicObject row, String entry, DynamicObject entryRow) {
+        DynamicObject d = new DynamicObject(row.getDynamicObjectType());
+        d.rawValues().putAll(row.rawValues());
+        DynamicObjectCollection one = new DynamicObjectCollection(entryRow.getDynamicObjectType(), d);
+        one.add(entryRow);
+        d.rawValues().put(entry, one);
+        return d;
     }
 
     /** The entry that selected fields go through: the query then gives a row per entry row. */

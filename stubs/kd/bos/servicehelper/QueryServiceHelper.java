@@ -30,7 +30,7 @@ public class QueryServiceHelper {
         if (top >= 0 && rows.size() > top) {
             rows = rows.subList(0, top);
         }
-        return Select.shape(Meta.entityType(entityName), rows, selectFields);
+        return Select.shape(Meta.entityType(entityName), rows, selectFields, filters);
     }
 
     public static DynamicObject queryOne(String entityName, String selectFields, QFilter[] filters) {

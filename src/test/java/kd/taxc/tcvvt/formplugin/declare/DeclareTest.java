@@ -110,4 +110,19 @@ public class DeclareTest {
             + r.getBigDecimal("qmye").stripTrailingZeros().toPlainString() + "/" + r.getString("sbbid")).sorted()
             .collect(Collectors.toList()).toString());
     }
+
+    @Test
+    public void engineSumsOnlyTheVoucherEntriesThatMeetTheRuleConditionOnEntryFields() throws Exception {
+        JSONObject script = JSON.parseObject(FileUtils.readFileToString(new File("examples/declare-engine.json"), StandardCharsets.UTF_8));
+        JSONObject data = JSON.parseObject(FileUtils.readFileToString(new File("examples/declare-data.json"), StandardCharsets.UTF_8));
+        // Voucher 1 also books revenue: its 6001 entry does not meet the rule's "entries.account like 1001%".
+        data.getJSONArray("gl_voucher").getJSONObject(0).getJSONArray("entries").add(JSON.parseObject("{\"account\": \"6001\", \"debitlocal\": 50}"));
+        script.put("data", data);
+        script.getJSONArray("do").remove(1);
+        Runner.run(script);
+        assertEquals("120.50", QueryServiceHelper.queryOne("tcvvt_main_detail", "fetchamount",
+            new QFilter[] {new QFilter("bizname", "=", "Cash in vouchers")}).getBigDecimal("fetchamount").setScale(2).toPlainString());
+        assertEquals("420.50", QueryServiceHelper.queryOne("tcvvt_main_account", "fetchamount",
+            new QFilter[] {new QFilter("formulakey", "=", "tcvvt_zcfzb#1#qmye")}).getBigDecimal("fetchamount").toPlainString());
+    }
 }
