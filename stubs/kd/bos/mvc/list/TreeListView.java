@@ -1,5 +1,6 @@
 // Host stand-in: a list with a tree: the tree shows the entity's rows that meet the tree model's
-// filters, the filters the plug-ins add as the tree loads and the picker's tree filters.
+// filters, the filters the plug-ins add as the tree loads and the picker's tree filters. The tree
+// model's filters hold for the one load they are set for; the plug-ins set them again for the next.
 package kd.bos.mvc.list;
 
 import java.util.ArrayList;
@@ -65,6 +66,7 @@ public class TreeListView extends ListView implements ITreeListView {
         List<QFilter> filters = new ArrayList<>(treeModel.getTreeFilter());
         filters.addAll(build.getFilters());
         filters.addAll(((ListShowParameter)getFormShowParameter()).getTreeFilterParameter().getQFilters());
+        treeModel.getTreeFilter().clear();
         List<DynamicObject> rows = Store.get().find(getEntityId(), filters.toArray(new QFilter[0]));
         Object order = treeModel.getQueryParas().get("order");
         Select.sort(rows, order == null ? "number" : String.valueOf(order));

@@ -172,4 +172,13 @@ public class SubjectTest {
         service.removeCache("A01", "2023", "1003");
         assertEquals(3, service.querySubjects("A01", "2023").size());
     }
+
+    @Test
+    public void laterTreeLoadsShowTheSearchedOrgsAndYearNotTheFirstLoadsOrg() throws Exception {
+        List<JSONObject> out = list("[{\"search\": {\"org.id\": [100, 200], \"year\": [\"2023-01-01\", \"2024-01-01\"]}}]");
+        assertEquals("[1,4,2,5]", rows(out, "tree"));
+
+        out = list("[{\"search\": {\"org.name\": [\"Org B\"], \"nd_dm\": [\"2023\"]}, \"scheme\": true}]");
+        assertEquals("[4,5]", rows(out, "tree"));
+    }
 }
