@@ -1,13 +1,17 @@
 // Host stand-in: the import of rows into bills: each row becomes a bill of the form's entity
-// (references by id, or else by number) and is saved through the form's "save" operation.
+// (references by the id a plug-in put, even null, or else by number) and is saved through the
+// form's "save" operation with the option "importtype"; an import other than "new" saves the row
+// onto the stored row that has the same key fields ("KeyFields"), if there is one.
 package kd.bos.form.plugin.impt;
 
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
 import host.Meta;
 import host.Operations;
+import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
@@ -50,13 +54,16 @@ public class BatchImportPlugin {
     protected ApiResult save(List<ImportBillData> datas, ImportLogger importlogs) {
         String entity = Meta.entityOf(ctx.getBillFormId());
         MainEntityType type = Meta.entityType(entity);
+        String importType = String.valueOf(ctx.getOption().get("importtype"));
+        OperateOption option = OperateOption.create();
+        option.setVariableValue("importtype", importType);
         List<Object> ids = new ArrayList<>();
         for (ImportBillData data : datas) {
-            DynamicObject bill = new DynamicObject(type);
+            Map<String, Object> values = new LinkedHashMap<>();
             for (Map.Entry<String, Object> e : data.getData().entrySet()) {
                 DynamicProperty p = type.getProperty(e.getKey());
                 Object v = e.getValue();
-                if (p != null && p.isRef() && v instanceof Map && ((Map<?, ?>)v).get("id") != null) {
+                if (p != null && p.isRef() && v instanceof Map && ((Map<?, ?>)v).containsKey("id")) {
                     v = ((Map<?, ?>)v).get("id");
                 } else if (p != null && p.isRef() && v instanceof Map) {
                     Object number = ((Map<?, ?>)v).get("number");
@@ -65,10 +72,24 @@ public class BatchImportPlugin {
                     v = ref == null ? null : ref.getPkValue();
                 }
                 if (p != null) {
-                    bill.set(p.getName(), v);
+                    values.put(p.getName(), v);
                 }
             }
-            OperationResult result = Operations.execute(ctx.getBillFormId(), "save", new DynamicObject[] {bill}, null);
+            DynamicObject bill = null;
+            if (!"new".equals(importType)) {
+                List<QFilter> keys = new ArrayList<>();
+                for (String key : String.valueOf(ctx.getOption().get("KeyFields")).split(",")) {
+                    keys.add(new QFilter(key.trim(), "=", values.get(key.trim())));
+                }
+                bill = BusinessDataServiceHelper.loadSingle(entity, keys.toArray(new QFilter[0]));
+            }
+            if (bill == null) {
+                bill = new DynamicObject(type);
+            }
+            for (Map.Entry<String, Object> e : values.entrySet()) {
+                bill.set(e.getKey(), e.getValue());
+            }
+            OperationResult result = Operations.execute(ctx.getBillFormId(), "save", new DynamicObject[] {bill}, option);
             for (IOperateInfo info : result.getAllErrorOrValidateInfo()) {
                 importlogs.log(data.getStartIndex(), info.getMessage());
             }

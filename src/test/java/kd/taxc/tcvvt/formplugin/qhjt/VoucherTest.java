@@ -132,4 +132,34 @@ public class VoucherTest {
         assertFalse(failed.getBooleanValue("upgrade"));
         assertTrue(failed.getString("log").contains("DATA UPGRADE ERROR"));
     }
+
+    @Test
+    public void importRefusesARowWhoseSubjectThePluginFoundNotInTheOrgsYear() throws Exception {
+        List<JSONObject> out = run("bill", "[{\"import\": [{\"nd_dm\": \"2023\", \"org\": {\"number\": \"B01\"}, \"kjqj\": \"05\","
+            + "\"pz_rq\": \"2023-05-08\", \"kmdm\": {\"number\": \"6601\"}}]}]");
+        assertTrue(all(out, "saved").isEmpty());
+        assertEquals("[\"该组织此年度不存在该科目代码。\"]", all(out, "imported").get(0).getJSONArray("errors").toJSONString());
+    }
+
+    @Test
+    public void anOverridingImportSavesOntoTheStoredVoucherOfItsKeyFieldsAndRefusesACollectedOne() throws Exception {
+        JSONObject script = JSON.parseObject(FileUtils.readFileToString(new File("examples/voucher-data.json"),
+            StandardCharsets.UTF_8));
+        script.getJSONObject("data").getJSONArray("tcvvt_voucher").getJSONObject(0).put("datasource", "1");
+        script.put("permOrgs", JSON.parseArray("[100, 200]"));
+        script.put("open", JSON.parseObject("{\"form\": \"tcvvt_voucher\", \"kind\": \"bill\"}"));
+        String row = "{\"nd_dm\": \"2023\", \"org\": {\"number\": \"A01\"}, \"kjqj\": \"0M\", \"pzz\": \"记\", \"pzh\": \"N\","
+            + "\"flh\": \"1\", \"pz_rq\": \"2023-0M-15\", \"kmdm\": {\"number\": \"6601\"}, \"jfje\": 99}";
+        script.put("do", JSON.parseArray("[{\"import\": [" + row.replace("M", "3").replace("N", "1") + ", "
+            + row.replace("M", "5").replace("N", "2") + "], \"options\": {\"importtype\": \"override\","
+            + "\"KeyFields\": \"org,nd_dm,kjqj,pzz,pzh,flh\"}}]"));
+        List<JSONObject> out = Runner.run(script);
+        JSONObject imported = all(out, "imported").get(0);
+        assertEquals("[3]", imported.getJSONArray("imported").toJSONString());
+        assertEquals("[\"采集数据不允许修改。\"]", imported.getJSONArray("errors").toJSONString());
+        List<JSONObject> saved = all(out, "saved");
+        assertEquals(1, saved.size());
+        assertEquals("办公费", saved.get(0).getJSONObject("row").getString("flzy"));
+        assertEquals(99, saved.get(0).getJSONObject("row").getIntValue("jfje"));
+    }
 }
