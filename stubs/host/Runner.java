@@ -22,7 +22,8 @@
 // An action with "in": "form_id" acts on the last page of that form (e.g. one embedded in a container).
 // A picking list closed with "returnData": [ids] hands back those rows as selected.
 // A search's two dates give the range [from, to); "scheme": true sends the values as a filter scheme's.
-// A business error (KDBizException) out of a plug-in's event is shown as the host shows it: an error.
+// An error of the host (KDException, a business error KDBizException among them) out of a plug-in's
+// event is shown as the host shows it: an error.
 package host;
 
 import java.io.File;
@@ -49,7 +50,7 @@ import kd.bos.entity.datamodel.events.BeforeImportDataEventArgs;
 import kd.bos.entity.datamodel.events.InitImportDataEventArgs;
 import kd.bos.entity.filter.FilterParameter;
 import kd.bos.entity.plugin.ImportLogger;
-import kd.bos.exception.KDBizException;
+import kd.bos.exception.KDException;
 import kd.bos.form.ConfirmCallBackListener;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.MessageBoxResult;
@@ -121,7 +122,7 @@ public final class Runner {
                 Host.emit("do", a);
                 try {
                     act((JSONObject)a);
-                } catch (KDBizException e) {
+                } catch (KDException e) {
                     Host.emit("error", e.getMessage(), "form", Forms.active() == null ? null : Forms.active().getFormId());
                 }
             }

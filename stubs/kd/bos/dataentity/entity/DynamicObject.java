@@ -1,6 +1,6 @@
 // Host stand-in: one row of an entity. Values are read by property name or by a dotted path
 // through references ("org.id", "org.name") and entries; a reference held as an id is loaded from
-// the store when it is first read.
+// the store when it is first read. An unset text field reads as "", as on the host.
 package kd.bos.dataentity.entity;
 
 import java.io.Serializable;
@@ -104,6 +104,9 @@ public class DynamicObject extends DataEntityBase implements Serializable {
         Object v = key == null ? null : values.get(key);
         if (v == null && p != null && "boolean".equals(p.getKind())) {
             return Boolean.FALSE;
+        }
+        if (v == null && p != null && "text".equals(p.getKind())) {
+            return "";
         }
         if (p != null && "mulref".equals(p.getKind()) && !(v instanceof MulBasedataDynamicObjectCollection)) {
             MulBasedataDynamicObjectCollection items = new MulBasedataDynamicObjectCollection(p.getEntryType(), this);

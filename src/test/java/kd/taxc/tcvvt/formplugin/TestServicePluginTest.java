@@ -11,6 +11,7 @@ import org.apache.commons.io.FileUtils;
 import org.junit.Test;
 
 import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
 
 import host.Runner;
 import kd.bos.dataentity.entity.DynamicObject;
@@ -36,5 +37,14 @@ public class TestServicePluginTest {
             tag.keySet().toString());
         assertEquals("1246472639740903424", tag.remove("tcvat_nsrxx#1#id"));
         assertEquals("[101, 102, 103, 104]", new java.util.TreeSet<>(tag.values()).toString());
+    }
+
+    @Test
+    public void generateWithoutAnOrgShowsTheErrorAndWritesNothing() throws Exception {
+        JSONObject script = JSON.parseObject(FileUtils.readFileToString(new File("examples/test-service.json"), StandardCharsets.UTF_8));
+        script.getJSONArray("do").remove(4);
+        List<JSONObject> out = Runner.run(script);
+        assertEquals(1, out.stream().filter(o -> o.containsKey("error") && "tcvvt_test_service".equals(o.getString("form"))).count());
+        assertEquals(0, out.stream().filter(o -> o.containsKey("saved") || o.containsKey("deleted")).count());
     }
 }

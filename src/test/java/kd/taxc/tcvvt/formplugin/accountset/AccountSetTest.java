@@ -116,4 +116,12 @@ public class AccountSetTest {
             + "\"ZT01\",\"Org A\",\"91110000AAAA\",\"2024\",\"JT01\"\n", files.get("Org A/kj_ztjk_.csv"));
         assertEquals(2, files.get("Org B/kj_ztjk_.csv").split("\n").length);
     }
+
+    @Test
+    public void saveRefusesAnUnfilledRequiredFieldBeforeTheOperationPlugInReadsIt() throws Exception {
+        List<JSONObject> out = run("bill", "{\"org\": \"100\"}", "[{\"set\": \"jt_dm\", \"value\": 50}, {\"op\": \"save\"},"
+            + "{\"set\": \"zt_dm\", \"value\": \"ZT02\"}, {\"set\": \"year\", \"value\": \"2023-01-01\"}, {\"op\": \"save\"}]");
+        assertEquals("请填写“zt_dm”。\n请填写“year”。", first(out, "error").getString("error"));
+        assertEquals("ZT02", first(out, "saved").getJSONObject("row").getString("zt_dm"));
+    }
 }

@@ -48,7 +48,7 @@ public class GroupBookTest {
         assertEquals(2, all(out, "error").size());
         assertTrue(all(out, "error").get(1).contains("Org F"));
         assertEquals("[200]", all(out, "treeNodesRemoved").get(0));
-        assertEquals("[100/-1/1/keep me, 200/100/2/null]", QueryServiceHelper.query("tcvvt_group_book",
+        assertEquals("[100/-1/1/keep me, 200/100/2/]", QueryServiceHelper.query("tcvvt_group_book",
             "orgrow.orgid orgid,orgrow.parentid parentid,orgrow.level level,orgrow.remark remark",
             new QFilter[] {new QFilter("id", "=", 61L)}).stream().map(r -> r.getString("orgid") + "/"
             + r.getString("parentid") + "/" + r.get("level") + "/" + r.getString("remark")).sorted()
@@ -76,8 +76,8 @@ public class GroupBookTest {
         List<JSONObject> out = run("{\"form\": \"tcvvt_roll_list\", \"kind\": \"list\"}",
             "[{\"filter\": {\"rollstatus\": [\"1\"]}}, {\"filter\": {\"rollstatus\": [], \"taxername\": [\"Taxpayer B\"]}}]");
         List<JSONObject> lists = out.stream().filter(o -> o.containsKey("list")).collect(Collectors.toList());
-        assertEquals("[{\"id\":70,\"orgname\":\"Org A\",\"rollstatus\":\"1\",\"taxername\":\"Taxpayer A\"},{\"id\":71,"
-            + "\"orgname\":\"Org B\",\"rollstatus\":\"2\",\"taxername\":\"Taxpayer B\",\"superorgname\":\"Org A\"}]",
+        assertEquals("[{\"id\":70,\"orgname\":\"Org A\",\"rollstatus\":\"1\",\"taxername\":\"Taxpayer A\",\"superorgname\":\"\"},"
+            + "{\"id\":71,\"orgname\":\"Org B\",\"rollstatus\":\"2\",\"taxername\":\"Taxpayer B\",\"superorgname\":\"Org A\"}]",
             JSON.toJSONString(out.stream().filter(o -> o.containsKey("listData")).findFirst().get().get("rows")));
         assertEquals("[70]", JSON.toJSONString(lists.get(1).get("rows")));
         assertEquals("[71]", JSON.toJSONString(lists.get(2).get("rows")));
@@ -87,11 +87,26 @@ public class GroupBookTest {
     public void rollCardFillsFromTheTaxMainRecordAndSetsIsAbroadFromTheAddress() throws Exception {
         List<JSONObject> out = run("{\"form\": \"tcvvt_roll_list\", \"kind\": \"list\"}",
             "[{\"hyperlink\": 71, \"field\": \"orgname\"}, {\"set\": \"address\", \"value\": \"110101\"}]");
-        assertEquals("{\"org\":\"200\",\"id\":71,\"groupplan.name\":\"Plan 2\"}",
+        assertEquals("{\"superorgname\":\"\",\"codeandname\":\"\",\"org\":\"200\",\"registertype\":\"\",\"id\":71,"
+            + "\"groupplan.name\":\"Plan 2\"}",
             JSON.toJSONString(out.stream().filter(o -> o.containsKey("showForm")).findFirst().get().get("params")));
         String values = out.stream().filter(o -> o.containsKey("value")).map(o -> o.getString("value") + "=" + o.get("to"))
             .collect(Collectors.joining(","));
         assertEquals("creditcode=9111B,codeandname=C-B,registertype=120,address=0000840,isabroad=1,taxername=Taxpayer B,"
             + "address=110101,isabroad=2", values);
+    }
+
+    @Test
+    public void rollListCountsAnUnfilledStatusAsRollingAndItsCardOpensWithoutAnAddress() throws Exception {
+        JSONObject script = JSON.parseObject("{\"permOrgs\": [100], \"open\": {\"form\": \"tcvvt_roll_list\", \"kind\": \"list\"},"
+            + "\"do\": [{\"filter\": {\"rollstatus\": [\"1\"]}}, {\"hyperlink\": 72, \"field\": \"orgname\"}]}");
+        script.put("data", JSON.parseObject(FileUtils.readFileToString(new File("examples/group-data.json"), StandardCharsets.UTF_8)));
+        script.getJSONObject("data").getJSONArray("tcvvt_roll_list").add(JSON.parseObject(
+            "{\"id\": 72, \"groupplan\": 61, \"org\": 400, \"orgname\": \"Org D\", \"parentid\": 100}"));
+        List<JSONObject> out = Runner.run(script);
+        assertEquals("[70,72]", JSON.toJSONString(out.stream().filter(o -> o.containsKey("list")).skip(1).findFirst().get()
+            .get("rows")));
+        assertEquals("[rollstatus=2, isabroad=2]", out.stream().filter(o -> o.containsKey("value"))
+            .map(o -> o.getString("value") + "=" + o.get("to")).collect(Collectors.toList()).toString());
     }
 }

@@ -79,7 +79,7 @@ public class MainReportOpTest {
     @Test
     public void aRefusalOfTheDeclarationServiceShowsItsFirstError() throws Exception {
         List<JSONObject> out = run("examples/mainreport-ops.json");
-        assertEquals("Operation submit cannot run on declaration 15 in status null.",
+        assertEquals("Operation submit cannot run on declaration 15 in status .",
             out.get(out.size() - 1).getString("message"));
     }
 
