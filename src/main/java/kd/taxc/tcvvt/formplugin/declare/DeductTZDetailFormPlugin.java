@@ -251,7 +251,7 @@ public class DeductTZDetailFormPlugin extends AbstractFormPlugin implements Sele
 			return new ArrayList<>();
 		}
 		// Only formulas whose celltype is "6" for this tax type are returned.
-		QFilter qFilter = new QFilter("taxtype", "=", templatetype).and(new QFilter("celltype", "=", "6"));
+		QFilter qFilter = new QFilter("taxtype.number", "=", templatetype).and(new QFilter("celltype", "=", "6"));
 		DynamicObjectCollection dynamicObjects = QueryServiceHelper.query("tpo_formula_edit", "formulakey", qFilter.toArray());
 
 		return dynamicObjects.stream().map(m -> m.getString("formulakey")).collect(Collectors.toList());

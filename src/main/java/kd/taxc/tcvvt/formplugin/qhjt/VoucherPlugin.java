@@ -69,20 +69,20 @@ public class VoucherPlugin extends AbstractBillPlugIn implements BeforeF7SelectL
             // into a plain map, so its number can be read the same way.
             HashMap orgMap = JSONObject.parseObject(JSONObject.toJSONString(data.get("org")),HashMap.class);
             HashMap kmdmMap = JSONObject.parseObject(JSONObject.toJSONString(data.get("kmdm")),HashMap.class);
-            // A row without a number ends the loop, so later rows get no subject id either.
+            // A row without a number is skipped; later rows are still resolved.
             if ((!orgMap.containsKey("number")) || (!kmdmMap.containsKey("number"))) {
-                break;
+                continue;
             }
             String orgNumber = orgMap.get("number").toString();
             String kmdmNumber = kmdmMap.get("number").toString();
             String nd_dm = data.get("nd_dm").toString();
-            // A code that does not parse as a year gives null and the row is skipped. An
-            // out-of-range year ends the loop, just like a missing number.
+            // A code that does not parse as a year gives null and the row is skipped, and so is a
+            // row with an out-of-range year.
             Date date = getYear(nd_dm);
             int int_nd_dm = getIntValue(nd_dm);
             if (null != date) {
                 if ((int_nd_dm < 2000) || (int_nd_dm > 2099)) {
-                    break;
+                    continue;
                 }
             } else {
                 continue;

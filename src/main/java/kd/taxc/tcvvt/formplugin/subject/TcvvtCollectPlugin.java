@@ -96,9 +96,8 @@ public class TcvvtCollectPlugin extends AbstractBillPlugIn implements BeforeF7Se
                                 // 每个机构年度下的 科目id:
                                  idMap = query.stream().collect(Collectors.groupingBy(r -> r.getLong("org") + r.getString("nd_dm"))).entrySet().stream()
                                         .collect(Collectors.toMap(Map.Entry::getKey, v -> v.getValue().stream().map(e -> e.getLong("id")).collect(Collectors.toList())));
-                                // Accounts with enable "0" are gathered. For duplicate ids the
-                                // first entry is kept.
-                                disableCollect = query.stream().filter(e->StringUtils.equals("0",e.getString("enable"))).collect(Collectors.toMap(k -> k.getLong("id"), v -> v.getString("enable"),(k1,k2)->k1));
+                                // Orgs with an account of enable "0" are gathered, keyed by org id.
+                                disableCollect = query.stream().filter(e->StringUtils.equals("0",e.getString("enable"))).collect(Collectors.toMap(k -> k.getLong("org"), v -> v.getString("enable"),(k1,k2)->k1));
                                 // 机构名称
                                 TaxResult<List<DynamicObject>> taxResult = TaxcOrgDataServiceHelper.queryTaxcOrgByOrgIds(orgids);
                                 if (EmptyCheckUtils.isNotEmpty(taxResult) && StringUtils.equals(TaxcErrorCode.TAXC_SUCCESS_CODE.getCode(), taxResult.getCode())) {
@@ -118,10 +117,10 @@ public class TcvvtCollectPlugin extends AbstractBillPlugIn implements BeforeF7Se
                             Long orgid = entry.getKey();
                             // 机构下有已存在的科目数据 则 先删除对应数据 在来采集
                             if (EmptyCheckUtils.isNotEmpty(accountLevel) && EmptyCheckUtils.isNotEmpty(idMap)) {
-                                // A disabled account in any chosen org stops the whole run on the
-                                // first org, before any delete or flow call.
+                                // A disabled account in any chosen org stops the whole run before any
+                                // delete or flow call; the message names that account's org.
                                 if (EmptyCheckUtils.isNotEmpty(disableCollect)){
-                                    getView().getParentView().showErrorNotification(String.format(ResManager.loadKDString("“%1$s”的科目为禁用状态，请修改。", "TcvvtCollectPlugin_0", "taxc-tcvvt", new Object[0]), collectOrg.get(orgid)));
+                                    getView().getParentView().showErrorNotification(String.format(ResManager.loadKDString("“%1$s”的科目为禁用状态，请修改。", "TcvvtCollectPlugin_0", "taxc-tcvvt", new Object[0]), collectOrg.get(disableCollect.keySet().iterator().next())));
                                     return;
                                 }
                                 List<Long> existIds = idMap.get(orgid + year);

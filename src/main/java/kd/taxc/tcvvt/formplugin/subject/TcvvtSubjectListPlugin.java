@@ -59,11 +59,7 @@ public class TcvvtSubjectListPlugin extends AbstractListPlugin {
             ListSelectedRowCollection selectedRows = billlist.getSelectedRows();
             ConfirmCallBackListener confirmCallBackListener = new ConfirmCallBackListener("outportcsv", this);
             if (selectedRows != null && selectedRows.size() > 0) {
-                List<Object> pkIds = Arrays.stream(selectedRows.getPrimaryKeyValues()).distinct().collect(Collectors.toList());
-                // The count shown is the number of org ids returned for the selected subject ids,
-                // not the number of selected rows.
-                List<Long> orgCount = QhjtCommonBusiness.queryOrgCountBySubjectIds(new QFilter[]{new QFilter("id", "in",pkIds)});
-                getView().showConfirm(String.format(ResManager.loadKDString("当前操作将导出%1$s条数据，确定是否导出？", "TcvvtSubjectListPlugin_0", "taxc-tcvvt"), orgCount.size(),selectedRows.size()), MessageBoxOptions.OKCancel, confirmCallBackListener);
+                getView().showConfirm(String.format(ResManager.loadKDString("当前操作将导出%1$s条数据，确定是否导出？", "TcvvtSubjectListPlugin_0", "taxc-tcvvt"), selectedRows.size()), MessageBoxOptions.OKCancel, confirmCallBackListener);
             } else if (billlist.getCurrentListAllRowCollection().size() == 0) {
                 getView().showConfirm(ResManager.loadKDString("当前操作将导出0条数据，确定是否导出？", "TcvvtSubjectListPlugin_1", "taxc-tcvvt"), MessageBoxOptions.OKCancel, confirmCallBackListener);
                 args.setCancel(true);

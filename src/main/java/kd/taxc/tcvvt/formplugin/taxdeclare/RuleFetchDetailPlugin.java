@@ -234,7 +234,7 @@ public class RuleFetchDetailPlugin extends AbstractFormPlugin implements SelectR
         if (StringUtils.isEmpty(templatetype)) {
             return new ArrayList<>();
         }
-        QFilter qFilter = new QFilter("taxtype", "=", templatetype).and(new QFilter("celltype", "=", "6"));
+        QFilter qFilter = new QFilter("taxtype.number", "=", templatetype).and(new QFilter("celltype", "=", "6"));
         DynamicObjectCollection dynamicObjects = QueryServiceHelper.query("tpo_formula_edit", "formulakey", qFilter.toArray());
         return dynamicObjects.stream().map(m -> m.getString("formulakey")).collect(Collectors.toList());
     }

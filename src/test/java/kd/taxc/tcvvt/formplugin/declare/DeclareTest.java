@@ -87,12 +87,14 @@ public class DeclareTest {
 
     @Test
     public void deductionDialogAdjustmentIsWrittenToTheAdjustTableOnSave() throws Exception {
-        run(String.format(MAIN, "100"), "[{\"op\": \"next\"}, {\"cellClick\": \"tcvvt_zcfzb#1#qmye\", \"params\": {\"cellvalue\": \"150\"}},"
-            + "{\"set\": \"adjustamount\", \"value\": 30, \"row\": 0}, {\"op\": \"save\"}, {\"op\": \"save\"}]");
+        List<JSONObject> out = run(String.format(MAIN, "100"), "[{\"op\": \"next\"}, {\"cell\": \"tcvvt_zcfzb#1#qmye\", \"value\": \"150\"},"
+            + "{\"cellClick\": \"tcvvt_zcfzb#1#qmye\"}, {\"set\": \"adjustamount\", \"value\": 30, \"row\": 0}, {\"op\": \"save\"}, {\"op\": \"save\"}]");
         DynamicObject adjust = QueryServiceHelper.queryOne("tcvvt_main_adjust", "cellid,oldamount,adjustamount",
             new QFilter[] {new QFilter("org", "=", 100L)});
         assertEquals("tcvvt_zcfzb#1#qmye", adjust.getString("cellid"));
-        assertEquals(0, adjust.getBigDecimal("oldamount").signum());
+        // The first open keeps the edited cell's 150 as the snapshot, so the adjustment adds to it.
+        assertEquals(0, adjust.getBigDecimal("oldamount").compareTo(new java.math.BigDecimal("150")));
+        assertEquals("180", out.stream().filter(o -> "tcvvt_zcfzb#1#qmye".equals(o.getString("cell"))).reduce((a, b) -> b).get().getString("to"));
         assertEquals(0, adjust.getBigDecimal("adjustamount").compareTo(new java.math.BigDecimal("30")));
     }
 

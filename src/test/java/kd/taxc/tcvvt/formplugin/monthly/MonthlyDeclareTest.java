@@ -75,7 +75,7 @@ public class MonthlyDeclareTest {
         assertEquals("Ledger", out.stream().filter(o -> "bizname".equals(o.get("value"))).findFirst().get().getString("to"));
         assertEquals("2.50", out.stream().filter(o -> "tcvvt_fetch_detail_dialog".equals(o.get("closed"))).findFirst().get()
             .getJSONObject("returnData").getString("adjustsumamout"));
-        JSONObject adjust = rows("tcvvt_fetch_adjust").get(0);
+        JSONObject adjust = rows("tcvvt_fetch_adjust").stream().filter(r -> r.containsKey("adjustamount")).findFirst().get();
         assertEquals("tcvvt_monthly#1#bq", adjust.getString("cellid"));
         assertEquals(0, adjust.getBigDecimal("adjustamount").compareTo(new java.math.BigDecimal("0.5")));
     }
@@ -95,5 +95,12 @@ public class MonthlyDeclareTest {
         String filter = String.valueOf(TrasQueryRecentlyDeclareChangeBusinessImpl
             .getDateRangeQfilterByDate(DateUtils.stringToDate("2024-12-01")));
         assertTrue(filter, filter.contains("skssqz"));
+    }
+
+    @Test
+    public void detailDialogKeepsTheFetchedCellsAsSnapshotsOnItsFirstOpen() {
+        assertEquals("2", out.stream().filter(o -> "sumamount".equals(o.get("value"))).findFirst().get().getString("to"));
+        assertEquals("[tcvvt_monthly#1#bq=2, tcvvt_monthly#2#bq=3]", rows("tcvvt_fetch_adjust").stream().limit(2)
+            .map(r -> r.getString("cellid") + "=" + r.getString("oldamount")).collect(Collectors.toList()).toString());
     }
 }

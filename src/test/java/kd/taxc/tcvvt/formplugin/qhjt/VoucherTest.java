@@ -132,4 +132,15 @@ public class VoucherTest {
         assertFalse(failed.getBooleanValue("upgrade"));
         assertTrue(failed.getString("log").contains("DATA UPGRADE ERROR"));
     }
+
+    @Test
+    public void importResolvesEachRowsSubjectAfterARowWithoutANumberOrWithAYearOutOfRange() throws Exception {
+        String row = "{\"nd_dm\": \"%s\", \"org\": {\"number\": \"A01\"}, \"kjqj\": \"05\", \"pz_rq\": \"%<s-05-08\", \"kmdm\": {\"number\": \"6601\"}}";
+        String good = String.format(row, "2024");
+        List<JSONObject> out = run("bill", "[{\"import\": [" + good.replace("\"number\": \"6601\"", "\"name\": \"Office\"") + ", " + good + "]},"
+            + "{\"import\": [" + String.format(row, "1999") + ", " + good + "]}]");
+        // The refused first rows leave the next row's subject to be found by org, year and number.
+        assertEquals("[2024/503, 2024/503]", all(out, "saved").stream().map(o -> o.getJSONObject("row"))
+            .map(r -> r.getString("nd_dm") + "/" + r.getString("kmdm")).collect(Collectors.toList()).toString());
+    }
 }

@@ -172,4 +172,26 @@ public class SubjectTest {
         service.removeCache("A01", "2023", "1003");
         assertEquals(3, service.querySubjects("A01", "2023").size());
     }
+
+    @Test
+    public void listExportOfSelectedRowsCountsTheRowsNotTheirOrgs() throws Exception {
+        List<JSONObject> out = list("[{\"filter\": {\"org.name\": [100, 200]}}, {\"select\": [1, 2]}, {\"op\": \"outportcsv\"}]");
+        assertEquals("当前操作将导出2条数据，确定是否导出？", last(out, "confirm").getString("confirm"));
+    }
+
+    @Test
+    public void collectNamesTheOrgOfTheDisabledSubjectAndStopsBeforeAnyDeleteOrFlow() throws Exception {
+        JSONObject script = JSON.parseObject("{\"permOrgs\": [100, 200], \"org\": 100, \"open\": {\"form\": \"tcvvt_clique_account\","
+            + "\"kind\": \"list\"}, \"do\": [{\"filter\": {\"org.name\": [100]}}, {\"op\": \"collect\"}, {\"set\": \"org\", \"value\": [100, 200]},"
+            + "{\"set\": \"nd_dm\", \"value\": \"2023-01-01\"}, {\"set\": \"accountlevel\", \"value\": \"2\"}, {\"op\": \"sure\"}]}");
+        JSONObject data = JSON.parseObject(FileUtils.readFileToString(new File("examples/subject-data.json"), StandardCharsets.UTF_8));
+        data.getJSONArray("tcvvt_clique_account").add(JSON.parseObject("{\"id\": 6, \"org\": 200, \"year\": \"2023-01-01\","
+            + "\"nd_dm\": \"2023\", \"number\": \"2001.01\", \"name\": \"Old loans B\", \"parent\": 5, \"enable\": \"0\"}"));
+        data.put("bastax_taxorg", JSON.parseArray("[{\"id\": 81, \"org\": 100}, {\"id\": 82, \"org\": 200}]"));
+        script.put("data", data);
+        List<JSONObject> out = Runner.run(script);
+        // Org 100 comes first in the loop; the disabled subject is Org B's.
+        assertEquals("“Org B”的科目为禁用状态，请修改。", last(out, "error").getString("error"));
+        assertTrue(all(out, "deleted").isEmpty() && all(out, "service").isEmpty());
+    }
 }
