@@ -40,8 +40,8 @@ public class TcvvtLicenseCheckBusinessImpl {
     }
 
     /**
-     * Only orgs whose zero-declare flag is false are batch-checked. Orgs whose flag is true or
-     * null map to false. An empty zero-declare query gives an empty result.
+     * Orgs whose zero-declare flag is false or unset are batch-checked. Orgs whose flag is true
+     * map to false. An empty zero-declare query gives an empty result.
      */
     public static Map<Long,Boolean> orgLicenseCheck(List<Long> orgIds,String appId){
         Map<Long, Boolean> result = new HashMap<>(12);
@@ -51,7 +51,7 @@ public class TcvvtLicenseCheckBusinessImpl {
                 List<Long> needCheckOrgList = new ArrayList<>(12);
                 Set<Map.Entry<Long, Object>> entries = queryZeroDeclareOrgs.entrySet();
                 entries.stream().forEach(o->{
-                    if(ObjectUtils.isNotEmpty(o.getValue()) && !(Boolean) o.getValue()) {
+                    if(!Boolean.TRUE.equals(o.getValue())) {
                         needCheckOrgList.add(o.getKey());
                     }else {
                         result.put(o.getKey(),false);

@@ -271,7 +271,7 @@ public class SharngPlanQhOp extends AbstractOperationServicePlugIn {
                                                 // Only the first category entry is consulted. Any
                                                 // further entries do not affect the result.
                                                 DynamicObject categoryEntry = qhjtCategory.getDynamicObjectCollection("categoryentryentity").get(0);
-                                                if(categoryEntry.getBoolean("enable")){
+                                                if(!categoryEntry.getBoolean("enable")){
                                                     addErrorMessage(dataEntity, ResManager.loadKDString("组织必须为千户集团：", "SharngPlanQhOp_9", "taxc-tcvvt"));
                                                 }
                                                 // Caching the enable flag here means later entities

@@ -101,15 +101,14 @@ public class SharngPlanTaxOp extends AbstractOperationServicePlugIn {
 								}
 							}
 							if(flag) continue;
-							// In this branch duplicates are keyed by accessproject alone, without
-							// the caliber.
-							Set<Long> ruleSet = rules.stream().filter(row->null != row.getDynamicObject("rule")).map(row -> row.getDynamicObject("rule").getLong("accessproject.id"))
+							// Duplicates are keyed by accessproject+caliber, as in the id branch.
+							Set<String> ruleSet = rules.stream().filter(row->null != row.getDynamicObject("rule")).map(row -> row.getDynamicObject("rule").getLong("accessproject.id") + "-" + row.getDynamicObject("rule").getLong("projectcaliber.id"))
 									.collect(Collectors.toSet());
 							if (rules.size() > ruleSet.size()) {
 								StringBuilder info = new StringBuilder();
 								rules.forEach(row -> {
-									// Same removal trick: the first row per project is not named.
-									if (!ruleSet.remove(row.getDynamicObject("rule").getLong("accessproject.id"))) {
+									// Same removal trick: the first row per project and caliber is not named.
+									if (!ruleSet.remove(row.getDynamicObject("rule").getLong("accessproject.id") + "-" + row.getDynamicObject("rule").getLong("projectcaliber.id"))) {
 										info.append(row.getString("rule.number")).append(" ");
 									}
 								});

@@ -96,4 +96,15 @@ public class MainReportOpTest {
         assertEquals("[tcvvt_import_report]", all(out, "openRefused"));
         assertEquals("[]", all(out, "opened"));
     }
+
+    @Test
+    public void theImportListRefusesAnOrgWithNoZeroDeclareSetting() throws Exception {
+        JSONObject script = JSON.parseObject(FileUtils.readFileToString(new File("examples/mainreport-import.json"),
+            StandardCharsets.UTF_8));
+        // Org 200 (declaration 13) has no zero-declare setting at all.
+        script.getJSONObject("appParams").getJSONObject("tcvvt").getJSONObject("zerodeclare").remove("200");
+        List<JSONObject> out = Runner.run(script);
+        assertEquals("[该组织未激活税务云专业许可。]", all(out, "error"));
+        assertEquals("[11]", saved(out, "id"));
+    }
 }

@@ -49,4 +49,44 @@ public class SharingPlanTest {
     public void keyTaxSourcePlans() throws Exception {
         check("examples/sharingplan-tax.json", "tcvvt_tax_sharingplan");
     }
+
+    @Test
+    public void largeGroupPlanIsSavedOnlyForAnEnabledLargeGroupOrg() throws Exception {
+        for (boolean enable : new boolean[] {true, false}) {
+            JSONObject script = script("examples/sharingplan-qh.json");
+            script.getJSONObject("data").getJSONArray("bdtaxr_categoryinfo").add(JSON.parseObject(
+                "{\"id\": 91, \"org\": 100, \"category\": \"qhjt\", \"categoryentryentity\": [{\"enable\": " + enable + "}]}"));
+            List<JSONObject> out = Runner.run(script);
+            assertEquals(enable ? "[20, 20]" : "[]", saved(out, "tcvvt_qhjt_sharingplan"));
+            assertEquals(enable ? 0 : 2, out.stream().filter(o -> "组织必须为千户集团：".equals(o.getString("error"))).count());
+        }
+    }
+
+    @Test
+    public void taxPlanTakesOneProjectUnderTwoCalibers() throws Exception {
+        JSONObject script = script("examples/sharingplan-tax.json");
+        JSONObject data = script.getJSONObject("data");
+        data.getJSONArray("bdtaxr_projectcaliber").add(JSON.parseObject("{\"id\": 2, \"number\": \"K2\", \"name\": \"Net\"}"));
+        data.getJSONArray("tcvvt_tax_accessconfig").add(JSON.parseObject("{\"id\": 8, \"number\": \"R08\", \"name\": \"Rule 8\","
+            + " \"org\": 100, \"accessproject\": 1, \"ruletype\": \"public\", \"enable\": \"1\", \"projectcaliber\": 2}"));
+        // The good plan 20 holds rule 1 (project 1, caliber 1) and now rule 8 (project 1, caliber 2).
+        data.getJSONArray("tcvvt_tax_sharingplan").getJSONObject(0).getJSONArray("ruleentity").add(JSON.parseObject("{\"rule\": 8}"));
+        List<JSONObject> out = Runner.run(script);
+        assertEquals(ERRORS, out.stream().filter(o -> o.containsKey("error")).map(o -> o.getString("error"))
+            .collect(Collectors.toList()).toString());
+        assertEquals("[20, 20]", saved(out, "tcvvt_tax_sharingplan"));
+    }
+
+    /** An example script with its data file read in, so a test can add rows. */
+    private static JSONObject script(String path) throws Exception {
+        JSONObject script = JSON.parseObject(FileUtils.readFileToString(new File(path), StandardCharsets.UTF_8));
+        script.put("data", JSON.parseObject(FileUtils.readFileToString(new File(script.getString("data")),
+            StandardCharsets.UTF_8)));
+        return script;
+    }
+
+    private static String saved(List<JSONObject> out, String plan) {
+        return out.stream().filter(o -> plan.equals(o.get("saved")))
+            .map(o -> ((java.util.Map<?, ?>)o.get("row")).get("id")).collect(Collectors.toList()).toString();
+    }
 }
