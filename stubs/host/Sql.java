@@ -5,9 +5,13 @@ package host;
 
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
+import java.sql.Timestamp;
+import java.util.Arrays;
+import java.util.Date;
 
 public final class Sql {
     private static Connection connection;
@@ -60,8 +64,17 @@ public final class Sql {
     }
 
     public static synchronized <T> T query(String sql, Reader<T> reader) {
-        Host.emit("sqlQuery", sql);
-        try (Statement s = connection().createStatement(); ResultSet rs = s.executeQuery(sql)) {
+        return query(sql, new Object[0], reader);
+    }
+
+    /** A query with its values as parameters (a date as a timestamp), shown with them. */
+    public static synchronized <T> T query(String sql, Object[] params, Reader<T> reader) {
+        Host.emit("sqlQuery", sql, params.length == 0 ? new Object[0] : new Object[] {"params", Arrays.asList(params)});
+        try (PreparedStatement s = connection().prepareStatement(sql)) {
+            for (int i = 0; i < params.length; i++) {
+                s.setObject(i + 1, params[i] instanceof Date ? new Timestamp(((Date)params[i]).getTime()) : params[i]);
+            }
+            ResultSet rs = s.executeQuery();
             return reader.read(rs);
         } catch (RuntimeException e) {
             throw e;

@@ -9,6 +9,10 @@ public class DB {
         return Sql.query(sql, handler::handle);
     }
 
+    public static <T> T query(DBRoute route, String sql, Object[] params, ResultSetHandler<T> handler) {
+        return Sql.query(sql, params, handler::handle);
+    }
+
     public static boolean execute(DBRoute route, String sql) {
         Sql.update(sql);
         return true;
