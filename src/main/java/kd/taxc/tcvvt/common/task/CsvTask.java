@@ -10,11 +10,15 @@ import java.io.OutputStreamWriter;
 import java.sql.ResultSet;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collection;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicLong;
+import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
 import kd.bos.context.RequestContext;
@@ -25,6 +29,7 @@ import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
 import kd.bos.db.ResultSetHandler;
 import kd.bos.entity.MainEntityType;
+import kd.bos.entity.property.BasedataProp;
 import kd.bos.exception.ErrorCode;
 import kd.bos.exception.KDBizException;
 import kd.bos.exception.KDException;
@@ -33,6 +38,7 @@ import kd.bos.logging.LogFactory;
 import kd.bos.orm.query.QFilter;
 import kd.bos.schedule.executor.AbstractTask;
 import kd.bos.servicehelper.MetadataServiceHelper;
+import kd.bos.servicehelper.QueryServiceHelper;
 import kd.taxc.tcvvt.common.enums.KjGroupCsvEnum;
 import kd.taxc.tcvvt.common.util.ExportUtil;
 import kd.taxc.tcvvt.common.util.ExportUtilNew;
@@ -127,17 +133,13 @@ public class CsvTask extends AbstractTask {
             //查询条件
             StringBuilder where = new StringBuilder(" where 1= 1 ");
             where.append(" and a.forgid = ").append(orgId);
+            List<Object> sqlParams = new ArrayList<>();
             if (ObjectUtils.isNotEmpty(filters)) {
                 Stream.iterate(0, i -> i + 1).limit(filters.length).forEach(num -> {
-                    QFilter qFilter = filters[num];
-                    String[] propertys = qFilter.getProperty().split("\\.");
-                    if (propertys.length > 1) {
-                        qFilter.__setProperty(propertys[0]);
-                    }
-                    where.append(" and ").append(qFilter.toString().replace(qFilter.getProperty(), fieldMap.get(qFilter.getProperty())));
+                    where.append(" and ").append(toSql(mainEntityType, filters[num], fieldMap, sqlParams));
                 });
             }
-            String whereString = where.toString().replace("ftlike", "like");
+            String whereString = where.toString();
             //更新百分比
             feedbackProgress(getAndSetProgress(2));
 
@@ -186,7 +188,7 @@ public class CsvTask extends AbstractTask {
                             + "        a.fjzr jzr,"
                             + "        a.fcn cn,"
                             + "          a.ffjs fjs "
-                            + "        from t_tcvvt_voucher a left join t_tcvvt_clique_account b on a.fkmdm = b.fid " + whereString, new ResultSetHandler<DynamicObject>() {
+                            + "        from t_tcvvt_voucher a left join t_tcvvt_clique_account b on a.fkmdm = b.fid " + whereString, sqlParams.toArray(), new ResultSetHandler<DynamicObject>() {
                         @Override
                         public DynamicObject handle(ResultSet resultSet) throws Exception {
                             while (resultSet.next()) {
@@ -239,6 +241,8 @@ public class CsvTask extends AbstractTask {
                     throw new KDBizException(e, new ErrorCode("writeCSV error:", e.toString()));
                 }
             } catch (Exception e) {
+                FileUtils.deleteQuietly(orgDirectory);
+                FileUtils.deleteQuietly(zipDirectory);
                 throw new KDBizException(e, new ErrorCode("", e.toString()));
             }
             //更新百分比
@@ -283,5 +287,34 @@ public class CsvTask extends AbstractTask {
         //更新百分比
         feedbackProgress(getAndSetProgress(98));
         return url;
+    }
+
+    /**
+     * 过滤条件转为带参数的SQL条件：属性换为列名，值作参数；引用对象的其他属性（如org.name）先查出引用的id。
+     */
+    private String toSql(MainEntityType mainEntityType, QFilter qFilter, Map<String, String> fieldMap, List<Object> sqlParams) {
+        String[] propertys = qFilter.getProperty().split("\\.", 2);
+        String cp = qFilter.getCP().replace("ftlike", "like");
+        Object value = qFilter.getValue();
+        if (propertys.length > 1 && !"id".equalsIgnoreCase(propertys[1])) {
+            String baseEntityId = ((BasedataProp) mainEntityType.getProperty(propertys[0])).getBaseEntityId();
+            value = QueryServiceHelper.query(baseEntityId, "id", new QFilter[]{new QFilter(propertys[1], qFilter.getCP(), value)})
+                    .stream().map(row -> row.get("id")).collect(Collectors.toList());
+            cp = "in";
+        }
+        StringBuilder sql = new StringBuilder(fieldMap.get(propertys[0])).append(' ').append(cp);
+        if (cp.endsWith("in")) {
+            List<Object> values = value instanceof Collection ? new ArrayList<>((Collection<?>) value)
+                    : value instanceof Object[] ? Arrays.asList((Object[]) value) : Collections.singletonList(value);
+            sql.append(values.isEmpty() ? " (null)" : " (" + String.join(",", Collections.nCopies(values.size(), "?")) + ")");
+            sqlParams.addAll(values);
+        } else if (!cp.startsWith("is ")) {
+            sql.append(" ?");
+            sqlParams.add(value);
+        }
+        for (QFilter.QFilterNest nest : qFilter.getNests(false)) {
+            sql.append(' ').append(nest.getOp()).append(" (").append(toSql(mainEntityType, nest.getFilter(), fieldMap, sqlParams)).append(')');
+        }
+        return qFilter.getNests(false).isEmpty() ? sql.toString() : "(" + sql + ")";
     }
 }

@@ -114,6 +114,14 @@ public class VoucherTest {
     }
 
     @Test
+    public void exportBySearchOnTheOrgsNameAndSubjectNumberWritesTheListsVouchersWithTheValuesAsParameters() throws Exception {
+        List<JSONObject> out = run("list", "[{\"search\": {\"org.name\": \"Org A\", \"kmdm.number\": \"6601\","
+            + "\"year\": [\"2023-01-01\", \"2024-01-01\"]}}, {\"op\": \"outportcsv\"}, {\"answer\": \"Yes\"}]");
+        assertEquals("[100,501,503,\"2023\"]", all(out, "sqlQuery").get(0).getJSONArray("params").toJSONString());
+        assertEquals(3, zip(all(out, "download").get(0).getString("download")).get("Org A/kj_pzjk_.csv").split("\n").length);
+    }
+
+    @Test
     public void upgradePadsOneDigitPeriodsAndReportsAFailure() throws Exception {
         List<JSONObject> out = run(null, "[{\"upgrade\": \"kd.taxc.tcvvt.opplugin.group.VoucherDataUpgradeOp\"}]");
         assertTrue(all(out, "upgrade").get(0).getBooleanValue("upgrade"));
