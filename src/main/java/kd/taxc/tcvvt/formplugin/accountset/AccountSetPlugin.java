@@ -92,6 +92,7 @@ public class AccountSetPlugin extends AbstractBillPlugIn implements BeforeF7Sele
             Object org = this.getModel().getValue("org");
             if (org != null) {
                 setDefaultTaxOrg((DynamicObject)org);
+                this.getModel().setDataChanged(false);
             }
         }
 
@@ -214,7 +215,7 @@ public class AccountSetPlugin extends AbstractBillPlugIn implements BeforeF7Sele
     @Override
     public void beforeImportData(BeforeImportDataEventArgs e) {
         Map<String, Object> sourceData = e.getSourceData();
-        String y = sourceData.get("nd_dm").toString();
+        String y = sourceData.get("nd_dm") == null ? "" : sourceData.get("nd_dm").toString();
         // nd_dm must be one to four digits. For example, "0099" passes this check but fails the
         // range check below.
         if (y.length() > 4 || !y.matches("[0-9]+")) {

@@ -145,7 +145,7 @@ public class TcvvtGroupBookPlugin extends AbstractFormPlugin{
             Map<String, Map<String, Object>> oldValueMap = new HashMap<>(count);
             for (int i = 0; i < count; i++) {
                 Object orgIdObj = model.getValue(FIELD_ORGID, i);
-                String orgId = orgIdObj.toString();
+                String orgId = orgIdObj == null ? null : orgIdObj.toString();
                 if (orgIdObj instanceof DynamicObject) {
                     DynamicObject org = (DynamicObject) orgIdObj;
                     orgId = org.getString(ID);

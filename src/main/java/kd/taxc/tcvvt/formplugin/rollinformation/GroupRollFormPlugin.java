@@ -6,7 +6,6 @@ import kd.bos.bill.AbstractBillPlugIn;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.OrmLocaleValue;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
-import kd.bos.dataentity.resource.ResManager;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.datamodel.events.ChangeData;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
@@ -77,7 +76,7 @@ public class GroupRollFormPlugin extends AbstractBillPlugIn {
 		if(model.getValue("superorgname")==null||StringUtil.isEmpty(model.getValue("superorgname").toString())){
 			model.setValue("superorgname",formShowParameter.getCustomParam("superorgname"));
 		}
-		String address = model.getValue("address").toString();
+		String address = model.getValue("address") == null ? "" : model.getValue("address").toString();
 		// isabroad is "2" when the address resolves to China and "1" otherwise.
 		if (isChina(address)){
             model.setValue("isabroad","2");
@@ -96,7 +95,7 @@ public class GroupRollFormPlugin extends AbstractBillPlugIn {
 			// one decides.
 			for (int i = 0; i < changeSet.length; ++i) {
 				ChangeData changeData = changeSet[i];
-				String newValue = changeData.getNewValue().toString();
+				String newValue = changeData.getNewValue() == null ? "" : changeData.getNewValue().toString();
 				if (isChina(newValue)) {
 					this.getModel().setValue("isabroad", "2");
 				} else {
@@ -107,18 +106,18 @@ public class GroupRollFormPlugin extends AbstractBillPlugIn {
 	}
 	/**
 	 * An empty address counts as China. Otherwise the zh_CN name of the resolved country is
-	 * compared with the localized "中国" resource; a name that is not a locale value gives false.
+	 * compared with "中国"; no country, or a name that is not a locale value, gives false.
 	 */
 	private boolean isChina(String number) {
 		if("".equals(number)){
 			return true;
 		}
 		DynamicObject dynamicObject = this.queryCountryByAdminDivisionNumber(number);
-		Object obj = dynamicObject.get(COUNTRY_NAME);
+		Object obj = dynamicObject == null ? null : dynamicObject.get(COUNTRY_NAME);
 		if (obj instanceof OrmLocaleValue) {
 			OrmLocaleValue name = (OrmLocaleValue)obj;
 			String localeValue_zh_cn = name.getLocaleValue_zh_CN();
-			return ResManager.loadKDString("中国","GroupRollFormPlugin_0", "taxc-tcvvt", new Object[0]).equals(localeValue_zh_cn);
+			return "中国".equals(localeValue_zh_cn);
 		} else {
 			return false;
 		}
@@ -138,7 +137,7 @@ public class GroupRollFormPlugin extends AbstractBillPlugIn {
 		} else {
 			number = PREFIX + number;
 			DynamicObject dynamicObject = BusinessDataServiceHelper.loadSingle(ADMINDIVISION_ENTITY, COUNTRY, new QFilter[]{new QFilter(NUMBER,"=",number)});
-			DynamicObject country = (DynamicObject)dynamicObject.get(COUNTRY);
+			DynamicObject country = dynamicObject == null ? null : (DynamicObject)dynamicObject.get(COUNTRY);
 			return country;
 		}
 	}

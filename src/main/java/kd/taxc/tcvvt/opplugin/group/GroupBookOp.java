@@ -101,9 +101,9 @@ public class GroupBookOp extends AbstractOperationServicePlugIn {
                     } else {
                         // Bounded plan: the four filters match an existing plan that ends inside
                         // the range, lies wholly inside it, covers it, or starts inside it. For
-                        // 2024-03-01 to 2024-06-30, a plan from 2024-01-01 to 2024-12-31 matches
-                        // by covering, and one from 2024-05-01 with no end matches by starting
-                        // inside.
+                        // 2024-03-01 to 2024-06-30, a plan from 2024-01-01 to 2024-12-31 or with no
+                        // end matches by covering, and one from 2024-05-01 with no end matches by
+                        // starting inside.
                         QFilter qfilter1 = new QFilter(FIELD_INVALIDDATE,
                                 ">=", startdate);
                         qfilter1 = qfilter1.and(new QFilter(FIELD_INVALIDDATE,
@@ -117,7 +117,7 @@ public class GroupBookOp extends AbstractOperationServicePlugIn {
                         QFilter qfilter3 = new QFilter(FIELD_EFFECTDATE,
                                 "<=", startdate);
                         qfilter3 = qfilter3.and(new QFilter(FIELD_INVALIDDATE,
-                                ">=", enddate));
+                                ">=", enddate).or(QFilter.isNull(FIELD_INVALIDDATE)));
 
                         QFilter qfilter4 = new QFilter(FIELD_EFFECTDATE,">=", startdate);
                         qfilter4 = qfilter4.and(new QFilter(FIELD_EFFECTDATE,"<=", enddate));

@@ -101,7 +101,7 @@ public class GroupOp extends AbstractOperationServicePlugIn {
                         if(cellphoneno.contains("-")) {
                             // Only the segment after the first hyphen is matched and the prefix is
                             // dropped. With two hyphens, as in "a-b-c", only "b" is checked.
-                            String[] split = cellphoneno.split("-");
+                            String[] split = cellphoneno.split("-", -1);
                             cellphoneno = split[1];
                         }
                         if(!GroupOp.isPhone(cellphoneno)) {

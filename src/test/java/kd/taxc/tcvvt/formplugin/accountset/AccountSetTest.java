@@ -85,9 +85,10 @@ public class AccountSetTest {
 
     @Test
     public void importRefusesABadYearCodeAndSavesAGoodRow() throws Exception {
-        List<JSONObject> out = run("bill", "{}", "[{\"import\": [{\"nd_dm\": \"20x3\"}, {\"nd_dm\": \"1999\"},"
+        List<JSONObject> out = run("bill", "{}", "[{\"import\": [{\"zt_dm\": \"ZT09\"}, {\"nd_dm\": \"20x3\"}, {\"nd_dm\": \"1999\"},"
             + "{\"nd_dm\": \"2025\", \"zt_dm\": \"ZT03\", \"ztmc\": \"Org B\", \"org\": {\"number\": \"B01\"},"
             + "\"taxorg\": {\"number\": \"TB\"}, \"jt_dm\": {\"number\": \"JT01\"}}]}]");
+        assertEquals("[\"年度代码格式不正确。\"]", JSON.toJSONString(out.get(out.size() - 5).get("messages")));
         assertEquals("[\"年度代码格式不正确。\"]", JSON.toJSONString(out.get(out.size() - 4).get("messages")));
         assertEquals("[\"年度代码必须在2000~2099之间，请修改。\"]", JSON.toJSONString(out.get(out.size() - 3).get("messages")));
         assertEquals("2025-01-01", first(out, "saved").getJSONObject("row").getString("year"));

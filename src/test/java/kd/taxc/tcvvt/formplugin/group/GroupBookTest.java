@@ -65,10 +65,12 @@ public class GroupBookTest {
     @Test
     public void saveRefusesAPlanWhoseOrgIsInAnotherOverlappingPlanOrThatEndsBeforeItStarts() throws Exception {
         List<JSONObject> out = run(PLAN, "[" + String.format(PICK, "\"300\"") + ", {\"click\": \"submit\"}, {\"op\": \"save\"},"
+            + "{\"set\": \"startdate\", \"value\": \"2024-03-01\"}, {\"op\": \"save\"},"
             + "{\"set\": \"enddate\", \"value\": \"2023-12-31\"}, {\"op\": \"save\"}]");
         List<String> errors = all(out, "error");
         assertEquals("当前集团方案有效期2024-01-01至2024-12-31内，组织“Org C”在方案“Plan 1”中已被配置，请勿重复配置。", errors.get(0));
-        assertEquals("有效期起必须≤有效期止。", errors.get(1));
+        assertEquals("当前集团方案有效期2024-03-01至2024-12-31内，组织“Org C”在方案“Plan 1”中已被配置，请勿重复配置。", errors.get(1));
+        assertEquals("有效期起必须≤有效期止。", errors.get(2));
     }
 
     @Test
@@ -86,14 +88,16 @@ public class GroupBookTest {
     @Test
     public void rollCardFillsFromTheTaxMainRecordAndSetsIsAbroadFromTheAddress() throws Exception {
         List<JSONObject> out = run("{\"form\": \"tcvvt_roll_list\", \"kind\": \"list\"}",
-            "[{\"hyperlink\": 71, \"field\": \"orgname\"}, {\"set\": \"address\", \"value\": \"110101\"}]");
+            "[{\"hyperlink\": 71, \"field\": \"orgname\"}, {\"set\": \"address\", \"value\": \"110101\"},"
+            + "{\"set\": \"address\", \"value\": \"999999\"}, {\"set\": \"address\", \"value\": \"0000156\"},"
+            + "{\"set\": \"address\", \"value\": \"0000999\"}]");
         assertEquals("{\"superorgname\":\"\",\"codeandname\":\"\",\"org\":\"200\",\"registertype\":\"\",\"id\":71,"
             + "\"groupplan.name\":\"Plan 2\"}",
             JSON.toJSONString(out.stream().filter(o -> o.containsKey("showForm")).findFirst().get().get("params")));
         String values = out.stream().filter(o -> o.containsKey("value")).map(o -> o.getString("value") + "=" + o.get("to"))
             .collect(Collectors.joining(","));
         assertEquals("creditcode=9111B,codeandname=C-B,registertype=120,address=0000840,isabroad=1,taxername=Taxpayer B,"
-            + "address=110101,isabroad=2", values);
+            + "address=110101,isabroad=2,address=999999,isabroad=1,address=0000156,isabroad=2,address=0000999,isabroad=1", values);
     }
 
     @Test

@@ -125,7 +125,7 @@ public class QhjtTest {
         String fill = "{\"set\": \"nsrmc\", \"value\": 300}, {\"set\": \"jt_mc\", \"value\": 50},"
             + "{\"set\": \"startdate\", \"value\": \"2021-01-01\"}, {\"set\": \"quoofreview\", \"value\": \"1\"}, {\"op\": \"save\"}";
         StringBuilder phones = new StringBuilder();
-        for (String phone : new String[] {"12345", "13912345678", "+852-91234567", "0912345678", "+853-66123456"}) {
+        for (String phone : new String[] {"12345", "13912345678", "+852-91234567", "0912345678", "+852-", "+853-66123456"}) {
             phones.append(",{\"set\": \"cellphoneno\", \"value\": \"").append(phone).append("\"}, {\"op\": \"save\"}");
         }
         List<JSONObject> out = run("{\"form\": \"tcvvt_group\", \"kind\": \"bill\"}",
@@ -133,7 +133,8 @@ public class QhjtTest {
         List<JSONObject> errors = all(out, "error");
         assertEquals("有效期内已存在相同的“纳税人名称”，请修改。", errors.get(0).getString("error"));
         assertEquals("请输入正确的手机号码 。", errors.get(1).getString("error"));
-        assertEquals(2, errors.size());
+        assertEquals("请输入正确的手机号码 。", errors.get(2).getString("error"));
+        assertEquals(3, errors.size());
         assertEquals(4, all(out, "saved").size());
         DynamicObject row = QueryServiceHelper.queryOne("tcvvt_group", "cellphoneno", new QFilter[] {new QFilter("nsrmc", "=", 100L)});
         assertEquals("+853-66123456", row.getString("cellphoneno"));
