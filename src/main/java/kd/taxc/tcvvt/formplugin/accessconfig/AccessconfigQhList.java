@@ -49,6 +49,7 @@ public class AccessconfigQhList extends AbstractListPlugin {
         || StringUtil.equalsIgnoreCase(itemKey, "tblpriuse")
         || StringUtil.equalsIgnoreCase(itemKey, "tblcopy")) {
       getPageCache().put("newtype", itemKey);
+      getPageCache().remove("tblcopy");
       if (StringUtil.equalsIgnoreCase(itemKey, "tblcopy")
           && getSelectRowsDetail() != null && getSelectRowsDetail().length == 1) {
         // The org to copy from is stored only when exactly one row is selected; otherwise
@@ -83,11 +84,15 @@ public class AccessconfigQhList extends AbstractListPlugin {
       Set<Long> privateSet = new HashSet<>();
       Set<Long> orgSet = new HashSet<>();
       Set<Long> accessprojectSet = new HashSet<>();
+      QFilter pairs = null;
       for (DynamicObject o : selectedRows) {
         if (StringUtil.equalsIgnoreCase(o.getString("ruletype"), "private")) {
           privateSet.add(o.getLong("id"));
           orgSet.add(o.getLong("org.id"));
           accessprojectSet.add(o.getLong("accessproject.id"));
+          QFilter pair = new QFilter("org", "=", o.getLong("org.id"))
+              .and("accessproject", "=", o.getLong("accessproject.id"));
+          pairs = pairs == null ? pair : pairs.or(pair);
         }
       }
       // If no private rule is selected, enabling goes ahead without the uniqueness checks.
@@ -125,11 +130,11 @@ public class AccessconfigQhList extends AbstractListPlugin {
           return;
         }
       }
-      // This looks for an already enabled private rule outside the selection with a matching org
-      // and access project.
+      // This looks for an already enabled private rule outside the selection with the org and
+      // access project of one selected private rule.
       boolean exists =
           QueryServiceHelper.exists("tcvvt_qh_accessconfig", new QFilter[]{status, ruletype,
-              noInid, org, accessproject});
+              noInid, org, accessproject, pairs});
       if (exists) {
         this.getView().showErrorNotification(
             ResManager.loadKDString("创建组织和取数项目相同时，自用规则不允许同时启用多条，请重新选择。",

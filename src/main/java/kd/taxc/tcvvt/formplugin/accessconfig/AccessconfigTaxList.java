@@ -84,11 +84,14 @@ public class AccessconfigTaxList extends AbstractListPlugin {
             Set<Long> orgSet = new HashSet<>();
             Set<Long> accessprojectSet = new HashSet<>();
             Set<Long> projectcaliberSet = new HashSet<>();
+            QFilter triples = null;
             for (DynamicObject selectedRow : selectedRows) {
                 if (StringUtil.equalsIgnoreCase(selectedRow.getString("ruletype"), "private")){
                     privateSet.add(selectedRow.getLong("id"));
                     orgSet.add(selectedRow.getLong("org.id"));
                     accessprojectSet.add(selectedRow.getLong("accessproject.id"));
+                    QFilter triple = new QFilter("org", "=", selectedRow.getLong("org.id")).and("accessproject", "=", selectedRow.getLong("accessproject.id")).and("projectcaliber", "=", selectedRow.getLong("projectcaliber.id"));
+                    triples = triples == null ? triple : triples.or(triple);
                 }
             }
             if(!privateSet.isEmpty()){
@@ -121,10 +124,9 @@ public class AccessconfigTaxList extends AbstractListPlugin {
                         return;
                     }
                 }
-                // Each field is matched against its own set, so any mix of the collected org,
-                // project and caliber values counts as a clash with an enabled private rule
-                // outside the selection.
-                if (QueryServiceHelper.exists("tcvvt_tax_accessconfig", new QFilter[] {status, ruletype, noInid, org, accessproject, projectcaliber})) {
+                // Only an enabled private rule outside the selection with the org, project and
+                // caliber of one selected private rule counts as a clash.
+                if (QueryServiceHelper.exists("tcvvt_tax_accessconfig", new QFilter[] {status, ruletype, noInid, org, accessproject, projectcaliber, triples})) {
                     this.getView().showErrorNotification(ResManager.loadKDString("创建组织、取数项目和项目口径相同时，自用规则不允许同时启用多条，请修改。", "AccessconfigTaxList_3", "taxc-tcvvt"));
                     evt.setCancel(true);
                 }

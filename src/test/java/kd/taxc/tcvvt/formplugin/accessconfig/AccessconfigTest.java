@@ -68,4 +68,45 @@ public class AccessconfigTest {
         check("examples/accessconfig-tax.json", "tcvvt_tax_accessconfig", "tcvvt_tax_sharingplan",
             "创建组织、取数项目和项目口径相同时，自用规则不允许同时启用多条，请修改。");
     }
+
+    /** A list's example script with more rules in its data and other actions. */
+    private static List<JSONObject> run(String script, String entity, String rules, String actions) throws Exception {
+        JSONObject s = JSON.parseObject(FileUtils.readFileToString(new File(script), StandardCharsets.UTF_8));
+        JSONObject data = JSON.parseObject(FileUtils.readFileToString(new File(s.getString("data")), StandardCharsets.UTF_8));
+        data.getJSONArray(entity).addAll(JSON.parseArray(rules));
+        s.put("data", data);
+        s.put("do", JSON.parseArray(actions));
+        return Runner.run(s).stream().map(o -> JSON.parseObject(JSON.toJSONString(o))).collect(Collectors.toList());
+    }
+
+    /**
+     * Enabled private rule 7 has org 100 and project 2. Private rules 3 (org 100, project 1) with 8
+     * (org 200, project 2), and 5 with public rule 2, match it only field by field and are enabled;
+     * rule 9 (org 100, project 2) clashes.
+     */
+    private static void enablePairs(String script, String entity, String caliber) throws Exception {
+        String rule = "{\"ruletype\": \"private\", \"enable\": \"0\", \"accessproject\": 2" + caliber;
+        List<JSONObject> out = run(script, entity, "[" + rule + ", \"id\": 8, \"number\": \"R08\", \"org\": 200}, "
+            + rule + ", \"id\": 9, \"number\": \"R09\", \"org\": 100}]",
+            "[{select: [3, 8]}, {item: 'tblenable'}, {select: [5, 2]}, {item: 'tblenable'}, {select: [9]}, {item: 'tblenable'}]");
+        assertEquals("[tblenable]", all(out, "itemCancelled").toString());
+    }
+
+    @Test
+    public void largeGroupRulesClashByOrgAndProjectTogether() throws Exception {
+        enablePairs("examples/accessconfig-qh.json", "tcvvt_qh_accessconfig", "");
+    }
+
+    @Test
+    public void keyTaxSourceRulesClashByOrgProjectAndCaliberTogether() throws Exception {
+        enablePairs("examples/accessconfig-tax.json", "tcvvt_tax_accessconfig", ", \"projectcaliber\": 1");
+    }
+
+    @Test
+    public void largeGroupCopyOfSeveralRowsTakesNoEarlierOrg() throws Exception {
+        List<JSONObject> out = run("examples/accessconfig-qh.json", "tcvvt_qh_accessconfig", "[]",
+            "[{select: [1]}, {item: 'tblcopy'}, {op: 'copy'}, {closeChild: {}}, {select: [1, 2]}, {item: 'tblcopy'}, {op: 'copy'}]");
+        assertEquals("[100, null]", out.stream().filter(o -> o.containsKey("opened") && "form".equals(o.get("kind")))
+            .map(o -> o.getJSONObject("params").getString("orgid")).collect(Collectors.toList()).toString());
+    }
 }
