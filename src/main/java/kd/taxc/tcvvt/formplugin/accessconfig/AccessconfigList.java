@@ -294,6 +294,7 @@ public class AccessconfigList extends AbstractListPlugin {
             // The button key is kept in the page cache because beforeShowBill runs later, when the
             // bill form opens.
             getPageCache().put("newtype", itemKey);
+            getPageCache().remove("tblcopy");
             {
                 // An org is recorded for copy only when exactly one row is selected.
                 if (StringUtil.equalsIgnoreCase(itemKey, "tblcopy") &&

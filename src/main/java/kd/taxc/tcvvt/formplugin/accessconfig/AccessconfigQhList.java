@@ -127,9 +127,13 @@ public class AccessconfigQhList extends AbstractListPlugin {
               ResManager.loadKDString("创建组织和取数项目相同时，自用规则不允许同时启用多条，请重新选择。",
                   "AccessconfigQhList_3", "taxc-tcvvt"));
           evt.setCancel(true);
+          smartGroupByDataSet.close();
+          dataSet.close();
           return;
         }
       }
+      smartGroupByDataSet.close();
+      dataSet.close();
       // This looks for an already enabled private rule outside the selection with the org and
       // access project of one selected private rule.
       boolean exists =

@@ -121,9 +121,13 @@ public class AccessconfigTaxList extends AbstractListPlugin {
                     if (row.getInteger("total") > 1){
                         this.getView().showErrorNotification(ResManager.loadKDString("创建组织、取数项目和项目口径相同时，自用规则不允许同时启用多条，请修改。", "AccessconfigTaxList_3", "taxc-tcvvt"));
                         evt.setCancel(true);
+                        smartGroupByDataSet.close();
+                        dataSet.close();
                         return;
                     }
                 }
+                smartGroupByDataSet.close();
+                dataSet.close();
                 // Only an enabled private rule outside the selection with the org, project and
                 // caliber of one selected private rule counts as a clash.
                 if (QueryServiceHelper.exists("tcvvt_tax_accessconfig", new QFilter[] {status, ruletype, noInid, org, accessproject, projectcaliber, triples})) {
@@ -168,7 +172,7 @@ public class AccessconfigTaxList extends AbstractListPlugin {
                 Arrays.stream(selRules).forEach(item->{
                     // Value is "project name-caliber name". When the caliber name is null,
                     // concatenation yields e.g. "VAT-null", which later code detects by comparing
-                    // the text after "-" with "null".
+                    // the text after the last "-" with "null".
                     map.put(item.getLong("id"),item.getString("accessproject.name") + "-" + item.getString("projectcaliber.name"));
                     numberMap.put(item.getLong("id"),item.getString("number"));
                 });
@@ -197,7 +201,7 @@ public class AccessconfigTaxList extends AbstractListPlugin {
                     if (Ids.size() > 1){
                         StringBuilder numberS = new StringBuilder();
                         String accessprojectName = map.get(Ids.get(0));
-                        String[] split = accessprojectName.split("-");
+                        String[] split = accessprojectName.split("-(?=[^-]*$)", -1);
                         for (Long id : Ids){
                             numberS.append(numberMap.get(id));
                             numberS.append("、");
@@ -237,7 +241,7 @@ public class AccessconfigTaxList extends AbstractListPlugin {
                         if (!rules.contains(id) && ruleNames.contains(map.get(id))){//特殊规则需要排除重复的数据
                             String format2="";
                             String s = map.get(id);
-                            String[] split = s.split("-");
+                            String[] split = s.split("-(?=[^-]*$)", -1);
                             if (!ObjectUtils.isEmpty(split[1])){
                                 if (split[1].equalsIgnoreCase("null")){
                                     format2 = String.format(ResManager.loadKDString("共享方案“%1$s”存在相同的取数项目“%2$s”。", "AccessconfigTaxList_4", "taxc-tcvvt"),planObject.getString("name"),split[0]);

@@ -280,6 +280,8 @@ public class SharngPlanQhOp extends AbstractOperationServicePlugIn {
                                                 isQhMap.put(orgId,categoryEntry.getBoolean("enable"));
                                             }
 
+                                        }else if(!isQhMap.get(orgId)){
+                                            addErrorMessage(dataEntity, ResManager.loadKDString("组织必须为千户集团：", "SharngPlanQhOp_9", "taxc-tcvvt"));
                                         }
                                     }
                                     //判断是否存在其它共享方案关联
