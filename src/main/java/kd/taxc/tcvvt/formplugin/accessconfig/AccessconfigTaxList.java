@@ -84,11 +84,14 @@ public class AccessconfigTaxList extends AbstractListPlugin {
             Set<Long> orgSet = new HashSet<>();
             Set<Long> accessprojectSet = new HashSet<>();
             Set<Long> projectcaliberSet = new HashSet<>();
+            QFilter triples = null;
             for (DynamicObject selectedRow : selectedRows) {
                 if (StringUtil.equalsIgnoreCase(selectedRow.getString("ruletype"), "private")){
                     privateSet.add(selectedRow.getLong("id"));
                     orgSet.add(selectedRow.getLong("org.id"));
                     accessprojectSet.add(selectedRow.getLong("accessproject.id"));
+                    QFilter triple = new QFilter("org", "=", selectedRow.getLong("org.id")).and("accessproject", "=", selectedRow.getLong("accessproject.id")).and("projectcaliber", "=", selectedRow.getLong("projectcaliber.id"));
+                    triples = triples == null ? triple : triples.or(triple);
                 }
             }
             if(!privateSet.isEmpty()){
@@ -118,13 +121,16 @@ public class AccessconfigTaxList extends AbstractListPlugin {
                     if (row.getInteger("total") > 1){
                         this.getView().showErrorNotification(ResManager.loadKDString("创建组织、取数项目和项目口径相同时，自用规则不允许同时启用多条，请修改。", "AccessconfigTaxList_3", "taxc-tcvvt"));
                         evt.setCancel(true);
+                        smartGroupByDataSet.close();
+                        dataSet.close();
                         return;
                     }
                 }
-                // Each field is matched against its own set, so any mix of the collected org,
-                // project and caliber values counts as a clash with an enabled private rule
-                // outside the selection.
-                if (QueryServiceHelper.exists("tcvvt_tax_accessconfig", new QFilter[] {status, ruletype, noInid, org, accessproject, projectcaliber})) {
+                smartGroupByDataSet.close();
+                dataSet.close();
+                // Only an enabled private rule outside the selection with the org, project and
+                // caliber of one selected private rule counts as a clash.
+                if (QueryServiceHelper.exists("tcvvt_tax_accessconfig", new QFilter[] {status, ruletype, noInid, org, accessproject, projectcaliber, triples})) {
                     this.getView().showErrorNotification(ResManager.loadKDString("创建组织、取数项目和项目口径相同时，自用规则不允许同时启用多条，请修改。", "AccessconfigTaxList_3", "taxc-tcvvt"));
                     evt.setCancel(true);
                 }
@@ -166,7 +172,7 @@ public class AccessconfigTaxList extends AbstractListPlugin {
                 Arrays.stream(selRules).forEach(item->{
                     // Value is "project name-caliber name". When the caliber name is null,
                     // concatenation yields e.g. "VAT-null", which later code detects by comparing
-                    // the text after "-" with "null".
+                    // the text after the last "-" with "null".
                     map.put(item.getLong("id"),item.getString("accessproject.name") + "-" + item.getString("projectcaliber.name"));
                     numberMap.put(item.getLong("id"),item.getString("number"));
                 });
@@ -195,7 +201,7 @@ public class AccessconfigTaxList extends AbstractListPlugin {
                     if (Ids.size() > 1){
                         StringBuilder numberS = new StringBuilder();
                         String accessprojectName = map.get(Ids.get(0));
-                        String[] split = accessprojectName.split("-");
+                        String[] split = accessprojectName.split("-(?=[^-]*$)", -1);
                         for (Long id : Ids){
                             numberS.append(numberMap.get(id));
                             numberS.append("、");
@@ -235,7 +241,7 @@ public class AccessconfigTaxList extends AbstractListPlugin {
                         if (!rules.contains(id) && ruleNames.contains(map.get(id))){//特殊规则需要排除重复的数据
                             String format2="";
                             String s = map.get(id);
-                            String[] split = s.split("-");
+                            String[] split = s.split("-(?=[^-]*$)", -1);
                             if (!ObjectUtils.isEmpty(split[1])){
                                 if (split[1].equalsIgnoreCase("null")){
                                     format2 = String.format(ResManager.loadKDString("共享方案“%1$s”存在相同的取数项目“%2$s”。", "AccessconfigTaxList_4", "taxc-tcvvt"),planObject.getString("name"),split[0]);
