@@ -15,6 +15,8 @@ import java.util.stream.Collectors;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.exception.ErrorCode;
+import kd.bos.exception.KDBizException;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 import kd.bos.orm.query.QFilter;
@@ -146,8 +148,8 @@ public abstract class AbstractDeclareBusiness extends AbstractDeclareRuleFetchBu
 		
 		time = System.currentTimeMillis();
 		DeclareRuleFetchTask declareRuleFetchTask = new DeclareRuleFetchTask(orgId,skssqq,skssqz,templateType,accessConfigList, ruleFetchBusiness, formulakeyMap, formulakeyMapSn, templateNum);
-		// All futures are awaited before ruleFetchResultList is read. A failure is only logged,
-		// and the loop stops at the first one, so the list holds whatever the tasks added by then.
+		// All futures are awaited before ruleFetchResultList is read. The first failure is logged
+		// and thrown, so nothing is saved or returned from a partial list.
 		List<Future<Object>> submitReturnFuture = ThreadPoolsService.getInstance().submitReturnFuture(declareRuleFetchTask);
 		try {
 			for (Future<Object> future : submitReturnFuture) {
@@ -155,6 +157,7 @@ public abstract class AbstractDeclareBusiness extends AbstractDeclareRuleFetchBu
 			}
 		} catch (Exception e) {
 			logger.error("{}\u83b7\u53d6\u53d6\u6570\u7ed3\u679c\u5f02\u5e38:{}",getClass().getName(),e.getMessage());
+			throw new KDBizException(e, new ErrorCode("", e.getMessage()));
 		}
 		List<RuleFetchDto> resultList = declareRuleFetchTask.ruleFetchResultList;
 		
@@ -164,8 +167,8 @@ public abstract class AbstractDeclareBusiness extends AbstractDeclareRuleFetchBu
 		logger.info("{}\u6b65\u9aa42\uff1a\u83b7\u53d6\u53d6\u6570\u8bb0\u5f55{}\u6761\uff0c\u660e\u7ec6\u8bb0\u5f55{}\u6761,\u8017\u65f6\uff1a{}",getClass().getName(),ruleFetchSummaryList.size(),ruleFetchDetailList.size(),System.currentTimeMillis()-time);
 		
 		time = System.currentTimeMillis();
-		// Saves are only submitted to the pool and are not awaited. The logged time covers
-		// submission, not the write.
+		// Each submit waits for its saves and throws if one fails, so the logged time covers the
+		// write.
 		ThreadPoolsService.getInstance().submit(new PartitionSaveTask(ruleFetchSummaryList));
 		ThreadPoolsService.getInstance().submit(new PartitionSaveTask(ruleFetchDetailList));
 		logger.info("{}\u6b65\u9aa43:\u4fdd\u5b58\u79d1\u76ee\u8bb0\u5f55{}\u6761\uff0c\u660e\u7ec6\u8bb0\u5f55{}\u6761\uff0c\u8017\u65f6:{}",getClass().getName(),ruleFetchSummaryList.size(),ruleFetchDetailList.size(),System.currentTimeMillis()-time);
@@ -342,7 +345,7 @@ public abstract class AbstractDeclareBusiness extends AbstractDeclareRuleFetchBu
 			summary.set("formulakey", formulakeyMap.get(summary.getString("accessprojectid")));
 		});
 		long time = System.currentTimeMillis();
-		// Deletion above is synchronous, but these saves run asynchronously and are not awaited.
+		// Each submit waits for its saves and throws if one fails, after the deletion above.
 		ThreadPoolsService.getInstance().submit(new PartitionSaveTask(ruleFetchSummaryList));
 		ThreadPoolsService.getInstance().submit(new PartitionSaveTask(ruleFetchDetailList));
 		logger.info("{}\u6b65\u9aa43:\u4fdd\u5b58\u79d1\u76ee\u8bb0\u5f55{}\u6761\uff0c\u660e\u7ec6\u8bb0\u5f55{}\u6761\uff0c\u8017\u65f6:{}", getClass().getName(), ruleFetchSummaryList.size(), ruleFetchDetailList.size(), System.currentTimeMillis() - time);

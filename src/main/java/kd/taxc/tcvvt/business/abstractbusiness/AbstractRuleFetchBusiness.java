@@ -688,13 +688,13 @@ public abstract class AbstractRuleFetchBusiness extends AbstractDeclareRuleFetch
             QFilter qFilter = null;
             if (yearFieldIsDateType) {
                 QFilter q1 = new QFilter(yearField, ">=", DateUtils.getFirstDateOfYear(startDate));
-                QFilter q2 = new QFilter(yearField, "<=", DateUtils.getLastDateOfYear(startDate));
+                QFilter q2 = new QFilter(yearField, "<=", DateUtils.getLastDateOfYear(endDate));
                 qFilter = q1.and(q2);
             } else {
                 qFilter = new QFilter(yearField, "=", String.valueOf(startYear));
             }
 
-            for (int year = startYear + 1; year <= endYear; year++) {
+            for (int year = startYear + 1; !yearFieldIsDateType && year <= endYear; year++) {
                 qFilter.or(new QFilter(yearField, "=", String.valueOf(year)));
             }
             filterList.add(qFilter);

@@ -128,13 +128,13 @@ public class DeclareBusinessImpl extends AbstractDeclareBusiness implements Decl
     }
 
     /**
-     * Finds the return whose skssqq is exactly one month earlier (a March start looks up February)
-     * and whose type contains "zdsy".
+     * Finds the return whose skssqz falls in the month before skssqq (an April start finds the
+     * March or the first-quarter return) and whose type contains "zdsy".
      */
     public static String QueryPrePirodSbbidByOrgAndDate(Long orgId, Date skssqq) {
         skssqq = DateUtils.addMonth(skssqq, -1);
         QFilter orgf = new QFilter("org", "=", orgId);
-        QFilter skssqqf = new QFilter("skssqq", "=", skssqq);
+        QFilter skssqqf = new QFilter("skssqz", ">=", skssqq).and(new QFilter("skssqz", "<", DateUtils.addMonth(skssqq, 1)));
         QFilter templatetypef = new QFilter("type", "like", "%zdsy%");
         DynamicObject dyo = QueryServiceHelper.queryOne("tcvat_nsrxx", "id", new QFilter[]{orgf, skssqqf, templatetypef});
         if (!ObjectUtils.isEmpty(dyo)) {

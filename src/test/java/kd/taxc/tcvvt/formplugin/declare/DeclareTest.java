@@ -1,6 +1,8 @@
 package kd.taxc.tcvvt.formplugin.declare;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
@@ -126,5 +128,17 @@ public class DeclareTest {
             new QFilter[] {new QFilter("bizname", "=", "Cash in vouchers")}).getBigDecimal("fetchamount").setScale(2).toPlainString());
         assertEquals("420.50", QueryServiceHelper.queryOne("tcvvt_main_account", "fetchamount",
             new QFilter[] {new QFilter("formulakey", "=", "tcvvt_zcfzb#1#qmye")}).getBigDecimal("fetchamount").toPlainString());
+    }
+
+    @Test
+    public void engineFailsAndSavesNoPartialSumWhenASettingOfARuleCannotBeFetched() throws Exception {
+        JSONObject script = JSON.parseObject(FileUtils.readFileToString(new File("examples/declare-engine.json"), StandardCharsets.UTF_8));
+        JSONObject data = JSON.parseObject(FileUtils.readFileToString(new File("examples/declare-data.json"), StandardCharsets.UTF_8));
+        data.getJSONArray("tcvvt_accessconfig").getJSONObject(0).getJSONArray("entryentity").getJSONObject(1).remove("amountfield");
+        script.put("data", data);
+        script.getJSONArray("do").remove(1);
+        assertThrows(IllegalStateException.class, () -> Runner.run(script));
+        assertNull(QueryServiceHelper.queryOne("tcvvt_main_account", "fetchamount",
+            new QFilter[] {new QFilter("formulakey", "=", "tcvvt_zcfzb#1#qmye")}));
     }
 }

@@ -103,4 +103,25 @@ public class MonthlyDeclareTest {
         assertEquals("[tcvvt_monthly#1#bq=2, tcvvt_monthly#2#bq=3]", rows("tcvvt_fetch_adjust").stream().limit(2)
             .map(r -> r.getString("cellid") + "=" + r.getString("oldamount")).collect(Collectors.toList()).toString());
     }
+
+    @Test
+    public void aQuarterlyFilerCarriesOverTheRowsOfItsFirstQuarterReturn() throws Exception {
+        List<JSONObject> out = Runner.run(JSON.parseObject("{'data': {'tctb_tax_main': [{'id': 1, 'orgid': 100, 'categoryentryentity': "
+            + "[{'taxtype': 'zzs', 'deadline': 'ajsb'}]}], 'tcvat_nsrxx': [{'id': 81, 'org': 100, 'type': 'zdsybs_jd', 'skssqq': '2024-01-01', "
+            + "'skssqz': '2024-03-31'}], 'tcvvt_tax': [{'sbbid': '81', 'ewblxh': '40', 'bnbq': 12.5}, {'sbbid': '81', 'ewblxh': '74', 'bnbq': 7}]}, "
+            + "'do': [{'call': 'kd.taxc.tcvvt.business.rulefetch.DeclareBusinessImpl#multipleGetFetch', 'args': [[{'formulakey': "
+            + "'tcvvt_tax#33#bnbq'}, {'formulakey': 'tcvvt_tax#72#bnbq'}], 100, '2024-04-01', '2024-06-30']}]}"));
+        assertEquals("[12.5, 7]", JSON.parseObject(JSON.toJSONString(out.get(out.size() - 1))).getJSONArray("returned").stream()
+            .map(r -> ((JSONObject)r).getString("fetchamount")).collect(Collectors.toList()).toString());
+    }
+
+    @Test
+    public void aRuleThatCannotBeFetchedStopsTheFetchWithAnError() throws Exception {
+        JSONObject script = JSON.parseObject(FileUtils.readFileToString(new File("examples/monthly.json"), StandardCharsets.UTF_8));
+        JSONObject data = JSON.parseObject(FileUtils.readFileToString(new File("examples/monthly-data.json"), StandardCharsets.UTF_8));
+        data.getJSONArray("tcvvt_qh_accessconfig").getJSONObject(0).getJSONArray("entryentity").getJSONObject(0).remove("amountfield");
+        script.put("data", data);
+        script.remove("do");
+        assertTrue(JSON.toJSONString(Runner.run(script)).contains("出现异常，请稍后重试或联系管理员。"));
+    }
 }

@@ -267,8 +267,8 @@ public class TcvvtAccountTask extends Task<List<DynamicObject>> {
     }
 
     /**
-     * An exception in any setting stops the remaining settings for this rule. It is logged, and
-     * the details gathered so far are still returned, so the summary sums only those.
+     * An exception in any setting stops the remaining settings for this rule. It is logged and
+     * thrown, so no summary is built from the details gathered so far.
      */
     private List<DynamicObject> getDetailDyos(String serialNo, DynamicObject rule, Date start, Date end) {
         long startTime = System.currentTimeMillis();
@@ -284,6 +284,7 @@ public class TcvvtAccountTask extends Task<List<DynamicObject>> {
         } catch (Exception e) {
             String exceptionStackTraceMessage = ExceptionUtils.getExceptionStackTraceMessage(e);
             logger.error("{}:财务报表取数获取明细数时出现异常:{}", rule.get("number"), exceptionStackTraceMessage);
+            throw new RuntimeException(e.getMessage(), e);
         }
 
         long costTime = System.currentTimeMillis() - startTime;

@@ -6,6 +6,7 @@ import java.util.concurrent.ExecutionException;
 import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
+import java.util.function.Supplier;
 
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
@@ -18,24 +19,25 @@ import kd.taxc.tcvvt.common.util.threadpools.ThreadPoolsService;
  * model order.
  */
 public class TcvvtEngineUtils {
-    private static final List<EngineTask<EngineModel, List<DynamicObject>>> ENGINE_TASK_LIST = new ArrayList<>();
+    private static final List<Supplier<EngineTask<EngineModel, List<DynamicObject>>>> ENGINE_TASK_LIST = new ArrayList<>();
 
     static {
         //设置引擎计算的具体任务列表
-        ENGINE_TASK_LIST.add(new TcvvtAccountDataGatherEngine());
+        ENGINE_TASK_LIST.add(TcvvtAccountDataGatherEngine::new);
     }
 
 
     /**
-     * All futures for a model are awaited before the next model, because the same task instances
-     * are reconfigured with setEngineModel. Each wait is capped at 60 seconds, and a timeout
-     * propagates and drops the results gathered so far.
+     * All futures for a model are awaited before the next model. Each call and model gets new task
+     * instances, so concurrent calls never share one. Each wait is capped at 60 seconds, and a
+     * timeout propagates and drops the results gathered so far.
      */
     public static List<DynamicObject> execute(RequestContext context, List<EngineModel> engineModels) throws InterruptedException, ExecutionException, TimeoutException {
         List<Future> futures = new ArrayList<>(ENGINE_TASK_LIST.size());
         List<DynamicObject> dynamicObjects = new ArrayList<>();
         for (EngineModel engineModel : engineModels) {
-            for (EngineTask<EngineModel, List<DynamicObject>> task : ENGINE_TASK_LIST) {
+            for (Supplier<EngineTask<EngineModel, List<DynamicObject>>> taskSupplier : ENGINE_TASK_LIST) {
+                EngineTask<EngineModel, List<DynamicObject>> task = taskSupplier.get();
                 task.setCtx(context);
                 task.setEngineModel(engineModel);
                 futures.add(ThreadPoolsService.getInstance().submitFutrue(task));
@@ -59,7 +61,8 @@ public class TcvvtEngineUtils {
         List<Future> futures = new ArrayList<>(ENGINE_TASK_LIST.size());
         List<DynamicObject> dynamicObjects = new ArrayList<>();
         for (EngineModel engineModel : engineModels) {
-            for (EngineTask<EngineModel, List<DynamicObject>> task : ENGINE_TASK_LIST) {
+            for (Supplier<EngineTask<EngineModel, List<DynamicObject>>> taskSupplier : ENGINE_TASK_LIST) {
+                EngineTask<EngineModel, List<DynamicObject>> task = taskSupplier.get();
                 task.setEngineModel(engineModel);
                 futures.add(ThreadPoolsService.getInstance().submitFutrue(task));
             }

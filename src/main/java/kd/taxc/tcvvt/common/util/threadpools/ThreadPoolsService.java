@@ -10,6 +10,8 @@ import java.util.concurrent.TimeUnit;
 
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.exception.ErrorCode;
+import kd.bos.exception.KDBizException;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 import kd.bos.orm.util.CollectionUtils;
@@ -71,11 +73,12 @@ public class ThreadPoolsService {
 		long time = System.currentTimeMillis();
 		Future<Boolean> future = dispatch.submit(new ExecutorTask(RequestContext.getOrCreate(), ex, call));
 		try {
-			// Any failure or timeout while waiting is only logged. The method returns true in
-			// every case.
+			// A failure or timeout while waiting is logged and thrown to the caller; true means
+			// every child finished.
 			future.get();
 		} catch (Exception e) {
 			logger.error("ThreadPoolsService submit", e);
+			throw new KDBizException(e, new ErrorCode("", e.getMessage()));
 		}
         logger.info("执行任务花费时间:" + (System.currentTimeMillis() - time));
 		return true;
@@ -102,12 +105,12 @@ public class ThreadPoolsService {
 		Future<List<Future<Object>>> future = dispatch.submit(new FutureTask(RequestContext.getOrCreate(), ex, call));
 		try {
 			// Resolves once every child is submitted, not once each finishes, so the returned
-			// futures may still be running. On any failure an empty list is returned.
+			// futures may still be running. A failure is logged and thrown to the caller.
 			return future.get();
 		} catch (Exception e) {
 			logger.error("ThreadPoolsService submit", e);
+			throw new KDBizException(e, new ErrorCode("", e.getMessage()));
 		}
-		return new ArrayList<Future<Object>>();
 	}
 
 	/**
