@@ -119,10 +119,11 @@ public class KeyFieldsCheckPlugin extends BatchImportPlugin {
         // 如果导入数据超过500，则进行分批处理
         int partlimit = 500;
         // Lists of more than 500 rows are checked in slices of 500. For example, 1200 rows are
-        // checked as 500, 500 and 200.
+        // checked as 500, 500 and 200, the last slice first, so that rows removed from a slice do
+        // not shift rows of a slice not yet checked.
         if(partlimit < billdatas.size()){
             List<List<ImportBillData>> partitionList = Lists.partition(billdatas, partlimit);
-            for (int i = 0; i < partitionList.size(); i++) {
+            for (int i = partitionList.size() - 1; i >= 0; i--) {
                 List<ImportBillData> partList = partitionList.get(i);
                 checkData(partList, orgsByUserId, newImport, logger);
             }
@@ -211,7 +212,7 @@ public class KeyFieldsCheckPlugin extends BatchImportPlugin {
                     flag = true;
                 } else {
                     // Looks up the account by org, year code and account number to get its id for
-                    // the balance query.
+                    // the balance query; no id (0) matches when the account is not found.
                     DynamicObject dynamicObject = BusinessDataServiceHelper.loadSingle("tcvvt_clique_account"
                             , "datasource", new QFilter[]{
                                     new QFilter("org", "=", orgMaps.get(number)).and("nd_dm", "=", nd_dm)
@@ -222,7 +223,7 @@ public class KeyFieldsCheckPlugin extends BatchImportPlugin {
                     Map<Object, DynamicObject> loadFromCache = BusinessDataServiceHelper.loadFromCache("tcvvt_clique_qcye"
                             , "kmdm", new QFilter[]{
                                     new QFilter("org", "=", orgMaps.get(number)).and("nd_dm", "=", nd_dm)
-                                            .and("kmdm", "=", dynamicObject.getLong("id")).and("kjqj", "=", kjqj)
+                                            .and("kmdm", "=", dynamicObject == null ? 0L : dynamicObject.getLong("id")).and("kjqj", "=", kjqj)
                                             .and("datasource", "=", "1")
                             });
                     if(!loadFromCache.isEmpty()){

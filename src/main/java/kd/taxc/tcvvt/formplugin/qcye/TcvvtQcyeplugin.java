@@ -55,7 +55,7 @@ public class TcvvtQcyeplugin extends AbstractBillPlugIn implements BeforeF7Selec
 				// 科目的 名称、代码的数据
 				HashMap kmdmMap = JSONObject.parseObject(JSONObject.toJSONString(rowMap.get("kmdm")),HashMap.class);
 				
-				String kmdm = kmdmMap.get("number").toString();
+				String kmdm = kmdmMap.get("number") != null ? kmdmMap.get("number").toString() : null;
 				if (org.containsKey("number") && kmdm != null) {
 					// 组织编码
 					String number = org.get("number").toString();
@@ -76,7 +76,7 @@ public class TcvvtQcyeplugin extends AbstractBillPlugIn implements BeforeF7Selec
 						}
 					}
 				} else {
-					return;
+					continue;
 				}
 			}
 		}
@@ -240,13 +240,13 @@ public class TcvvtQcyeplugin extends AbstractBillPlugIn implements BeforeF7Selec
 	public void beforeImportData(BeforeImportDataEventArgs e) {
 		Map<String, Object> sourceData = e.getSourceData();
 		// 年度代码
-		String y= sourceData.get("nd_dm").toString();
+		String y= String.valueOf(sourceData.get("nd_dm"));
 		// 科目在该组织该年度下不存在时取消导入
 			if(sourceData.get("kmdm")!= null){
 					HashMap hashMap = JSONObject.parseObject(JSONObject.toJSONString(sourceData.get("kmdm")),HashMap.class);
 					// Both a missing id and the -1 marker from initImportData cancel the row.
 					if(hashMap.get("id")== null ||"-1".equalsIgnoreCase(hashMap.get("id").toString())){
-						hashMap.get("number").toString();
+						String.valueOf(hashMap.get("number"));
 						e.addCancelMessage(0,0,ResManager.loadKDString("\u8be5\u7ec4\u7ec7\u6b64\u5e74\u5ea6\u4e0d\u5b58\u5728\u8be5\u79d1\u76ee\u4ee3\u7801\u3002", "TcvvtQcyeplugin_4", "taxc-tcvvt", new Object[0]));
 						e.setCancel(true);
 					}

@@ -38,7 +38,7 @@ public class VoucherPlugin extends AbstractBillPlugIn implements BeforeF7SelectL
     public void beforeImportData(BeforeImportDataEventArgs e) {
         Map<String, Object> sourceData = e.getSourceData();
         // 判断年度代码是否4位数字
-        String ndDm = sourceData.get("nd_dm").toString();
+        String ndDm = String.valueOf(sourceData.get("nd_dm"));
         // Only 1 to 4 digits pass here, so "abc" or "20231" is refused before parseInt runs. Short
         // values such as "99" pass this check and are then refused by the range check.
         if (ndDm.length() > 4 || !ndDm.matches("[0-9]+")) {

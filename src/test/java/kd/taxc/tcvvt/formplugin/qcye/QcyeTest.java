@@ -34,6 +34,11 @@ public class QcyeTest {
             StandardCharsets.UTF_8)));
     }
 
+    private static List<JSONObject> runList(String actions) {
+        return Runner.run(JSON.parseObject("{\"user\": 1, \"org\": 100, \"permOrgs\": [100, 200], \"data\": \"examples/qcye-data.json\","
+            + "\"open\": {\"form\": \"tcvvt_clique_qcye\", \"kind\": \"list\"}, \"do\": " + actions + "}"));
+    }
+
     private static List<JSONObject> all(List<JSONObject> out, String kind) {
         return out.stream().filter(o -> o.containsKey(kind)).collect(Collectors.toList());
     }
@@ -100,6 +105,21 @@ public class QcyeTest {
         assertTrue(imported.get(1).getString("message").startsWith("“更新已有数据”"));
         assertEquals("[\"采集数据不允许修改。\"]", JSON.toJSONString(imported.get(2).get("errors")));
         assertEquals(1, all(out, "saved").size());
+    }
+
+    @Test
+    public void importResolvesTheSubjectsOfRowsAfterARowWhoseOrgHasNoNumber() throws Exception {
+        String row = "{\"org\": {\"number\": \"A01\"}, \"nd_dm\": \"2023\", \"kjqj\": \"05\", \"kmdm\": {\"number\": \"1001\"}}";
+        List<JSONObject> out = runList("[{\"import\": [" + row.replace("\"number\": \"A01\"", "\"name\": \"Org A\"") + ", " + row + "]}]");
+        assertEquals(1, all(out, "saved").get(0).getJSONObject("row").getIntValue("kmdm"));
+    }
+
+    @Test
+    public void importOfMoreThan500RowsChecksTheRowsAfterAFirstSliceOfRefusedRows() throws Exception {
+        String row = "{\"org\": {\"number\": \"C01\"}, \"nd_dm\": \"2023\", \"kjqj\": \"04\", \"kmdm\": {\"number\": \"1001\"}}";
+        List<JSONObject> out = runList("[{\"import\": [" + String.join(",", Collections.nCopies(501, row)) + "]}]");
+        assertTrue(all(out, "saved").isEmpty());
+        assertEquals(501, all(out, "errors").get(0).getJSONArray("errors").size());
     }
 
     @Test
