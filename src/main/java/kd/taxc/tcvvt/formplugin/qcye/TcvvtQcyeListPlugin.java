@@ -276,7 +276,9 @@ public class TcvvtQcyeListPlugin extends AbstractListPlugin {
         }
         // The year condition removed above is replaced by an equality on nd_dm with the four-digit
         // year of the range start; for example, a start of 2023-01-01 becomes nd_dm = "2023".
-        e.getQFilters().add(new QFilter("nd_dm", "=", DateUtils.format(dateStart, "yyyy")));
+        if (dateStart != null) {
+            e.getQFilters().add(new QFilter("nd_dm", "=", DateUtils.format(dateStart, "yyyy")));
+        }
 
         // 缓存合并后的过滤条件，供导出使用
         this.getPageCache().put("filterList", SerializationUtils.serializeToBase64(e.getMergeQFilters()));

@@ -182,10 +182,10 @@ public class QhjtBookListPlugin extends AbstractListPlugin {
 			}
 			else if( "0".equalsIgnoreCase(status)) {
 				QFilter filterStartDate0 = new QFilter("startdate", ">", now);
-				// Expired means a non-null end date before today. Together with a future start,
-				// this covers everything setValid shows as "0".
+				// Expired means a non-null end date before today. Together with a future or missing
+				// start, this covers everything setValid shows as "0".
 				QFilter filterEndDate0 = new QFilter("enddate", "is not null", null).and(new QFilter("enddate", "<", now));
-				e.getQFilters().add(filterStartDate0.or(filterEndDate0));
+				e.getQFilters().add(filterStartDate0.or(filterEndDate0).or(new QFilter("startdate", "is null", null)));
 			}
 		}
     }

@@ -111,7 +111,9 @@ public class VoucherListPlugin extends AbstractListPlugin {
                 iterator.remove();
             }
         }
-        e.getQFilters().add(new QFilter("nd_dm", "=", DateUtils.format(dateStart, "yyyy")));
+        if (dateStart != null) {
+            e.getQFilters().add(new QFilter("nd_dm", "=", DateUtils.format(dateStart, "yyyy")));
+        }
         // Drops a null entry from the merged filters before they are serialized.
         e.getMergeQFilters().remove(null);
         // The cached filters drive the export counts in outportcsv and the background export in

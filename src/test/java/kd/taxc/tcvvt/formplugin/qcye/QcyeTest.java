@@ -108,6 +108,12 @@ public class QcyeTest {
     }
 
     @Test
+    public void listSearchedWithoutAYearShowsTheBalancesOfEveryYear() throws Exception {
+        List<JSONObject> out = runList("[{\"search\": {\"org.id\": [100, 200]}}]");
+        assertEquals("[11,12,13,14]", JSON.toJSONString(all(out, "list").get(1).get("rows")));
+    }
+
+    @Test
     public void importResolvesTheSubjectsOfRowsAfterARowWhoseOrgHasNoNumber() throws Exception {
         String row = "{\"org\": {\"number\": \"A01\"}, \"nd_dm\": \"2023\", \"kjqj\": \"05\", \"kmdm\": {\"number\": \"1001\"}}";
         List<JSONObject> out = runList("[{\"import\": [" + row.replace("\"number\": \"A01\"", "\"name\": \"Org A\"") + ", " + row + "]}]");

@@ -114,6 +114,12 @@ public class VoucherTest {
     }
 
     @Test
+    public void listFilteredWithoutAYearShowsTheVouchersOfEveryYear() throws Exception {
+        List<JSONObject> out = run("list", "[{\"filter\": {\"org.name\": [100, 200]}}]");
+        assertEquals("[1,2,3,4]", JSON.toJSONString(all(out, "list").get(1).get("rows")));
+    }
+
+    @Test
     public void upgradePadsOneDigitPeriodsAndReportsAFailure() throws Exception {
         List<JSONObject> out = run(null, "[{\"upgrade\": \"kd.taxc.tcvvt.opplugin.group.VoucherDataUpgradeOp\"}]");
         assertTrue(all(out, "upgrade").get(0).getBooleanValue("upgrade"));
