@@ -111,13 +111,17 @@ public class KeyFieldsCheckPlugin extends BatchImportPlugin {
             // "new".
             boolean newImport = !"new".equals(option.get("importtype").toString());
             // Rows are checked in chunks of 500, e.g. 1200 rows become chunks of 500, 500 and 200.
+            // Each chunk is a copy, so rows removed from one chunk shift no other; the rows kept go
+            // back into billdatas.
             int partlimit = 500;
             if (partlimit<billdatas.size()){
-                List<List<ImportBillData>> partitionList = Lists.partition(billdatas, partlimit);
+                List<List<ImportBillData>> partitionList = Lists.partition(billdatas, partlimit).stream().map(ArrayList::new).collect(Collectors.toList());
                 for (int i = 0; i < partitionList.size(); i++) {
                     List<ImportBillData> partList = partitionList.get(i);
                     checkData(partList,orgsByUserId,newImport,logger);
                 }
+                billdatas.clear();
+                partitionList.forEach(billdatas::addAll);
             } else {
                 checkData(billdatas,orgsByUserId,newImport,logger);
             }
@@ -132,7 +136,7 @@ public class KeyFieldsCheckPlugin extends BatchImportPlugin {
             HashMap dataMap = JSONObject.parseObject(JSONObject.toJSONString(idata.getData()), HashMap.class);
             // org is serialized through JSON again so its number can be read from a plain map.
             Map orgMap = JSONObject.parseObject(JSONObject.toJSONString(JSONObject.parseObject(JSONObject.toJSONString(idata.getData()), HashMap.class).get("org")), Map.class);
-            String number = orgMap.get("number").toString();
+            String number = String.valueOf(orgMap.get("number"));
             if (orgMaps.containsKey(number)) {
                 continue;
             }else{
@@ -159,7 +163,7 @@ public class KeyFieldsCheckPlugin extends BatchImportPlugin {
             Map orgMap = JSONObject.parseObject(JSONObject.toJSONString(JSONObject.parseObject(JSONObject.toJSONString(data.getData()), HashMap.class).get("org")), Map.class);
             String km = dataMap.get("number").toString();
             String nd_dm = dataMap.get("nd_dm").toString();
-            String number = orgMap.get("number").toString();
+            String number = String.valueOf(orgMap.get("number"));
             // A failing row is logged, counted as failed and removed from the list; continue skips
             // the remaining checks.
             if (!orgMaps.containsKey(number)) {
@@ -201,7 +205,7 @@ public class KeyFieldsCheckPlugin extends BatchImportPlugin {
                 }else{
                     Map<Object, DynamicObject> loadFromCache = BusinessDataServiceHelper.loadFromCache(
                             "tcvvt_clique_account",
-                            "datasource", new QFilter[]{new QFilter("org", "=", orgMaps.get(number))
+                            "datasource,number", new QFilter[]{new QFilter("org", "=", orgMaps.get(number))
                                     .and("nd_dm", "=", nd_dm).and("datasource", "=", "1")});
                     // Empty results are not cached, so the same org and nd_dm are queried again
                     // for the next row.

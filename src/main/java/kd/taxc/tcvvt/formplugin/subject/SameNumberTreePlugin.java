@@ -150,9 +150,12 @@ public class SameNumberTreePlugin extends TemplateTreePlugin {
             }
 
             // Descendants are restricted to the cached orgs and year, the same scope the tree is
-            // filtered by.
-            String[] orgIds = getPageCache().get(CACHE_DEFAULT_ORG).replace("[", "").replace("]", "").trim().split(",");
-            List<Long> orgId = Arrays.stream(orgIds).map(o -> Long.parseLong(String.valueOf(o))).collect(Collectors.toList());
+            // filtered by; with no org cached, as in refreshNode, they are not restricted.
+            String defaultOrg = getPageCache().get(CACHE_DEFAULT_ORG);
+            List<Long> orgId = null;
+            if (!ObjectUtils.isEmpty(defaultOrg)) {
+                orgId = Arrays.stream(defaultOrg.replace("[", "").replace("]", "").trim().split(",")).map(o -> Long.parseLong(String.valueOf(o))).collect(Collectors.toList());
+            }
             String year = getPageCache().get("year");
             if (StringUtils.isNotBlank(orgId)) {
                 return orm.query(entityName, selectFields, new QFilter[]{baseQfilter, new QFilter("org", "in", orgId).and("year", "=", DateUtils.stringToDate(year))}, orderBy);

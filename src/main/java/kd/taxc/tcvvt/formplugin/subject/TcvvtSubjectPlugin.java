@@ -61,9 +61,9 @@ public class TcvvtSubjectPlugin extends AbstractBillPlugIn implements BeforeF7Se
             if (rowMap.containsKey("org") && rowMap.containsKey("nd_dm") && rowMap.containsKey("parent")){
                 HashMap org =JSONObject.parseObject(JSONObject.toJSONString(rowMap.get("org")),HashMap.class);
                 HashMap kmdmMap = JSONObject.parseObject(JSONObject.toJSONString(rowMap.get("parent")),HashMap.class);
-                String kmdm = kmdmMap.get("number").toString();
+                String kmdm = kmdmMap.get("number") == null ? null : kmdmMap.get("number").toString();
                 if (!org.containsKey("number") || kmdm==null ){
-                    return;
+                    continue;
                 }
                 String number = org.get("number").toString();
                 String ndDm = rowMap.get("nd_dm").toString();
@@ -240,7 +240,7 @@ public class TcvvtSubjectPlugin extends AbstractBillPlugIn implements BeforeF7Se
             HashMap parent = JSONObject.parseObject(JSONObject.toJSONString(sourceData.get("parent")),HashMap.class);
             // A null id or -1 (set in initImportData) means the parent subject was not found.
             if (parent.get("id") == null ||"-1".equalsIgnoreCase(parent.get("id").toString())){
-                String number = parent.get("number").toString();
+                String number = String.valueOf(parent.get("number"));
                 e.addCancelMessage(0, 0,  ResManager.loadKDString("\u7236\u7ea7\u79d1\u76ee\u4ee3\u7801.\u79d1\u76ee\u4ee3\u7801=%s\u5bfc\u5165\u4e0d\u6210\u529f\u3002\u7236\u7ea7\u79d1\u76ee\u4ee3\u7801\u4e0d\u5b58\u5728\uff0c\u8bf7\u5148\u5bfc\u5165\u7236\u7ea7\u79d1\u76ee\u3002", "TcvvtSubjectPlugin_5", "taxc-tcvvt", new Object[]{number}));
                 e.setCancel(true);
             }

@@ -215,10 +215,12 @@ public class TcvvtSubjectTreeListPlugin<buildTreeListFilter> extends AbstractTre
 
     public void buildTreeListFilter(BuildTreeListFilterEvent e) {
         String year = this.getPageCache().get("year");
-        // When year is cached, CACHE_DEFAULT_ORG is expected to be cached too.
-        if (year != null){
+        String defaultOrg = this.getPageCache().get(CACHE_DEFAULT_ORG);
+        // The cached year and orgs apply together; a year cached without an org (a default year
+        // without a default org) adds no filter here, as the parent picker's refreshNode does.
+        if (year != null && defaultOrg != null){
             // Accepts both "101" and "[101,102]", giving [101] and [101, 102].
-            String[] orgIds = this.getPageCache().get(CACHE_DEFAULT_ORG).replace("[", "").replace("]", "").trim().split(",");
+            String[] orgIds = defaultOrg.replace("[", "").replace("]", "").trim().split(",");
             List<Long> orgId =Arrays.stream(orgIds).map(o -> Long.parseLong(String.valueOf(o))).collect(Collectors.toList());
             // Every tree load is restricted to the cached year and orgs.
             e.getFilters().add(new QFilter("year", "=", DateUtils.stringToDate(year)).and(new QFilter("org.id","in",orgId)));

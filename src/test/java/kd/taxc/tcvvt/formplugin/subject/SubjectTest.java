@@ -203,4 +203,28 @@ public class SubjectTest {
         assertEquals("“Org B”的科目为禁用状态，请修改。", last(out, "error").getString("error"));
         assertTrue(all(out, "deleted").isEmpty() && all(out, "service").isEmpty());
     }
+
+    @Test
+    public void importGoesOnPastARowWhoseOrgOrParentHasNoNumber() throws Exception {
+        List<JSONObject> out = run("[100]", "{\"form\": \"tcvvt_clique_account\", \"kind\": \"bill\"}",
+            "[{\"import\": [{\"org\": {\"name\": \"Org A\"}, \"nd_dm\": \"2023\", \"number\": \"3001\", \"parent\": {\"number\": \"1001\"}},"
+            + "{\"org\": {\"number\": \"A01\"}, \"nd_dm\": \"2023\", \"number\": \"3002\", \"parent\": {\"name\": \"Cash\"}},"
+            + "{\"org\": {\"number\": \"A01\"}, \"nd_dm\": \"2023\", \"number\": \"1001.01\", \"parent\": {\"number\": \"1001\"}},"
+            + "{\"org\": {\"name\": \"Org A\"}, \"nd_dm\": \"2023\", \"number\": \"3003\"}]}]");
+        assertEquals(2, all(out, "importRefused").size());
+        assertEquals(1L, last(out, "saved").getJSONObject("row").getLongValue("parent"));
+        assertEquals("[\"该组织不是核算组织。\"]", JSON.toJSONString(last(out, "imported").get("errors")));
+    }
+
+    @Test
+    public void importOfMoreThan500RowsChecksTheRowsThatFollowARemovedOne() throws Exception {
+        StringBuilder rows = new StringBuilder();
+        for (int i = 0; i <= 500; i++) {
+            rows.append(i == 0 ? "" : ",").append("{\"org\": {\"number\": \"").append(i % 500 == 0 ? "C01" : "A01")
+                .append("\"}, \"nd_dm\": \"2023\", \"number\": \"").append(5000 + i).append("\"}");
+        }
+        List<JSONObject> out = run("[100]", "{\"form\": \"tcvvt_clique_account\", \"kind\": \"bill\"}", "[{\"import\": [" + rows + "]}]");
+        assertEquals("[\"该组织不是核算组织。\",\"该组织不是核算组织。\"]", JSON.toJSONString(last(out, "imported").get("errors")));
+        assertEquals(499, last(out, "imported").getJSONArray("imported").size());
+    }
 }
