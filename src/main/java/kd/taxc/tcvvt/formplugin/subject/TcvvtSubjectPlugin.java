@@ -109,6 +109,11 @@ public class TcvvtSubjectPlugin extends AbstractBillPlugIn implements BeforeF7Se
                 Object pkId = this.getModel().getDataEntity().get("id");
                 //校验保存时是否有需要重复数据
                 DynamicObject dataEntity = this.getModel().getDataEntity();
+                // Without org or year there is nothing to compare; the save's required-field check
+                // refuses it.
+                if (dataEntity.get("org") == null || dataEntity.getDate("year") == null) {
+                    return;
+                }
                 long oid = ((DynamicObject) dataEntity.get("org")).getLong("id");
                 String km = dataEntity.getString("number");
                 Date year = dataEntity.getDate("year");

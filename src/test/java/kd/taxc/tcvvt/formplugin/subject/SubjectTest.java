@@ -82,6 +82,15 @@ public class SubjectTest {
     }
 
     @Test
+    public void saveWithoutYearOrOrgIsRefusedByTheRequiredFieldCheck() throws Exception {
+        String fill = "{\"set\": \"number\", \"value\": \"1009\"}, {\"op\": \"save\"}]";
+        List<JSONObject> out = run("[100]", "{\"form\": \"tcvvt_clique_account\", \"kind\": \"bill\", \"params\": {\"org\": \"100\"}}", "[" + fill);
+        assertEquals("请填写“year”。", last(out, "error").getString("error"));
+        out = run("[100]", "{\"form\": \"tcvvt_clique_account\", \"kind\": \"bill\"}", "[{\"set\": \"year\", \"value\": \"2023-01-01\"}, " + fill);
+        assertEquals("请填写“org”。", last(out, "error").getString("error"));
+    }
+
+    @Test
     public void aCollectedSubjectOpensLocked() throws Exception {
         List<JSONObject> out = run("[100]", "{\"form\": \"tcvvt_clique_account\", \"kind\": \"bill\", \"pkId\": 1}", "[]");
         assertEquals(false, last(out, "enable").get("enable"));
