@@ -110,18 +110,15 @@ public class KeyFieldsCheckPlugin extends BatchImportPlugin {
             // Despite its name, newImport is true for update imports, meaning importtype is not
             // "new".
             boolean newImport = !"new".equals(option.get("importtype").toString());
-            // Rows are checked in chunks of 500, e.g. 1200 rows become chunks of 500, 500 and 200.
-            // Each chunk is a copy, so rows removed from one chunk shift no other; the rows kept go
-            // back into billdatas.
+            // Rows are checked in chunks of 500, e.g. 1200 rows become chunks of 500, 500 and 200,
+            // the last chunk first, so that rows removed from a chunk shift no chunk not yet checked.
             int partlimit = 500;
             if (partlimit<billdatas.size()){
-                List<List<ImportBillData>> partitionList = Lists.partition(billdatas, partlimit).stream().map(ArrayList::new).collect(Collectors.toList());
-                for (int i = 0; i < partitionList.size(); i++) {
+                List<List<ImportBillData>> partitionList = Lists.partition(billdatas, partlimit);
+                for (int i = partitionList.size() - 1; i >= 0; i--) {
                     List<ImportBillData> partList = partitionList.get(i);
                     checkData(partList,orgsByUserId,newImport,logger);
                 }
-                billdatas.clear();
-                partitionList.forEach(billdatas::addAll);
             } else {
                 checkData(billdatas,orgsByUserId,newImport,logger);
             }
