@@ -143,6 +143,8 @@ public class TcvvtPolicyPlugin extends AbstractFormPlugin {
                 this.getView().getParentView().showSuccessNotification(ResManager.loadKDString("保存成功。", "TcvvtPolicyPlugin_0", "taxc-tcvvt", new Object[0]));
                 DeclareStepsUtils.resetParentSteps(TaxStepsConstant.getTcvvt().size(), "1", "1", this
                         .getView());
+            } else if (result.getValidateResult().getValidateErrors().isEmpty()) {
+                this.getView().getParentView().showErrorNotification(result.getMessage());
             } else {
                 // On failure, only the first error of the first validation result is shown.
                 this.getView().getParentView().showErrorNotification(((OperateErrorInfo)((ValidateResult)result.getValidateResult().getValidateErrors().get(0)).getAllErrorInfo().get(0)).getMessage());

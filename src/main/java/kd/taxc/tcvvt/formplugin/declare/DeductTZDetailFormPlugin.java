@@ -244,7 +244,7 @@ public class DeductTZDetailFormPlugin extends AbstractFormPlugin implements Sele
 				QFilter numberQ = new QFilter("templatenum", "=", templateNumber);
 				DynamicObject template = QueryServiceHelper.queryOne("tpo_formula_edit", "taxtype.number as templatetype", new QFilter[]{numberQ});
 				//模板类型编号
-				templatetype = template.getString("templatetype");
+				templatetype = template == null ? "" : template.getString("templatetype");
 			}
 		}
 		if (StringUtils.isEmpty(templatetype)){

@@ -948,7 +948,7 @@ public class TcvvtMainPlugin extends AbstractFormPlugin implements BeforeF7Selec
                     setSelectIds(orgId,sksqq,skqqz);
                     getPageCache().put(ACTION_STATUS, OperationStatus.VIEW.name());
                     showInnerTbPage(focusPage, orgId,null);
-
+                    releaseMutexLock(EDIT_KEY,orgId,sksqq,skqqz);
                 }
                 return;
             }
@@ -1000,8 +1000,8 @@ public class TcvvtMainPlugin extends AbstractFormPlugin implements BeforeF7Selec
             // these keys must stay equal.
             boolean isSuccessLock = mutexService.setMutexLock();
             logger.info("DynamicEntity:{},Entity:{} lock : {}", entityname,"tcvvt_main_declare_list", isSuccessLock);
-            // A failed lock stops editing only when a lock record for this declaration is found.
-            // Otherwise editing goes ahead.
+            // A failed lock stops editing only when another user's lock record for this
+            // declaration is found. Otherwise editing goes ahead.
             if(!isSuccessLock){
                 if(checkLockedMutexLock(sbbid)){
                     return;
@@ -1135,8 +1135,9 @@ public class TcvvtMainPlugin extends AbstractFormPlugin implements BeforeF7Selec
         if(checkResult){
             // The step-1 message and selection are saved before the declaration data.
             saveStepOne(orgId,sksqq,sksqz, MainReportUtil.getTemplateType(orgId, sksqq, sksqz));
-            saveDeclare(true);
-            showInnerTbPage(focusPage,orgId,null);
+            if (saveDeclare(true)) {
+                showInnerTbPage(focusPage,orgId,null);
+            }
         }
 
     }
@@ -1682,7 +1683,8 @@ public class TcvvtMainPlugin extends AbstractFormPlugin implements BeforeF7Selec
         getView().showConfirm(mainDesc, "", options, ConfirmTypes.Save, confirmCallBacks, btnNameMaps);
     }
 
-    private void saveDeclare(boolean showSucc) {
+    private boolean saveDeclare(boolean showSucc) {
+        boolean saved = true;
         NsrxxValidatorUtils.nsrxxReviewed(getModel().getDataEntity().getLong("org.id"));
         String pageid = getPageCache().get("declarepageid");
         IFormView childView = this.getView().getView(pageid);
@@ -1761,11 +1763,13 @@ public class TcvvtMainPlugin extends AbstractFormPlugin implements BeforeF7Selec
                 String exceptionStackTraceMessage = ExceptionUtils.getExceptionStackTraceMessage(e);
                 logger.error("保存数据出现异常:"+exceptionStackTraceMessage);
                 this.getView().showErrorNotification(ResManager.loadKDString("保存失败","TcvvtMainPlugin_19", "taxc-tcvvt", new Object[0]));
+                saved = false;
             }
         }
         // The model is always marked unchanged, even when no declaration plugin was found or the
-        // save failed.
+        // save failed. Only a failed save returns false, so callers keep the page and its edits.
         getModel().setDataChanged(false);
+        return saved;
     }
 
     private DeclareRequestModel getDeclareRequestModel() {
@@ -1796,7 +1800,7 @@ public class TcvvtMainPlugin extends AbstractFormPlugin implements BeforeF7Selec
             this.getView().showErrorNotification(ResManager.loadKDString("报表数据不存在或已被重置,请刷新后再操作。", "TcvvtMainPlugin_20", "taxc-tcvvt", new Object[0]));
             return;
         }
-        // Any lock record found for the declaration blocks submit, audit and unaudit.
+        // Another user's lock record on the declaration blocks submit, audit and unaudit.
         if(checkLockedMutexLock(declare.getString("id"))){
             return;
         }
@@ -2078,10 +2082,11 @@ public class TcvvtMainPlugin extends AbstractFormPlugin implements BeforeF7Selec
             // The step-1 selection and the declaration are saved together before going back.
             boolean checkResult = checkBeforeOpt(orgId, taxauthority, reportType, sksqq, sksqz, true, true);
             if(checkResult){
-                // A failed check keeps the page on step 2.
+                // A failed check or save keeps the page on step 2.
                 saveStepOne(orgId,sksqq,sksqz, MainReportUtil.getTemplateType(orgId, sksqq, sksqz));
-                saveDeclare(true);
-                showInnerTbPage("1", orgId,null);
+                if (saveDeclare(true)) {
+                    showInnerTbPage("1", orgId,null);
+                }
             }
         } else {
             // 不保存修改数据，但是需要恢复页面数据
@@ -2128,15 +2133,19 @@ public class TcvvtMainPlugin extends AbstractFormPlugin implements BeforeF7Selec
         getPageCache().put("hasShowCloseModal","Y");
         if(messageBoxResult.equals(MessageBoxResult.Yes)){
             String value = (String) getModel().getValue(FOCUS_PAGE);
-            // Yes on step 1, or a failed check on step 2, leaves the page open.
+            // Yes on step 1, or a failed check or save on step 2, leaves the page open, and the
+            // next close asks again.
             if("2".equals(value)){
                 boolean checkResult = checkBeforeOpt(orgId, taxauthority, (String) getModel().getValue(REPORTTYPE), sksqq, sksqz, true,true);
                 if (checkResult){
                     saveStepOne(orgId,sksqq,sksqz, MainReportUtil.getTemplateType(orgId, sksqq, sksqz));
-                    saveDeclare(true);
-                    getView().close();
+                    if (saveDeclare(true)) {
+                        getView().close();
+                        return;
+                    }
                 }
             }
+            getPageCache().remove("hasShowCloseModal");
         }else {
             getView().close();
         }
@@ -2154,7 +2163,10 @@ public class TcvvtMainPlugin extends AbstractFormPlugin implements BeforeF7Selec
             boolean checkResult = checkBeforeOpt(orgId, taxauthority, reportType, sksqq, sksqz, true, true);
             if(checkResult){
                 saveStepOne(orgId,sksqq,sksqz,MainReportUtil.getTemplateType(orgId, sksqq, sksqz));
-                saveDeclare(true);
+                // A failed save stays in EDIT with its edits and lock.
+                if (!saveDeclare(true)) {
+                    return;
+                }
                 getPageCache().put(ACTION_STATUS, OperationStatus.VIEW.name());
                 showInnerTbPage(focusPage, orgId, null);
             }
@@ -2171,7 +2183,7 @@ public class TcvvtMainPlugin extends AbstractFormPlugin implements BeforeF7Selec
                 showInnerTbPage(focusPage, orgId, null);
             }
         }
-        // The edit lock is released on both the save and discard paths.
+        // The edit lock is released on both the save and discard paths, unless the save failed.
         releaseMutexLock(EDIT_KEY,orgId,sksqq,sksqz);
     }
     public void releaseMutexLock(String operateKey, String orgId,String sksqq, String sksqz){
@@ -2186,8 +2198,8 @@ public class TcvvtMainPlugin extends AbstractFormPlugin implements BeforeF7Selec
      * 检查申报表是否已被他人锁定，已锁定时提示锁定人
      */
     public boolean checkLockedMutexLock(String sbbid){
-        // Any lock record on the declaration counts as locked. The tip names its holder.
-        DynamicObject dynamicObject = MutexServiceImpl.getMutexData(new QFilter("objectid",QCP.equals,sbbid));
+        // Another user's lock record on the declaration counts as locked. The tip names its holder.
+        DynamicObject dynamicObject = MutexServiceImpl.getMutexData(new QFilter("objectid",QCP.equals,sbbid).and(new QFilter("user",QCP.not_equals,RequestContext.get().getCurrUserId())));
         if(dynamicObject!=null){
             String user = dynamicObject.getString("user.name");
             this.getView().showTipNotification(String.format(ResManager.loadKDString("%s正在编辑该记录，请稍后再试或联系系统管理员。", "TcvvtMainPlugin_30", "taxc-tcvvt", new Object[0]), user));

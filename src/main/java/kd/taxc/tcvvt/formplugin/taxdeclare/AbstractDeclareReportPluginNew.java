@@ -1322,7 +1322,7 @@ public abstract class AbstractDeclareReportPluginNew extends AbstractFormPlugin 
         if (!ObjectUtils.isEmpty(declareMain)) {
             billno = declareMain.getString("billno");
         }
-        Long id = null;
+        Long id = sbbid;
         if(ObjectUtils.isEmpty(sbbid)){
             id = getSbbid();
         }
@@ -1553,8 +1553,8 @@ public abstract class AbstractDeclareReportPluginNew extends AbstractFormPlugin 
 
 
     /**
-     * Failures here, including a bad number or a missing child page, are only logged. The save in
-     * save() carries on, and adjustments written before the failure are kept.
+     * Failures here, including a bad number or a missing child page, are logged and end the save
+     * in save() as failed. Adjustments written before the failure are kept.
      */
     private void saveAdjust(String orgid, String startdate, String enddate) {
         try {
@@ -1581,6 +1581,7 @@ public abstract class AbstractDeclareReportPluginNew extends AbstractFormPlugin 
         } catch (Exception e) {
             String exceptionStackTraceMessage = ExceptionUtils.getExceptionStackTraceMessage(e);
             logger.error("保存临时修改出现异常：{}", exceptionStackTraceMessage);
+            throw new KDBizException(e.getMessage());
         }
     }
 

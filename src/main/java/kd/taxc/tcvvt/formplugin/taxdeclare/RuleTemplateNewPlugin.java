@@ -245,9 +245,9 @@ public class RuleTemplateNewPlugin extends AbstractFormPlugin implements BeforeF
         amountfield.getString("fieldname");
         QFilter fieldFilter = new QFilter("entryentity.id", "=", fieldEntityId);
         // Looks up the access logic of the chosen amount field inside the chosen data source. It
-        // is sent to the dialog as advancedConfData.
+        // is sent to the dialog as advancedConfData, null when the field is not in that data source.
         DynamicObject obj = QueryServiceHelper.queryOne("tctb_custom_datasource", "entryentity.accesslogic", new QFilter[]{tableFilter, fieldFilter});
-        openAdvancedConfPage(advanceConfDto, formView, focusRow, tableEntityId, entity, "setadvancedconf1" + entitySuffix,plugin, obj.getString("entryentity.accesslogic"));
+        openAdvancedConfPage(advanceConfDto, formView, focusRow, tableEntityId, entity, "setadvancedconf1" + entitySuffix,plugin, obj == null ? null : obj.getString("entryentity.accesslogic"));
     }
 
 

@@ -14,8 +14,12 @@ import org.junit.Test;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
+import host.Forms;
 import host.Runner;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.datamodel.ListSelectedRow;
+import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.list.BillList;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 
@@ -83,6 +87,32 @@ public class DeclareTest {
             new QFilter[] {new QFilter("org", "=", 100L)});
         assertEquals("1", nsrxx.getString("zerodeclare"));
         assertTrue(nsrxx.getString("billno").startsWith("FIN"));
+    }
+
+    @Test
+    public void aSaveAndCloseWhoseSaveFailsKeepsThePageOpenAndTheNextCloseAsksAgain() throws Exception {
+        List<JSONObject> out = run(String.format(MAIN, "100"), "[{\"op\": \"next\"}, {\"cell\": \"tcvat_nsrxx#1#sbrq\", \"value\": \"2024/04/15\"},"
+            + "{\"op\": \"close\"}, {\"answer\": \"Yes\"}, {\"op\": \"close\"}]");
+        assertTrue(all(out, "error").contains("保存失败"));
+        assertEquals(2, all(out, "confirm").size());
+        assertEquals(0, all(out, "closed").size());
+    }
+
+    @Test
+    public void afterAResetTheUsersOwnEditLockDoesNotRefuseTheirSubmit() throws Exception {
+        List<JSONObject> out = run(String.format(MAIN, "100"), "[{\"op\": \"next\"}, {\"op\": \"save\"}, {\"op\": \"edit\"},"
+            + "{\"op\": \"recalc\"}, {\"answer\": \"Yes\"}, {\"op\": \"submit\"}]");
+        assertTrue(statuses(out).endsWith("B"));
+    }
+
+    @Test
+    public void cancellingAnEditOfTheReportSelectionReleasesTheEditLock() throws Exception {
+        run(String.format(MAIN, "100"), "[{\"op\": \"next\"}, {\"op\": \"save\"}, {\"op\": \"forward\"}, {\"op\": \"edit\"}]");
+        ListSelectedRowCollection rows = new ListSelectedRowCollection();
+        rows.add(new ListSelectedRow(41L));
+        ((BillList)Forms.lastOf("tcvvt_message").getControl("billlistap")).putSelectedRows(rows);
+        Forms.lastOf("tcvvt_main_report").invokeOperation("cancel_edit");
+        assertEquals(0, QueryServiceHelper.query("bdtaxr_mutex", "id", null).size());
     }
 
     @Test

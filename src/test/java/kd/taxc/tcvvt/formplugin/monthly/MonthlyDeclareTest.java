@@ -81,6 +81,12 @@ public class MonthlyDeclareTest {
     }
 
     @Test
+    public void recalcReopensTheDeclarationUnderItsOwnId() {
+        List<JSONObject> pages = out.stream().filter(o -> o.containsKey("declarePage")).collect(Collectors.toList());
+        assertEquals(rows("tcvat_nsrxx").get(0).getString("id"), pages.get(pages.size() - 1).getString("id"));
+    }
+
+    @Test
     public void productSheetInTenThousands() throws Exception {
         com.alibaba.fastjson.JSONArray rows = run("examples/monthly-product.json").stream()
             .filter(o -> o.containsKey("sheetData")).findFirst().get().getJSONArray("rows");

@@ -1,6 +1,7 @@
 package kd.taxc.tcvvt.formplugin.taxdeclare;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -39,5 +40,16 @@ public class RuleTemplateNewPluginTest {
         assertEquals("Half", rows.getJSONObject(0).getString("advancedconf1"));
         assertEquals(0.5, rows.getJSONObject(0).getDoubleValue("jsbl1"), 0);
         assertEquals(null, rows.getJSONObject(1).get("filtercondition1"));
+    }
+
+    @Test
+    public void advancedConfigOpensForAnAmountFieldOutsideTheRowsNewDataSource() throws Exception {
+        JSONObject script = JSON.parseObject(FileUtils.readFileToString(new File("examples/accessconfig-rule.json"), StandardCharsets.UTF_8));
+        JSONObject data = JSON.parseObject(FileUtils.readFileToString(new File("examples/accessconfig-data.json"), StandardCharsets.UTF_8));
+        data.getJSONArray("tctb_custom_datasource").add(JSON.parseObject("{\"id\": 65, \"name\": \"gl_voucher\", \"ischild\": \"true\"}"));
+        script.put("data", data);
+        script.put("do", JSON.parseArray("[{\"focus\": \"entryentity1\", \"row\": 0}, {\"set\": \"table1\", \"value\": 65, \"row\": 0},"
+            + "{\"op\": \"setadvancedconf1\"}]"));
+        assertTrue(Runner.run(script).stream().anyMatch(o -> "bdtaxr_advancedconf".equals(o.get("opened"))));
     }
 }
