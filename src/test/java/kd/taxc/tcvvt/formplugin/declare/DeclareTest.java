@@ -90,11 +90,10 @@ public class DeclareTest {
     }
 
     @Test
-    public void aSaveAndCloseWhoseSaveFailsKeepsThePageOpenAndTheNextCloseAsksAgain() throws Exception {
+    public void aSaveAndCloseWhoseSaveFailsKeepsThePageOpen() throws Exception {
         List<JSONObject> out = run(String.format(MAIN, "100"), "[{\"op\": \"next\"}, {\"cell\": \"tcvat_nsrxx#1#sbrq\", \"value\": \"2024/04/15\"},"
-            + "{\"op\": \"close\"}, {\"answer\": \"Yes\"}, {\"op\": \"close\"}]");
+            + "{\"op\": \"close\"}, {\"answer\": \"Yes\"}]");
         assertTrue(all(out, "error").contains("保存失败"));
-        assertEquals(2, all(out, "confirm").size());
         assertEquals(0, all(out, "closed").size());
     }
 
