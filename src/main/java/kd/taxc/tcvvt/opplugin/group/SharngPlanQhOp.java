@@ -264,9 +264,7 @@ public class SharngPlanQhOp extends AbstractOperationServicePlugIn {
                                             //是否为千户集团
                                             DynamicObject qhjtCategory = TcvvtCategoryInfoBusinessImpl.queryqhjtCategoryInfoByOrgId(String.valueOf(orgId));
                                             if(ObjectUtils.isEmpty(qhjtCategory) || ObjectUtils.isEmpty(qhjtCategory.getDynamicObjectCollection("categoryentryentity"))){
-                                                if(Boolean.TRUE.equals(isQhMap.get(orgId))){
-                                                    addErrorMessage(dataEntity, ResManager.loadKDString("组织必须为千户集团：", "SharngPlanQhOp_9", "taxc-tcvvt"));
-                                                }
+                                                addErrorMessage(dataEntity, ResManager.loadKDString("组织必须为千户集团：", "SharngPlanQhOp_9", "taxc-tcvvt"));
                                             }else{
                                                 // Only the first category entry is consulted. Any
                                                 // further entries do not affect the result.

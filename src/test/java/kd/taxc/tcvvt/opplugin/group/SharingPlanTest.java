@@ -11,6 +11,7 @@ import org.apache.commons.io.FileUtils;
 import org.junit.Test;
 
 import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
 import host.Runner;
@@ -19,7 +20,7 @@ import host.Runner;
  * The sharing plan save checks (F5-F7) through the host stand-in, each by its example script run
  * on the plan list: plans with a duplicate project, a duplicate org, a disabled and a private rule,
  * and an org of another plan are refused; a good plan is saved twice (its own stored copy is no
- * clash, and an org with no large-group category record passes).
+ * clash).
  */
 public class SharingPlanTest {
 
@@ -52,13 +53,19 @@ public class SharingPlanTest {
 
     @Test
     public void largeGroupPlanIsSavedOnlyForAnEnabledLargeGroupOrg() throws Exception {
-        for (boolean enable : new boolean[] {true, false}) {
+        // Org 100's large-group record (id 91 in the data) enabled, disabled, and missing.
+        for (Boolean enable : new Boolean[] {true, false, null}) {
             JSONObject script = script("examples/sharingplan-qh.json");
-            script.getJSONObject("data").getJSONArray("bdtaxr_categoryinfo").add(JSON.parseObject(
-                "{\"id\": 91, \"org\": 100, \"category\": \"qhjt\", \"categoryentryentity\": [{\"enable\": " + enable + "}]}"));
+            JSONArray categories = script.getJSONObject("data").getJSONArray("bdtaxr_categoryinfo");
+            categories.removeIf(c -> ((JSONObject)c).getIntValue("id") == 91);
+            if (enable != null) {
+                categories.add(JSON.parseObject("{\"id\": 91, \"org\": 100, \"category\": \"qhjt\","
+                    + " \"categoryentryentity\": [{\"enable\": " + enable + "}]}"));
+            }
             List<JSONObject> out = Runner.run(script);
-            assertEquals(enable ? "[20, 20]" : "[]", saved(out, "tcvvt_qhjt_sharingplan"));
-            assertEquals(enable ? 0 : 2, out.stream().filter(o -> "组织必须为千户集团：".equals(o.getString("error"))).count());
+            boolean enabled = Boolean.TRUE.equals(enable);
+            assertEquals(enabled ? "[20, 20]" : "[]", saved(out, "tcvvt_qhjt_sharingplan"));
+            assertEquals(enabled ? 0 : 2, out.stream().filter(o -> "组织必须为千户集团：".equals(o.getString("error"))).count());
         }
     }
 
