@@ -156,9 +156,6 @@ public class FormView implements IFormView {
         if (p != null && p.isRef() && "bos_org".equals(p.getRefEntity())) {
             return new kd.bos.form.field.OrgEdit();
         }
-        if (p != null && "combo".equals(p.getKind())) {
-            return new kd.bos.form.field.ComboEdit();
-        }
         return p != null && (p.isRef() || "mulref".equals(p.getKind())) ? new BasedataEdit() : new Control();
     }
 

@@ -18,11 +18,11 @@ public class TcvvtCategoryInfoBusinessImpl {
     }
 
     /** The orgs among orgIds whose large-group category is enabled. */
-    public static java.util.List<Long> queryqhjtCategoryInfoByOrgIds(java.util.List<Long> orgIds) {
-        return kd.bos.servicehelper.QueryServiceHelper.query("bdtaxr_categoryinfo", "org",
+    public static List<Long> queryqhjtCategoryInfoByOrgIds(List<Long> orgIds) {
+        return QueryServiceHelper.query("bdtaxr_categoryinfo", "org",
             new QFilter[] {new QFilter("org", "in", orgIds), new QFilter("category", "=", "qhjt"),
                 new QFilter("categoryentryentity.enable", "=", true)})
-            .stream().map(r -> r.getLong("org")).distinct().collect(java.util.stream.Collectors.toList());
+            .stream().map(r -> r.getLong("org")).distinct().collect(Collectors.toList());
     }
 
     public static DynamicObject queryzdsyCategoryInfoByOrgId(String orgId) {

@@ -5,9 +5,11 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.stream.Collectors;
 
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.tree.TreeNode;
 import kd.bos.permission.api.HasPermOrgResult;
 import kd.bos.orm.query.QFilter;
@@ -52,13 +54,17 @@ public class OrgServiceHelper {
         if (!perm.hasAllOrgPerm()) {
             filter.and(new QFilter("org", "in", perm.getHasPermOrgs()));
         }
+        DynamicObjectCollection rows = QueryServiceHelper.query("bastax_taxorg", "org.id orgid,org.name name",
+                new QFilter[]{filter}, "org.number");
+        Map<String, String> parents = new HashMap<>();
+        for (DynamicObject structure : QueryServiceHelper.query("bos_org_structure", "org.id orgid,parent.id parentid",
+                new QFilter[]{new QFilter("view", "=", "01"), new QFilter("org", "in",
+                        rows.stream().map(row -> row.getLong("orgid")).collect(Collectors.toList()))})) {
+            parents.put(structure.getString("orgid"), structure.getString("parentid"));
+        }
         List<TreeNode> nodes = new ArrayList<>();
-        for (DynamicObject row : QueryServiceHelper.query("bastax_taxorg", "org.id orgid,org.name name",
-                new QFilter[]{filter}, "org.number")) {
-            DynamicObject parent = QueryServiceHelper.queryOne("bos_org_structure", "parent.id parentid",
-                    new QFilter[]{new QFilter("view", "=", "01"), new QFilter("org", "=", row.getLong("orgid"))});
-            nodes.add(new TreeNode(parent == null ? null : parent.getString("parentid"), row.getString("orgid"),
-                    row.getString("name")));
+        for (DynamicObject row : rows) {
+            nodes.add(new TreeNode(parents.get(row.getString("orgid")), row.getString("orgid"), row.getString("name")));
         }
         return nodes;
     }

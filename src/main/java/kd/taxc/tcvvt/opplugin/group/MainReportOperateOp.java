@@ -266,9 +266,7 @@ public class MainReportOperateOp extends AbstractOperationServicePlugIn {
                     OperationResult result = (OperationResult) submit.getData();
                     List<IOperateInfo> errorInfo = result.getAllErrorOrValidateInfo();
                     // The first error entry is shown; with none, the result's own message is shown.
-                    if (errorInfo.size() > 1) {
-                        operationResult.setMessage(errorInfo.get(0).getMessage());
-                    } else if (errorInfo.size() > 0) {
+                    if (errorInfo.size() > 0) {
                         operationResult.setMessage(errorInfo.get(0).getMessage());
                     } else {
                         operationResult.setMessage(result.getMessage());

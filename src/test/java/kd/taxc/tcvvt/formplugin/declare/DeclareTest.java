@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
+import java.util.function.Consumer;
 import java.util.stream.Collectors;
 
 import org.apache.commons.io.FileUtils;
@@ -36,6 +37,16 @@ public class DeclareTest {
             + "{\"100\": true, \"300\": true, \"200\": false}}}, \"open\": " + open + ", \"do\": " + actions + "}");
         script.put("data", JSON.parseObject(FileUtils.readFileToString(new File("examples/declare-data.json"), StandardCharsets.UTF_8)));
         return Runner.run(script);
+    }
+
+    /** The engine example without its second action, on the example data as change leaves it. */
+    private static JSONObject engineScript(Consumer<JSONObject> change) throws Exception {
+        JSONObject script = JSON.parseObject(FileUtils.readFileToString(new File("examples/declare-engine.json"), StandardCharsets.UTF_8));
+        JSONObject data = JSON.parseObject(FileUtils.readFileToString(new File("examples/declare-data.json"), StandardCharsets.UTF_8));
+        change.accept(data);
+        script.put("data", data);
+        script.getJSONArray("do").remove(1);
+        return script;
     }
 
     private static List<String> all(List<JSONObject> out, String kind) {
@@ -146,13 +157,9 @@ public class DeclareTest {
 
     @Test
     public void engineSumsOnlyTheVoucherEntriesThatMeetTheRuleConditionOnEntryFields() throws Exception {
-        JSONObject script = JSON.parseObject(FileUtils.readFileToString(new File("examples/declare-engine.json"), StandardCharsets.UTF_8));
-        JSONObject data = JSON.parseObject(FileUtils.readFileToString(new File("examples/declare-data.json"), StandardCharsets.UTF_8));
         // Voucher 1 also books revenue: its 6001 entry does not meet the rule's "entries.account like 1001%".
-        data.getJSONArray("gl_voucher").getJSONObject(0).getJSONArray("entries").add(JSON.parseObject("{\"account\": \"6001\", \"debitlocal\": 50}"));
-        script.put("data", data);
-        script.getJSONArray("do").remove(1);
-        Runner.run(script);
+        Runner.run(engineScript(data -> data.getJSONArray("gl_voucher").getJSONObject(0).getJSONArray("entries")
+            .add(JSON.parseObject("{\"account\": \"6001\", \"debitlocal\": 50}"))));
         assertEquals("120.50", QueryServiceHelper.queryOne("tcvvt_main_detail", "fetchamount",
             new QFilter[] {new QFilter("bizname", "=", "Cash in vouchers")}).getBigDecimal("fetchamount").setScale(2).toPlainString());
         assertEquals("420.50", QueryServiceHelper.queryOne("tcvvt_main_account", "fetchamount",
@@ -161,11 +168,8 @@ public class DeclareTest {
 
     @Test
     public void engineFailsAndSavesNoPartialSumWhenASettingOfARuleCannotBeFetched() throws Exception {
-        JSONObject script = JSON.parseObject(FileUtils.readFileToString(new File("examples/declare-engine.json"), StandardCharsets.UTF_8));
-        JSONObject data = JSON.parseObject(FileUtils.readFileToString(new File("examples/declare-data.json"), StandardCharsets.UTF_8));
-        data.getJSONArray("tcvvt_accessconfig").getJSONObject(0).getJSONArray("entryentity").getJSONObject(1).remove("amountfield");
-        script.put("data", data);
-        script.getJSONArray("do").remove(1);
+        JSONObject script = engineScript(data -> data.getJSONArray("tcvvt_accessconfig").getJSONObject(0)
+            .getJSONArray("entryentity").getJSONObject(1).remove("amountfield"));
         assertThrows(IllegalStateException.class, () -> Runner.run(script));
         assertNull(QueryServiceHelper.queryOne("tcvvt_main_account", "fetchamount",
             new QFilter[] {new QFilter("formulakey", "=", "tcvvt_zcfzb#1#qmye")}));
