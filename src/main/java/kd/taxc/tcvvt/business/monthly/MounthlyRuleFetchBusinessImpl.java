@@ -35,7 +35,6 @@ public class MounthlyRuleFetchBusinessImpl extends RuleFetchBusinessImpl {
         if(ObjectUtils.isEmpty(ruleCollection)){
             return fetchResultDetailList;
         }
-        accessConfig.getBoolean(ACCESS_ISSUMMURY);
         for (DynamicObject ruleRow : ruleCollection) {
             // Each rule row must have a data source and an amount field set, because both are
             // dereferenced directly.
