@@ -209,7 +209,6 @@ public abstract class AbstractRuleFetchBusiness extends AbstractDeclareRuleFetch
             DynamicObject tableObject = ruleRow.getDynamicObject(ftable1);
             tableId = tableObject.getLong("id");
             entityName = tableObject.getString("name");
-            tableObject.getString("subname");
             DynamicObject amountFieldObject = ruleRow.getDynamicObject(amountfield1);
             amountFieldName = amountFieldObject.getString("fieldname");
             amountFieldEntity = amountFieldObject.getString("fieldsubname");
@@ -226,7 +225,6 @@ public abstract class AbstractRuleFetchBusiness extends AbstractDeclareRuleFetch
             DynamicObject tableObject = ruleRow.getDynamicObject(ftable);
             tableId = tableObject.getLong("id");
             entityName = tableObject.getString("name");
-            tableObject.getString("subname");
             DynamicObject amountFieldObject = ruleRow.getDynamicObject(amountfield);
             amountFieldName = amountFieldObject.getString("fieldname");
             amountFieldEntity = amountFieldObject.getString("fieldsubname");
