@@ -330,7 +330,7 @@ public abstract class AbstractDeclareBusiness extends AbstractDeclareRuleFetchBu
         QFilter formulaTypeFilter = new QFilter("formulatype", "=", "1");
 		DynamicObjectCollection collection = QueryServiceHelper.query("tpo_formula_edit", "id,formulaname,formulakey", new QFilter[] { taxTypeFilter,formulaname,formulaTypeFilter});
 		collection.forEach(m -> {
-			String s = formulakeyMap.put(m.getString("formulaname"), m.getString("formulakey"));
+			formulakeyMap.put(m.getString("formulaname"), m.getString("formulakey"));
 		});
 		QFilter orgFilter = new QFilter("org", "=", orgId).and(new QFilter("templateType", "=", templateType));
 		QFilter skssqqzFilter = new QFilter("skssqq", "=", skssqq).and(new QFilter("skssqz", "=", skssqz));
