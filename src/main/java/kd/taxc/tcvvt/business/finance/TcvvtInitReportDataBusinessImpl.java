@@ -89,7 +89,7 @@ public class TcvvtInitReportDataBusinessImpl {
                 // Maps each combo value to its localised name, so each row can be given the row
                 // name of its ewblxh.
                 comboProp.getComboItems().stream().forEach(row -> {
-                    String s = ewblxhNameMap.put(row.getValue(), row.getName().getLocaleValue());
+                    ewblxhNameMap.put(row.getValue(), row.getName().getLocaleValue());
                 });
                 Date skssqq = StringUtil.isEmpty(startDate) ? null : DateUtils.stringToDate(startDate);
                 Date skssqz = StringUtil.isEmpty(endDate) ? null : DateUtils.stringToDate(endDate);
