@@ -48,7 +48,7 @@ public class SubjectQueryServiceImpl implements SubjectQueryService {
             result.forEach((k,v) ->{
                 // Entries are keyed "orgNumber_nddm_number", e.g. orgNumber "A01", nddm "N1",
                 // number "6601" give "A01_N1_6601".
-                DynamicObject object = tempMap.put(key + "_"+v.getString("number"),v);
+                tempMap.put(key + "_"+v.getString("number"),v);
             });
             // Storing the full map means later calls for the same org and year skip the query.
             getLocalMemoryCache().put(key,tempMap);
@@ -68,7 +68,7 @@ public class SubjectQueryServiceImpl implements SubjectQueryService {
                     "id,org_id,number,year",
                     new QFilter[] {accountFilter});
             result.forEach((k,v) ->{
-                DynamicObject object = map.put(orgNumber + "_" +nddm +"_"+ v.getString("number"),v);
+                map.put(orgNumber + "_" +nddm +"_"+ v.getString("number"),v);
             });
             getLocalMemoryCache().put(orgNumber + "_" +nddm,map);
         }
