@@ -10,7 +10,6 @@ public class TcvvtAccessconfigBusinessImpl {
      * Flat query with only the four listed fields. All filters are combined with AND.
      */
     public static DynamicObjectCollection queryAccessConfigByOrgAndProject(QFilter[] filters) {
-        DynamicObjectCollection aclocs = QueryServiceHelper.query("tcvvt_accessconfig","id,org.id,accessproject.id,declaretype",filters);
-        return aclocs;
+        return QueryServiceHelper.query("tcvvt_accessconfig","id,org.id,accessproject.id,declaretype",filters);
     }
 }
