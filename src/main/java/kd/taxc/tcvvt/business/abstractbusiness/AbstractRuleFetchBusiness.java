@@ -272,13 +272,13 @@ public abstract class AbstractRuleFetchBusiness extends AbstractDeclareRuleFetch
 
         Map<String, String> fieldMap = RuleFetchUtil.getTableFields(tableId);
 
-        String org1 = fieldMap.get("orgstate");
+        String orgField = fieldMap.get("orgstate");
 
         // If the data source defines no org field mapping, no query is run and the result is zero,
         // with no sign or rate conversion applied. The org filter uses orgList as given, so an
         // empty list matches nothing.
-        if (ObjectUtils.isNotEmpty(org1)) {
-            filterList.add(new QFilter(org1, "in", orgList));
+        if (ObjectUtils.isNotEmpty(orgField)) {
+            filterList.add(new QFilter(orgField, "in", orgList));
             ImmutablePair<Date, Date> datePair = setQueryDateByAdvanceConf(skssqq, skssqz, advancedconf);
             Date newStartdate = datePair.left;
             Date newEnddate = datePair.right;
@@ -667,9 +667,9 @@ public abstract class AbstractRuleFetchBusiness extends AbstractDeclareRuleFetch
             QFilter qFilter = null;
             for (int year = startYear; year <= endYear; year++) {
                 if (yearFieldIsDateType) {
-                    QFilter q1 = new QFilter(yearField, ">=", DateUtils.getFirstDateOfYear(DateUtils.addYear(startDate, year - startYear)));
-                    QFilter q2 = new QFilter(yearField, "<=", DateUtils.getLastDateOfYear(DateUtils.addYear(startDate, year - startYear)));
-                    qFilter = q1.and(q2);
+                    QFilter yearStartFilter = new QFilter(yearField, ">=", DateUtils.getFirstDateOfYear(DateUtils.addYear(startDate, year - startYear)));
+                    QFilter yearEndFilter = new QFilter(yearField, "<=", DateUtils.getLastDateOfYear(DateUtils.addYear(startDate, year - startYear)));
+                    qFilter = yearStartFilter.and(yearEndFilter);
                 } else {
                     qFilter = new QFilter(yearField, "=", String.valueOf(year));
                 }
@@ -685,9 +685,9 @@ public abstract class AbstractRuleFetchBusiness extends AbstractDeclareRuleFetch
         } else if (hasYear && !hasMonth) {
             QFilter qFilter = null;
             if (yearFieldIsDateType) {
-                QFilter q1 = new QFilter(yearField, ">=", DateUtils.getFirstDateOfYear(startDate));
-                QFilter q2 = new QFilter(yearField, "<=", DateUtils.getLastDateOfYear(endDate));
-                qFilter = q1.and(q2);
+                QFilter yearStartFilter = new QFilter(yearField, ">=", DateUtils.getFirstDateOfYear(startDate));
+                QFilter yearEndFilter = new QFilter(yearField, "<=", DateUtils.getLastDateOfYear(endDate));
+                qFilter = yearStartFilter.and(yearEndFilter);
             } else {
                 qFilter = new QFilter(yearField, "=", String.valueOf(startYear));
             }
@@ -823,12 +823,12 @@ public abstract class AbstractRuleFetchBusiness extends AbstractDeclareRuleFetch
         DynamicObjectCollection collection = QueryServiceHelper.query("tcvvt_group", "jt_mc", new QFilter[]{statueQ, nsrmcQ, dateQ});
         // Step one finds the groups that contain orgId. Step two returns every taxpayer in those
         // groups, including orgId itself. If orgId is in no group, the result is empty.
-        Set<Long> set = collection.stream().map(o -> o.getLong("jt_mc")).collect(Collectors.toSet());
+        Set<Long> groupIds = collection.stream().map(o -> o.getLong("jt_mc")).collect(Collectors.toSet());
         //按集团查询其下的纳税主体
-        QFilter jtmcFilter = new QFilter("jt_mc", "in", set);
+        QFilter jtmcFilter = new QFilter("jt_mc", "in", groupIds);
         DynamicObjectCollection dynamicObjectCollection = QueryServiceHelper.query("tcvvt_group", "nsrmc,sjnsrmc", new QFilter[]{statueQ, jtmcFilter, dateQ});
-        Set<Long> set1 = dynamicObjectCollection.stream().map(o -> o.getLong("nsrmc")).collect(Collectors.toSet());
-        result.addAll(set1);
+        Set<Long> taxOrgIds = dynamicObjectCollection.stream().map(o -> o.getLong("nsrmc")).collect(Collectors.toSet());
+        result.addAll(taxOrgIds);
         return result;
     }
 
