@@ -326,9 +326,9 @@ public abstract class AbstractDeclareBusiness extends AbstractDeclareRuleFetchBu
     	QFilter taxTypeFilter = new QFilter("taxtype.number", "=", templateType);
     	// Only formulas of type "1" whose text starts with "{P" are mapped here, from formula name
     	// to formula key. A repeated name keeps the last key.
-    	QFilter formulaname = new QFilter("formula","like","{P%");
+    	QFilter formulaFilter = new QFilter("formula","like","{P%");
         QFilter formulaTypeFilter = new QFilter("formulatype", "=", "1");
-		DynamicObjectCollection collection = QueryServiceHelper.query("tpo_formula_edit", "id,formulaname,formulakey", new QFilter[] { taxTypeFilter,formulaname,formulaTypeFilter});
+		DynamicObjectCollection collection = QueryServiceHelper.query("tpo_formula_edit", "id,formulaname,formulakey", new QFilter[] { taxTypeFilter,formulaFilter,formulaTypeFilter});
 		collection.forEach(m -> {
 			formulakeyMap.put(m.getString("formulaname"), m.getString("formulakey"));
 		});

@@ -96,16 +96,16 @@ public class DeclareRuleFetchTask extends Task<List<DynamicObject>> {
         templatenum = templateNum;
         QFilter taxTypeFilter = new QFilter("taxtype.number", "=", templateType);
         // Only formulas whose text contains "{P" and whose formulatype is 1 are loaded.
-        QFilter formulaname = new QFilter("formula", "like", "%{P%");
+        QFilter formulaFilter = new QFilter("formula", "like", "%{P%");
         QFilter formulaTypeFilter = new QFilter("formulatype", "=", "1");
         QFilter templateNumber = new QFilter("templatenum", "=", templateNum);
         DynamicObjectCollection collection = null;
         // The template number filter applies only to the zdsybs types. Other types load formulas
         // of every template for the tax type.
         if ("zdsybs_yd".equalsIgnoreCase(templateType) || "zdsybs_jd".equalsIgnoreCase(templateType)) {
-            collection = QueryServiceHelper.query("tpo_formula_edit", "id,formulaname,formulakey", new QFilter[]{taxTypeFilter, formulaname, formulaTypeFilter, templateNumber});
+            collection = QueryServiceHelper.query("tpo_formula_edit", "id,formulaname,formulakey", new QFilter[]{taxTypeFilter, formulaFilter, formulaTypeFilter, templateNumber});
         } else {
-            collection = QueryServiceHelper.query("tpo_formula_edit", "id,formulaname,formulakey", new QFilter[]{taxTypeFilter, formulaname, formulaTypeFilter});
+            collection = QueryServiceHelper.query("tpo_formula_edit", "id,formulaname,formulakey", new QFilter[]{taxTypeFilter, formulaFilter, formulaTypeFilter});
         }
         if ("ZDSYBSYD2024".equalsIgnoreCase(templateNum)||"ZDSYBSJD2024".equalsIgnoreCase(templateNum)) {
             for (DynamicObject dyo : collection) {
