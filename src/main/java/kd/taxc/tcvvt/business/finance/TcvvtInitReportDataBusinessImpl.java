@@ -96,12 +96,12 @@ public class TcvvtInitReportDataBusinessImpl {
 
                 //先将原数据删除
                 LoginUtils.logger.info("=====================先根据组织+所属期删除历史下载数据，再插入新数据===================");
-                QFilter sbbidFilter = new QFilter(ORG, QCP.equals, orgId);
+                QFilter orgFilter = new QFilter(ORG, QCP.equals, orgId);
                 QFilter skssqqFilter = new QFilter(SKSSQQ, QCP.equals, skssqq);
                 QFilter skssqzFilter = new QFilter(SKSSQZ, QCP.equals, skssqz);
                 // Deletion runs per entity before the single save at the end. Only the newest
                 // download per organisation and period remains.
-                DeleteServiceHelper.delete(d.getKey(), new QFilter[]{sbbidFilter, skssqqFilter, skssqzFilter});
+                DeleteServiceHelper.delete(d.getKey(), new QFilter[]{orgFilter, skssqqFilter, skssqzFilter});
                 LoginUtils.logger.info("=====================删除历史下载数据完毕===================");
 
                 LoginUtils.logger.info("=====================二维表行名称赋值，金额转换开始===================");
