@@ -99,9 +99,9 @@ public class QhjtCommonBusiness {
                     .filter(Objects::nonNull).collect(Collectors.toList()));
             //新增至中间表
             //原表所有组织
-            List<Long> collect = Arrays.stream(groupList).map(m -> m.getLong("nsrmc.id")).distinct().collect(Collectors.toList());
+            List<Long> groupOrgIds = Arrays.stream(groupList).map(m -> m.getLong("nsrmc.id")).distinct().collect(Collectors.toList());
             //待新增
-            orgIds.removeAll(collect);
+            orgIds.removeAll(groupOrgIds);
             List<DynamicObject> addList = checkDyoBeforeSaveOrUpdate(orgIds.stream()
                     .filter(m -> !badOrgIds.contains(m))
                     .map(m -> getAddDynamicObject(allJtmcListMap, suitableTaxMainInfoMap, jtMc, finalSysArgs, m, userId))
@@ -277,7 +277,7 @@ public class QhjtCommonBusiness {
             return entityList;
         }
         //“组织状态”为禁用，或非纳税人的组织，新增时跳过这些组织
-        List<Long> finalIdSet = getDisabledOrgList();
+        List<Long> disabledOrgIds = getDisabledOrgList();
         for (DynamicObject entity : dataEntities) {
             Long id = entity.getLong("id");
             Date startdate = entity.getDate("startdate");
@@ -340,12 +340,12 @@ public class QhjtCommonBusiness {
                 continue;
             }
             //规则五   禁用/非纳税人的税务组织
-            if (finalIdSet.contains(nsrmcId) && dataFromDb == null) {
+            if (disabledOrgIds.contains(nsrmcId) && dataFromDb == null) {
                 logger.info("该纳税人名称组织不可用");
                 continue;
             }
             Long sjnsrmcid = entity.getLong("sjnsrmc.id");
-            if (finalIdSet.contains(sjnsrmcid) && dataFromDb == null) {
+            if (disabledOrgIds.contains(sjnsrmcid) && dataFromDb == null) {
                 logger.info("该上级企业名称组织不可用");
                 continue;
             }
@@ -425,7 +425,7 @@ public class QhjtCommonBusiness {
      * The result is true as soon as one stored or pending row overlaps the given period. An empty
      * collection yields false.
      */
-    private static boolean check(DynamicObjectCollection dynamicObjects, Date startDate2, Date endDate2) {
+    private static boolean check(DynamicObjectCollection dynamicObjects, Date startDateInput, Date endDateInput) {
         if (org.apache.commons.collections.CollectionUtils.isEmpty(dynamicObjects)) {
             return false;
         }
@@ -433,7 +433,7 @@ public class QhjtCommonBusiness {
             Date startdate = dynamicObject.getDate("startdate");
             Date enddate = dynamicObject.getDate("enddate");
             //检测有效期内是否已存在相同数据
-            if (chekcInterDate(startdate, enddate, startDate2, endDate2)) {
+            if (chekcInterDate(startdate, enddate, startDateInput, endDateInput)) {
                 return true;
             }
         }
