@@ -63,8 +63,8 @@ public class QhjtCommonBusiness {
             //查询所有集团名称
             DynamicObject[] allJtmcList = BusinessDataServiceHelper.load("tcvvt_qhjt","id,number,groupname",new QFilter[]{});
             // A null merge result removes the key. An id that appears twice is therefore dropped
-            // from the map instead of keeping either value. Lines 70 and 84 behave the same way
-            // for duplicate org ids.
+            // from the map instead of keeping either value. The two tctb_tax_main maps below behave
+            // the same way for duplicate org ids.
             Map<Long, DynamicObject> allJtmcListMap = Arrays.stream(allJtmcList).collect(Collectors.toMap(k->k.getLong("id"), v->v, (v1, v2) -> null));
             List<Long> orgIds = queryTaxcMainOrgIdByIsTaxpayer();
             logger.info("获取所有状态为可用、税收制度=中国大陆税制下纳税主体=是、且对应纳税主体信息审核状态为已审核的税务组织数量为:{}", CollectionUtils.isEmpty(orgIds) ? 0 : orgIds.size());
@@ -457,8 +457,8 @@ public class QhjtCommonBusiness {
      * @description 根据过滤条件查询去重后的组织id
      */
     public static List<Long> queryOrgCountByAccountSetIds(QFilter filter) {
-        // The result is never null. Lines 421, 433 and 445 behave the same way, each returning an
-        // empty list when nothing matches.
+        // The result is never null. The three queryOrgCount methods below behave the same way,
+        // each returning an empty list when nothing matches.
         DynamicObjectCollection count = QueryServiceHelper.query("tcvvt_clique_accountset", "distinct(org) as org", new QFilter[]{filter});
         if (!org.apache.commons.lang3.ObjectUtils.isEmpty(count)) {
             List<Long> orgIds = new ArrayList<>();
