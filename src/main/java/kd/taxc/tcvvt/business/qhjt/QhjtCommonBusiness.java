@@ -27,6 +27,7 @@ import kd.taxc.bdtaxr.common.helper.tctb.taxcmain.TaxcMainDataServiceHelper;
 import kd.taxc.bdtaxr.common.util.date.DateUtils;
 import kd.taxc.bdtaxr.common.util.metadata.MetadataUtil;
 import kd.taxc.bdtaxr.common.util.param.SystemParamUtil;
+import kd.taxc.tcvvt.common.constant.OrgConstant;
 import kd.taxc.tcvvt.common.util.engine.PartitionSaveTask;
 import kd.taxc.tcvvt.common.util.threadpools.ThreadPoolsService;
 
@@ -154,7 +155,7 @@ public class QhjtCommonBusiness {
         DynamicObject data = new DynamicObject(EntityMetadataCache.getDataEntityType("tcvvt_group"));
         // The first superior org under view "40" becomes the parent. It is null when there is
         // none.
-        List<Long> superiorOrgs = OrgUnitServiceHelper.getSuperiorOrgs("40", orgId);
+        List<Long> superiorOrgs = OrgUnitServiceHelper.getSuperiorOrgs(OrgConstant.ORG_VIEWTYPE_TAXC, orgId);
         Long parentOrgId = CollectionUtils.isEmpty(superiorOrgs) ? null : superiorOrgs.get(0);
         Date now = new Date();
         Date registerTime = tatbMainInfo.getDate("registertime");
@@ -220,7 +221,7 @@ public class QhjtCommonBusiness {
 
 
         DynamicObject tctbMainInfo = allTaxMainInfoMap.get(orgId);
-        List<Long> superiorOrgs = OrgUnitServiceHelper.getSuperiorOrgs("40", orgId);
+        List<Long> superiorOrgs = OrgUnitServiceHelper.getSuperiorOrgs(OrgConstant.ORG_VIEWTYPE_TAXC, orgId);
         Long parentOrgId = CollectionUtils.isEmpty(superiorOrgs) ? null : superiorOrgs.get(0);
         Date now = new Date();
         Date registerTime = tctbMainInfo.getDate("registertime");
