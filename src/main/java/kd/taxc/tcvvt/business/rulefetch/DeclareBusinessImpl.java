@@ -19,6 +19,7 @@ import kd.taxc.bdtaxr.common.util.date.DateUtils;
 import kd.taxc.tcvvt.business.abstractbusiness.AbstractDeclareBusiness;
 import kd.taxc.tcvvt.business.abstractbusiness.AbstractRuleFetchBusiness;
 import kd.taxc.tcvvt.business.api.common.DeclareBusiness;
+import kd.taxc.tcvvt.common.constant.TaxConstant;
 import kd.taxc.tcvvt.common.dto.rulefetch.RuleFetchDto;
 
 import org.apache.commons.lang3.ObjectUtils;
@@ -111,7 +112,7 @@ public class DeclareBusinessImpl extends AbstractDeclareBusiness implements Decl
             }
             // For ajsb, rows 40 and 59 are carried over only from April. For aysb they are carried
             // over only from February.
-            if (("ajsb".equalsIgnoreCase(deadline) && monthOfDate > 3) || ("aysb".equalsIgnoreCase(deadline) && monthOfDate > 1)) {
+            if ((TaxConstant.TAX_DEADLINE_AJSB.equalsIgnoreCase(deadline) && monthOfDate > 3) || (TaxConstant.TAX_DEADLINE_AYSB.equalsIgnoreCase(deadline) && monthOfDate > 1)) {
                 prePeriodSbbid = QueryPrePirodSbbidByOrgAndDate(orgId, skssqq);
                 Map<String, BigDecimal> resultMap = queryPrePirodSbbAmountByFormulakey(prePeriodSbbid, zzsewbxhs);
                 setFetchAmount(resultList, resultMap, zzsformulakeys);
