@@ -17,9 +17,7 @@ public class TcvvtCollectQcyeBusiness {
         QFilter orgFilter = new QFilter("org", QCP.in, oids);
         QFilter yearFilter = new QFilter("nd_dm", QCP.equals, year);
 
-        DynamicObjectCollection accounts = QueryServiceHelper.query("tcvvt_clique_account",
+        return QueryServiceHelper.query("tcvvt_clique_account",
                 "org.id,org.name,level", new QFilter[]{orgFilter, yearFilter});
-
-        return accounts;
     }
 }
