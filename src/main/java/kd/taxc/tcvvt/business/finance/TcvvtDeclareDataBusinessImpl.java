@@ -40,9 +40,9 @@ public class TcvvtDeclareDataBusinessImpl {
     public static DynamicObject queryTemplateNumberByTemplateId(String templateId) {
         // templateId must be a numeric string. Long.parseLong throws NumberFormatException on null
         // or non-numeric text.
-        QFilter templateNumebrQ = new QFilter("id", QCP.equals, Long.parseLong(templateId));
+        QFilter templateIdQ = new QFilter("id", QCP.equals, Long.parseLong(templateId));
         return QueryServiceHelper.queryOne("bdtaxr_template_main",
-                "number", new QFilter[]{templateNumebrQ});
+                "number", new QFilter[]{templateIdQ});
     }
 
     public static DynamicObjectCollection queryCheckReportByTemplateNumebr(String templateNumebr) {
