@@ -98,12 +98,12 @@ public class DeclareRuleFetchTask extends Task<List<DynamicObject>> {
         // Only formulas whose text contains "{P" and whose formulatype is 1 are loaded.
         QFilter formulaFilter = new QFilter("formula", "like", "%{P%");
         QFilter formulaTypeFilter = new QFilter("formulatype", "=", "1");
-        QFilter templateNumber = new QFilter("templatenum", "=", templateNum);
+        QFilter templateNumFilter = new QFilter("templatenum", "=", templateNum);
         DynamicObjectCollection collection = null;
         // The template number filter applies only to the zdsybs types. Other types load formulas
         // of every template for the tax type.
         if ("zdsybs_yd".equalsIgnoreCase(templateType) || "zdsybs_jd".equalsIgnoreCase(templateType)) {
-            collection = QueryServiceHelper.query("tpo_formula_edit", "id,formulaname,formulakey", new QFilter[]{taxTypeFilter, formulaFilter, formulaTypeFilter, templateNumber});
+            collection = QueryServiceHelper.query("tpo_formula_edit", "id,formulaname,formulakey", new QFilter[]{taxTypeFilter, formulaFilter, formulaTypeFilter, templateNumFilter});
         } else {
             collection = QueryServiceHelper.query("tpo_formula_edit", "id,formulaname,formulakey", new QFilter[]{taxTypeFilter, formulaFilter, formulaTypeFilter});
         }
