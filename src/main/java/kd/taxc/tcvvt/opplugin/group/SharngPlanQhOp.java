@@ -185,7 +185,7 @@ public class SharngPlanQhOp extends AbstractOperationServicePlugIn {
                     // 检查所有的组织信息
                     if (!orgs.isEmpty() && orgs.get(0).get("org") instanceof DynamicObject) {
                         // 创建一个标志变量，用于表示是否存在未填写的组织
-                        boolean b = false;
+                        boolean hasEmptyOrg = false;
 
                         // 遍历所有组织信息
                         for (Iterator iterator = orgs.iterator(); iterator.hasNext(); ) {
@@ -198,13 +198,13 @@ public class SharngPlanQhOp extends AbstractOperationServicePlugIn {
                             if (org.get("org") == null || StringUtil.isEmpty(org.getDynamicObject("org").getString("number"))) {
                                 // Any blank org row stops the duplicate and database checks for
                                 // this record.
-                                b = true;
+                                hasEmptyOrg = true;
                                 addErrorMessage(dataEntity, ResManager.loadKDString("请填写“组织编码”。", "SharngPlanQhOp_6", "taxc-tcvvt"));
                             }
                         }
 
                         // 如果不存在未填写的组织，则继续执行
-                        if (!b) {
+                        if (!hasEmptyOrg) {
                             // 获取所有组织ID
                             Set<Long> orgSet = orgs.stream()
                                     .map(o -> o.getLong("org.id"))
