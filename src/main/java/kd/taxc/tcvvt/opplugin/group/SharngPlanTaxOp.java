@@ -180,13 +180,13 @@ public class SharngPlanTaxOp extends AbstractOperationServicePlugIn {
 												continue;
 											}
 											// Only the first category entry is consulted.
-											DynamicObject tras =  zdsyCategory.getDynamicObjectCollection("categoryentryentity").get(0);
-											if(tras.get("enable").toString().equals("false")){
+											DynamicObject categoryEntry =  zdsyCategory.getDynamicObjectCollection("categoryentryentity").get(0);
+											if(categoryEntry.get("enable").toString().equals("false")){
 												// The message does not name the org, and it repeats
 												// once per failing org.
 												addErrorMessage(dataEntity, ResManager.loadKDString("组织必须为重点税源：", "SharngPlanTaxOp_9", "taxc-tcvvt"));
 											}
-											isTaxMap.put(orgId, tras.get("enable").toString());
+											isTaxMap.put(orgId, categoryEntry.get("enable").toString());
 										} else if(isTaxMap.get(orgId).equals("false")){
 											addErrorMessage(dataEntity, ResManager.loadKDString("组织必须为重点税源：", "SharngPlanTaxOp_9", "taxc-tcvvt"));
 										}
