@@ -61,7 +61,7 @@ public class SharingPlanOp extends AbstractOperationServicePlugIn {
                         // The first row's rule value picks the path. Bare ids are resolved through
                         // tcvvt_accessconfig, while loaded objects are checked in the next branch.
                         if (!rules.isEmpty() && rules.get(0).get("rule") instanceof Long) {
-                            List<Long> ruleIds = (List<Long>) rules.stream().map(o -> o.getLong("rule"))
+                            List<Long> ruleIds = rules.stream().map(o -> o.getLong("rule"))
                                     .collect(Collectors.toList());
                             QFilter qFilter = new QFilter("id", "in", ruleIds);
                             DynamicObjectCollection collection = QueryServiceHelper.query("tcvvt_accessconfig",
@@ -256,11 +256,11 @@ public class SharingPlanOp extends AbstractOperationServicePlugIn {
                                 // with its stored copy. Only saved plans with the same accounting
                                 // standard count as clashes.
                                 QFilter idFilter = new QFilter("id", "!=", currentObj.get("id"));
-                                QFilter orgQ1 = new QFilter("orgentity.org", "in", orgsList);
+                                QFilter sharedOrgQ = new QFilter("orgentity.org", "in", orgsList);
                                 QFilter accountstandardQ = new QFilter("accountstandard", "=", accountstandardId);
                                 DynamicObjectCollection dynamicObjectCollection = QueryServiceHelper.query("tcvvt_sharingplan",
                                         "id,orgentity.org.id",
-                                        new QFilter[]{idFilter,orgQ1,accountstandardQ});
+                                        new QFilter[]{idFilter,sharedOrgQ,accountstandardQ});
                                 dynamicObjectCollection.stream()
                                         .forEach(row -> intersection.add(row.getLong("orgentity.org.id")));
                             }
