@@ -26,8 +26,8 @@ public class GroupOp extends AbstractOperationServicePlugIn {
         // 登录账号、纳税人名称在有效期内不能重复
         // 手机号码 正则表达式 判断
         // 无效组织不可用
-        List<Long> finalIdSet = getDisabledOrgList();
-        // Validates entities in batch order. finalIdSet is loaded once, before the validator is
+        List<Long> disabledOrgIds = getDisabledOrgList();
+        // Validates entities in batch order. disabledOrgIds is loaded once, before the validator is
         // added, so every entity in the operation is checked against the same disabled-org list.
         e.addValidator(new AbstractValidator() {
             @Override
@@ -116,14 +116,14 @@ public class GroupOp extends AbstractOperationServicePlugIn {
                         this.addFatalErrorMessage(dataEntity, ResManager.loadKDString("请输入企业集团确认情况。", "GroupOp_4", "taxc-tcvvt"));
                     }
                     //组织不可用
-                    if (finalIdSet.contains(id)) {
+                    if (disabledOrgIds.contains(id)) {
                         this.addFatalErrorMessage(dataEntity, ResManager.loadKDString("该纳税人名称组织不可用。", "GroupOp_5", "taxc-tcvvt"));
                     }
                     //上级组织不可用
                     Long sjnsrmcid = entity.getLong("sjnsrmc.id");
                     // The parent org is checked against the same disabled list as the taxpayer
                     // org.
-                    if (finalIdSet.contains(sjnsrmcid)) {
+                    if (disabledOrgIds.contains(sjnsrmcid)) {
                         this.addFatalErrorMessage(dataEntity, ResManager.loadKDString("该上级企业名称组织不可用。", "GroupOp_6", "taxc-tcvvt"));
                     }
                     
@@ -155,25 +155,25 @@ public class GroupOp extends AbstractOperationServicePlugIn {
     }
 
     public static boolean isMobile(CharSequence value) {
-        return GroupOp.isMatch(PatternUtils.MOBILE, (CharSequence)value);
+        return GroupOp.isMatch(PatternUtils.MOBILE, value);
     }
 
     public static boolean isMobileHk(CharSequence value) {
-        return GroupOp.isMatch(PatternUtils.MOBILE_HK, (CharSequence)value);
+        return GroupOp.isMatch(PatternUtils.MOBILE_HK, value);
     }
 
     /**
      * 判断是否为台湾的手机号
      */
     public static boolean isMobileTw(CharSequence value) {
-        return GroupOp.isMatch(PatternUtils.MOBILE_TW, (CharSequence)value);
+        return GroupOp.isMatch(PatternUtils.MOBILE_TW, value);
     }
 
     /**
      * 判断是否为澳门的手机号
      */
     public static boolean isMobileMo(CharSequence value) {
-        return GroupOp.isMatch(PatternUtils.MOBILE_MO, (CharSequence)value);
+        return GroupOp.isMatch(PatternUtils.MOBILE_MO, value);
     }
 
     /**
