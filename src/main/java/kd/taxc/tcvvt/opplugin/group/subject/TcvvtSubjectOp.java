@@ -26,7 +26,6 @@ public class TcvvtSubjectOp extends AbstractOperationServicePlugIn {
              */
             @Override
             public void validate() {
-                getOption().getVariables();
             }
         });
     }
