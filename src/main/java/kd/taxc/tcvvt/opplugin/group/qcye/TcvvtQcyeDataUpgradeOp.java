@@ -79,8 +79,7 @@ public class TcvvtQcyeDataUpgradeOp extends AbstractUpgradeFormPlugin {
             // Only values without a leading zero change: "5" becomes "05", while "05" stays as it
             // is.
             if (!kjqj.startsWith("0")) {
-                StringBuilder sb = new StringBuilder("0").append(kjqj);
-                qcye.set("kjqj", sb.toString());
+                qcye.set("kjqj", new StringBuilder("0").append(kjqj).toString());
                 updateDatas.add(qcye);
             }
         }
