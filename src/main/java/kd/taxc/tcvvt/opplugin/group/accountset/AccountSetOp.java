@@ -59,9 +59,9 @@ public class AccountSetOp extends AbstractOperationServicePlugIn {
 
                     // Matches on account set code plus year and excludes the entity's own id, so
                     // saving an existing record again does not count as a duplicate of itself.
-                    DynamicObject[] subjects = BusinessDataServiceHelper.load("tcvvt_clique_accountset", "id",
+                    DynamicObject[] accountSets = BusinessDataServiceHelper.load("tcvvt_clique_accountset", "id",
                             new QFilter[]{new QFilter("zt_dm", "=", ztdm).and("year", "=", year).and("id", "not in", pkId)});
-                    if (subjects != null && subjects.length > 0) {
+                    if (accountSets != null && accountSets.length > 0) {
                         addErrorMessage(dataEntity, ResManager.loadKDString("已存在相同的“账套”，请修改。", "AccountSetOp_0", "taxc-tcvvt"));
                     } else {
                         //核算组织编号
@@ -88,11 +88,11 @@ public class AccountSetOp extends AbstractOperationServicePlugIn {
                                 addErrorMessage(dataEntity, ResManager.loadKDString("该集团代码不可用。", "AccountSetOp_2", "taxc-tcvvt"));
                             } else {
                                 //税务组织id
-                                long taxorgNumber = ((DynamicObject) dataEntity.getDataEntity().get("taxorg")).getLong("id");
+                                long taxorgId = ((DynamicObject) dataEntity.getDataEntity().get("taxorg")).getLong("id");
                                 // The tax organisation must be enabled and also be a taxpayer.
                                 DynamicObject taxorgValue = BusinessDataServiceHelper.loadSingle(BASTAX_TAXORG, "id",
                                         new QFilter[]{
-                                                new QFilter("id", "=", taxorgNumber).
+                                                new QFilter("id", "=", taxorgId).
                                                         and("status", "=", "1").//是否启用  1 是  0 否
                                                         and("istaxpayer", "=", "1")//是否纳税人
                                         });
