@@ -47,10 +47,10 @@ public class GroupBookOp extends AbstractOperationServicePlugIn {
             @Override
             public void validate() {
                 for (ExtendedDataEntity dataEntity : this.dataEntities) {
-                    DynamicObject entity = (DynamicObject) dataEntity
+                    DynamicObject entity = dataEntity
                             .getDataEntity();
-                    Date startdate = (Date) entity.getDate(FIELD_EFFECTDATE);
-                    Date enddate = (Date) entity.getDate(FIELD_INVALIDDATE);
+                    Date startdate = entity.getDate(FIELD_EFFECTDATE);
+                    Date enddate = entity.getDate(FIELD_INVALIDDATE);
                     OrmLocaleValue name = (OrmLocaleValue) entity
                             .get(FIELD_NAME);
                     String number = (String) entity.get(FIELD_NUMBER);
@@ -91,38 +91,38 @@ public class GroupBookOp extends AbstractOperationServicePlugIn {
                     // earlier with no end date.
                     if (enddate == null) {
                         // 无失效日期：查找与当前开始日期之后区间有交集的方案
-                        QFilter qfil =  new QFilter(FIELD_EFFECTDATE,">=",startdate);
-                        QFilter qfil1 = new QFilter(FIELD_EFFECTDATE,"<=",startdate);
-                        QFilter qfil2 = new QFilter(FIELD_EFFECTDATE,"<=",startdate);
+                        QFilter startsAfterQ =  new QFilter(FIELD_EFFECTDATE,">=",startdate);
+                        QFilter endsAfterQ = new QFilter(FIELD_EFFECTDATE,"<=",startdate);
+                        QFilter openEndedQ = new QFilter(FIELD_EFFECTDATE,"<=",startdate);
 
-                        qfil2 = qfil2.and(QFilter.isNull(FIELD_INVALIDDATE));
-                        qfil1 = qfil1.and(new QFilter(FIELD_INVALIDDATE, ">=", startdate));
-                        q = qfil.or(qfil1).or(qfil2);
+                        openEndedQ = openEndedQ.and(QFilter.isNull(FIELD_INVALIDDATE));
+                        endsAfterQ = endsAfterQ.and(new QFilter(FIELD_INVALIDDATE, ">=", startdate));
+                        q = startsAfterQ.or(endsAfterQ).or(openEndedQ);
                     } else {
                         // Bounded plan: the four filters match an existing plan that ends inside
                         // the range, lies wholly inside it, covers it, or starts inside it. For
                         // 2024-03-01 to 2024-06-30, a plan from 2024-01-01 to 2024-12-31 or with no
                         // end matches by covering, and one from 2024-05-01 with no end matches by
                         // starting inside.
-                        QFilter qfilter1 = new QFilter(FIELD_INVALIDDATE,
+                        QFilter endsInsideQ = new QFilter(FIELD_INVALIDDATE,
                                 ">=", startdate);
-                        qfilter1 = qfilter1.and(new QFilter(FIELD_INVALIDDATE,
+                        endsInsideQ = endsInsideQ.and(new QFilter(FIELD_INVALIDDATE,
                                 "<=", enddate));
 
-                        QFilter qfilter2 = new QFilter(FIELD_EFFECTDATE,
+                        QFilter liesInsideQ = new QFilter(FIELD_EFFECTDATE,
                                 ">=", startdate);
-                        qfilter2 = qfilter2.and(new QFilter(FIELD_INVALIDDATE,
+                        liesInsideQ = liesInsideQ.and(new QFilter(FIELD_INVALIDDATE,
                                 "<=", enddate));
 
-                        QFilter qfilter3 = new QFilter(FIELD_EFFECTDATE,
+                        QFilter coversQ = new QFilter(FIELD_EFFECTDATE,
                                 "<=", startdate);
-                        qfilter3 = qfilter3.and(new QFilter(FIELD_INVALIDDATE,
+                        coversQ = coversQ.and(new QFilter(FIELD_INVALIDDATE,
                                 ">=", enddate).or(QFilter.isNull(FIELD_INVALIDDATE)));
 
-                        QFilter qfilter4 = new QFilter(FIELD_EFFECTDATE,">=", startdate);
-                        qfilter4 = qfilter4.and(new QFilter(FIELD_EFFECTDATE,"<=", enddate));
+                        QFilter startsInsideQ = new QFilter(FIELD_EFFECTDATE,">=", startdate);
+                        startsInsideQ = startsInsideQ.and(new QFilter(FIELD_EFFECTDATE,"<=", enddate));
 
-                        q = qfilter1.or(qfilter2).or(qfilter3).or(qfilter4);
+                        q = endsInsideQ.or(liesInsideQ).or(coversQ).or(startsInsideQ);
                     }
                     // The query returns one row per org entry of each overlapping plan. Keyed by
                     // orgid, a later row for the same org replaces an earlier one.
