@@ -78,7 +78,7 @@ public class AccessconfigList extends AbstractListPlugin {
             FilterContainerInitEvent contInitEvent = args.getFilterContainerInitEvent();
             List<FilterColumn> commonFilterColumns = contInitEvent.getCommonFilterColumns();
             // 填充适用申报类型
-            String selectValue = (String) getPageCache().get("accountstandardJson");
+            String selectValue = getPageCache().get("accountstandardJson");
             List<ComboItem> combos = new ArrayList<>(4);
             // Only the first cached standard drives the report-type options.
             if (StringUtil.isNotBlank(selectValue)) {
@@ -173,9 +173,8 @@ public class AccessconfigList extends AbstractListPlugin {
             List<Long> orgList = col.stream()
                     .map(o -> o.getLong("id"))
                     .collect(Collectors.toList());
-            orgList = mergeTaxOrgIds(orgList, "3");
-            List<Long> finalOrgList = orgList;
-            col.removeIf(o -> !finalOrgList.contains(o.getLong("id")));
+            List<Long> mergedOrgList = mergeTaxOrgIds(orgList, "3");
+            col.removeIf(o -> !mergedOrgList.contains(o.getLong("id")));
             return col;
         }
         return null;
@@ -194,10 +193,9 @@ public class AccessconfigList extends AbstractListPlugin {
         List<Long> disabledOrgList = collection.stream()
                 .map(o -> o.getLong("orgid"))
                 .collect(Collectors.toList());
-        List<Long> mergeOrgIds = idList.stream()
+        return idList.stream()
                 .filter(v -> !disabledOrgList.contains(v))
                 .collect(Collectors.toList());
-        return mergeOrgIds;
     }
 
     /**
@@ -215,7 +213,7 @@ public class AccessconfigList extends AbstractListPlugin {
                 // Long.
                 List<Long> ids = orgid.stream().filter(o1-> !StringUtil.isEmpty(String.valueOf(o1)))
                         .map(o1-> Long.valueOf(o1.toString())).collect(Collectors.toList());
-                DynamicObject[] legalOrgs = BusinessDataServiceHelper.load("bastax_taxorg", "id",
+                DynamicObject[] legalOrgs = BusinessDataServiceHelper.load(BASTAX_TAXORG, "id",
                         new QFilter[]{
                                 new QFilter("istaxpayer", "=", "1").and(new QFilter("status", "=", "1").and(new QFilter("id", "in", ids)))
                         });
@@ -231,7 +229,7 @@ public class AccessconfigList extends AbstractListPlugin {
             // must hold permission on it for tcvvt_accessconfig. Otherwise "setnull" tells the
             // bill form to clear the org.
             if (oid != null) {
-                DynamicObject[] load = BusinessDataServiceHelper.load("bastax_taxorg", "id",
+                DynamicObject[] load = BusinessDataServiceHelper.load(BASTAX_TAXORG, "id",
                         new QFilter[]{
                                 new QFilter("istaxpayer", "=", "1").and(
                                         new QFilter("status", "=", "1")
@@ -384,19 +382,18 @@ public class AccessconfigList extends AbstractListPlugin {
                 ListSelectedRowCollection accessConfigRows = getSelectedRows();
                 List<Long> ids = new ArrayList<>();
                 for (ListSelectedRow accessConfigRow : accessConfigRows) {
-                    Long primaryKeyValue = (Long) accessConfigRow.getPrimaryKeyValue();
-                    ids.add(primaryKeyValue);
+                    ids.add((Long) accessConfigRow.getPrimaryKeyValue());
                 }
                 DynamicObjectCollection accessConfigList = QueryServiceHelper.query("tcvvt_accessconfig", "id,accountstandard.id",
                         new QFilter[]{new QFilter("id", "in", ids)});
 
-                Set<Long> collect = accessConfigList.stream().map(m -> m.getLong("accountstandard.id")).collect(Collectors.toSet());
-                if (collect.size() != 1) {
+                Set<Long> accountstandardIds = accessConfigList.stream().map(m -> m.getLong(ACCOUNTSTANDARD_ID)).collect(Collectors.toSet());
+                if (accountstandardIds.size() != 1) {
                     getView().showErrorNotification(ResManager.loadKDString("只能选择一个会计制度。", "AccessconfigList_4", "taxc-tcvvt", new Object[0]));
                     return;
                 }
                 QFilter filter = new QFilter("accountstandard", "=",
-                        accessConfigList.get(0).getLong("accountstandard.id"));
+                        accessConfigList.get(0).getLong(ACCOUNTSTANDARD_ID));
                 listShowParameter.getListFilterParameter().setFilter(filter);
                 listShowParameter.setCloseCallBack(new CloseCallBack(this, "specifiedsharing"));
                 this.getView().showForm(listShowParameter);
@@ -447,8 +444,7 @@ public class AccessconfigList extends AbstractListPlugin {
                     // 取数规则id
                     long accessconfigId = selRule.getLong("id");
 
-                    boolean b = accessProjectmap.containsKey(accessprojectId);
-                    if (b) {
+                    if (accessProjectmap.containsKey(accessprojectId)) {
                         List<Long> accessconfigIdList = accessProjectmap.get(accessprojectId);
                         accessconfigIdList.add(accessconfigId);
                         accessProjectmap.put(accessprojectId, accessconfigIdList);
@@ -460,13 +456,13 @@ public class AccessconfigList extends AbstractListPlugin {
                 }
 
                 for (Map.Entry<Long, List<Long>> entry : accessProjectmap.entrySet()) {
-                    List<Long> Ids = entry.getValue();
-                    if (Ids.size() > 1) {
+                    List<Long> accessconfigIds = entry.getValue();
+                    if (accessconfigIds.size() > 1) {
                         StringBuilder numberS = new StringBuilder();
                         // All ids in a group share one project, so the first id's name stands for
                         // the group.
-                        String accessprojectName = map.get(Ids.get(0));
-                        for (Long id : Ids) {
+                        String accessprojectName = map.get(accessconfigIds.get(0));
+                        for (Long id : accessconfigIds) {
                             numberS.append(numberMap.get(id));
                             numberS.append("、");
                         }
@@ -494,19 +490,19 @@ public class AccessconfigList extends AbstractListPlugin {
                     List<Long> existsRules = (List<Long>) CollectionUtils.intersection(rules, seletRules);
 
                     accessConfigRows.stream().forEach(o1-> {
-                        Long id1 = (Long) o1.getPrimaryKeyValue();
+                        Long ruleId = (Long) o1.getPrimaryKeyValue();
                         // rules and ruleNames are snapshots taken before this loop and are not
                         // refreshed as rows are added. The duplicate-project check above keeps the
                         // selected projects distinct by id, but projects are matched against the
                         // plan by name.
-                        if (!rules.contains(id1) && !ruleNames.contains(map.get(id1))) {
+                        if (!rules.contains(ruleId) && !ruleNames.contains(map.get(ruleId))) {
                             DynamicObject dynamicObject = ruleCollection.addNew();
                             dynamicObject.set("rule", o1.getPrimaryKeyValue());
                         }
-                        if (!rules.contains(id1) && ruleNames.contains(map.get(id1))) {
+                        if (!rules.contains(ruleId) && ruleNames.contains(map.get(ruleId))) {
                             // 共享方案“%1$s”存在相同的取数项目“%2$s”。
                             String format = String.format(ResManager.loadKDString("共享方案“%1$s”存在相同的取数项目“%2$s”。",
-                                    "AccessconfigList_5", "taxc-tcvvt", new Object[0]), o.getString("name"),map.get(id1));
+                                    "AccessconfigList_5", "taxc-tcvvt", new Object[0]), o.getString("name"),map.get(ruleId));
                             message.append(format);
                             message.append("\r\n");
                         }
@@ -557,7 +553,7 @@ public class AccessconfigList extends AbstractListPlugin {
      * beforeItemClick calls it up to three times.
      */
     private DynamicObject[] getSelectRowsDetail() {
-        List<Object> list = (List<Object>) getSelectedRows().stream().map(row -> {
+        List<Object> list = getSelectedRows().stream().map(row -> {
             return row.getPrimaryKeyValue();
         }).collect(Collectors.toList());
         return BusinessDataServiceHelper.load(list.toArray(), EntityMetadataCache.getDataEntityType("tcvvt_accessconfig"));
