@@ -253,7 +253,7 @@ public class AccessconfigQhList extends AbstractListPlugin {
       // unchanged.
       if (returnData instanceof ListSelectedRowCollection) {
         ListSelectedRowCollection returnDataRows = (ListSelectedRowCollection) returnData;
-        List<Object> list = (List<Object>) returnDataRows.stream()
+        List<Object> list = returnDataRows.stream()
             .map(ListSelectedRow::getPrimaryKeyValue).collect(Collectors.toList());
         ListSelectedRowCollection accessConfigRows = getSelectedRows();
 
@@ -329,18 +329,18 @@ public class AccessconfigQhList extends AbstractListPlugin {
 
           //算上之前已选的规则若有重复ID和取数项目名，则拼接错误信息，否则新增
           accessConfigRows.stream().forEach(item -> {
-            Long id1 = (Long) item.getPrimaryKeyValue();
+            Long ruleId = (Long) item.getPrimaryKeyValue();
             // A rule is added only when neither its id nor its access project name is already on
             // the plan; otherwise a message is built instead.
-            if (!rules.contains(id1) && !ruleNames.contains(map.get(id1))) {
+            if (!rules.contains(ruleId) && !ruleNames.contains(map.get(ruleId))) {
               DynamicObject dynamicObject = ruleCollection.addNew();
               dynamicObject.set("rule", item.getPrimaryKeyValue());
-            };
-            if (!rules.contains(id1) && ruleNames.contains(map.get(id1))) {
+            }
+            if (!rules.contains(ruleId) && ruleNames.contains(map.get(ruleId))) {
               String format = String.format(
                   ResManager.loadKDString("共享方案“%1$s”存在相同的取数项目“%2$s”。",
                       "AccessconfigQhList_4", "taxc-tcvvt"),
-                  planObject.getString("name"), map.get(id1));
+                  planObject.getString("name"), map.get(ruleId));
               message.append(format);
               message.append("\r\n");
             }
