@@ -183,8 +183,7 @@ public class AccessconfigTaxList extends AbstractListPlugin {
                     // Groups selected rules by project and caliber id, e.g. project 101 with
                     // caliber 202 gives key "101-202".
                     String unikey = accessprojectId + "-" + projectcaliberId;
-                    boolean b = accessProjectmap.containsKey(unikey);
-                    if(b){
+                    if(accessProjectmap.containsKey(unikey)){
                         List<Long> accessconfigIdList = accessProjectmap.get(unikey);
                         accessconfigIdList.add(accessconfigId);
                         accessProjectmap.put(unikey,accessconfigIdList);
@@ -197,12 +196,12 @@ public class AccessconfigTaxList extends AbstractListPlugin {
                 // Every key with more than one selected rule adds a message listing their numbers
                 // joined by "、". The trailing separator is removed.
                 for (Map.Entry<String, List<Long>> entry : accessProjectmap.entrySet()) {
-                    List<Long> Ids = entry.getValue();
-                    if (Ids.size() > 1){
+                    List<Long> accessconfigIds = entry.getValue();
+                    if (accessconfigIds.size() > 1){
                         StringBuilder numberS = new StringBuilder();
-                        String accessprojectName = map.get(Ids.get(0));
+                        String accessprojectName = map.get(accessconfigIds.get(0));
                         String[] split = accessprojectName.split("-(?=[^-]*$)", -1);
-                        for (Long id : Ids){
+                        for (Long id : accessconfigIds){
                             numberS.append(numberMap.get(id));
                             numberS.append("、");
                         }
@@ -239,17 +238,16 @@ public class AccessconfigTaxList extends AbstractListPlugin {
                             dynamicObject.set("rule",item.getPrimaryKeyValue());
                         }
                         if (!rules.contains(id) && ruleNames.contains(map.get(id))){//特殊规则需要排除重复的数据
-                            String format2="";
-                            String s = map.get(id);
-                            String[] split = s.split("-(?=[^-]*$)", -1);
+                            String format="";
+                            String[] split = map.get(id).split("-(?=[^-]*$)", -1);
                             if (!ObjectUtils.isEmpty(split[1])){
                                 if (split[1].equalsIgnoreCase("null")){
-                                    format2 = String.format(ResManager.loadKDString("共享方案“%1$s”存在相同的取数项目“%2$s”。", "AccessconfigTaxList_4", "taxc-tcvvt"),planObject.getString("name"),split[0]);
+                                    format = String.format(ResManager.loadKDString("共享方案“%1$s”存在相同的取数项目“%2$s”。", "AccessconfigTaxList_4", "taxc-tcvvt"),planObject.getString("name"),split[0]);
                                 }else {
-                                    format2 = String.format(ResManager.loadKDString("共享方案:%1$s存在相同的取数项目:“%2$s”和项目口径:“%3$s”", "AccessconfigTaxList_7", "taxc-tcvvt"),planObject.getString("name"),split[0],split[1]);
+                                    format = String.format(ResManager.loadKDString("共享方案:%1$s存在相同的取数项目:“%2$s”和项目口径:“%3$s”", "AccessconfigTaxList_7", "taxc-tcvvt"),planObject.getString("name"),split[0],split[1]);
                                 }
                             }
-                            message.append(format2);
+                            message.append(format);
                             message.append("\r\n");
                         }
                     });
@@ -262,8 +260,8 @@ public class AccessconfigTaxList extends AbstractListPlugin {
                                 orgMes.append(" ");
                             }
                         });
-                        String format1 = String.format(ResManager.loadKDString("共享方案“%1$s”已配置规则“%2$s”。", "AccessconfigTaxList_5", "taxc-tcvvt"),planObject.getString("name"),orgMes);
-                        message.append(format1);
+                        String format = String.format(ResManager.loadKDString("共享方案“%1$s”已配置规则“%2$s”。", "AccessconfigTaxList_5", "taxc-tcvvt"),planObject.getString("name"),orgMes);
+                        message.append(format);
                         message.append("\r\n");
                     }
                 });
