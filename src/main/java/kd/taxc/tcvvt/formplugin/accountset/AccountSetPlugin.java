@@ -107,19 +107,19 @@ public class AccountSetPlugin extends AbstractBillPlugIn implements BeforeF7Sele
         if (org == null) {
             return;
         }
-        DynamicObject[] ogs =
+        DynamicObject[] typeRelations =
             BusinessDataServiceHelper.load(BOS_ORG_TYPE_RELATION, "id",
                 new QFilter[] {new QFilter("totype", "=", "40").and("fromtype", "=", "10")});
         boolean flag = true;
-        if (ogs != null && ogs.length > 0) {
-            Long number = ogs[0].getLong("id");
-            DynamicObject[] toorg = BusinessDataServiceHelper.load("bos_org_orgrelation", "toorg,fromorg",
-                new QFilter[] {new QFilter("fromorg", "=", org.getLong("id")).and("typerelation", "=", number)});
-            if (toorg != null && toorg.length == 1) {
+        if (typeRelations != null && typeRelations.length > 0) {
+            Long typeRelationId = typeRelations[0].getLong("id");
+            DynamicObject[] orgRelations = BusinessDataServiceHelper.load("bos_org_orgrelation", "toorg,fromorg",
+                new QFilter[] {new QFilter("fromorg", "=", org.getLong("id")).and("typerelation", "=", typeRelationId)});
+            if (orgRelations != null && orgRelations.length == 1) {
                 // toorg is read as a reference object, and its id is the tax org id.
-                long forg = ((DynamicObject)toorg[0].get("toorg")).getLong("id");
+                long taxOrgId = ((DynamicObject)orgRelations[0].get("toorg")).getLong("id");
                 DynamicObject[] orgs = BusinessDataServiceHelper.load("bastax_taxorg", "id,name,unifiedsocialcode",
-                    new QFilter[] {new QFilter("id", "=", forg)});
+                    new QFilter[] {new QFilter("id", "=", taxOrgId)});
                 if (orgs != null && orgs.length == 1) {
                     HasPermOrgResult orgsByUserId = PermissionUtils.getAllPermOrgsByUserId("tcvvt",
                         "tcvvt_clique_accountset", "47156aff000000ac", RequestContext.get().getCurrUserId());
@@ -215,22 +215,22 @@ public class AccountSetPlugin extends AbstractBillPlugIn implements BeforeF7Sele
     @Override
     public void beforeImportData(BeforeImportDataEventArgs e) {
         Map<String, Object> sourceData = e.getSourceData();
-        String y = sourceData.get("nd_dm") == null ? "" : sourceData.get("nd_dm").toString();
+        String yearCode = sourceData.get("nd_dm") == null ? "" : sourceData.get("nd_dm").toString();
         // nd_dm must be one to four digits. For example, "0099" passes this check but fails the
         // range check below.
-        if (y.length() > 4 || !y.matches("[0-9]+")) {
+        if (yearCode.length() > 4 || !yearCode.matches("[0-9]+")) {
             e.addCancelMessage(0, 0,
                 ResManager.loadKDString("年度代码格式不正确。", "AccountSetPlugin_1", "taxc-tcvvt", new Object[] {}));
             e.setCancel(true);
             return;
         }
         // 年度代码检查，将导入的 年度 转成日期
-        if (Integer.parseInt(y) < 2000 || Integer.parseInt(y) > 2099) {
+        if (Integer.parseInt(yearCode) < 2000 || Integer.parseInt(yearCode) > 2099) {
             e.addCancelMessage(0, 0,
                 ResManager.loadKDString("年度代码必须在2000~2099之间，请修改。", "AccountSetPlugin_0", "taxc-tcvvt", new Object[] {}));
             e.setCancel(true);
         }
         // Stores the year as the first day of that year, so "2023" becomes 2023-01-01.
-        sourceData.put("year",DateUtils.stringToDate(y + "-01-01"));
+        sourceData.put("year",DateUtils.stringToDate(yearCode + "-01-01"));
     }
 }
