@@ -13,7 +13,6 @@ import kd.bos.dataentity.resource.ResManager;
 import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.dataentity.utils.StringUtils;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
-import kd.bos.entity.filter.ControlFilter;
 import kd.bos.entity.list.QueryBuilder;
 import kd.bos.entity.operate.Donothing;
 import kd.bos.form.ConfirmCallBackListener;
@@ -67,7 +66,6 @@ public class AccountSetListPlugin extends AbstractListPlugin {
 		long orgId = RequestContext.get().getOrgId();
 		Map<String, Map<String, String>> allOrgByViewId = OrgServiceHelper.getAllOrgByViewId(10L,
 				null);
-		allOrgByViewId.values();
 		Set<String> oids = allOrgByViewId.keySet();
 		List<Long> ids = new ArrayList<Long>(12);
 		for (String id : oids) {
@@ -80,8 +78,7 @@ public class AccountSetListPlugin extends AbstractListPlugin {
 		// Prefers the current org if it survived the narrowing, and otherwise the first remaining
 		// id in key-set order. If no org remains, no default is set.
 		if (ids != null && ids.size() > 0) {
-			long orgid = RequestContext.get().getOrgId();
-			if (ids.contains(orgid)) {
+			if (ids.contains(orgId)) {
 				args.getFilterColumn("org.name").setDefaultValue(String.valueOf(orgId));
 			} else {
 				args.getFilterColumn("org.name").setDefaultValue(ids.get(0).toString());
@@ -99,10 +96,10 @@ public class AccountSetListPlugin extends AbstractListPlugin {
 		List<Long> perm = new ArrayList<>();
 		HasPermOrgResult hasPermOrgResult = PermissionUtils.getAllPermOrgs(this.getView());
 		if (hasPermOrgResult.hasAllOrgPerm() == false) {
-			HasPermOrgResult tcvvt = PermissionUtils.getAllPermOrgsByUserId("tcvvt",
+			HasPermOrgResult orgsByUserId = PermissionUtils.getAllPermOrgsByUserId("tcvvt",
 					"tcvvt_clique_accountset", "47150e89000000ac", RequestContext.get().getCurrUserId());
-			if (tcvvt != null) {
-				perm = tcvvt.getHasPermOrgs();
+			if (orgsByUserId != null) {
+				perm = orgsByUserId.getHasPermOrgs();
 			}
 			ids.retainAll(perm);
 
@@ -198,7 +195,7 @@ public class AccountSetListPlugin extends AbstractListPlugin {
 	 */
 	public void beforeShowBill(BeforeShowBillFormEvent e) {
 		if (getControlFilters().getFilters().get("org.id") != null) {
-			Object o = ((ControlFilter) getControlFilters().getFilters().get("org.id")).getValue().get(0);
+			Object o = getControlFilters().getFilters().get("org.id").getValue().get(0);
 			if (o != null) {
 				e.getParameter().getShowParameter().getCustomParams().put("org", o);
 			}
