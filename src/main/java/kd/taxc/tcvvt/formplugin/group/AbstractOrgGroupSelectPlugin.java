@@ -185,7 +185,7 @@ public abstract class AbstractOrgGroupSelectPlugin extends AbstractTreePlugin {
 		DynamicObjectCollection collection = QueryServiceHelper.query("tctb_tax_main", "orgid,taxorg.status as status", 
 				new QFilter[] {new QFilter("orgid", "in", selectIds.stream().map(v -> Long.parseLong(v)).distinct().collect(Collectors.toList()))});
 		// toMap throws on a duplicate key, so each orgid may appear in at most one returned row.
-		Map<String, String> collect = collection.stream().collect(Collectors.toMap(k -> k.getString("orgid"), v -> v.getString("status")));
+		Map<String, String> statusByOrgId = collection.stream().collect(Collectors.toMap(k -> k.getString("orgid"), v -> v.getString("status")));
 		// New nodes are placed under whichever right-tree node is current, which is the root after
 		// load or removal.
 		String currId = getCurrentNodeId(TREE_RIGHT);
@@ -193,22 +193,22 @@ public abstract class AbstractOrgGroupSelectPlugin extends AbstractTreePlugin {
 		HasPermOrgResult hasPermOrgResult = PermissionUtils.getAllPermOrgs(this.getView(), "tctb_org_group_latest",
 				"47150e89000000ac");
 		for (String nodeId : selectIds) {
-			TreeNode treeMode = this.getNode(TREE_LEFT, nodeId);
+			TreeNode leftNode = this.getNode(TREE_LEFT, nodeId);
 			// A rejected node only shows a notice; the other selected nodes are still added.
 			if (!hasPermOrgResult.hasAllOrgPerm() && !hasPermOrgResult.getHasPermOrgs().contains(Long.parseLong(nodeId))) {
-				this.getView().showErrorNotification(String.format(ResManager.loadKDString("当前用户无组织“%s”的操作权限，请联系管理员进行用户授权。", "AbstractOrgGroupSelectPlugin_3", "taxc-tcvvt", new Object[0]), treeMode.getText()));
+				this.getView().showErrorNotification(String.format(ResManager.loadKDString("当前用户无组织“%s”的操作权限，请联系管理员进行用户授权。", "AbstractOrgGroupSelectPlugin_3", "taxc-tcvvt", new Object[0]), leftNode.getText()));
 				continue;
-			}else if ("3".equals(collect.get(nodeId))) {
-				this.getView().showErrorNotification(String.format(ResManager.loadKDString("组织编码:%1$s组织名称:%2$s已禁用，如需设为汇总组织，请先在税务组织中启用。", "AbstractOrgGroupSelectPlugin_4", "taxc-tcvvt", new Object[0]), ((Map)treeMode.getData()).get("orgcode"), treeMode.getText()));
+			}else if ("3".equals(statusByOrgId.get(nodeId))) {
+				this.getView().showErrorNotification(String.format(ResManager.loadKDString("组织编码:%1$s组织名称:%2$s已禁用，如需设为汇总组织，请先在税务组织中启用。", "AbstractOrgGroupSelectPlugin_4", "taxc-tcvvt", new Object[0]), ((Map)leftNode.getData()).get("orgcode"), leftNode.getText()));
 				continue;
 			}
     	    // The copy keeps the left node's id and data, so getTreeOrg and checkOrgConf see the
     	    // same orgcode.
     	    TreeNode node = new TreeNode();
-    	    node.setId(treeMode.getId());
-    	    node.setText(treeMode.getText());
+    	    node.setId(leftNode.getId());
+    	    node.setText(leftNode.getText());
     	    node.setParentid(currNode.getId());
-    	    node.setData(treeMode.getData());
+    	    node.setData(leftNode.getData());
     		// Added to both the cached node and the view so they stay in step.
     		currNode.addChild(node);
         	addNode(TREE_RIGHT, currId, node);
@@ -258,18 +258,18 @@ public abstract class AbstractOrgGroupSelectPlugin extends AbstractTreePlugin {
 		}
 		List<TreeNode> nodeList = new ArrayList<>();
 		for (DynamicObject obj : dcs) {
-			TreeNode leftRoot = new TreeNode();
+			TreeNode leftNode = new TreeNode();
 			String id = obj.getString("id");
 			String name = obj.getString("name");
 			String parentid = obj.getString("parentid");
-			leftRoot.setParentid(parentid);
-			leftRoot.setId(id);
-			leftRoot.setText(name);
+			leftNode.setParentid(parentid);
+			leftNode.setId(id);
+			leftNode.setText(name);
 			Map<String,String> data = new HashMap<>();
 			data.put("orgname", name);
 			data.put("orgcode", obj.getString("number"));
-			leftRoot.setData(data);
-	        nodeList.add(leftRoot);
+			leftNode.setData(data);
+	        nodeList.add(leftNode);
 		}
 		this.bind(TREE_LEFT, nodeList);
 		TreeUtils.expandAll((TreeView) this.getView().getControl(TREE_LEFT), getRoot(TREE_LEFT));
