@@ -190,11 +190,11 @@ public class TcvvtGroupBookPlugin extends AbstractFormPlugin{
         long[] pks = DBServiceHelper.genLongIds("tcvvt_group_book.orgrow", listNode.size());
         int pkIndex = 0;
         for (TreeNode node : listNode) {
-            DynamicObject dd = new DynamicObject(dynamicObjectType);
-            dd.set("id", pks[pkIndex]);
-            dd.set("pid", pid);
+            DynamicObject newRow = new DynamicObject(dynamicObjectType);
+            newRow.set(ID, pks[pkIndex]);
+            newRow.set(PID, pid);
 
-            int index = this.getModel().createNewEntryRow(ENTRYGRID_NAME, dd);
+            int index = this.getModel().createNewEntryRow(ENTRYGRID_NAME, newRow);
 
             boolean isgroupnode = false;
 
