@@ -116,8 +116,7 @@ public class GroupRollFormPlugin extends AbstractBillPlugIn {
 		Object obj = dynamicObject == null ? null : dynamicObject.get(COUNTRY_NAME);
 		if (obj instanceof OrmLocaleValue) {
 			OrmLocaleValue name = (OrmLocaleValue)obj;
-			String localeValue_zh_cn = name.getLocaleValue_zh_CN();
-			return "中国".equals(localeValue_zh_cn);
+			return "中国".equals(name.getLocaleValue_zh_CN());
 		} else {
 			return false;
 		}
@@ -137,8 +136,7 @@ public class GroupRollFormPlugin extends AbstractBillPlugIn {
 		} else {
 			number = PREFIX + number;
 			DynamicObject dynamicObject = BusinessDataServiceHelper.loadSingle(ADMINDIVISION_ENTITY, COUNTRY, new QFilter[]{new QFilter(NUMBER,"=",number)});
-			DynamicObject country = dynamicObject == null ? null : (DynamicObject)dynamicObject.get(COUNTRY);
-			return country;
+			return dynamicObject == null ? null : (DynamicObject)dynamicObject.get(COUNTRY);
 		}
 	}
 }
