@@ -7,7 +7,6 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 import java.util.stream.Collectors;
 
 import kd.bos.bill.BillOperationStatus;
@@ -86,9 +85,9 @@ public class GroupRollBillListPlugin extends AbstractListPlugin {
                 if ("1".equals(qFilter.getValue())) {
                     // "1" means in force now: started on or before now, with no end date or an end
                     // date on or after now.
-                    QFilter subQfilter = QFilter.isNotNull(GROUPPLAN_ENDDATE).and(new QFilter(GROUPPLAN_ENDDATE, ">=", now));
-                    QFilter subQfilter2 = QFilter.isNull(GROUPPLAN_ENDDATE).or(subQfilter);
-                    QFilter newQFilter = new QFilter(GROUPPLAN_STARTDATE, "<=", now).and(subQfilter2);
+                    QFilter endsLaterQ = QFilter.isNotNull(GROUPPLAN_ENDDATE).and(new QFilter(GROUPPLAN_ENDDATE, ">=", now));
+                    QFilter noEndOrEndsLaterQ = QFilter.isNull(GROUPPLAN_ENDDATE).or(endsLaterQ);
+                    QFilter newQFilter = new QFilter(GROUPPLAN_STARTDATE, "<=", now).and(noEndOrEndsLaterQ);
                     map.put(i, newQFilter);
                 } else if("2".equals(qFilter.getValue())){
                     //未生效
@@ -130,19 +129,18 @@ public class GroupRollBillListPlugin extends AbstractListPlugin {
             }
             //通过纳税人名称筛选。
             if("taxername".equals(qFilter.getProperty())){
-                ArrayList<Long> parentIds = new ArrayList<>();
+                ArrayList<Long> orgIds = new ArrayList<>();
                 // Taxpayer names are looked up in tctb_tax_main, turned into org ids, and the list
                 // is then filtered on org.
                 DynamicObjectCollection dynamicObjects = QueryServiceHelper.query("tctb_tax_main", ORGID_ID, new QFilter[]{new QFilter(TAXPAYER, qFilter.getCP(), qFilter.getValue())});
                 for (DynamicObject object : dynamicObjects) {
-                    parentIds.add(object.getLong("orgid"));
+                    orgIds.add(object.getLong("orgid"));
                 }
-                QFilter newQFilter = new QFilter("org", "in", parentIds);
+                QFilter newQFilter = new QFilter("org", "in", orgIds);
                 map.put(i,newQFilter);
             }
         }
-        Set<Map.Entry<Integer, QFilter>> entries = map.entrySet();
-        for (Map.Entry<Integer, QFilter> entry : entries) {
+        for (Map.Entry<Integer, QFilter> entry : map.entrySet()) {
             qFilters.set(entry.getKey(),entry.getValue());
         }
     }
@@ -174,7 +172,7 @@ public class GroupRollBillListPlugin extends AbstractListPlugin {
                 Map<Long, DynamicObject> taxMainInformation = getTaxMainInformation(orgIds);
                 Map<Long, DynamicObject> superOrg = getSuperOrg(superIds);
                 for (int i = 0; i<datas.size(); i++){
-                    DynamicObject dynamicObject = (DynamicObject)datas.get(i);
+                    DynamicObject dynamicObject = datas.get(i);
                     //当滚动状态为空时，默认展示为滚动
                     String rollStatus = dynamicObject.getString("rollstatus");
                     // This mirrors setFilter, where choosing "1" also matches an empty status.
@@ -192,7 +190,7 @@ public class GroupRollBillListPlugin extends AbstractListPlugin {
                     long parentId = dynamicObject.getLong("parentid");
                     DynamicObject parent = superOrg.get(parentId);
                     if(parent != null){
-                        dynamicObject.set("superorgname", parent.get("orgname"));
+                        dynamicObject.set("superorgname", parent.get(ORGNAME));
                     }
                 }
                 return datas;
@@ -316,7 +314,7 @@ public class GroupRollBillListPlugin extends AbstractListPlugin {
         if (!BOOLEAN_TRUE.equals(getPageCache().get(VIEW_CACHE_ID))) {
             return "1";
         }
-        String string = null;
+        String selectedValue = null;
         try {
             //反射获取过滤项的已选值
             if(commonFilterColumn != null){
@@ -326,13 +324,13 @@ public class GroupRollBillListPlugin extends AbstractListPlugin {
                 AccessibleObject.setAccessible(new AccessibleObject[]{selectedCommomFilterFieldValues}, true);
                 List<String> list = (List<String>)selectedCommomFilterFieldValues.get(commonFilterColumn);
                 if(list != null && list.size() > 0){
-                    string = list.get(0);
+                    selectedValue = list.get(0);
                 }
             }
         } catch (Exception e) {
             logger.warn("getReflectData failed");
         }
-        return string;
+        return selectedValue;
     }
 
     /**
@@ -343,20 +341,19 @@ public class GroupRollBillListPlugin extends AbstractListPlugin {
         Date now = new Date();
         QFilter qFilter;
         //为NO_VALUE时，为全部，不过滤。
-        if (isValid == 0) {
+        if (isValid == NO_VALUE) {
             qFilter = null;
         } else {
             // 1是只要有效期。开始时间小于等于当前日期，并且 结束时间为空或大于等于当前日期
             if (isValid == 1) {
-                QFilter subQfilter = QFilter.isNotNull("enddate").and(new QFilter("enddate", ">=", now));
-                QFilter subQfilter2 = QFilter.isNull("enddate").or(subQfilter);
-                qFilter = new QFilter("startdate", "<=", now).and(subQfilter2);
+                QFilter endsLaterQ = QFilter.isNotNull("enddate").and(new QFilter("enddate", ">=", now));
+                QFilter noEndOrEndsLaterQ = QFilter.isNull("enddate").or(endsLaterQ);
+                qFilter = new QFilter("startdate", "<=", now).and(noEndOrEndsLaterQ);
             } else {
                 qFilter = new QFilter("startdate", ">=", now).or(new QFilter("enddate", "<=", now));
             }
         }
-        DynamicObjectCollection query = QueryServiceHelper.query("tcvvt_group_book", "id,name", new QFilter[]{qFilter,new QFilter("status","=","2")});
-        return query;
+        return QueryServiceHelper.query("tcvvt_group_book", "id,name", new QFilter[]{qFilter,new QFilter("status","=","2")});
     }
 
 }
