@@ -94,11 +94,11 @@ public class TestServicePlugin extends AbstractBillPlugIn {
     private void beforeExecuteSqlWithResult() {
 
         //取出报表本数据
-        QFilter f1 = new QFilter("sbbcategory", "=", "cwbb");
+        QFilter categoryFilter = new QFilter("sbbcategory", "=", "cwbb");
         // Only ids are fetched here; the full objects are loaded in the next step.
-        DynamicObject[] boom_survey = BusinessDataServiceHelper.load("bdtaxr_taxable_listing", "id", new QFilter[]{f1});
+        DynamicObject[] idRows = BusinessDataServiceHelper.load("bdtaxr_taxable_listing", "id", new QFilter[]{categoryFilter});
         List<Long> ids = new ArrayList<>();
-        Arrays.stream(boom_survey).forEach(o -> ids.add(o.getLong("id")));
+        Arrays.stream(idRows).forEach(o -> ids.add(o.getLong("id")));
 
         // 加载报表本聚合列表
         DynamicObject[] collection = BusinessDataServiceHelper.load(ids.toArray(),
@@ -133,70 +133,70 @@ public class TestServicePlugin extends AbstractBillPlugIn {
 
     public void generateSbb(Long templateId, String templateType, BigDecimal amount, Date skssqq, Date skssqz, Long orgId) {
 
-        QFilter filter = new QFilter("type", "=", templateType);
-        QFilter filter1 = new QFilter("skssqq", "=", skssqq);
-        QFilter filter2 = new QFilter("skssqz", "=", skssqz);
-        QFilter filter3 = new QFilter("org", "=", orgId);
+        QFilter typeFilter = new QFilter("type", "=", templateType);
+        QFilter startFilter = new QFilter("skssqq", "=", skssqq);
+        QFilter endFilter = new QFilter("skssqz", "=", skssqz);
+        QFilter orgFilter = new QFilter("org", "=", orgId);
         // Existing records with the same type, period and org are removed first, so repeated runs
         // replace rather than add.
         DeleteServiceHelper.delete("bdtaxr_taxbureau_sbb",
-                new QFilter[]{filter, filter1, filter2, filter3});
+                new QFilter[]{typeFilter, startFilter, endFilter, orgFilter});
 
         //然后再插入模板填报记录
-        Map<String, String> key = TemplateFormulaServiceHelper.getTemplateKeys(templateId);
+        Map<String, String> templateKeys = TemplateFormulaServiceHelper.getTemplateKeys(templateId);
 
         //首先按表单归组
-        HashMap<String, List<String>> hashMap = new HashMap<>();
-        for (Map.Entry<String, String> entry : key.entrySet()) {
-            // Keys split on "#" as table, row, column. The grouping at 482 needs all three parts,
+        HashMap<String, List<String>> tableKeysMap = new HashMap<>();
+        for (Map.Entry<String, String> entry : templateKeys.entrySet()) {
+            // Keys split on "#" as table, row, column. The tail grouping needs all three parts,
             // or the index throws.
             String[] split = entry.getKey().split("#");
             String tablename = split[0];
-            if (hashMap.containsKey(tablename)) {
-                List<String> formulakey = hashMap.get(tablename);
+            if (tableKeysMap.containsKey(tablename)) {
+                List<String> formulakey = tableKeysMap.get(tablename);
                 formulakey.add(entry.getKey());
-                hashMap.put(tablename, formulakey);
+                tableKeysMap.put(tablename, formulakey);
             } else {
                 List<String> formulakey = new ArrayList<>();
                 formulakey.add(entry.getKey());
-                hashMap.put(tablename, formulakey);
+                tableKeysMap.put(tablename, formulakey);
             }
         }
 
         //然后按尾列归组
         //tcdjf_djjczhtzcqkb#8#07
-        Map<String, List<Map<String, List<String>>>> objectObjectMap = new HashMap<>();
-        for (Map.Entry<String, List<String>> entry : hashMap.entrySet()) {
+        Map<String, List<Map<String, List<String>>>> tableTailMap = new HashMap<>();
+        for (Map.Entry<String, List<String>> entry : tableKeysMap.entrySet()) {
             for (String s : entry.getValue()) {
                 String[] split = s.split("#");
                 String tablename = split[0];
                 String tail = split[2];
-                // Each table's list only ever holds the single map created at 500, so the loop
+                // Each table's list only ever holds the single map created below, so the loop
                 // below touches exactly one map.
-                if (objectObjectMap.containsKey(tablename)) {
-                    List<Map<String, List<String>>> list = objectObjectMap.get(tablename);
+                if (tableTailMap.containsKey(tablename)) {
+                    List<Map<String, List<String>>> list = tableTailMap.get(tablename);
                     for (Map<String, List<String>> stringListMap : list) {
                         if (stringListMap.containsKey(tail)) {
                             stringListMap.get(tail).add(s);
                         } else {
-                            List<String> list2 = new ArrayList<>();
-                            list2.add(s);
-                            stringListMap.put(tail, list2);
+                            List<String> tailKeys = new ArrayList<>();
+                            tailKeys.add(s);
+                            stringListMap.put(tail, tailKeys);
                         }
                     }
                 } else {
                     List<Map<String, List<String>>> list = new ArrayList<>();
                     Map<String, List<String>> map = new HashMap<>();
-                    List<String> list1 = new ArrayList<>();
-                    list1.add(s);
-                    map.put(tail, list1);
+                    List<String> tailKeys = new ArrayList<>();
+                    tailKeys.add(s);
+                    map.put(tail, tailKeys);
                     list.add(map);
-                    objectObjectMap.put(tablename, list);
+                    tableTailMap.put(tablename, list);
                 }
             }
         }
         //然后按行号升序排序
-        for (Map.Entry<String, List<Map<String, List<String>>>> stringListEntry : objectObjectMap.entrySet()) {
+        for (Map.Entry<String, List<Map<String, List<String>>>> stringListEntry : tableTailMap.entrySet()) {
             for (Map<String, List<String>> stringListMap : stringListEntry.getValue()) {
                 for (Map.Entry<String, List<String>> listEntry : stringListMap.entrySet()) {
                     List<String> value = listEntry.getValue();
@@ -215,11 +215,11 @@ public class TestServicePlugin extends AbstractBillPlugIn {
 
         // Each cell gets amount plus its position in output order: with amount 100, the first cell
         // is "101" and the second "102". Output order follows HashMap iteration, so which cell
-        // gets which number is not fixed. A null amount throws at 533.
+        // gets which number is not fixed. A null amount throws below.
         StringBuilder stringBuilder = new StringBuilder();
         stringBuilder.append("{");
         BigDecimal bigDecimal = amount;
-        for (Map.Entry<String, List<Map<String, List<String>>>> stringListEntry : objectObjectMap.entrySet()) {
+        for (Map.Entry<String, List<Map<String, List<String>>>> stringListEntry : tableTailMap.entrySet()) {
             for (Map<String, List<String>> stringListMap : stringListEntry.getValue()) {
                 for (Map.Entry<String, List<String>> listEntry : stringListMap.entrySet()) {
                     for (String s : listEntry.getValue()) {
@@ -247,7 +247,7 @@ public class TestServicePlugin extends AbstractBillPlugIn {
         stringBuilder.append("\"");
         stringBuilder.append("}");
 
-        String substring = stringBuilder.toString();
+        String declareData = stringBuilder.toString();
 
         DynamicObject dynamicObject = BusinessDataServiceHelper.newDynamicObject("bdtaxr_taxbureau_sbb");
         // The primary key is assigned before the save below.
@@ -257,7 +257,7 @@ public class TestServicePlugin extends AbstractBillPlugIn {
         dynamicObject.set("skssqq", skssqq);
         dynamicObject.set("skssqz", skssqz);
         dynamicObject.set("org", orgId);
-        dynamicObject.set("declaredata_tag", substring);
+        dynamicObject.set("declaredata_tag", declareData);
         dynamicObject.set("declaredatatype", "0");
 
         SaveServiceHelper.save(new DynamicObject[]{dynamicObject});
