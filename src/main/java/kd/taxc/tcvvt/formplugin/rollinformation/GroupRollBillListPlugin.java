@@ -233,8 +233,8 @@ public class GroupRollBillListPlugin extends AbstractListPlugin {
         FilterContainerInitEvent contInitEvent = args.getFilterContainerInitEvent();
         List<FilterColumn> commonFilterColumns = contInitEvent.getCommonFilterColumns();
         // toMap throws IllegalStateException if two common filter columns share a field name.
-        Map<String, FilterColumn> collect = commonFilterColumns.stream().collect(Collectors.toMap(FilterColumn::getFieldName, a -> a));
-        CommonFilterColumn commonFilterColumn = (CommonFilterColumn) collect.get("isvalid");
+        Map<String, FilterColumn> columnsByField = commonFilterColumns.stream().collect(Collectors.toMap(FilterColumn::getFieldName, a -> a));
+        CommonFilterColumn commonFilterColumn = (CommonFilterColumn) columnsByField.get("isvalid");
         String reflectData = getReflectData(commonFilterColumn);
         // An empty value means no isvalid choice, so every plan is listed. On the first visit the
         // value is "1", so only plans in force now are listed.
@@ -246,7 +246,7 @@ public class GroupRollBillListPlugin extends AbstractListPlugin {
             item.setCaption(new LocaleString(dy.getString("name")));
             combos.add(item);
         }
-        FilterColumn groupPlanColumn = collect.get("groupplan.name");
+        FilterColumn groupPlanColumn = columnsByField.get("groupplan.name");
         if (groupPlanColumn != null) {
             CommonBaseDataFilterColumn planColumn = (CommonBaseDataFilterColumn) groupPlanColumn;
             planColumn.setComboItems(combos);
@@ -258,7 +258,7 @@ public class GroupRollBillListPlugin extends AbstractListPlugin {
         // The cache flag is written only after both first-visit checks. Moving the put earlier
         // would skip the group plan default.
         if (!BOOLEAN_TRUE.equals(getPageCache().get(VIEW_CACHE_ID))) {
-            FilterColumn orgFlterColumn = collect.get("org.name");
+            FilterColumn orgFlterColumn = columnsByField.get("org.name");
             if (orgFlterColumn != null) {
                 orgFlterColumn.setDefaultValue("");
             }
