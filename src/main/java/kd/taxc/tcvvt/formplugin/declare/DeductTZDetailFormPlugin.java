@@ -70,7 +70,7 @@ public class DeductTZDetailFormPlugin extends AbstractFormPlugin implements Sele
 	@Override
 	public void initialize() {
 		// Card row selection is routed to this plugin.
-		CardEntry cardEntry = this.getControl("entryentitycard");
+		CardEntry cardEntry = this.getControl(ENTRYENTITY_CARD);
 		cardEntry.addSelectRowsListener(this);
 	}
 
@@ -205,10 +205,10 @@ public class DeductTZDetailFormPlugin extends AbstractFormPlugin implements Sele
 
 	private DynamicObject saveNewAdjust(String cellId, Object orgid, Date skssqq, Date skssqz, BigDecimal value){
 		DynamicObject adjustObj = new DynamicObject(EntityMetadataCache.getDataEntityType(TCVVT_MAIN_ADJUST));
-		adjustObj.set("org", orgid);
+		adjustObj.set(ORG, orgid);
 		adjustObj.set("cellid", cellId);
-		adjustObj.set("skssqq", skssqq);
-		adjustObj.set("skssqz", skssqz);
+		adjustObj.set(SKSSQQ, skssqq);
+		adjustObj.set(SKSSQZ, skssqz);
 		adjustObj.set("titlename", ResManager.loadKDString("手工录入调整金额","DeductTZDetailFormPlugin_0","taxc-tcvvt", new Object[0]));
 		adjustObj.set("oldamount", value);
 		return adjustObj;
@@ -218,10 +218,10 @@ public class DeductTZDetailFormPlugin extends AbstractFormPlugin implements Sele
 	 * The fourth argument is compared with cellid. When it is null or empty, a record for any cell
 	 * of the period counts.
 	 */
-	private boolean hasSaveOldValue(Long orgId, Date skssqq, Date skssqz, String cellValue) {
+	private boolean hasSaveOldValue(Long orgId, Date skssqq, Date skssqz, String cellId) {
 		QFilter qFilter = new QFilter(ORG, "=", orgId).and(new QFilter(SKSSQQ, "=", skssqq)).and(new QFilter(SKSSQZ, "=", skssqz));
-		if (StringUtils.isNotEmpty(cellValue)){
-			qFilter.and(new QFilter("cellid", "=", cellValue));
+		if (StringUtils.isNotEmpty(cellId)){
+			qFilter.and(new QFilter("cellid", "=", cellId));
 		}
 		return QueryServiceHelper.exists(TCVVT_MAIN_ADJUST, qFilter.toArray());
 	}
@@ -309,7 +309,7 @@ public class DeductTZDetailFormPlugin extends AbstractFormPlugin implements Sele
 		String updateCellListStr = parentCache.get("updateCellMap");
 		// updateCellMap lives in the page cache three views up, so all dialogs opened from that
 		// report share it. It maps cell id to the adjustment as a decimal string.
-		Map<String, String> updateCellMap = StringUtils.isEmpty(updateCellListStr) ? new HashMap<>() : (Map)JsonUtil.fromJson(updateCellListStr, Map.class);
+		Map<String, String> updateCellMap = StringUtils.isEmpty(updateCellListStr) ? new HashMap<>() : JsonUtil.fromJson(updateCellListStr, Map.class);
 
 		//2.未配置取数规则时按调整后金额计算
 		if (StringUtil.isEmpty(serialNo)) {
@@ -323,14 +323,12 @@ public class DeductTZDetailFormPlugin extends AbstractFormPlugin implements Sele
 			// cached adjustment, then the stored adjustamount, then zero.
 			String value = updateCellMap.get(cellId);
 			if (StringUtils.isNotEmpty(value)){
-				BigDecimal results = new BigDecimal(value);
-				return results;
+				return new BigDecimal(value);
 			}
 			// 缓存中没有时取调整表中的调整金额
 			DynamicObject adjustData = this.getAdjustData(orgId, skssqq, skssqz, cellId);
 			if (adjustData != null) {
-				BigDecimal adjustamount = adjustData.getBigDecimal("adjustamount");
-				return adjustamount;
+				return adjustData.getBigDecimal("adjustamount");
 			}
 			return BigDecimal.ZERO;
 		}
@@ -442,7 +440,7 @@ public class DeductTZDetailFormPlugin extends AbstractFormPlugin implements Sele
 				IPageCache parentCache = this.getView().getParentView().getParentView().getParentView().getPageCache();
 				// 从缓存获取cellid下调整金额
 				String updateCellListStr = parentCache.get("updateCellMap");
-				Map<String, String> updateCellMap = StringUtils.isEmpty(updateCellListStr) ? new HashMap<>() : (Map)JsonUtil.fromJson(updateCellListStr, Map.class);
+				Map<String, String> updateCellMap = StringUtils.isEmpty(updateCellListStr) ? new HashMap<>() : JsonUtil.fromJson(updateCellListStr, Map.class);
 
 				Map<String, Object> customParams = this.getView().getFormShowParameter().getCustomParams();
 				Object cellId = customParams.get("cellid");
@@ -492,10 +490,10 @@ public class DeductTZDetailFormPlugin extends AbstractFormPlugin implements Sele
 			this.getModel().setValue("fetchamount",object.get("fetchamount"),rowIndex);
 			// Null becomes an empty string and all spaces are removed. filtercondition_tag gets
 			// the same text.
-			this.getModel().setValue("filtercondition",((String) Optional.ofNullable(object.getString("filtercondition"))
-					.orElse("")).replace(" ", ""),rowIndex);
-			this.getModel().setValue("filtercondition_tag",((String) Optional.ofNullable(object.getString("filtercondition"))
-					.orElse("")).replace(" ", ""),rowIndex);
+			this.getModel().setValue("filtercondition",Optional.ofNullable(object.getString("filtercondition"))
+					.orElse("").replace(" ", ""),rowIndex);
+			this.getModel().setValue("filtercondition_tag",Optional.ofNullable(object.getString("filtercondition"))
+					.orElse("").replace(" ", ""),rowIndex);
 		}
 	}
 
@@ -552,7 +550,6 @@ public class DeductTZDetailFormPlugin extends AbstractFormPlugin implements Sele
 		}
 
 		Map<String, Object> customParams = Maps.newHashMapWithExpectedSize(32);
-		view.getFormShowParameter().getCustomParams();
 
 		//获取申报组织信息
 		DeclareRequestModel declareModel = SerializationUtils.fromJsonString(childPageCache.get("declareRequest"), DeclareRequestModel.class);
