@@ -58,7 +58,7 @@ public class RuleFetchDetailPlugin extends AbstractFormPlugin implements SelectR
     @Override
     public void initialize() {
         //卡片面板
-        CardEntry cardEntry = this.getControl("entryentitycard");
+        CardEntry cardEntry = this.getControl(ENTRYENTITY_CARD);
         cardEntry.addSelectRowsListener(this);
     }
 
@@ -125,7 +125,7 @@ public class RuleFetchDetailPlugin extends AbstractFormPlugin implements SelectR
      */
     private void getDateSource() {
         Map<String, Object> customParams = getView().getFormShowParameter().getCustomParams();
-        String templatetype = (String) this.getView().getParentView().getParentView().getPageCache().get("templatetype");
+        String templatetype = this.getView().getParentView().getParentView().getPageCache().get("templatetype");
         String orgId = customParams.get("org").toString();
         //所属期起
         Date skssqq = DateUtils.stringToDate((String) customParams.get("skssqq"));
@@ -202,11 +202,11 @@ public class RuleFetchDetailPlugin extends AbstractFormPlugin implements SelectR
         this.getModel().setValue("totalamount", totalAmount, rowIndex);
 
         // Holds the rule serial number, which is null for manual entry.
-        this.getModel().setValue("ruleid", serialNo);
+        this.getModel().setValue(RULEID, serialNo);
     }
 
     private DynamicObject saveNewAdjust(String cellId, Object orgid, Date skssqq, Date skssqz, BigDecimal value) {
-        String templatetype = (String) this.getView().getParentView().getParentView().getPageCache().get("templatetype");
+        String templatetype = this.getView().getParentView().getParentView().getPageCache().get("templatetype");
         DynamicObject adjustObj = new DynamicObject(EntityMetadataCache.getDataEntityType("tcvvt_fetch_adjust"));
         adjustObj.set("org", orgid);
         adjustObj.set("cellid", cellId);
@@ -218,18 +218,18 @@ public class RuleFetchDetailPlugin extends AbstractFormPlugin implements SelectR
         return adjustObj;
     }
 
-    private boolean hasSaveOldValue(Long orgId, Date skssqq, Date skssqz, String cellValue) {
+    private boolean hasSaveOldValue(Long orgId, Date skssqq, Date skssqz, String cellId) {
         QFilter qFilter = new QFilter("org", "=", orgId).and(new QFilter("skssqq", "=", skssqq)).and(new QFilter("skssqz", "=", skssqz));
 
-        if (StringUtils.isNotEmpty(cellValue)) {
-            qFilter.and(new QFilter("cellid", "=", cellValue));
+        if (StringUtils.isNotEmpty(cellId)) {
+            qFilter.and(new QFilter("cellid", "=", cellId));
         }
         return QueryServiceHelper.exists("tcvvt_fetch_adjust", qFilter.toArray());
 
     }
 
     private List<String> getCellIdList() {
-        String templatetype = (String) this.getView().getParentView().getParentView().getPageCache().get("templatetype");
+        String templatetype = this.getView().getParentView().getParentView().getPageCache().get("templatetype");
         // An empty template type yields no cells, so the first-time seeding saves nothing.
         if (StringUtils.isEmpty(templatetype)) {
             return new ArrayList<>();
@@ -240,7 +240,7 @@ public class RuleFetchDetailPlugin extends AbstractFormPlugin implements SelectR
     }
 
     private String getTitleName(String accessprojectid, String serialNo) {
-        String accessProjectEntity = (String) this.getView().getParentView().getParentView().getPageCache().get("accessProjectEntity");
+        String accessProjectEntity = this.getView().getParentView().getParentView().getPageCache().get("accessProjectEntity");
         // Manual entry gets the fixed title. Otherwise the rule name is read from the entity named
         // in the grandparent's "accessProjectEntity" cache entry.
         if (StringUtils.isEmpty(serialNo)) {
@@ -259,8 +259,8 @@ public class RuleFetchDetailPlugin extends AbstractFormPlugin implements SelectR
         }
         DynamicObjectCollection calDetailList = getDetailData(orgId, skssqq, skssqz, serialNo);
         BigDecimal sum = calDetailList.stream().map(s -> s.getBigDecimal("reportingamount")).reduce(BigDecimal.ZERO, BigDecimal::add);
-        // Rounding mode 4 is half-up, so a sum of 10.125 becomes 10.13.
-        return sum.setScale(2, 4);
+        // Rounding is half-up, so a sum of 10.125 becomes 10.13.
+        return sum.setScale(2, BigDecimal.ROUND_HALF_UP);
     }
 
     /**
@@ -309,7 +309,7 @@ public class RuleFetchDetailPlugin extends AbstractFormPlugin implements SelectR
     }
 
     private DynamicObject getAdjustData(Long orgId, Date skssqq, Date skssqz, String cellId) {
-        String templatetype = (String) this.getView().getParentView().getFormShowParameter().getCustomParam("templatetype");
+        String templatetype = this.getView().getParentView().getFormShowParameter().getCustomParam("templatetype");
         String selectPrope = "id,org,skssqq,skssqz,cellid,titlename,adjustamount,oldamount";
         QFilter qFilter = new QFilter("org", "=", orgId)
                 .and(new QFilter(SKSSQQ, "=", skssqq))
@@ -322,7 +322,7 @@ public class RuleFetchDetailPlugin extends AbstractFormPlugin implements SelectR
 
     //选择规则
     private DynamicObjectCollection getDetailData(Long orgId, Date skssqq, Date skssqz, String serialno) {
-        String templatetype = (String) this.getView().getParentView().getParentView().getPageCache().get("templatetype");
+        String templatetype = this.getView().getParentView().getParentView().getPageCache().get("templatetype");
         String selectPrope = "skssqq,absolute,bizname,table,amountfield,datadirection,fetchamount,filtercondition,ruleid,serialno,reportingamount,exrate";
         QFilter qFilter = new QFilter("org", "=", orgId)
                 .and(new QFilter(SKSSQQ, "=", skssqq))
@@ -358,7 +358,7 @@ public class RuleFetchDetailPlugin extends AbstractFormPlugin implements SelectR
     }
 
     private void refreshAdjustSumAmount() {
-        DynamicObjectCollection entryentitycard = this.getModel().getEntryEntity("entryentitycard");
+        DynamicObjectCollection entryentitycard = this.getModel().getEntryEntity(ENTRYENTITY_CARD);
         BigDecimal adjustsumamount = entryentitycard.stream().map(s -> s.getBigDecimal("totalamount")).reduce(BigDecimal.ZERO, BigDecimal::add);
         this.getModel().setValue("adjustsumamount", adjustsumamount);
     }
@@ -428,7 +428,7 @@ public class RuleFetchDetailPlugin extends AbstractFormPlugin implements SelectR
     private ImmutablePair<String, String> getAccessprojectidAndSerialno() {
         Map<String, Object> customParams = getView().getFormShowParameter().getCustomParams();
 
-        String templatetype = (String) this.getView().getParentView().getParentView().getPageCache().get("templatetype");
+        String templatetype = this.getView().getParentView().getParentView().getPageCache().get("templatetype");
         QFilter templatetypeFilter = new QFilter("templatetype", "=", templatetype);
 
         String cellId = customParams.get("cellid").toString();
