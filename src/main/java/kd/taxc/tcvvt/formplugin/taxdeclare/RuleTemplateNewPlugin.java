@@ -105,8 +105,8 @@ public class RuleTemplateNewPlugin extends AbstractFormPlugin implements BeforeF
             }
             if ("setadvancedconf1".equals(operateKey)) {
                 DynamicObject amountfield = (DynamicObject) this.getModel().getValue("amountfield1", focusRow);
-                String advancedconfjson = (String) this.getModel().getValue("advancedconfjson1", focusRow);
-                String datatype = (String) this.getModel().getValue("datatype1", focusRow);
+                String advancedconfjson = (String) this.getModel().getValue(ADVANCED_CONF_JSON, focusRow);
+                String datatype = (String) this.getModel().getValue(DATA_TYPE, focusRow);
                 // Fields the data type does not use keep these neutral defaults: rate 0 and ratio
                 // 1.
                 BigDecimal vatrate = BigDecimal.ZERO;
@@ -116,21 +116,21 @@ public class RuleTemplateNewPlugin extends AbstractFormPlugin implements BeforeF
                 // every other entity it stays 1 unless the data type is gjqs.
                 if (((Donothing) args.getSource()).getEntityId().equalsIgnoreCase("tcvvt_tax_accessconfig") ||
                         ((Donothing) args.getSource()).getEntityId().equalsIgnoreCase("tcvvt_qh_accessconfig")) {
-                    jsbl = (BigDecimal) this.getModel().getValue("jsbl1", focusRow);
+                    jsbl = (BigDecimal) this.getModel().getValue(JSBL, focusRow);
                 }
                 // These data type branches must match the branches in closedCallBack, or values
                 // sent to the dialog will not be the ones written back.
                 if (datatype.equals("jsflqs") || datatype.equals("cysldsqs") || datatype.equals("sehshsj")) {
-                    vatrate = (BigDecimal) this.getModel().getValue("vatrate1", focusRow);
+                    vatrate = (BigDecimal) this.getModel().getValue(VATRATE, focusRow);
                 } else if (datatype.equals("gjqs")) {
-                    jsbl = (BigDecimal) this.getModel().getValue("jsbl1", focusRow);
+                    jsbl = (BigDecimal) this.getModel().getValue(JSBL, focusRow);
                 } else if (datatype.equals("yjjsflqs")) {
-                    vatrate = (BigDecimal) this.getModel().getValue("vatrate1", focusRow);
-                    yzvatrate = (BigDecimal) this.getModel().getValue("yzvatrate1", focusRow);
+                    vatrate = (BigDecimal) this.getModel().getValue(VATRATE, focusRow);
+                    yzvatrate = (BigDecimal) this.getModel().getValue(YZ_VATRATE, focusRow);
                 }
                 AdvanceConfDto advanceConfDto = new AdvanceConfDto(advancedconfjson, datatype, vatrate, jsbl, yzvatrate);
                 if (this.getModel().getDataEntityType().getAllFields().containsKey(EXRATEJSON)) {//是否存在该元素作为判断标准，规则模板新建界面没有该元素
-                    String exratejson = (String) this.getModel().getValue("exratejson1", focusRow);
+                    String exratejson = (String) this.getModel().getValue(EXRATEJSON, focusRow);
                     advanceConfDto.setConvertExrateJson(exratejson);
                 }
                 operationConfigClick(advanceConfDto, args, entryentity, amountfield, tableEntityId, this.getView(),focusRow, ENTRY_ENTITY,this);
@@ -202,12 +202,12 @@ public class RuleTemplateNewPlugin extends AbstractFormPlugin implements BeforeF
                 // The current row's data type decides which rate fields receive the returned
                 // values.
                 if (datatype.equals("jsflqs") || datatype.equals("cysldsqs") || datatype.equals("sehshsj")) {
-                    this.getModel().setValue("vatrate1", filterData.get("vatrate"), currentRowIndex);
+                    this.getModel().setValue(VATRATE, filterData.get("vatrate"), currentRowIndex);
                 } else if (datatype.equals("gjqs")) {
-                    this.getModel().setValue("jsbl1", filterData.get("jsbl"), currentRowIndex);
+                    this.getModel().setValue(JSBL, filterData.get("jsbl"), currentRowIndex);
                 } else if (datatype.equals("yjjsflqs")) {
-                    this.getModel().setValue("vatrate1", filterData.get("vatrate"), currentRowIndex);
-                    this.getModel().setValue("yzvatrate1", filterData.get("yzvatrate"), currentRowIndex);
+                    this.getModel().setValue(VATRATE, filterData.get("vatrate"), currentRowIndex);
+                    this.getModel().setValue(YZ_VATRATE, filterData.get("yzvatrate"), currentRowIndex);
                 }
 
             }
@@ -242,7 +242,6 @@ public class RuleTemplateNewPlugin extends AbstractFormPlugin implements BeforeF
         Long fieldEntityId = amountfield.getLong("id");
         //查询高级配置数据类型和访问配置关联关系
         QFilter tableFilter = new QFilter("id", "=", tableEntityId);
-        amountfield.getString("fieldname");
         QFilter fieldFilter = new QFilter("entryentity.id", "=", fieldEntityId);
         // Looks up the access logic of the chosen amount field inside the chosen data source. It
         // is sent to the dialog as advancedConfData, null when the field is not in that data source.
