@@ -216,7 +216,6 @@ public abstract class AbstractDeclareReportPluginNew extends AbstractFormPlugin 
             Date skssqz = DateUtils.stringToDate(skssqzstr);
             getModel().setValue(SKSSQZ, skssqz);
             getPageCache().put(SKSSQZ, skssqzstr);
-            customParams.get("refresh");
             String startDate = getPageCache().get(SKSSQQ);
             String endDate = getPageCache().get(SKSSQZ);
             Object billno = customParams.get("billno");
@@ -304,8 +303,8 @@ public abstract class AbstractDeclareReportPluginNew extends AbstractFormPlugin 
                 getPageCache().put("changeOrg", "true");
                 return;
             }
-            DynamicObject org1 = (DynamicObject) getModel().getValue(ORG_SEL);
-            String orgid = org1.getString("id");
+            DynamicObject org = (DynamicObject) getModel().getValue(ORG_SEL);
+            String orgid = org.getString("id");
 //        检查该组织是否有应用权限
             boolean checkResult = OrgCheckUtil.check(getView(), orgid, appid, TaxAppEnum.getEnumInstanceByAppid(appid).getCategoryCode());
 
@@ -367,8 +366,7 @@ public abstract class AbstractDeclareReportPluginNew extends AbstractFormPlugin 
         String[] taxLimits = getTaxLimits();
         //校验税款时限
         for (String taxLimit : taxLimits) {
-            boolean temp = DateUtils.validDateRange(taxLimit, startDate, endDate);
-            isvalid |= temp;
+            isvalid |= DateUtils.validDateRange(taxLimit, startDate, endDate);
         }
         if (!isvalid) {
             if (needMsg) {
@@ -461,7 +459,7 @@ public abstract class AbstractDeclareReportPluginNew extends AbstractFormPlugin 
 
     private void cancel() {
         if (isDataChanged()) {
-            ConfirmCallBackListener confirmCallBacks = new ConfirmCallBackListener("cancel", this);
+            ConfirmCallBackListener confirmCallBacks = new ConfirmCallBackListener(CANCEL_KEY, this);
             Map<Integer, String> btnNameMaps = new HashMap<>();
 //        返回编辑
             btnNameMaps.put(MessageBoxResult.Cancel.getValue(), ResManager.loadKDString("返回编辑", "AbstractDeclareReportPluginNew_6", "taxc-tcvvt", new Object[0]));
@@ -480,7 +478,7 @@ public abstract class AbstractDeclareReportPluginNew extends AbstractFormPlugin 
             } else {
                 enableSubmitBtn();
                 FormulaService.cancel(getPageCache());
-                operationSbb("read");
+                operationSbb(VIEW);
             }
             // The edit lock is released on every cancel path without changes, whether the page
             // closes or returns to read mode.
@@ -544,7 +542,7 @@ public abstract class AbstractDeclareReportPluginNew extends AbstractFormPlugin 
 
     public void edit() {
         try {
-            String sbbid = (String) getPageCache().get("sbbid");
+            String sbbid = getPageCache().get("sbbid");
             String entityname = getModel().getDataEntityType().getName();
             MutexServiceImpl mutexService = new MutexServiceImpl();
             Map<String, String> customparam = new HashMap<>();
@@ -594,7 +592,7 @@ public abstract class AbstractDeclareReportPluginNew extends AbstractFormPlugin 
         QFilter templateFilter = new QFilter("templatetype", "=", templateEnum.getDraftType());
         DynamicObject dynamicObject = QueryServiceHelper.queryOne("tctb_draft_main", MetadataUtil.getAllFieldString("tctb_draft_main"), new QFilter[]{orgFilter, templateFilter, startFilter, endFilter});
         if (dynamicObject == null) {
-            ConfirmCallBackListener confirmCallBacks = new ConfirmCallBackListener("viewdraft", this);
+            ConfirmCallBackListener confirmCallBacks = new ConfirmCallBackListener(VIEW_DRAFT_KEY, this);
             Map<Integer, String> btnNameMaps = new HashMap<>();
 //        取消
             btnNameMaps.put(MessageBoxResult.Cancel.getValue(), ResManager.loadKDString("取消", "AbstractDeclareReportPluginNew_9", "taxc-tcvvt", new Object[0]));
@@ -626,7 +624,7 @@ public abstract class AbstractDeclareReportPluginNew extends AbstractFormPlugin 
 //        获取子表单id
         String oldPageId = getPageCache().get("declarepageid");
         IFormView childView = getView().getView(oldPageId);
-        IPageCache childPageCache = (IPageCache) childView.getService(IPageCache.class);
+        IPageCache childPageCache = childView.getService(IPageCache.class);
         String sheetId = childPageCache.get("sheetid");
         String sheetname = childPageCache.get("sheetname");
         Map<String, Object> customParams = childView.getFormShowParameter().getCustomParams();
@@ -700,8 +698,8 @@ public abstract class AbstractDeclareReportPluginNew extends AbstractFormPlugin 
         NsrxxValidatorUtils.nsrxxReviewed(getModel().getDataEntity().getLong("org.id"));
         String pageid = getPageCache().get("declarepageid");
         IFormView childView = getView().getView(pageid);
-        FormViewPluginProxy pluginProxy = (FormViewPluginProxy) childView.getService(FormViewPluginProxy.class);
-        IPageCache childPageCache = (IPageCache) childView.getService(IPageCache.class);
+        FormViewPluginProxy pluginProxy = childView.getService(FormViewPluginProxy.class);
+        IPageCache childPageCache = childView.getService(IPageCache.class);
         List<IFormPlugin> pluginList = pluginProxy.getPlugIns();
         IFormPlugin taxDeclarePlugin = null;
         for (IFormPlugin plugin : pluginList) {
@@ -770,7 +768,7 @@ public abstract class AbstractDeclareReportPluginNew extends AbstractFormPlugin 
                 AppLogInfo appLogInfo = new AppLogInfo();
                 appLogInfo.setBizAppID("/Z0U6BXKR4Y+");
                 appLogInfo.setBizObjID("tccit_seasonal_declare2");
-                ILogService service = (ILogService) ServiceFactory.getService(ILogService.class);
+                ILogService service = ServiceFactory.getService(ILogService.class);
                 //保存
                 appLogInfo.setOpName(ResManager.loadKDString("保存", "AbstractDeclareReportPluginNew_16", "taxc-tcvvt", new Object[0]));
                 appLogInfo.setOpDescription(String.format(ResManager.loadKDString("属期%1$s至%2$s，组织%3$s的申报表保存成功。", "AbstractDeclareReportPluginNew_17", "taxc-tcvvt", new Object[0]), startDate, endDate, orgname));
@@ -794,7 +792,7 @@ public abstract class AbstractDeclareReportPluginNew extends AbstractFormPlugin 
             }
             // After a successful save, the child form is reopened in read mode, so the user leaves
             // edit mode.
-            operationSbb("read");
+            operationSbb(VIEW);
         }
         enableSubmitBtn();
 
@@ -830,7 +828,7 @@ public abstract class AbstractDeclareReportPluginNew extends AbstractFormPlugin 
                 String orgId = getPageCache().get(ORGID_KEY);
                 String startDate = getPageCache().get(SKSSQQ);
                 String endDate = getPageCache().get(SKSSQZ);
-                setBtnStatus(orgId, startDate, endDate, "read");
+                setBtnStatus(orgId, startDate, endDate, VIEW);
             }
         } else {
 //申报表未生成或已被删除，请重新生成。
@@ -854,7 +852,7 @@ public abstract class AbstractDeclareReportPluginNew extends AbstractFormPlugin 
 
     private void recalc() {
         NsrxxValidatorUtils.nsrxxReviewed(getModel().getDataEntity().getLong("org.id"));
-        ConfirmCallBackListener confirmCallBacks = new ConfirmCallBackListener("recalc", this);
+        ConfirmCallBackListener confirmCallBacks = new ConfirmCallBackListener(RECALC_KEY, this);
         Map<Integer, String> btnNameMaps = new HashMap<>();
 //        取消
         btnNameMaps.put(MessageBoxResult.Cancel.getValue(), ResManager.loadKDString("取消", "AbstractDeclareReportPluginNew_9", "taxc-tcvvt", new Object[0]));
@@ -953,7 +951,7 @@ public abstract class AbstractDeclareReportPluginNew extends AbstractFormPlugin 
                 break;
             case CALLBACKID_MODIFY:
                 if (e.getResult() == MessageBoxResult.Yes) {
-                    showInnerPage(orgId, skssqq, skssqz, false, "edit");
+                    showInnerPage(orgId, skssqq, skssqz, false, EDIT_KEY);
                 } else {
                     closeView();
                 }
@@ -969,7 +967,7 @@ public abstract class AbstractDeclareReportPluginNew extends AbstractFormPlugin 
                     PageShowCommon.showForm(ShowType.MainNewTabPage, templateEnum.getDraftPage(), getView(), customParams, this);
                     closeView();
                 } else if (e.getResult() == MessageBoxResult.No) {
-                    showInnerPage(orgId, skssqq, skssqz, false, "edit");
+                    showInnerPage(orgId, skssqq, skssqz, false, EDIT_KEY);
                 } else {
                     closeView();
                 }
@@ -983,7 +981,7 @@ public abstract class AbstractDeclareReportPluginNew extends AbstractFormPlugin 
                     // draft list.
                     if (!"A".equals(object.getString("billstatus"))) {
                         String msg = String.format(ResManager.loadKDString("“%s”已提交审核，无法删除，是否需要前往底稿查询界面修改？", "AbstractDeclareReportPluginNew_23", "taxc-tcvvt", new Object[0]), object.getString("billno"));
-                        ConfirmCallBackListener confirmCallBacks = new ConfirmCallBackListener("linktodraftlist", this);
+                        ConfirmCallBackListener confirmCallBacks = new ConfirmCallBackListener(LINK_TO_DRAFT_LIST, this);
                         this.getView().showConfirm(msg, "", MessageBoxOptions.OKCancel, ConfirmTypes.Default, confirmCallBacks, null, object.getString("billno"));
                     } else {
                         executeEngineHandler(orgId, skssqq, skssqz, templateType);
@@ -1025,7 +1023,7 @@ public abstract class AbstractDeclareReportPluginNew extends AbstractFormPlugin 
                     } else {
                         enableSubmitBtn();
                         FormulaService.cancel(getPageCache());
-                        operationSbb("read");
+                        operationSbb(VIEW);
                     }
                     releaseMutexLock(EDIT_KEY, getPageCache().get("sbbid"));
                 }
@@ -1056,7 +1054,7 @@ public abstract class AbstractDeclareReportPluginNew extends AbstractFormPlugin 
         String code_close = getPageCache().get("code_close");
         if (isDataChanged() && !"true".equals(code_close)) {
             e.setCancel(true);
-            ConfirmCallBackListener confirmCallBacks = new ConfirmCallBackListener("close", this);
+            ConfirmCallBackListener confirmCallBacks = new ConfirmCallBackListener(CLOSE_KEY, this);
             Map<Integer, String> btnNameMaps = new HashMap<>();
 //        返回编辑
             btnNameMaps.put(MessageBoxResult.Cancel.getValue(), ResManager.loadKDString("返回编辑", "AbstractDeclareReportPluginNew_6", "taxc-tcvvt", new Object[0]));
@@ -1095,7 +1093,7 @@ public abstract class AbstractDeclareReportPluginNew extends AbstractFormPlugin 
 
         DynamicObject declare = queryNsrxx(orgId, startdate, enddate);
         IFormView rootView = this.getView().getView(rootPageId);
-        IPageCache rootCache = (IPageCache) rootView.getService(IPageCache.class);
+        IPageCache rootCache = rootView.getService(IPageCache.class);
         rootCache.put("cache_billstatus", "A");
         // 清理缓存
         getPageCache().remove("templateid");
@@ -1236,16 +1234,16 @@ public abstract class AbstractDeclareReportPluginNew extends AbstractFormPlugin 
 
 
             } else {
-                showInnerPage(orgid, skssqq, skssqz, refresh, "read");
+                showInnerPage(orgid, skssqq, skssqz, refresh, VIEW);
             }
         } else if (StringUtil.isBlank((String) map.get("billstatus"))) {
             // When no report exists yet, the page always opens in edit mode with refresh true, so
             // the data is computed on open.
             showInnerPage(orgid, skssqq, skssqz, true, EDIT_KEY);
         } else if ("A".equals(map.get("billstatus"))) {
-            showInnerPage(orgid, skssqq, skssqz, refresh, refresh ? EDIT_KEY : "read");
+            showInnerPage(orgid, skssqq, skssqz, refresh, refresh ? EDIT_KEY : VIEW);
         } else {
-            showInnerPage(orgid, skssqq, skssqz, false, "read");
+            showInnerPage(orgid, skssqq, skssqz, false, VIEW);
         }
     }
 
@@ -1401,7 +1399,7 @@ public abstract class AbstractDeclareReportPluginNew extends AbstractFormPlugin 
     private void setBtnStatus(String orgid, String startDate, String endDate, String operationStatus) {
         String templateType = getTemplateType();
         DynamicObject dyo = YbnsrService.queryYbnsr(orgid, templateType, startDate, endDate, null);
-        if (dyo != null && "read".equals(operationStatus)) {
+        if (dyo != null && VIEW.equals(operationStatus)) {
             String billstatus = dyo.getString("billstatus");
 
             if ("A".equals(billstatus)) {
@@ -1447,8 +1445,7 @@ public abstract class AbstractDeclareReportPluginNew extends AbstractFormPlugin 
         QFilter q2 = new QFilter(SKSSQQ, "=", DateUtils.stringToDate(startDate));
         QFilter q3 = new QFilter(SKSSQZ, "=", DateUtils.stringToDate(endDate));
         QFilter q4 = new QFilter("type", "=", type);
-        DynamicObject object = QueryServiceHelper.queryOne("tcvat_nsrxx", "id,billno,billstatus", new QFilter[]{q1, q2, q3, q4});
-        return object;
+        return QueryServiceHelper.queryOne("tcvat_nsrxx", "id,billno,billstatus", new QFilter[]{q1, q2, q3, q4});
     }
 
 
@@ -1484,8 +1481,7 @@ public abstract class AbstractDeclareReportPluginNew extends AbstractFormPlugin 
     protected boolean check(String orgid) {
         String appid = getView().getFormShowParameter().getFormConfig().getAppId();
 //        检查该组织是否有应用权限
-        boolean checkResult = OrgCheckUtil.check(getView(), orgid, appid, TaxAppEnum.getEnumInstanceByAppid(appid).getCategoryCode());
-        return checkResult;
+        return OrgCheckUtil.check(getView(), orgid, appid, TaxAppEnum.getEnumInstanceByAppid(appid).getCategoryCode());
     }
 
     /**
@@ -1547,8 +1543,7 @@ public abstract class AbstractDeclareReportPluginNew extends AbstractFormPlugin 
      */
     protected QFilter getOrgFilters(List<Long> orgIds) {
         // 所属组织
-        QFilter orgFilter = new QFilter("orgid", "in", orgIds);
-        return orgFilter;
+        return new QFilter("orgid", "in", orgIds);
     }
 
 
@@ -1587,9 +1582,9 @@ public abstract class AbstractDeclareReportPluginNew extends AbstractFormPlugin 
 
     // 保存或更新单元格的调整金额
     private void saveAdjust(String orgid, Date skssqq, Date skssqz, String cellId, BigDecimal value) {
-        QFilter orgFilter = new QFilter("org", "=", Long.parseLong(orgid));
-        QFilter startFilter = new QFilter("skssqq", "=", skssqq);
-        QFilter endFilter = new QFilter("skssqz", "=", skssqz);
+        QFilter orgFilter = new QFilter(ORG_SEL, "=", Long.parseLong(orgid));
+        QFilter startFilter = new QFilter(SKSSQQ, "=", skssqq);
+        QFilter endFilter = new QFilter(SKSSQZ, "=", skssqz);
         QFilter cellIdFilter = new QFilter("cellid", "=", cellId);
         QFilter[] filters = {orgFilter, startFilter, endFilter, cellIdFilter};
         DynamicObject adjust = BusinessDataServiceHelper.loadSingle(TCVVT_FETCH_ADJUST, "adjustamount", filters);
@@ -1649,7 +1644,7 @@ public abstract class AbstractDeclareReportPluginNew extends AbstractFormPlugin 
         TaxResult<DynamicObjectCollection> result = TaxcMainDataServiceHelper.queryTaxcMainByCustomFilter(Collections.singletonList(Long.parseLong(orgId)), TaxationsysMappingEnum.CHN.getId(),"taxoffice", null, null);
 
         if (!ObjectUtils.isEmpty(result) && !ObjectUtils.isEmpty(result.getData())) {
-            DynamicObject dyo = (DynamicObject) ((DynamicObjectCollection) result.getData()).get(0);
+            DynamicObject dyo = result.getData().get(0);
             taxauthorityid = dyo.getLong("taxoffice");
         }
         getModel().setValue(TAXAUTHORITY,taxauthorityid);
