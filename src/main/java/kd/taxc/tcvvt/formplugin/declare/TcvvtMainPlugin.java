@@ -287,7 +287,7 @@ public class TcvvtMainPlugin extends AbstractFormPlugin implements BeforeF7Selec
         // 操作按钮绑定事件
         this.addItemClickListeners(new String[]{BAR,TOOL_BAR_DECLARE});
 
-        OrgEdit orgEdit = (OrgEdit) this.getView().getControl(ORG_SEL);
+        OrgEdit orgEdit = this.getView().getControl(ORG_SEL);
         orgEdit.addBeforeF7SelectListener(this);
     }
 
@@ -675,9 +675,9 @@ public class TcvvtMainPlugin extends AbstractFormPlugin implements BeforeF7Selec
             if(!ObjectUtils.isEmpty(cwbbCategoryInfo)){
                 submissionform = cwbbCategoryInfo.getString("submissionform");
             }
-            String[] split1  = submissionform.split(",");
-            List<String> collect = Arrays.stream(split1).filter(o->!ObjectUtils.isEmpty(o)).collect(Collectors.toList());
-            if(!ObjectUtils.isEmpty(collect)){
+            String[] forms  = submissionform.split(",");
+            List<String> nonEmptyForms = Arrays.stream(forms).filter(o->!ObjectUtils.isEmpty(o)).collect(Collectors.toList());
+            if(!ObjectUtils.isEmpty(nonEmptyForms)){
                 List<Long> allIds = dynamicObjects.stream().map(o->o.getLong("id")).collect(Collectors.toList());
                 List<Long> selectIds = new ArrayList<>();
                 String[] split = submissionform.split(",");
@@ -750,7 +750,7 @@ public class TcvvtMainPlugin extends AbstractFormPlugin implements BeforeF7Selec
             // If the engine returns a formulakey twice, the later fetchamount overwrites the
             // earlier one.
             accountList.forEach(m -> {
-                String s = customCalMap.put(m.getString("formulakey"), m.getString("fetchamount"));
+                customCalMap.put(m.getString("formulakey"), m.getString("fetchamount"));
             });
             DynamicObject template = MainReportUtil.getTemplateType(orgId, startdate, enddate);
             // A template for the period is required here.
@@ -1207,14 +1207,14 @@ public class TcvvtMainPlugin extends AbstractFormPlugin implements BeforeF7Selec
         if(!ObjectUtils.isEmpty(customParams.get("taxlimit"))){
             reportType = DeclareCheckFacility.getReportType(customParams.get("taxlimit").toString());
         } else if (customParams.get(REPORTTYPE) != null) {
-            reportType = customParams.get("reporttype").toString();
+            reportType = customParams.get(REPORTTYPE).toString();
         } else {
             reportType = getReportTypeByOrgId(orgid);
             if(reportType== null){
                 reportType = "aysb";
             }
         }
-        getModel().setValue("reporttype", reportType);
+        getModel().setValue(REPORTTYPE, reportType);
         return reportType;
     }
 
@@ -1283,7 +1283,7 @@ public class TcvvtMainPlugin extends AbstractFormPlugin implements BeforeF7Selec
             getPageCache().remove("updateCellMap");
         }
 
-        String actionStatus = (String) getPageCache().get(ACTION_STATUS);
+        String actionStatus = getPageCache().get(ACTION_STATUS);
         Date startdate = (Date) getModel().getValue("startdate");
         Date enddate = (Date) getModel().getValue("enddate");
         // A taxauthority must be set before any step is shown; a null value fails here.
@@ -1338,8 +1338,8 @@ public class TcvvtMainPlugin extends AbstractFormPlugin implements BeforeF7Selec
 
         Boolean isInit = TcvvtInitReportDataBusinessImpl.queryInitReport(Long.parseLong(orgId), DateUtils.stringToDate(sksqq), DateUtils.stringToDate(sksqz), type);
         if(!ObjectUtils.isEmpty(customCalMap) && !ObjectUtils.isEmpty(customCalMap.get(ISINIT))){
-            String isInit1 = customCalMap.get(ISINIT);
-            if("1".equalsIgnoreCase(isInit1)){
+            String isInitParam = customCalMap.get(ISINIT);
+            if("1".equalsIgnoreCase(isInitParam)){
                 isInit = true;
             }
         }
@@ -1364,11 +1364,11 @@ public class TcvvtMainPlugin extends AbstractFormPlugin implements BeforeF7Selec
             QFilter skssqzQ=new QFilter("enddate", QCP.equals, enddate);
             QFilter typeQ=new QFilter("type", QCP.equals, type);
             QFilter templateidQ=new QFilter("templateid", QCP.equals, templateid);
-            DynamicObject meg=  QueryServiceHelper.queryOne(TCVVT_MESSAGE,"type,templateid,accountingstandards,newrule,registeraddress", new QFilter[]{orgFilter,skssqqQ,skssqzQ,typeQ,templateidQ});
-            if(null !=meg){
-                customParams.put("accountingstandards", meg.get("accountingstandards"));
-                customParams.put("newrule", meg.get("newrule"));
-                customParams.put("registeraddress", meg.get("registeraddress"));
+            DynamicObject message=  QueryServiceHelper.queryOne(TCVVT_MESSAGE,"type,templateid,accountingstandards,newrule,registeraddress", new QFilter[]{orgFilter,skssqqQ,skssqzQ,typeQ,templateidQ});
+            if(null !=message){
+                customParams.put("accountingstandards", message.get("accountingstandards"));
+                customParams.put("newrule", message.get("newrule"));
+                customParams.put("registeraddress", message.get("registeraddress"));
             }
         }
         FormShowParameter param = createShowParameter(focuspage, orgId, sksqq, sksqz, customParams);
@@ -1447,7 +1447,7 @@ public class TcvvtMainPlugin extends AbstractFormPlugin implements BeforeF7Selec
         if (object != null) {
             return object.getString(STATUS);
         }
-        String cacheStatus = (String) getPageCache().get(MAX_STATUS);
+        String cacheStatus = getPageCache().get(MAX_STATUS);
         if (cacheStatus != null) {
             return cacheStatus;
         }
@@ -1486,7 +1486,7 @@ public class TcvvtMainPlugin extends AbstractFormPlugin implements BeforeF7Selec
         DynamicObjectCollection reports = QueryServiceHelper.query("tcvvt_check_report", "mainname", new QFilter[]{numberf, idf});
         DynamicObject[] tcvvtCheckReports = new DynamicObject[reports.size()];
         for (int i = 0; i < reports.size(); i++) {
-            tcvvtCheckReports[i] = (DynamicObject) reports.get(i);
+            tcvvtCheckReports[i] = reports.get(i);
         }
 
         StringBuilder name = new StringBuilder();
@@ -1688,13 +1688,13 @@ public class TcvvtMainPlugin extends AbstractFormPlugin implements BeforeF7Selec
         NsrxxValidatorUtils.nsrxxReviewed(getModel().getDataEntity().getLong("org.id"));
         String pageid = getPageCache().get("declarepageid");
         IFormView childView = this.getView().getView(pageid);
-        FormViewPluginProxy pluginProxy = (FormViewPluginProxy) childView.getService(FormViewPluginProxy.class);
-        IPageCache childPageCache = (IPageCache) childView.getService(IPageCache.class);
-        DeclareResponseModel responseModel = (DeclareResponseModel) SerializationUtils.fromJsonString(childPageCache.get(CACHE_DECLARE_DATA), DeclareResponseModel.class);
+        FormViewPluginProxy pluginProxy = childView.getService(FormViewPluginProxy.class);
+        IPageCache childPageCache = childView.getService(IPageCache.class);
+        DeclareResponseModel responseModel = SerializationUtils.fromJsonString(childPageCache.get(CACHE_DECLARE_DATA), DeclareResponseModel.class);
         // 单元格编辑，处理响应报文
         String updata_cellid = childPageCache.get("updata_cellid");
         if(!ObjectUtils.isEmpty(updata_cellid)){
-            Map<String,String> updata = (Map) SerializationUtils.fromJsonString(updata_cellid, Map.class);
+            Map<String,String> updata = SerializationUtils.fromJsonString(updata_cellid, Map.class);
             responseModel.getData().putAll(updata);
         }
         //计算引擎更新单元格，处理响应报文，赋值给响应报文
@@ -1703,7 +1703,7 @@ public class TcvvtMainPlugin extends AbstractFormPlugin implements BeforeF7Selec
             responseModel.getData().putAll(update_cellvalue);
         }
 
-        DeclareRequestModel requestModel = (DeclareRequestModel) SerializationUtils.fromJsonString(childPageCache.get(CACHE_DECLARE_REQUEST), DeclareRequestModel.class);
+        DeclareRequestModel requestModel = SerializationUtils.fromJsonString(childPageCache.get(CACHE_DECLARE_REQUEST), DeclareRequestModel.class);
         // After an initialization with declaredatatype "0", the save asks for a refresh and
         // replaces the init record for this org, period and type. The replacement carries the
         // intermediate declaration id when one was cached.
@@ -1904,7 +1904,7 @@ public class TcvvtMainPlugin extends AbstractFormPlugin implements BeforeF7Selec
                 // 设置各单元格的值并缓存
                 HashMap<String, String> customCalMap = new HashMap<>();
                 accountList.forEach(m -> {
-                    String s = customCalMap.put(m.getString("formulakey"), m.getString("fetchamount"));
+                    customCalMap.put(m.getString("formulakey"), m.getString("fetchamount"));
                 });
                 // 处理期初
                 if (FR0005.equals(template.getString(NUMBER))) {
@@ -1935,7 +1935,7 @@ public class TcvvtMainPlugin extends AbstractFormPlugin implements BeforeF7Selec
 
                 String pageid = getPageCache().get("declarepageid");
                 IFormView childView = this.getView().getView(pageid);
-                IPageCache childPageCache = (IPageCache) childView.getService(IPageCache.class);
+                IPageCache childPageCache = childView.getService(IPageCache.class);
 
                 DeclareResponseModel responseModel = TcvvtDeclareServiceHelper.queryData(requestModel);
                 TreeUtils.putCache(childPageCache, CACHE_UPDATA_CELLID_SAVE, responseModel.getData());
@@ -2049,7 +2049,7 @@ public class TcvvtMainPlugin extends AbstractFormPlugin implements BeforeF7Selec
             requestModel.setRefresh(Boolean.TRUE);
             HashMap<String, String> customCalMap = new HashMap<>();
             accountList.forEach(m -> {
-                String s = customCalMap.put(m.getString("formulakey"), m.getString("fetchamount"));
+                customCalMap.put(m.getString("formulakey"), m.getString("fetchamount"));
             });
             customCalMap.put(ISINIT, "1");
             // 传递中间表id和当前报表id，用于单元格渲染
@@ -2215,7 +2215,7 @@ public class TcvvtMainPlugin extends AbstractFormPlugin implements BeforeF7Selec
     @Override
     public void pageRelease(EventObject e) {
         // This releases this user's edit lock on the last declaration shown on the page.
-        String sbbid = (String) getPageCache().get("sbbid");
+        String sbbid = getPageCache().get("sbbid");
         if (StringUtils.isNotBlank(sbbid)) {
             MutexServiceImpl.releaseMutexLock(sbbid, EDIT_KEY ,RequestContext.get().getCurrUserId());
         }
@@ -2224,7 +2224,7 @@ public class TcvvtMainPlugin extends AbstractFormPlugin implements BeforeF7Selec
         List<QFilter> qFilters = getStatusService().buildQFilters(orgid, startdate, enddate);
         DynamicObject template = TcvvtTemplateUtils.getTemplateType(orgid, DateUtils.stringToDate(startdate), DateUtils.stringToDate(enddate));
         // With no template, the type and template filters compare against null.
-        QFilter nsrtypeQ = new QFilter(TYPE, "=", ObjectUtils.isNotEmpty(template) ? template.getString("type" + ".number") : null);
+        QFilter nsrtypeQ = new QFilter(TYPE, "=", ObjectUtils.isNotEmpty(template) ? template.getString(TYPE + ".number") : null);
         QFilter templateidQ = new QFilter("templateid", "=", ObjectUtils.isNotEmpty(template) ? template.getString("id") : null);
         qFilters.add(nsrtypeQ);
         qFilters.add(templateidQ);
@@ -2239,8 +2239,8 @@ public class TcvvtMainPlugin extends AbstractFormPlugin implements BeforeF7Selec
         // The tip shows for a zero-declare org unless the period is already declared.
         if (zeroDeclareOrg && !declarestatus.equalsIgnoreCase("declared")) {
             // The org must exist in bastax_taxorg, since its name is read without a null check.
-            DynamicObject name = BusinessDataServiceHelper.loadSingle(orgId, "bastax_taxorg");
-            String orgName = name.getString("org.name");
+            DynamicObject taxOrg = BusinessDataServiceHelper.loadSingle(orgId, "bastax_taxorg");
+            String orgName = taxOrg.getString("org.name");
             this.getView().showTipNotification(String.format(ResManager.loadKDString("“%s”为核定零申报组织，申报表金额默认为0。", "TcvvtMainPlugin_29", "taxc-tcvvt", new Object[0]), orgName),6000);
         }
     }
@@ -2276,12 +2276,12 @@ public class TcvvtMainPlugin extends AbstractFormPlugin implements BeforeF7Selec
      * 保存初始化数据
      */
 
-    private static void saveInitReport(Long org1, String skssqq, String skssqz, String templatetype,String sbbid) {
+    private static void saveInitReport(Long org, String skssqq, String skssqz, String templatetype,String sbbid) {
         DynamicObject initReport = BusinessDataServiceHelper.newDynamicObject(TCVVT_FINANCE_INIT_RECORD);
         initReport.set(SKSSQQ, DateUtils.stringToDate(skssqq));
         initReport.set(SKSSQZ, DateUtils.stringToDate(skssqz));
         initReport.set(TYPE, templatetype);
-        initReport.set("org", org1);
+        initReport.set("org", org);
         if(!ObjectUtils.isEmpty(sbbid)){
             initReport.set("sbbid", sbbid);
         }
