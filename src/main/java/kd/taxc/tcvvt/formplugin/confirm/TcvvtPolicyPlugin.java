@@ -13,9 +13,7 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
-import kd.bos.entity.operate.result.OperateErrorInfo;
 import kd.bos.entity.operate.result.OperationResult;
-import kd.bos.entity.validate.ValidateResult;
 import kd.bos.form.IPageCache;
 import kd.bos.form.control.TreeEntryGrid;
 import kd.bos.form.plugin.AbstractFormPlugin;
@@ -76,24 +74,24 @@ public class TcvvtPolicyPlugin extends AbstractFormPlugin {
         QFilter q4 = new QFilter(END_DATE, "is null", null).or(new QFilter(END_DATE, ">=", end));
         DynamicObjectCollection objects = QueryServiceHelper.query("tcvvt_group_book", "orgrow.orgid, orgrow.parentid", new QFilter[]{q1.or(q2), q3, q4});
         DynamicObjectCollection treeentryentity = this.getModel().getEntryEntity("treeentryentity");
-        DynamicObjectType dynamicObjectType = ((DynamicObjectCollection)treeentryentity).getDynamicObjectType();
+        DynamicObjectType dynamicObjectType = treeentryentity.getDynamicObjectType();
         // One id is generated per result, so pks[i] belongs to result i.
         long[] pks = DBServiceHelper.genLongIds("tcvvt_policy_confirm.treeentryentity", objects.size());
         Map<Long, Integer> map = new HashMap<>(pks.length);
         for (int i = 0; i < pks.length; i++) {
             // Maps org id to row index. A parent is found only if its row came earlier in the
             // result.
-            map.put(((DynamicObject) objects.get(i)).getLong("orgrow.orgid"), i);
-            DynamicObject dd = new DynamicObject(dynamicObjectType);
-            dd.set("id", pks[i]);
+            map.put(objects.get(i).getLong("orgrow.orgid"), i);
+            DynamicObject entryRow = new DynamicObject(dynamicObjectType);
+            entryRow.set("id", pks[i]);
             // Row 0 never gets a pid, so it is the tree root whatever org it holds. A later row
             // whose parent is not found also gets a null pid.
             if (i != 0) {
-                Integer parentIndex = map.get(((DynamicObject) objects.get(i)).getLong("orgrow.parentid"));
-                dd.set("pid", parentIndex == null ? null : Long.valueOf(pks[parentIndex]));
+                Integer parentIndex = map.get(objects.get(i).getLong("orgrow.parentid"));
+                entryRow.set("pid", parentIndex == null ? null : Long.valueOf(pks[parentIndex]));
             }
-            int row = this.getModel().createNewEntryRow("treeentryentity", dd);
-            this.getModel().setValue("taxorg", Long.valueOf(((DynamicObject) objects.get(i)).getLong("orgrow.orgid")),row);
+            int row = this.getModel().createNewEntryRow("treeentryentity", entryRow);
+            this.getModel().setValue("taxorg", Long.valueOf(objects.get(i).getLong("orgrow.orgid")),row);
         }
         TreeEntryGrid treeEntry = this.getView().getControl("treeentryentity");
         treeEntry.setCollapse(false);
@@ -132,7 +130,7 @@ public class TcvvtPolicyPlugin extends AbstractFormPlugin {
                 this.getView().sendFormAction(this.getView().getParentView());
             }
         } else {
-            OperationResult result = OperationServiceHelper.executeOperate("save", "tcvvt_policy_confirm", new DynamicObject[]{(DynamicObject)this.getModel().getDataEntity(true)}, OperateOption.create());
+            OperationResult result = OperationServiceHelper.executeOperate("save", "tcvvt_policy_confirm", new DynamicObject[]{this.getModel().getDataEntity(true)}, OperateOption.create());
             if (result.isSuccess()) {
                 Map<String, Object> customParams = this.getView().getFormShowParameter().getCustomParams();
                 String orgid = customParams.get("orgid") != null ? (String) customParams.get("orgid") : "0";
@@ -147,7 +145,7 @@ public class TcvvtPolicyPlugin extends AbstractFormPlugin {
                 this.getView().getParentView().showErrorNotification(result.getMessage());
             } else {
                 // On failure, only the first error of the first validation result is shown.
-                this.getView().getParentView().showErrorNotification(((OperateErrorInfo)((ValidateResult)result.getValidateResult().getValidateErrors().get(0)).getAllErrorInfo().get(0)).getMessage());
+                this.getView().getParentView().showErrorNotification(result.getValidateResult().getValidateErrors().get(0).getAllErrorInfo().get(0).getMessage());
             }
         }
     }
@@ -163,18 +161,17 @@ public class TcvvtPolicyPlugin extends AbstractFormPlugin {
             return false;
         Calendar calendar = Calendar.getInstance();
         calendar.setTime(startDate);
-        // Calendar fields 5, 2 and 1 are day of month, month and year. Month is zero-based, hence
-        // the +1.
-        int startDay = calendar.get(5);
-        int startMonth = calendar.get(2) + 1;
-        int startYear = calendar.get(1);
+        // Month is zero-based, hence the +1.
+        int startDay = calendar.get(Calendar.DAY_OF_MONTH);
+        int startMonth = calendar.get(Calendar.MONTH) + 1;
+        int startYear = calendar.get(Calendar.YEAR);
         calendar.setTime(endDate);
-        int endDay = calendar.get(5);
-        int endMonth = calendar.get(2) + 1;
-        int endYear = calendar.get(1);
+        int endDay = calendar.get(Calendar.DAY_OF_MONTH);
+        int endMonth = calendar.get(Calendar.MONTH) + 1;
+        int endYear = calendar.get(Calendar.YEAR);
         calendar.setTime(DateUtils.getLastDateOfMonth(endDate));
-        int lastDay = calendar.get(5);
-        if (startDay != 1 || endDay != lastDay) {
+        int lastDay = calendar.get(Calendar.DAY_OF_MONTH);
+        if (startDay != FIRST_DAY || endDay != lastDay) {
             this.getView().showTipNotification(ResManager.loadKDString("所属期不合法，必须为整年、季或月。", "TcvvtPolicyPlugin_1", "taxc-tcvvt", new Object[0]));
             return false;
         }
@@ -199,7 +196,7 @@ public class TcvvtPolicyPlugin extends AbstractFormPlugin {
      */
     private IPageCache getParentPageCache() {
         if (this.parentPageCache == null)
-            this.parentPageCache = (IPageCache)this.getView().getParentView().getService(IPageCache.class);
+            this.parentPageCache = this.getView().getParentView().getService(IPageCache.class);
         return this.parentPageCache;
     }
 }
