@@ -49,7 +49,7 @@ public class MonthlyDeclarePlugin extends AbstractDeclareReportPluginNew impleme
     @Override
     public void registerListener(EventObject e) {
         super.registerListener(e);
-        BasedataEdit org = (BasedataEdit) this.getControl("org");
+        BasedataEdit org = this.getControl(ORG_SEL);
         org.addBeforeF7SelectListener(this);
         org.addAfterF7SelectListener(this);
     }
@@ -200,7 +200,7 @@ public class MonthlyDeclarePlugin extends AbstractDeclareReportPluginNew impleme
             NsrxxValidatorUtils.nsrxxReviewed(getModel().getDataEntity().getLong("org.id"));
             String pageid = this.getPageCache().get("declarepageid");
             IFormView childView = this.getView().getView(pageid);
-            String changeDataParams = (String)childView.getPageCache().getAll().get("changeDataParams");
+            String changeDataParams = childView.getPageCache().getAll().get("changeDataParams");
             Map showDataMap = JSONObject.parseObject(this.getPageCache().get("showData"), Map.class);
             String bqOld = "";
             if(!ObjectUtils.isEmpty(showDataMap) && !ObjectUtils.isEmpty(showDataMap.get("tcvvt_monthly_other#1#bq"))){
@@ -218,7 +218,7 @@ public class MonthlyDeclarePlugin extends AbstractDeclareReportPluginNew impleme
                 bq = bqOld;
             }
             if(!StringUtil.isEmpty(changeDataParams)){
-                Map map = JSONObject.parseObject((String)childView.getPageCache().getAll().get("changeDataParams"), Map.class);
+                Map map = JSONObject.parseObject(childView.getPageCache().getAll().get("changeDataParams"), Map.class);
                 if(ObjectUtils.isNotEmpty(map) && map.get("cellKey").toString().equalsIgnoreCase("tcvvt_monthly_other#1#bq")){
                     bq = String.valueOf(map.get("value"));
                 }
@@ -265,7 +265,7 @@ public class MonthlyDeclarePlugin extends AbstractDeclareReportPluginNew impleme
     public void beforeF7Select(BeforeF7SelectEvent evt) {
         String name = evt.getProperty().getName();
 
-        if("org".equalsIgnoreCase(name)) {
+        if(ORG_SEL.equalsIgnoreCase(name)) {
             List<Long> isTaxpayerOrg = getIsTaxpayerOrg();
 
             // The same id filter is applied to both the list and the tree of the org selector.
@@ -281,9 +281,9 @@ public class MonthlyDeclarePlugin extends AbstractDeclareReportPluginNew impleme
         // Keeps orgs that have the category returned by queryqhjtCategoryInfoByOrgIds and whose
         // billstatus is "C".
         List<Long> ids = TcvvtCategoryInfoBusinessImpl.queryqhjtCategoryInfoByOrgIds(orgList);
-        QFilter qFilter=new QFilter("orgid","in",ids);
-        QFilter qFilter1 =new QFilter("billstatus","=","C");
-        return qFilter.and(qFilter1);
+        QFilter orgFilter=new QFilter("orgid","in",ids);
+        QFilter billStatusFilter =new QFilter("billstatus","=","C");
+        return orgFilter.and(billStatusFilter);
     }
 
     @Override
