@@ -28,7 +28,7 @@ public class DeclareSelectPlugin extends AbstractFormPlugin {
 	@Override
 	public void afterCreateNewData(EventObject e) {
 		//控制下拉框
-		String showmcinfo = (String)this.getView().getFormShowParameter().getCustomParam("showmcinfo");
+		String showmcinfo = this.getView().getFormShowParameter().getCustomParam("showmcinfo");
 		// parseBoolean gives false for a missing parameter, so only the local-statement item is
 		// offered.
 		buildTypeItems(Boolean.parseBoolean(showmcinfo));

@@ -21,7 +21,7 @@ public class DeclareShowPlugin extends AbstractFormPlugin {
 	
 	@Override
 	public void afterCreateNewData(EventObject e) {
-		Map<String, Object> showParameter = (Map<String, Object>)this.getView().getFormShowParameter().getCustomParams();
+		Map<String, Object> showParameter = this.getView().getFormShowParameter().getCustomParams();
 		Map<String, Object> customs = new HashMap<>();
 		FormShowParameter formShowParameter = new FormShowParameter();
 		// The request is parsed into DeclareRequestModel and serialized again, so only that
@@ -40,7 +40,7 @@ public class DeclareShowPlugin extends AbstractFormPlugin {
         // The child page id is kept in the parent view's cache under declarepageid so that view
         // can find the embedded page.
         String pageid = formShowParameter.getPageId();
-        IPageCache parCache = (IPageCache)getView().getParentView().getService(IPageCache.class);
+        IPageCache parCache = getView().getParentView().getService(IPageCache.class);
         parCache.put("declarepageid", pageid);
         this.getView().showForm(formShowParameter);
         this.getView().updateView();

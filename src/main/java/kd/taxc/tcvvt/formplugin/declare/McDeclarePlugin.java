@@ -89,7 +89,7 @@ public class McDeclarePlugin extends AbstractFormPlugin {
         }
         List<TreeNode> treeNodes = TreeUtils.buildWithChildren(nodeList);
         //加载申报控件
-        CustomControl customControl = (CustomControl) this.getControl("customcontrolap");
+        CustomControl customControl = this.getControl("customcontrolap");
         Map<String, Object> data = new HashMap<>();
         data.put("treeData", treeNodes);
         data.put("pageid", PageIdUtils.getPageId(this.getView()));
@@ -138,7 +138,7 @@ public class McDeclarePlugin extends AbstractFormPlugin {
         // opened.
         String pageid = formShowParameter.getPageId();
         // This view must have two levels of parent views. OpenDeclareUtils uses only one level.
-        IPageCache parCache = (IPageCache) view.getParentView().getParentView().getService(IPageCache.class);
+        IPageCache parCache = view.getParentView().getParentView().getService(IPageCache.class);
         parCache.put("declarepageid", pageid);
         parCache.put("submittedType", "3");
         parCache.put("groupid", getPageCache().get(CACHE_KEY_GROUP_ID));

@@ -59,7 +59,7 @@ public class OpenDeclareUtils {
         formShowParameter.getOpenStyle().setTargetKey("flexpanelap");
         // The page id is taken before showing so the parent cache records the page being opened.
         String pageid = formShowParameter.getPageId();
-        IPageCache parCache = (IPageCache) view.getParentView().getService(IPageCache.class);
+        IPageCache parCache = view.getParentView().getService(IPageCache.class);
         parCache.put("declarepageid", pageid);
         view.showForm(formShowParameter);
     }
