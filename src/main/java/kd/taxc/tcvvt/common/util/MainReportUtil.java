@@ -102,12 +102,10 @@ public class MainReportUtil {
         QFilter templateidQ = new QFilter("templateid", "=", ObjectUtils.isNotEmpty(template) ? template.getString("id") : null);
         // Loads only the listed fields; any other property read on the result will not be
         // populated.
-        DynamicObject tcvvtMessageObj = BusinessDataServiceHelper
+        return BusinessDataServiceHelper
                 .loadSingle(TCVVT_MESSAGE,
                         "id,status,orgid,startdate,enddate,reporttype,accountingstandards,newrule,registeraddress,declaretype,entryentity.selectid",
                         new QFilter[]{orgFilter, startFilter, endFilter, nsrtypeQ, templateidQ});
-
-        return tcvvtMessageObj;
     }
 
     /**
@@ -121,10 +119,10 @@ public class MainReportUtil {
         // A blank entity name falls back to the tcvat_nsrxx id sequence. Exactly one id is
         // generated per call.
         if (StringUtils.isNotBlank(entityName)) {
-            return DBServiceHelper.genLongIds(entityName, (int) 1)[0];
+            return DBServiceHelper.genLongIds(entityName, 1)[0];
         }
 
-        return DBServiceHelper.genLongIds("tcvat_nsrxx", (int) 1)[0];
+        return DBServiceHelper.genLongIds("tcvat_nsrxx", 1)[0];
     }
 
     /**
@@ -174,8 +172,7 @@ public class MainReportUtil {
     public static Map<Long, Object> queryZeroDeclareOrgs(List<Long> orgIds) {
         // Values come back as raw Objects keyed by org id, so callers must cast and handle nulls
         // themselves.
-        Map<Long, Object> appParameterBatch = SystemParamUtil.getAppParameterBatch("tcvvt", "zerodeclare", orgIds);
-        return appParameterBatch;
+        return SystemParamUtil.getAppParameterBatch("tcvvt", "zerodeclare", orgIds);
     }
 
     /**
