@@ -157,8 +157,8 @@ public class MainReportUtil {
     public static boolean isZeroDeclareOrg(String orgId) {
         boolean isZeroDeclareOrg = false;
         // orgId must be numeric. An unset parameter (null) counts as not zero-declare.
-        Boolean temp = (Boolean) SystemParamUtil.getAppParameter("tcvvt", "zerodeclare", Long.parseLong(orgId));
-        if(ObjectUtils.isNotEmpty(temp) && temp) {
+        Boolean zeroDeclare = (Boolean) SystemParamUtil.getAppParameter("tcvvt", "zerodeclare", Long.parseLong(orgId));
+        if(ObjectUtils.isNotEmpty(zeroDeclare) && zeroDeclare) {
             isZeroDeclareOrg = true;
         }
         return isZeroDeclareOrg;
@@ -236,12 +236,11 @@ public class MainReportUtil {
                 String codeandname = dTctb.getString("codeandname");
                 // “实际经营地址”必填验证
                 String actualaddress = dTctb.getString("actualaddress");
-                // This variable holds accountingstandards despite its name. Reference-like fields
-                // count as missing when they equal "0"; the text fields count as missing when
-                // empty.
-                String admindivisionObject = dTctb.getString("accountingstandards");
+                // Reference-like fields count as missing when they equal "0"; the text fields count
+                // as missing when empty.
+                String accountingstandards = dTctb.getString("accountingstandards");
                 if (StringUtils.isEmpty(registeraddress)
-                        || "0".equalsIgnoreCase(admindivisionObject)  || "0".equalsIgnoreCase(taxoffice) || "0".equalsIgnoreCase(registertype) ||
+                        || "0".equalsIgnoreCase(accountingstandards)  || "0".equalsIgnoreCase(taxoffice) || "0".equalsIgnoreCase(registertype) ||
                         StringUtils.isEmpty(registertime) || "0".equalsIgnoreCase(codeandname) ||
                         StringUtils.isEmpty(actualaddress)) {
                     ErrorCode errorCode = new ErrorCode("allRequiredField",
