@@ -8,6 +8,7 @@ import kd.bos.form.IFormView;
 import kd.bos.mvc.list.ListView;
 import kd.bos.permission.api.HasPermOrgResult;
 import kd.bos.servicehelper.permission.PermissionServiceHelper;
+import kd.taxc.tcvvt.common.constant.PermItemConst;
 
 import org.apache.commons.lang3.StringUtils;
 
@@ -18,7 +19,7 @@ public class PermissionUtils {
 
     public static HasPermOrgResult getAllPermOrgs(IFormView view) {
         // Fixed permission item for this overload; the entity id comes from the view.
-        return getAllPermOrgs(view, "47150e89000000ac");
+        return getAllPermOrgs(view, PermItemConst.VIEW);
     }
 
     public static HasPermOrgResult getAllPermOrgs(String appNumber, String entityid, String perm) {
@@ -51,10 +52,8 @@ public class PermissionUtils {
         }
         // A null or empty userId means the current user.
         userId = EmptyCheckUtils.isEmpty(userId) ? Long.valueOf(RequestContext.get().getUserId()) : userId;
-        HasPermOrgResult hasPermOrgResult = PermissionServiceHelper.getAllPermOrgs(
+        return PermissionServiceHelper.getAllPermOrgs(
                 userId, appid, entityid, perm);
-
-        return hasPermOrgResult;
     }
 
     /**
@@ -81,9 +80,8 @@ public class PermissionUtils {
             }
         }
         long userId = Long.parseLong(RequestContext.get().getUserId());
-        HasPermOrgResult hasPermOrgResult = PermissionServiceHelper.getAllPermOrgs(
+        return PermissionServiceHelper.getAllPermOrgs(
                 userId, appid, entityid, perm);
-        return hasPermOrgResult;
     }
 
     /**
@@ -107,9 +105,8 @@ public class PermissionUtils {
             }
         }
         long userId = Long.parseLong(RequestContext.get().getUserId());
-        HasPermOrgResult hasPermOrgResult = PermissionServiceHelper.getAllPermOrgs(
+        return PermissionServiceHelper.getAllPermOrgs(
                 userId, appid, entityId, perm);
-        return hasPermOrgResult;
     }
 
     /**
