@@ -8,6 +8,8 @@ import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.list.ListView;
 import kd.bos.orm.query.QFilter;
 import kd.bos.permission.api.HasPermOrgResult;
+import kd.taxc.tcvvt.common.constant.PermItemConst;
+import kd.taxc.tcvvt.common.constant.QhjtConstant;
 import kd.taxc.tcvvt.common.util.PermissionUtils;
 
 /**
@@ -37,11 +39,11 @@ public class CollectionCommonMethod {
                 String billFormId = ((ListView) view.getParentView()).getBillFormId();
                 // Users with all-org permission get no filter and see every organization.
                 if (!hasPermOrgResult.hasAllOrgPerm()) {
-                    HasPermOrgResult billPerm = PermissionUtils.getAllPermOrgsByUserId("tcvvt", billFormId, "47150e89000000ac", RequestContext.get().getCurrUserId());
+                    HasPermOrgResult billPerm = PermissionUtils.getAllPermOrgsByUserId("tcvvt", billFormId, PermItemConst.VIEW, RequestContext.get().getCurrUserId());
                     // The first lookup only gates the second; if either returns null, no filter is
                     // set and the list stays unfiltered.
                     if (billPerm != null) {
-                        HasPermOrgResult allPermOrgs = PermissionUtils.getAllPermOrgsByUserId("tcvvt", billFormId, "2BF6384/GZTA", RequestContext.get().getCurrUserId());
+                        HasPermOrgResult allPermOrgs = PermissionUtils.getAllPermOrgsByUserId("tcvvt", billFormId, QhjtConstant.COLLECT_VIEW, RequestContext.get().getCurrUserId());
                         if (allPermOrgs != null) {
                             // Assumes the show parameter is a ListShowParameter; the filter keeps
                             // only ids in the second lookup's permitted set.
@@ -63,7 +65,7 @@ public class CollectionCommonMethod {
             HasPermOrgResult hasPermOrgResult = PermissionUtils.getAllPermOrgs(view);
             if (!hasPermOrgResult.hasAllOrgPerm()){
                 String billFormId = ((ListView) view.getParentView()).getBillFormId();
-                HasPermOrgResult allPermOrgs = PermissionUtils.getAllPermOrgsByUserId("tcvvt", billFormId, "2BF6384/GZTA", RequestContext.get().getCurrUserId());
+                HasPermOrgResult allPermOrgs = PermissionUtils.getAllPermOrgsByUserId("tcvvt", billFormId, QhjtConstant.COLLECT_VIEW, RequestContext.get().getCurrUserId());
                 // The param is parsed through toString into a Long, so a non-numeric value throws
                 // NumberFormatException; an org outside the permitted set leaves the field
                 // unchanged.
