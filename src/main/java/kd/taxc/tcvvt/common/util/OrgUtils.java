@@ -20,8 +20,7 @@ public class OrgUtils {
     private static final String FIELD_INVALIDDATE = "invaliddate";
 
     public static DynamicObjectCollection queryTaxOrg(String selectFields, QFilter filter) {
-        DynamicObjectCollection taxOrgs = QueryServiceHelper.query("tctb_tax_main", selectFields, new QFilter[]{filter});
-        return taxOrgs;
+        return QueryServiceHelper.query("tctb_tax_main", selectFields, new QFilter[]{filter});
     }
 
     public static QFilter getQFilter(Date enddate) {
