@@ -197,8 +197,7 @@ public class ThreadPoolsService {
 
 			// Blocks the dispatcher for up to 5000 seconds. A timeout or task failure propagates
 			// to the outer future.
-			Object object = f.get(5000, TimeUnit.SECONDS);
-			return object;
+			return f.get(5000, TimeUnit.SECONDS);
 		}
 	}
 
@@ -284,8 +283,7 @@ public class ThreadPoolsService {
 			RequestContext.copyAndSet(rc);
 			// Returns the child's own future, so the outer future resolves before the child's work
 			// finishes.
-			Future<Map<String, Object>> resultFuture = ex.submit(call.call(rc, null)); // 仅调用一次任务，参数为空
-			return resultFuture;
+			return ex.submit(call.call(rc, null)); // 仅调用一次任务，参数为空
 		}
 	}
 
