@@ -44,8 +44,7 @@ public class TcvvtEngineUtils {
             }
             //取到的结果记录
             for (Future future : futures) {
-                List<DynamicObject> result = (List<DynamicObject>) future.get(60, TimeUnit.SECONDS);
-                dynamicObjects.addAll(result);
+                dynamicObjects.addAll((List<DynamicObject>) future.get(60, TimeUnit.SECONDS));
             }
             futures.clear();
         }
@@ -68,8 +67,7 @@ public class TcvvtEngineUtils {
             }
             //取到的结果记录
             for (Future future : futures) {
-                List<DynamicObject> result = (List<DynamicObject>) future.get(60, TimeUnit.SECONDS);
-                dynamicObjects.addAll(result);
+                dynamicObjects.addAll((List<DynamicObject>) future.get(60, TimeUnit.SECONDS));
             }
             futures.clear();
         }
