@@ -85,8 +85,7 @@ public class PageShowCommon
         }
         // The callback's action id is pageName. When the page closes, the plugin receives an
         // action id equal to the form id it opened.
-        CloseCallBack closeCallBack = new CloseCallBack(plugin, pageName);
-        param.setCloseCallBack(closeCallBack);
+        param.setCloseCallBack(new CloseCallBack(plugin, pageName));
         param.setStatus(operationStatus);
         view.showForm(param);
     }
@@ -199,7 +198,7 @@ public class PageShowCommon
         }
         ListFilterParameter queryFliter = new ListFilterParameter();
         List<QFilter> list = new ArrayList<QFilter>();
-        list.add(new QFilter(filterKey, "in", customParams.get("execresulttype")));
+        list.add(new QFilter(filterKey, "in", customParams.get(QhjtConstant.EXEC_RESULT_TYPE)));
         queryFliter.setQFilters(list);
         listShowParameter.setListFilterParameter(queryFliter);
         listShowParameter.getOpenStyle().setShowType(showType);
