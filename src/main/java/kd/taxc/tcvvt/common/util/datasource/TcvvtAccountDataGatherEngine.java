@@ -211,12 +211,12 @@ public class TcvvtAccountDataGatherEngine extends EngineTask<EngineModel, List<D
         QFilter standardQuery = new QFilter("accountstandard", QCP.equals, accountingstandard);
         QFilter enableFilter = new QFilter("enable", QCP.equals, "1");
         QFilter statusFilter = new QFilter("status", QCP.equals, "C");
-        QFilter privateFilter = new QFilter("ruletype", QCP.equals, "public");
+        QFilter publicFilter = new QFilter("ruletype", QCP.equals, "public");
         QFilter declareTypeFilter = new QFilter("declaretype", QCP.like, declareType);
 
         //查出共享规则
         DynamicObjectCollection publicAccessConfigList = QueryServiceHelper.query("tcvvt_accessconfig","id,accessproject",
-                new QFilter[]{enableFilter, standardQuery, statusFilter, privateFilter,declareTypeFilter});
+                new QFilter[]{enableFilter, standardQuery, statusFilter, publicFilter,declareTypeFilter});
 
         if (null == publicAccessConfigList || publicAccessConfigList.size() == 0) {
             return new ArrayList<>();
@@ -227,9 +227,8 @@ public class TcvvtAccountDataGatherEngine extends EngineTask<EngineModel, List<D
         QFilter ruleFilter = new QFilter("ruleentity.rule", QCP.in, publicAccessConfigIds);
         DynamicObjectCollection sharingRules = QueryServiceHelper.query("tcvvt_sharingplan", "ruleentity.rule as ruleid", new QFilter[]{orgFilter, ruleFilter});
 
-        DynamicObject[] dynamicObjects = BusinessDataServiceHelper.load(sharingRules.stream().map(a -> a.get("ruleid")).toArray(),
-                MetadataServiceHelper.getDataEntityType("tcvvt_accessconfig"));
-        return Arrays.asList(dynamicObjects);
+        return Arrays.asList(BusinessDataServiceHelper.load(sharingRules.stream().map(a -> a.get("ruleid")).toArray(),
+                MetadataServiceHelper.getDataEntityType("tcvvt_accessconfig")));
     }
 
     /**
