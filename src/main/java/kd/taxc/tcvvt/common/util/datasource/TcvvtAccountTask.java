@@ -115,10 +115,8 @@ public class TcvvtAccountTask extends Task<List<DynamicObject>> {
         this.model = model;
         this.userId = userId;
         this.map = new HashMap<>();
-        String startDate = model.getStartDate();
-        String endDate = model.getEndDate();
-        this.start = DateUtils.stringToDate(startDate);
-        this.end = DateUtils.stringToDate(endDate);
+        this.start = DateUtils.stringToDate(model.getStartDate());
+        this.end = DateUtils.stringToDate(model.getEndDate());
         this.taxLimit = DateUtils.getTaxLimit(start, end);
 
     }
@@ -248,9 +246,8 @@ public class TcvvtAccountTask extends Task<List<DynamicObject>> {
             BigDecimal amount = getAccountingAmount(accountingList);
             // 获取累计值
             accountingamount = accountingamount.add(amount);
-            // Rounding mode 4 is ROUND_HALF_UP, so details of 10.005 and -2 give 8.005, stored as
-            // 8.01.
-            summary.set("fetchamount", accountingamount.setScale(2, 4));
+            // Details of 10.005 and -2 give 8.005, stored as 8.01.
+            summary.set("fetchamount", accountingamount.setScale(2, BigDecimal.ROUND_HALF_UP));
 
             summaryList.add(summary);
         }
@@ -376,9 +373,6 @@ public class TcvvtAccountTask extends Task<List<DynamicObject>> {
         // advancedconf must not be null, since the period rules call equals on it.
         ImmutablePair<Date, Date> dataPair = setQueryDateByAdvanceConf(start, end, advancedconf);
 
-        Date newStartdate = dataPair.left;
-        Date newEnddate = dataPair.right;
-
         DynamicObject orgstate = getFilterEntryEntity(table.getLong("id"));
         if(orgstate == null){
             return;
@@ -452,8 +446,7 @@ public class TcvvtAccountTask extends Task<List<DynamicObject>> {
                 final List<String> accountperiodList = new ArrayList<>(2);
                 for ( int monthInt = monthStart; monthInt <= monthEnd; monthInt++ )
                 {
-                    final String monthOfFormat = String.format("%02d", monthInt );
-                    accountperiodList.add( monthOfFormat );
+                    accountperiodList.add( String.format("%02d", monthInt ) );
                 }
                 //仅按结束日期所在年度的期间过滤
                 filterList.add( new QFilter( "accountperiod", "in", accountperiodList ));
@@ -468,8 +461,7 @@ public class TcvvtAccountTask extends Task<List<DynamicObject>> {
                 if(sbbIds==null||sbbIds.isEmpty()||StringUtils.isEmpty(fieldSubName)){
                     filterList.add(new QFilter("sbbid","is null",null));
                 }else {
-                    QFilter filter = new QFilter("sbbid", "in", sbbIds);
-                    filterList.add(filter);
+                    filterList.add(new QFilter("sbbid", "in", sbbIds));
                 }
             }
         }
@@ -546,10 +538,7 @@ public class TcvvtAccountTask extends Task<List<DynamicObject>> {
         }
 
 
-        ImmutablePair<Date, Date> pair = ImmutablePair.of(startdate, enddate);
-
-
-        return pair;
+        return ImmutablePair.of(startdate, enddate);
     }
 
 
