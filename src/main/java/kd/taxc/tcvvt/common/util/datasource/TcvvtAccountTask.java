@@ -39,7 +39,7 @@ import org.apache.commons.lang3.tuple.ImmutablePair;
 
 /**
  * Runs the rules in batches of ten. getValue must run first because it fills heSuanOrgIdsMap and
- * map, which executor then only reads. Each batch returns one tcvvt_main_account summary per
+ * formulaKeyMap, which executor then only reads. Each batch returns one tcvvt_main_account summary per
  * usable rule and appends that rule's tcvvt_main_detail rows to detailList.
  */
 public class TcvvtAccountTask extends Task<List<DynamicObject>> {
@@ -62,7 +62,7 @@ public class TcvvtAccountTask extends Task<List<DynamicObject>> {
     private int batchSize = 10;
 
     private List<DynamicObject> rules;
-    private Map<String, String> map;
+    private Map<String, String> formulaKeyMap;
     private Map<String, List<String>> mainList;
     public List<DynamicObject> detailList;
     private Date start;
@@ -114,7 +114,7 @@ public class TcvvtAccountTask extends Task<List<DynamicObject>> {
         this.rules = rules;
         this.model = model;
         this.userId = userId;
-        this.map = new HashMap<>();
+        this.formulaKeyMap = new HashMap<>();
         this.start = DateUtils.stringToDate(model.getStartDate());
         this.end = DateUtils.stringToDate(model.getEndDate());
         this.taxLimit = DateUtils.getTaxLimit(start, end);
@@ -143,14 +143,14 @@ public class TcvvtAccountTask extends Task<List<DynamicObject>> {
 
         QFilter taxTypeFilter = new QFilter("taxtype", "=", model.getDeclareType());
         // Matches formulas that contain "{P" anywhere.
-        QFilter formulaname = new QFilter("formula", "like", "%{P%");
+        QFilter formulaFilter = new QFilter("formula", "like", "%{P%");
         QFilter formulaTypeFilter = new QFilter("formulatype", "=", "1");
-        DynamicObjectCollection dynamicObjectCollection = QueryServiceHelper.query("bdtaxr_formula_edit", "id,formulaname,formulakey", new QFilter[]{taxTypeFilter, formulaname, formulaTypeFilter});
+        DynamicObjectCollection dynamicObjectCollection = QueryServiceHelper.query("bdtaxr_formula_edit", "id,formulaname,formulakey", new QFilter[]{taxTypeFilter, formulaFilter, formulaTypeFilter});
         for(DynamicObject dyo : dynamicObjectCollection){
             // Only purely numeric names are kept, because executor looks them up by access project
             // id.
             if(StringUtil.isOnlyNumber(dyo.getString("formulaname"))){
-                map.put(dyo.getString("formulaname"), dyo.getString("formulakey"));
+                formulaKeyMap.put(dyo.getString("formulaname"), dyo.getString("formulakey"));
             }
         }
 
@@ -195,12 +195,12 @@ public class TcvvtAccountTask extends Task<List<DynamicObject>> {
 
     /**
      * A rule yields no summary when it has no access project, when its project id has no formula
-     * key in map, or when it produces no details.
+     * key in formulaKeyMap, or when it produces no details.
      */
     @Override
     public List<DynamicObject> executor(List<DynamicObject> rules) {
         logger.info("开始分批调用取数配置");
-        long l = System.currentTimeMillis();
+        long startTime = System.currentTimeMillis();
 
         List<DynamicObject> summaryList = new ArrayList<>(16);
         // 获取选中的核算组织
@@ -224,10 +224,10 @@ public class TcvvtAccountTask extends Task<List<DynamicObject>> {
             }
             summary.set("accessprojectid", accessProject.getString("id"));
             // 跳过空数据
-            if(StringUtils.isEmpty(map.get(accessProject.getString("id")))) {
+            if(StringUtils.isEmpty(formulaKeyMap.get(accessProject.getString("id")))) {
                 continue;
             }
-            summary.set("formulakey", map.get(accessProject.getString("id")));
+            summary.set("formulakey", formulaKeyMap.get(accessProject.getString("id")));
 
             summary.set("taxlimit", taxLimit);
             summary.set("datasource", "system");
@@ -251,14 +251,14 @@ public class TcvvtAccountTask extends Task<List<DynamicObject>> {
 
             summaryList.add(summary);
         }
-        logger.info("{}分批调用取数配置结束，耗时{}", logTag, (System.currentTimeMillis() - l));
+        logger.info("{}分批调用取数配置结束，耗时{}", logTag, (System.currentTimeMillis() - startTime));
         return summaryList;
     }
 
     private BigDecimal getAccountingAmount(List<DynamicObject> accountingList) {
         BigDecimal totalAmount = BigDecimal.ZERO;
-        for (DynamicObject invoice : accountingList) {
-            totalAmount = totalAmount.add(invoice.getBigDecimal("fetchamount"));
+        for (DynamicObject detail : accountingList) {
+            totalAmount = totalAmount.add(detail.getBigDecimal("fetchamount"));
         }
         return totalAmount;
     }
