@@ -78,10 +78,10 @@ public class CsvTask extends AbstractTask {
         String filterList = (String) params.get("filterList");
         Long dataCount = Long.valueOf((String) params.get("datacount"));
         Map<String,String> orgMap = (Map<String, String>) params.get("orgMap");
-        List<Long> orgId = (List<Long>) params.get("orgIds");
+        List<Long> paramOrgIds = (List<Long>) params.get("orgIds");
         List<Long> orgIds = new ArrayList<>(16);
-        for(int i=0;i< orgId.size();i++){
-            String orgIdString = String.valueOf(orgId.get(i));
+        for(int i=0;i< paramOrgIds.size();i++){
+            String orgIdString = String.valueOf(paramOrgIds.get(i));
             orgIds.add(Long.parseLong(orgIdString));
         }
 
@@ -127,7 +127,7 @@ public class CsvTask extends AbstractTask {
 
         Map<String, String> fieldMap = new HashMap<>();
         mainEntityType.getProperties().stream().forEach(dynamicProperty -> {
-            String s = fieldMap.put(dynamicProperty.getName(), "a." + dynamicProperty.getAlias());
+            fieldMap.put(dynamicProperty.getName(), "a." + dynamicProperty.getAlias());
         });
         for(Long orgId : orgIds){
             //查询条件
