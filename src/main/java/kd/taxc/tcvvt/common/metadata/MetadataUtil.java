@@ -73,9 +73,9 @@ public class MetadataUtil {
 
                 } else if (property instanceof BasedataProp) {
 
-                    BasedataProp decProp = (BasedataProp) property;
-                    entityField.setBaseEntityId(decProp.getBaseEntityId());
-                    entityField.setDisplayProp(decProp.getDisplayProp());
+                    BasedataProp baseProp = (BasedataProp) property;
+                    entityField.setBaseEntityId(baseProp.getBaseEntityId());
+                    entityField.setDisplayProp(baseProp.getDisplayProp());
 
 
                 } else if (property instanceof ComboProp) {
@@ -146,7 +146,7 @@ public class MetadataUtil {
 
                 Map<String, EntityType> allEntities =  mainEntityType.getAllEntities();
                 String[] splits = fieldId.split("\\.");
-                property = (IDataEntityProperty) allEntities.get(splits[0]).getProperty(splits[1]);
+                property = allEntities.get(splits[0]).getProperty(splits[1]);
             }else{
 
                 DataEntityPropertyCollection mainPros = mainEntityType.getProperties();
