@@ -34,7 +34,7 @@ public class NewObjectUtils {
 		String idvalues = maps.get(id);
 		DynamicObject dyo = BusinessDataServiceHelper.newDynamicObject(frist);
 		dyo.set("ewblxh", second);
-        isEwblname(dyo, second);
+        fillEwblname(dyo, second);
 		// Only child entities get linked to the main record through sbbid.
 		if(!frist.equals(mainKey)){
 			dyo.set("sbbid", mainId);
@@ -47,15 +47,15 @@ public class NewObjectUtils {
 	}
 
     // 实体含ewblname字段时，按行序号取ewblxh下拉项名称填充
-    private static void isEwblname(DynamicObject dyo, String second) {
-        boolean ewblname = false;
+    private static void fillEwblname(DynamicObject dyo, String second) {
+        boolean hasEwblname = false;
         ComboProp comboProp=null;
         DataEntityPropertyCollection data = dyo.getDataEntityType().getProperties();
         for (IDataEntityProperty property : data) {
             // Fills ewblname only when the entity has that field and ewblxh is a combo property.
             // If ewblxh exists but is not a ComboProp, the cast throws.
             if("ewblname".equalsIgnoreCase(property.getName())){
-                ewblname = true;
+                hasEwblname = true;
                 continue;
             }
             if("ewblxh".equals(property.getName())){
@@ -63,7 +63,7 @@ public class NewObjectUtils {
             }
         }
 
-        if(ewblname && null != comboProp){
+        if(hasEwblname && null != comboProp){
             List<ValueMapItem> list = comboProp.getComboItems();
             Iterator<ValueMapItem> iterator = list.iterator();
             while (iterator.hasNext()) {
