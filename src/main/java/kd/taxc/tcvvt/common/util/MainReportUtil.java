@@ -102,12 +102,10 @@ public class MainReportUtil {
         QFilter templateidQ = new QFilter("templateid", "=", ObjectUtils.isNotEmpty(template) ? template.getString("id") : null);
         // Loads only the listed fields; any other property read on the result will not be
         // populated.
-        DynamicObject tcvvtMessageObj = BusinessDataServiceHelper
+        return BusinessDataServiceHelper
                 .loadSingle(TCVVT_MESSAGE,
                         "id,status,orgid,startdate,enddate,reporttype,accountingstandards,newrule,registeraddress,declaretype,entryentity.selectid",
                         new QFilter[]{orgFilter, startFilter, endFilter, nsrtypeQ, templateidQ});
-
-        return tcvvtMessageObj;
     }
 
     /**
@@ -121,10 +119,10 @@ public class MainReportUtil {
         // A blank entity name falls back to the tcvat_nsrxx id sequence. Exactly one id is
         // generated per call.
         if (StringUtils.isNotBlank(entityName)) {
-            return DBServiceHelper.genLongIds(entityName, (int) 1)[0];
+            return DBServiceHelper.genLongIds(entityName, 1)[0];
         }
 
-        return DBServiceHelper.genLongIds("tcvat_nsrxx", (int) 1)[0];
+        return DBServiceHelper.genLongIds("tcvat_nsrxx", 1)[0];
     }
 
     /**
@@ -159,8 +157,8 @@ public class MainReportUtil {
     public static boolean isZeroDeclareOrg(String orgId) {
         boolean isZeroDeclareOrg = false;
         // orgId must be numeric. An unset parameter (null) counts as not zero-declare.
-        Boolean temp = (Boolean) SystemParamUtil.getAppParameter("tcvvt", "zerodeclare", Long.parseLong(orgId));
-        if(ObjectUtils.isNotEmpty(temp) && temp) {
+        Boolean zeroDeclare = (Boolean) SystemParamUtil.getAppParameter("tcvvt", "zerodeclare", Long.parseLong(orgId));
+        if(ObjectUtils.isNotEmpty(zeroDeclare) && zeroDeclare) {
             isZeroDeclareOrg = true;
         }
         return isZeroDeclareOrg;
@@ -174,8 +172,7 @@ public class MainReportUtil {
     public static Map<Long, Object> queryZeroDeclareOrgs(List<Long> orgIds) {
         // Values come back as raw Objects keyed by org id, so callers must cast and handle nulls
         // themselves.
-        Map<Long, Object> appParameterBatch = SystemParamUtil.getAppParameterBatch("tcvvt", "zerodeclare", orgIds);
-        return appParameterBatch;
+        return SystemParamUtil.getAppParameterBatch("tcvvt", "zerodeclare", orgIds);
     }
 
     /**
@@ -239,12 +236,11 @@ public class MainReportUtil {
                 String codeandname = dTctb.getString("codeandname");
                 // “实际经营地址”必填验证
                 String actualaddress = dTctb.getString("actualaddress");
-                // This variable holds accountingstandards despite its name. Reference-like fields
-                // count as missing when they equal "0"; the text fields count as missing when
-                // empty.
-                String admindivisionObject = dTctb.getString("accountingstandards");
+                // Reference-like fields count as missing when they equal "0"; the text fields count
+                // as missing when empty.
+                String accountingstandards = dTctb.getString("accountingstandards");
                 if (StringUtils.isEmpty(registeraddress)
-                        || "0".equalsIgnoreCase(admindivisionObject)  || "0".equalsIgnoreCase(taxoffice) || "0".equalsIgnoreCase(registertype) ||
+                        || "0".equalsIgnoreCase(accountingstandards)  || "0".equalsIgnoreCase(taxoffice) || "0".equalsIgnoreCase(registertype) ||
                         StringUtils.isEmpty(registertime) || "0".equalsIgnoreCase(codeandname) ||
                         StringUtils.isEmpty(actualaddress)) {
                     ErrorCode errorCode = new ErrorCode("allRequiredField",

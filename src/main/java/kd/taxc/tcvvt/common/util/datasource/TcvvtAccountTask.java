@@ -39,7 +39,7 @@ import org.apache.commons.lang3.tuple.ImmutablePair;
 
 /**
  * Runs the rules in batches of ten. getValue must run first because it fills heSuanOrgIdsMap and
- * map, which executor then only reads. Each batch returns one tcvvt_main_account summary per
+ * formulaKeyMap, which executor then only reads. Each batch returns one tcvvt_main_account summary per
  * usable rule and appends that rule's tcvvt_main_detail rows to detailList.
  */
 public class TcvvtAccountTask extends Task<List<DynamicObject>> {
@@ -62,7 +62,7 @@ public class TcvvtAccountTask extends Task<List<DynamicObject>> {
     private int batchSize = 10;
 
     private List<DynamicObject> rules;
-    private Map<String, String> map;
+    private Map<String, String> formulaKeyMap;
     private Map<String, List<String>> mainList;
     public List<DynamicObject> detailList;
     private Date start;
@@ -114,11 +114,9 @@ public class TcvvtAccountTask extends Task<List<DynamicObject>> {
         this.rules = rules;
         this.model = model;
         this.userId = userId;
-        this.map = new HashMap<>();
-        String startDate = model.getStartDate();
-        String endDate = model.getEndDate();
-        this.start = DateUtils.stringToDate(startDate);
-        this.end = DateUtils.stringToDate(endDate);
+        this.formulaKeyMap = new HashMap<>();
+        this.start = DateUtils.stringToDate(model.getStartDate());
+        this.end = DateUtils.stringToDate(model.getEndDate());
         this.taxLimit = DateUtils.getTaxLimit(start, end);
 
     }
@@ -145,14 +143,14 @@ public class TcvvtAccountTask extends Task<List<DynamicObject>> {
 
         QFilter taxTypeFilter = new QFilter("taxtype", "=", model.getDeclareType());
         // Matches formulas that contain "{P" anywhere.
-        QFilter formulaname = new QFilter("formula", "like", "%{P%");
+        QFilter formulaFilter = new QFilter("formula", "like", "%{P%");
         QFilter formulaTypeFilter = new QFilter("formulatype", "=", "1");
-        DynamicObjectCollection dynamicObjectCollection = QueryServiceHelper.query("bdtaxr_formula_edit", "id,formulaname,formulakey", new QFilter[]{taxTypeFilter, formulaname, formulaTypeFilter});
+        DynamicObjectCollection dynamicObjectCollection = QueryServiceHelper.query("bdtaxr_formula_edit", "id,formulaname,formulakey", new QFilter[]{taxTypeFilter, formulaFilter, formulaTypeFilter});
         for(DynamicObject dyo : dynamicObjectCollection){
             // Only purely numeric names are kept, because executor looks them up by access project
             // id.
             if(StringUtil.isOnlyNumber(dyo.getString("formulaname"))){
-                map.put(dyo.getString("formulaname"), dyo.getString("formulakey"));
+                formulaKeyMap.put(dyo.getString("formulaname"), dyo.getString("formulakey"));
             }
         }
 
@@ -197,12 +195,12 @@ public class TcvvtAccountTask extends Task<List<DynamicObject>> {
 
     /**
      * A rule yields no summary when it has no access project, when its project id has no formula
-     * key in map, or when it produces no details.
+     * key in formulaKeyMap, or when it produces no details.
      */
     @Override
     public List<DynamicObject> executor(List<DynamicObject> rules) {
         logger.info("开始分批调用取数配置");
-        long l = System.currentTimeMillis();
+        long startTime = System.currentTimeMillis();
 
         List<DynamicObject> summaryList = new ArrayList<>(16);
         // 获取选中的核算组织
@@ -226,10 +224,10 @@ public class TcvvtAccountTask extends Task<List<DynamicObject>> {
             }
             summary.set("accessprojectid", accessProject.getString("id"));
             // 跳过空数据
-            if(StringUtils.isEmpty(map.get(accessProject.getString("id")))) {
+            if(StringUtils.isEmpty(formulaKeyMap.get(accessProject.getString("id")))) {
                 continue;
             }
-            summary.set("formulakey", map.get(accessProject.getString("id")));
+            summary.set("formulakey", formulaKeyMap.get(accessProject.getString("id")));
 
             summary.set("taxlimit", taxLimit);
             summary.set("datasource", "system");
@@ -248,20 +246,19 @@ public class TcvvtAccountTask extends Task<List<DynamicObject>> {
             BigDecimal amount = getAccountingAmount(accountingList);
             // 获取累计值
             accountingamount = accountingamount.add(amount);
-            // Rounding mode 4 is ROUND_HALF_UP, so details of 10.005 and -2 give 8.005, stored as
-            // 8.01.
-            summary.set("fetchamount", accountingamount.setScale(2, 4));
+            // Details of 10.005 and -2 give 8.005, stored as 8.01.
+            summary.set("fetchamount", accountingamount.setScale(2, BigDecimal.ROUND_HALF_UP));
 
             summaryList.add(summary);
         }
-        logger.info("{}分批调用取数配置结束，耗时{}", logTag, (System.currentTimeMillis() - l));
+        logger.info("{}分批调用取数配置结束，耗时{}", logTag, (System.currentTimeMillis() - startTime));
         return summaryList;
     }
 
     private BigDecimal getAccountingAmount(List<DynamicObject> accountingList) {
         BigDecimal totalAmount = BigDecimal.ZERO;
-        for (DynamicObject invoice : accountingList) {
-            totalAmount = totalAmount.add(invoice.getBigDecimal("fetchamount"));
+        for (DynamicObject detail : accountingList) {
+            totalAmount = totalAmount.add(detail.getBigDecimal("fetchamount"));
         }
         return totalAmount;
     }
@@ -376,9 +373,6 @@ public class TcvvtAccountTask extends Task<List<DynamicObject>> {
         // advancedconf must not be null, since the period rules call equals on it.
         ImmutablePair<Date, Date> dataPair = setQueryDateByAdvanceConf(start, end, advancedconf);
 
-        Date newStartdate = dataPair.left;
-        Date newEnddate = dataPair.right;
-
         DynamicObject orgstate = getFilterEntryEntity(table.getLong("id"));
         if(orgstate == null){
             return;
@@ -452,8 +446,7 @@ public class TcvvtAccountTask extends Task<List<DynamicObject>> {
                 final List<String> accountperiodList = new ArrayList<>(2);
                 for ( int monthInt = monthStart; monthInt <= monthEnd; monthInt++ )
                 {
-                    final String monthOfFormat = String.format("%02d", monthInt );
-                    accountperiodList.add( monthOfFormat );
+                    accountperiodList.add( String.format("%02d", monthInt ) );
                 }
                 //仅按结束日期所在年度的期间过滤
                 filterList.add( new QFilter( "accountperiod", "in", accountperiodList ));
@@ -468,8 +461,7 @@ public class TcvvtAccountTask extends Task<List<DynamicObject>> {
                 if(sbbIds==null||sbbIds.isEmpty()||StringUtils.isEmpty(fieldSubName)){
                     filterList.add(new QFilter("sbbid","is null",null));
                 }else {
-                    QFilter filter = new QFilter("sbbid", "in", sbbIds);
-                    filterList.add(filter);
+                    filterList.add(new QFilter("sbbid", "in", sbbIds));
                 }
             }
         }
@@ -546,10 +538,7 @@ public class TcvvtAccountTask extends Task<List<DynamicObject>> {
         }
 
 
-        ImmutablePair<Date, Date> pair = ImmutablePair.of(startdate, enddate);
-
-
-        return pair;
+        return ImmutablePair.of(startdate, enddate);
     }
 
 
