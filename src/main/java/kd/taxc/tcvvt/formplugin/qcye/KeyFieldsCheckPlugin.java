@@ -53,7 +53,7 @@ public class KeyFieldsCheckPlugin extends BatchImportPlugin {
     public List<ComboItem> getOverrideFieldsConfig() {
         // Only the seven fields named below can be offered as override (replacement) fields. All
         // other fields from the parent are dropped.
-        List<ComboItem> combos = super.getOverrideFieldsConfig().stream().filter(new Predicate<ComboItem>() {
+        return super.getOverrideFieldsConfig().stream().filter(new Predicate<ComboItem>() {
             @Override
             public boolean test(ComboItem comboItem) {
                 // 核算组织、年度代码、会计期间、科目代码、期初借方余额、期初贷方余额、数据来源
@@ -70,7 +70,6 @@ public class KeyFieldsCheckPlugin extends BatchImportPlugin {
                 }
             }
         }).collect(Collectors.toList());
-        return combos;
     }
 
     /**
@@ -86,9 +85,8 @@ public class KeyFieldsCheckPlugin extends BatchImportPlugin {
                     && keyFields.contains("kjqj") && keyFields.contains("kmdm");
             if(!selectFields){
                 // The whole import fails before any row is saved.
-                ApiResult mockResult = mockResult(ResManager.loadKDString("“更新已有数据”、“更新已有数据并添加新数据”时，“数据替换规则”的唯一值下拉选项中“核算组织”、“年度代码”、“科目代码”、“会计区间”为必选项。"
+                return mockResult(ResManager.loadKDString("“更新已有数据”、“更新已有数据并添加新数据”时，“数据替换规则”的唯一值下拉选项中“核算组织”、“年度代码”、“科目代码”、“会计区间”为必选项。"
                     , "KeyFieldsCheckPlugin_1", "taxc-tcvvt", new Object[0]));
-                return mockResult;
             }
         }
         return super.save(datas, importlogs);
@@ -115,7 +113,7 @@ public class KeyFieldsCheckPlugin extends BatchImportPlugin {
         Map<String, Object> option = ctx.getOption();
         // This flag is true for every import type except "new". Only then are rows that match
         // collected data rejected.
-        boolean newImport = !"new".equals(option.get("importtype").toString());
+        boolean updateImport = !"new".equals(option.get("importtype").toString());
         // 如果导入数据超过500，则进行分批处理
         int partlimit = 500;
         // Lists of more than 500 rows are checked in slices of 500. For example, 1200 rows are
@@ -125,10 +123,10 @@ public class KeyFieldsCheckPlugin extends BatchImportPlugin {
             List<List<ImportBillData>> partitionList = Lists.partition(billdatas, partlimit);
             for (int i = partitionList.size() - 1; i >= 0; i--) {
                 List<ImportBillData> partList = partitionList.get(i);
-                checkData(partList, orgsByUserId, newImport, logger);
+                checkData(partList, orgsByUserId, updateImport, logger);
             }
         } else{
-            checkData(billdatas, orgsByUserId, newImport, logger);
+            checkData(billdatas, orgsByUserId, updateImport, logger);
         }
     }
 
@@ -137,11 +135,10 @@ public class KeyFieldsCheckPlugin extends BatchImportPlugin {
      * not saved. The checks run in order: accounting org, then add permission, then collected
      * data.
      */
-    private void checkData(List<ImportBillData> partList, HasPermOrgResult orgsByUserId, boolean newImport, ImportLogger logger) {
+    private void checkData(List<ImportBillData> partList, HasPermOrgResult orgsByUserId, boolean updateImport, ImportLogger logger) {
         List<String> orgNumbers = new ArrayList<>(partList.size());
         // 查询核算组织信息
         for (ImportBillData idata : partList) {
-            HashMap dataMap = JSONObject.parseObject(JSONObject.toJSONString(idata.getData()), HashMap.class);
             Map orgMap = JSONObject.parseObject(JSONObject.toJSONString(JSONObject.parseObject(JSONObject.toJSONString(idata.getData()), HashMap.class).get("org")), Map.class);
             String number = orgMap.get("number").toString();
             // Numbers already cached are not queried again. Repeated numbers within a slice are
@@ -204,12 +201,12 @@ public class KeyFieldsCheckPlugin extends BatchImportPlugin {
             }
             // 3.导入数据是否采集数据
             // 采集科目余额表的时候不允许修改采集数据。
-            if(newImport){
+            if(updateImport){
                 // Cache key example: org id 101, nd_dm "7", kjqj "3" gives "10173".
                 StringBuilder sb = new StringBuilder(String.valueOf(orgMaps.get(number))).append(nd_dm).append(kjqj);
-                boolean flag = false;
+                boolean collected = false;
                 if(sysSetMap.get(sb.toString())!=null && sysSetMap.get(sb.toString()).contains(km)){
-                    flag = true;
+                    collected = true;
                 } else {
                     // Looks up the account by org, year code and account number to get its id for
                     // the balance query; no id (0) matches when the account is not found.
@@ -233,11 +230,11 @@ public class KeyFieldsCheckPlugin extends BatchImportPlugin {
                         // later row.
                         sysSetMap.put(sb.toString(), numberList);
                         if(numberList.contains(km)){
-                            flag = true;
+                            collected = true;
                         }
                     }
                 }
-                if(flag){
+                if(collected){
                     logger.log(startIndex, ResManager.loadKDString("采集数据不允许修改。", "KeyFieldsCheckPlugin_4", "taxc-tcvvt", new Object[0]));
                     logger.fail();
                     if (!ObjectUtils.isEmpty(partList)) {
