@@ -47,7 +47,7 @@ public class KeyFieldsCheckPlugin extends BatchImportPlugin {
     public List<ComboItem> getOverrideFieldsConfig() {
         // Only these fields are offered as key fields for data replacement; the match ignores
         // case.
-        List<ComboItem> comboItems = super.getOverrideFieldsConfig().stream().filter(new Predicate<ComboItem>() {
+        return super.getOverrideFieldsConfig().stream().filter(new Predicate<ComboItem>() {
             @Override
             public boolean test(ComboItem comboItem) {
                 if ("org".equalsIgnoreCase(comboItem.getValue())
@@ -65,7 +65,6 @@ public class KeyFieldsCheckPlugin extends BatchImportPlugin {
 
             }
         }).collect(Collectors.toList());
-        return comboItems;
     }
 
 
@@ -107,9 +106,8 @@ public class KeyFieldsCheckPlugin extends BatchImportPlugin {
 
             // 获取导入时选择的类型
             Map<String, Object> option = ctx.getOption();
-            // Despite its name, newImport is true for update imports, meaning importtype is not
-            // "new".
-            boolean newImport = !"new".equals(option.get("importtype").toString());
+            // updateImport is true for update imports, meaning importtype is not "new".
+            boolean updateImport = !"new".equals(option.get("importtype").toString());
             // Rows are checked in chunks of 500, e.g. 1200 rows become chunks of 500, 500 and 200,
             // the last chunk first, so that rows removed from a chunk shift no chunk not yet checked.
             int partlimit = 500;
@@ -117,20 +115,19 @@ public class KeyFieldsCheckPlugin extends BatchImportPlugin {
                 List<List<ImportBillData>> partitionList = Lists.partition(billdatas, partlimit);
                 for (int i = partitionList.size() - 1; i >= 0; i--) {
                     List<ImportBillData> partList = partitionList.get(i);
-                    checkData(partList,orgsByUserId,newImport,logger);
+                    checkData(partList,orgsByUserId,updateImport,logger);
                 }
             } else {
-                checkData(billdatas,orgsByUserId,newImport,logger);
+                checkData(billdatas,orgsByUserId,updateImport,logger);
             }
         }
     }
 
-    private void checkData(List<ImportBillData> partList, HasPermOrgResult orgsByUserId,boolean newImport, ImportLogger logger ){
+    private void checkData(List<ImportBillData> partList, HasPermOrgResult orgsByUserId,boolean updateImport, ImportLogger logger ){
         // The first pass collects only org numbers not yet cached, so each chunk needs at most one
         // org query.
         List<String> orgNumbers = new ArrayList<>(partList.size());
         for (ImportBillData idata : partList) {
-            HashMap dataMap = JSONObject.parseObject(JSONObject.toJSONString(idata.getData()), HashMap.class);
             // org is serialized through JSON again so its number can be read from a plain map.
             Map orgMap = JSONObject.parseObject(JSONObject.toJSONString(JSONObject.parseObject(JSONObject.toJSONString(idata.getData()), HashMap.class).get("org")), Map.class);
             String number = String.valueOf(orgMap.get("number"));
@@ -145,7 +142,7 @@ public class KeyFieldsCheckPlugin extends BatchImportPlugin {
             // later is treated as a non-accounting org.
             DynamicObject[] hsOrgs = BusinessDataServiceHelper.load(BOS_ORG, "id,number,fisaccounting", new QFilter[]{new QFilter("fisaccounting", "=", "1").and("number", "in", orgNumbers)});
             HashMap<String, Long> map = Arrays.stream(hsOrgs).collect(HashMap::new, (m, v) -> {
-                Long l = m.put(v.getString("number"), v.getLong("id"));
+                m.put(v.getString("number"), v.getLong("id"));
             }, HashMap::putAll);
             if (!map.isEmpty()){
                 orgMaps.putAll(map);
@@ -191,14 +188,14 @@ public class KeyFieldsCheckPlugin extends BatchImportPlugin {
 
             // Only on update imports: a row is rejected when its subject number is among the
             // collected subjects (datasource "1") of the same org and nd_dm.
-            if (newImport) {
+            if (updateImport) {
                 // The cache key is the org id followed by nd_dm, e.g. id 100 and nd_dm "A1" give
                 // "100A1".
                 StringBuilder sb = new StringBuilder(orgMaps.get(number)+nd_dm);
-                boolean flag = false;
+                boolean collected = false;
                 // 先查已缓存的采集科目，未命中时再查询
                 if(sysSetMap.get(sb.toString()) != null && sysSetMap.get(sb.toString()).contains(km)){
-                    flag = true;
+                    collected = true;
                 }else{
                     Map<Object, DynamicObject> loadFromCache = BusinessDataServiceHelper.loadFromCache(
                             "tcvvt_clique_account",
@@ -211,12 +208,12 @@ public class KeyFieldsCheckPlugin extends BatchImportPlugin {
                         List<String> numberList = values.stream().map(o -> o.getString("number")).collect(Collectors.toList());
                         sysSetMap.put(sb.toString(),numberList);
                         if(numberList.contains(km)){
-                            flag=true;
+                            collected=true;
                         }
                     }
                 }
                 // This is the last check, so the rejected row needs no continue.
-                if (flag) {
+                if (collected) {
                     logger.log(startIndex, ResManager.loadKDString("采集数据不允许修改。", "KeyFieldsCheckPlugin_4", "taxc-tcvvt", new Object[0]));
                     logger.fail();
                     if(!ObjectUtils.isEmpty(partList)) {
