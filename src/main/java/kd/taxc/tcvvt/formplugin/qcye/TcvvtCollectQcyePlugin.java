@@ -88,7 +88,7 @@ public class TcvvtCollectQcyePlugin extends AbstractBillPlugIn implements Before
 			DynamicObject dataEntity = this.getModel().getDataEntity();
 			MulBasedataDynamicObjectCollection colls = (MulBasedataDynamicObjectCollection) dataEntity.get("org");
 			// org is a multi-select field, and each entry holds the org in fbasedataid.
-			List<Long> oids = (List<Long>) colls.stream().map(o -> o.getDynamicObject("fbasedataid").getLong("id"))
+			List<Long> oids = colls.stream().map(o -> o.getDynamicObject("fbasedataid").getLong("id"))
 					.collect(Collectors.toList());
 			String year = DateUtils.getFirstDateOfMonthStr(dataEntity.getDate("nd_dm"), "yyyy");
 			String isCollect = dataEntity.getString(ISCOLLECT);
@@ -202,7 +202,7 @@ public class TcvvtCollectQcyePlugin extends AbstractBillPlugIn implements Before
 		// here.
 		DynamicObject dataEntity = this.getModel().getDataEntity();
 		MulBasedataDynamicObjectCollection colls = (MulBasedataDynamicObjectCollection) dataEntity.get("org");
-		List<Long> oids = (List<Long>) colls.stream().map(o -> o.getDynamicObject("fbasedataid").getLong("id"))
+		List<Long> oids = colls.stream().map(o -> o.getDynamicObject("fbasedataid").getLong("id"))
 				.collect(Collectors.toList());
 		String year = DateUtils.getFirstDateOfMonthStr(dataEntity.getDate("nd_dm"), "yyyy");
 		String isCollect = dataEntity.getString(ISCOLLECT);
