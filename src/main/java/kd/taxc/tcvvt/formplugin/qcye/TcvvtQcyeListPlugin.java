@@ -16,7 +16,6 @@ import kd.bos.dataentity.resource.ResManager;
 import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.dataentity.utils.StringUtils;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
-import kd.bos.entity.filter.ControlFilter;
 import kd.bos.entity.list.QueryBuilder;
 import kd.bos.entity.operate.Donothing;
 import kd.bos.exception.KDBizException;
@@ -81,11 +80,11 @@ public class TcvvtQcyeListPlugin extends AbstractListPlugin {
                 }
                 // The cached filters were written by setFilter, so they hold the merged list
                 // conditions including the nd_dm year condition.
-                List<QFilter> setFilter = SerializationUtils.deSerializeFromBase64(this.getPageCache().get("filterList"));
+                List<QFilter> cachedFilters = SerializationUtils.deSerializeFromBase64(this.getPageCache().get("filterList"));
                 QFilter filter = null;
                 // The first deserialized filter becomes the base and every later one is ANDed into
                 // it. If the cached list is empty, filter stays null.
-                for (QFilter qf : setFilter) {
+                for (QFilter qf : cachedFilters) {
                     if (filter != null) {
                         filter.and(qf);
                     } else {
@@ -116,10 +115,10 @@ public class TcvvtQcyeListPlugin extends AbstractListPlugin {
     @Override
     public void confirmCallBack(MessageBoxClosedEvent messageBoxClosedEvent) {
 
-        String fieldKey = messageBoxClosedEvent.getCallBackId();
+        String callBackId = messageBoxClosedEvent.getCallBackId();
         // The callback id is taken before the base handler runs.
         super.confirmCallBack(messageBoxClosedEvent);
-        if (StringUtils.equalsIgnoreCase("outportcsv", fieldKey)
+        if (StringUtils.equalsIgnoreCase("outportcsv", callBackId)
                 && MessageBoxResult.Yes.equals(messageBoxClosedEvent.getResult())) {
             BillList billlist = this.getControl("billlistap");
 
@@ -147,14 +146,14 @@ public class TcvvtQcyeListPlugin extends AbstractListPlugin {
                     getView().showErrorNotification(ResManager.loadKDString("查询条件为空。", "TcvvtQcyeListPlugin_4", "taxc-tcvvt", new Object[0]));
                     return;
                 }
-                List<QFilter> setFilter = SerializationUtils.deSerializeFromBase64(this.getPageCache().get("filterList"));
+                List<QFilter> cachedFilters = SerializationUtils.deSerializeFromBase64(this.getPageCache().get("filterList"));
                 // In a filter-based export, the organizations come from the list's selected main
                 // orgs rather than from the rows.
                 orgIds = billlist.getSelectedMainOrgIds();
 
                 orgMap = QhjtCommonBusiness.queryAccountingOrgByIds(orgIds);
 
-                for (QFilter qf : setFilter) {
+                for (QFilter qf : cachedFilters) {
                     if (filter != null) {
                         filter.and(qf);
                     } else {
@@ -218,13 +217,12 @@ public class TcvvtQcyeListPlugin extends AbstractListPlugin {
         // permission item in the F7. If that lookup returns null, the IN list is empty and no org
         // can be picked.
         if (!hasPermOrgResult.hasAllOrgPerm() ) {
-            HasPermOrgResult tcvvt = PermissionUtils.getAllPermOrgsByUserId("tcvvt", "tcvvt_clique_qcye", "47150e89000000ac", RequestContext.get().getCurrUserId());
-            if (tcvvt != null) {
-                perm = tcvvt.getHasPermOrgs();
+            HasPermOrgResult userPermOrgs = PermissionUtils.getAllPermOrgsByUserId("tcvvt", "tcvvt_clique_qcye", "47150e89000000ac", RequestContext.get().getCurrUserId());
+            if (userPermOrgs != null) {
+                perm = userPermOrgs.getHasPermOrgs();
             }
 
-            QFilter q = new QFilter("id", "in", perm);
-            args.getCustomQFilters().add(q);
+            args.getCustomQFilters().add(new QFilter("id", "in", perm));
         }
     }
 
@@ -292,9 +290,9 @@ public class TcvvtQcyeListPlugin extends AbstractListPlugin {
         if( this.getControlFilters().getFilters().get("org.id") != null){
             // The first value of the org.id filter is handed to the opened bill as its "org"
             // parameter.
-            Object o = ((ControlFilter)this.getControlFilters().getFilters().get("org.id")).getValue().get(0);
-            if(o != null){
-                e.getParameter().getShowParameter().getCustomParams().put("org",o );
+            Object orgId = this.getControlFilters().getFilters().get("org.id").getValue().get(0);
+            if(orgId != null){
+                e.getParameter().getShowParameter().getCustomParams().put("org",orgId );
             }
         }
 
