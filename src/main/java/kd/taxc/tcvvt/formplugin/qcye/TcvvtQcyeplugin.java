@@ -100,7 +100,7 @@ public class TcvvtQcyeplugin extends AbstractBillPlugIn implements BeforeF7Selec
 				Object pkId = this.getModel().getDataEntity().get("id");
 				DynamicObject dataEntity = this.getModel().getDataEntity();
 				long oid = dataEntity.getDynamicObject("org").getLong("id");
-				Date year = (Date)dataEntity.getDate("year");
+				Date year = dataEntity.getDate("year");
 				long km = dataEntity.getDynamicObject("kmdm").getLong("id");
 				// nd_dm is always rebuilt from year before saving. For example, a year of Jan 1
 				// 2023 stores "2023".
@@ -109,10 +109,10 @@ public class TcvvtQcyeplugin extends AbstractBillPlugIn implements BeforeF7Selec
 				String kjqj = dataEntity.getString("kjqj");
 				// One record is allowed per org, year, subject and period. Any other match cancels
 				// the save.
-				DynamicObject[] subjects=BusinessDataServiceHelper.load("tcvvt_clique_qcye",
+				DynamicObject[] duplicates=BusinessDataServiceHelper.load("tcvvt_clique_qcye",
 							"id",
 							new QFilter[] { new QFilter("org","=",oid).and("year","=",year).and("kmdm","=",km).and("kjqj","=",kjqj).and("id", "not in", pkId) });
-				if(subjects!= null && subjects.length>0){
+				if(duplicates!= null && duplicates.length>0){
 					args.setCancel(true);
 					this.getView().showErrorNotification(ResManager.loadKDString("\u540c\u4e00\u671f\u95f4\u5df2\u5b58\u5728\u76f8\u540c\u79d1\u76ee\u4ee3\u7801\u7684\u201c\u671f\u521d\u4f59\u989d\u201d\uff0c\u8bf7\u4fee\u6539\u3002", "TcvvtQcyeplugin_1", "taxc-tcvvt", new Object[0]));
 				}
@@ -188,9 +188,9 @@ public class TcvvtQcyeplugin extends AbstractBillPlugIn implements BeforeF7Selec
 		HasPermOrgResult hasPermOrgResult = PermissionUtils.getAllPermOrgs(this.getView());
 		if (!hasPermOrgResult.hasAllOrgPerm()) {
 			// 只保留当前用户在该权限项下有权限的组织
-			HasPermOrgResult tcvvt = PermissionUtils.getAllPermOrgsByUserId("tcvvt","tcvvt_clique_qcye","47150e89000000ac", RequestContext.get().getCurrUserId());
-			if (tcvvt != null) {
-				perm = tcvvt.getHasPermOrgs();
+			HasPermOrgResult userPermOrgs = PermissionUtils.getAllPermOrgsByUserId("tcvvt","tcvvt_clique_qcye","47150e89000000ac", RequestContext.get().getCurrUserId());
+			if (userPermOrgs != null) {
+				perm = userPermOrgs.getHasPermOrgs();
 			}
 			ids.retainAll(perm);
 		}
@@ -212,8 +212,8 @@ public class TcvvtQcyeplugin extends AbstractBillPlugIn implements BeforeF7Selec
 						// The org custom param is read as a String id.
 						String oid = (String) this.getView().getFormShowParameter().getCustomParam("org");
 						// 默认组织须在新增权限的组织范围内
-						HasPermOrgResult tcvvt = PermissionUtils.getAllPermOrgsByUserId("tcvvt","tcvvt_clique_qcye","47156aff000000ac", RequestContext.get().getCurrUserId());
-						if (tcvvt != null && tcvvt.getHasPermOrgs().contains(Long.valueOf(oid))) {
+						HasPermOrgResult userPermOrgs = PermissionUtils.getAllPermOrgsByUserId("tcvvt","tcvvt_clique_qcye","47156aff000000ac", RequestContext.get().getCurrUserId());
+						if (userPermOrgs != null && userPermOrgs.getHasPermOrgs().contains(Long.valueOf(oid))) {
 							this.getView().getModel().setValue("org", Long.valueOf(oid));
 							// Clearing the changed flag stops the defaulted org from counting as
 							// an unsaved edit.
@@ -240,13 +240,12 @@ public class TcvvtQcyeplugin extends AbstractBillPlugIn implements BeforeF7Selec
 	public void beforeImportData(BeforeImportDataEventArgs e) {
 		Map<String, Object> sourceData = e.getSourceData();
 		// 年度代码
-		String y= String.valueOf(sourceData.get("nd_dm"));
+		String ndDm= String.valueOf(sourceData.get("nd_dm"));
 		// 科目在该组织该年度下不存在时取消导入
 			if(sourceData.get("kmdm")!= null){
-					HashMap hashMap = JSONObject.parseObject(JSONObject.toJSONString(sourceData.get("kmdm")),HashMap.class);
+					HashMap kmdmMap = JSONObject.parseObject(JSONObject.toJSONString(sourceData.get("kmdm")),HashMap.class);
 					// Both a missing id and the -1 marker from initImportData cancel the row.
-					if(hashMap.get("id")== null ||"-1".equalsIgnoreCase(hashMap.get("id").toString())){
-						String.valueOf(hashMap.get("number"));
+					if(kmdmMap.get("id")== null ||"-1".equalsIgnoreCase(kmdmMap.get("id").toString())){
 						e.addCancelMessage(0,0,ResManager.loadKDString("\u8be5\u7ec4\u7ec7\u6b64\u5e74\u5ea6\u4e0d\u5b58\u5728\u8be5\u79d1\u76ee\u4ee3\u7801\u3002", "TcvvtQcyeplugin_4", "taxc-tcvvt", new Object[0]));
 						e.setCancel(true);
 					}
@@ -254,14 +253,14 @@ public class TcvvtQcyeplugin extends AbstractBillPlugIn implements BeforeF7Selec
 			}
 
 		// Same rule as in initImportData: at most four digits, from 2000 to 2099.
-		if (y.length()<=4 && y.matches("[0-9]+")) {		
-			if( Integer.parseInt(y)<2000||Integer.parseInt(y)>2099) {
+		if (ndDm.length()<=4 && ndDm.matches("[0-9]+")) {		
+			if( Integer.parseInt(ndDm)<2000||Integer.parseInt(ndDm)>2099) {
 				e.addCancelMessage(0,0,ResManager.loadKDString("\u5e74\u5ea6\u4ee3\u7801\u5fc5\u987b\u57282000~2099\u4e4b\u95f4\uff0c\u8bf7\u4fee\u6539\u3002", "TcvvtQcyeplugin_5", "taxc-tcvvt", new Object[0]));
 				e.setCancel(true);
 			}
 			// year is the first day of the code's year, for example "2023" gives 2023-01-01. It is
 			// set even when the range check has cancelled the row.
-			sourceData.put("year",DateUtils.stringToDate(y+"-01-01"));
+			sourceData.put("year",DateUtils.stringToDate(ndDm+"-01-01"));
 	
 		}else {
 			
