@@ -75,7 +75,7 @@ public class QhjtBookListPlugin extends AbstractListPlugin {
             // The list refreshes only when the dialog returns a "success" key. Any other close
             // leaves it as is.
             if (returnData.containsKey("success")) {
-            	BillList billList = (BillList) this.getControl("billlistap");
+            	BillList billList = this.getControl("billlistap");
             	billList.refreshData();
             }
         }
@@ -93,14 +93,14 @@ public class QhjtBookListPlugin extends AbstractListPlugin {
 			Date startdate = data.getDate("startdate");
 			Date enddate = data.getDate("enddate");
 			
-			String valid = setValid(startdate,enddate);
+			String valid = getValidStatus(startdate,enddate);
 			e.setFormatValue(valid);
 			data.set("currentstatus", valid);
 		}
 	}
 
 	// null 永久有效的，显示 1
-	private String setValid(Date startDate, Date endDate) {
+	private String getValidStatus(Date startDate, Date endDate) {
 		//今天的起始时刻
     	Date now = DateUtils.getDayFirst(new Date());
 		// Both bounds are inclusive and compared from the start of today. A row starting or ending
@@ -172,7 +172,7 @@ public class QhjtBookListPlugin extends AbstractListPlugin {
 		}
 		
 		for (String status : statusList) {
-			// These conditions mirror setValid, so the filter agrees with the displayed status.
+			// These conditions mirror getValidStatus, so the filter agrees with the displayed status.
 			if( "1".equalsIgnoreCase(status)) {
 				QFilter filterStartDate1 = new QFilter("startdate", "<=", now);
 				QFilter filterEndDate1 = new QFilter("enddate", "=", null);
@@ -183,7 +183,7 @@ public class QhjtBookListPlugin extends AbstractListPlugin {
 			else if( "0".equalsIgnoreCase(status)) {
 				QFilter filterStartDate0 = new QFilter("startdate", ">", now);
 				// Expired means a non-null end date before today. Together with a future or missing
-				// start, this covers everything setValid shows as "0".
+				// start, this covers everything getValidStatus shows as "0".
 				QFilter filterEndDate0 = new QFilter("enddate", "is not null", null).and(new QFilter("enddate", "<", now));
 				e.getQFilters().add(filterStartDate0.or(filterEndDate0).or(new QFilter("startdate", "is null", null)));
 			}
