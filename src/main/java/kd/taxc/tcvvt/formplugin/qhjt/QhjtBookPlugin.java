@@ -24,10 +24,10 @@ public class QhjtBookPlugin extends AbstractBillPlugIn implements BeforeF7Select
 	@Override
 	public void registerListener(EventObject e) {
 		super.registerListener(e);
-		BasedataEdit reporttype = this.getControl("nsrmc");
-		reporttype.addBeforeF7SelectListener(this);
-		BasedataEdit accessproject = this.getControl("sjnsrmc");
-		accessproject.addBeforeF7SelectListener(this);
+		BasedataEdit nsrmc = this.getControl("nsrmc");
+		nsrmc.addBeforeF7SelectListener(this);
+		BasedataEdit sjnsrmc = this.getControl("sjnsrmc");
+		sjnsrmc.addBeforeF7SelectListener(this);
 	}
 	@Override
 	public void beforeF7Select(BeforeF7SelectEvent evt) {
