@@ -29,7 +29,7 @@ public class QhjtSyncDataDialogPlugin extends AbstractBillPlugIn {
             return;
         }
         if (args.getSource() instanceof Donothing && "sure".equals(((Donothing) args.getSource()).getOperateKey())) {
-            DynamicObject jtMc = (DynamicObject) this.getModel().getDataEntity(true).getDynamicObject("ssjt");
+            DynamicObject jtMc = this.getModel().getDataEntity(true).getDynamicObject("ssjt");
             // When no "ssjt" record is chosen, nothing is synced and nothing is returned to the
             // parent.
             if (jtMc == null) {
