@@ -101,7 +101,6 @@ public class VoucherListPlugin extends AbstractListPlugin {
         List<QFilter> qFilters = e.getQFilters() == null ? new ArrayList<>() : e.getQFilters();
         Date dateStart = null;
         Iterator<QFilter> iterator = qFilters.iterator();
-        boolean singleSelectOrg = true;
         while (iterator.hasNext()) {
             QFilter qFilter = iterator.next();
             if ("year".equals(qFilter.getProperty())) {
@@ -190,8 +189,8 @@ public class VoucherListPlugin extends AbstractListPlugin {
         } else {
             // The cached filters are combined with AND into one filter for the count and org
             // queries.
-            List<QFilter> setFilter = (List) SerializationUtils.deSerializeFromBase64(this.getPageCache().get("filterList"));
-            for (QFilter qf : setFilter) {
+            List<QFilter> cachedFilters = SerializationUtils.deSerializeFromBase64(this.getPageCache().get("filterList"));
+            for (QFilter qf : cachedFilters) {
                 if (filter != null) {
                     filter.and(qf);
                 } else {
@@ -209,9 +208,9 @@ public class VoucherListPlugin extends AbstractListPlugin {
 
     @Override
     public void confirmCallBack(MessageBoxClosedEvent messageBoxClosedEvent) {
-        String fieldKey = messageBoxClosedEvent.getCallBackId();
+        String callBackId = messageBoxClosedEvent.getCallBackId();
         super.confirmCallBack(messageBoxClosedEvent);
-        if (StringUtils.equalsIgnoreCase("outportcsv", fieldKey)) {
+        if (StringUtils.equalsIgnoreCase("outportcsv", callBackId)) {
             if (MessageBoxResult.Yes.equals(messageBoxClosedEvent.getResult())) {
                 QFilter filter = null;
                 final BillList billlist = this.getControl("billlistap");
@@ -268,7 +267,7 @@ public class VoucherListPlugin extends AbstractListPlugin {
             if (result.containsKey("taskinfo")) {
                 String taskInfoStr = (String) result.get("taskinfo");
                 if (StringUtils.isNotBlank(taskInfoStr)) {
-                    TaskInfo taskInfo = (TaskInfo) SerializationUtils.fromJsonString(taskInfoStr, TaskInfo.class);
+                    TaskInfo taskInfo = SerializationUtils.fromJsonString(taskInfoStr, TaskInfo.class);
                     if (!taskInfo.isTaskEnd()) {
                         return;
                     }
@@ -311,11 +310,11 @@ public class VoucherListPlugin extends AbstractListPlugin {
         Map<String, Object> params = new HashMap<>();
         final BillList billlist = this.getControl("billlistap");
         QueryBuilder queryBuilder = PluginUtil.getListQueryBuilder(this, billlist);
-        List<QFilter> setFilter = (List) SerializationUtils.deSerializeFromBase64(this.getPageCache().get("filterList"));
+        List<QFilter> cachedFilters = SerializationUtils.deSerializeFromBase64(this.getPageCache().get("filterList"));
         QFilter filter = null;
-        for (QFilter qf : setFilter) {
+        for (QFilter qf : cachedFilters) {
             if (filter != null) {
-                ((QFilter) filter).and(qf);
+                filter.and(qf);
             } else {
                 filter = qf;
             }
