@@ -48,8 +48,8 @@ public class SameNumberTreePlugin extends TemplateTreePlugin {
         // When opened from the voucher, opening-balance or group-account view, orgs and year from
         // the custom params replace the cached ones, but only when both are non-blank.
         if (getView().getParentView() != null) {
-            String parentView = getView().getParentView().getEntityId();
-            if ("tcvvt_voucher".equalsIgnoreCase(parentView) || "tcvvt_clique_qcye".equalsIgnoreCase(parentView) || "tcvvt_clique_account".equalsIgnoreCase(parentView)) {
+            String parentEntityId = getView().getParentView().getEntityId();
+            if ("tcvvt_voucher".equalsIgnoreCase(parentEntityId) || "tcvvt_clique_qcye".equalsIgnoreCase(parentEntityId) || "tcvvt_clique_account".equalsIgnoreCase(parentEntityId)) {
                 Map<String, Object> customParams = getView().getFormShowParameter().getCustomParams();
                 if (StringUtils.isNotBlank(customParams.get(CACHE_DEFAULT_ORG)) && StringUtils.isNotBlank(customParams.get("year"))) {
                     String[] orgIds = customParams.get(CACHE_DEFAULT_ORG).toString().replace("[", "").replace("]", "").trim().split(",");
@@ -100,11 +100,11 @@ public class SameNumberTreePlugin extends TemplateTreePlugin {
             // so they add no child pattern.
             QFilter[] filters = {new QFilter("id", "in", ids)};
             DynamicObjectCollection collection = orm.query(entityName, selectFields, filters, orderBy);
-            List<String> list = new ArrayList<>();
+            List<String> longNumbers = new ArrayList<>();
             for (int i = 0; i < collection.size(); i++) {
-                DynamicObject dynamicObject = (DynamicObject) collection.get(i);
+                DynamicObject dynamicObject = collection.get(i);
                 if (dynamicObject.getString("longnumber") != null && !"".equals(dynamicObject.getString("longnumber").trim())) {
-                    list.add(dynamicObject.getString("longnumber"));
+                    longNumbers.add(dynamicObject.getString("longnumber"));
                 }
             }
 
@@ -136,11 +136,11 @@ public class SameNumberTreePlugin extends TemplateTreePlugin {
                     baseQfilter.or(new QFilter("id", "=", id));
             }
 
-            for (int i = 0; i < list.size(); i++) {
+            for (int i = 0; i < longNumbers.size(); i++) {
                 if (baseQfilter == null) {
-                    baseQfilter = new QFilter("longnumber", "like", list.get(i) + longNumberDLM + "%");
+                    baseQfilter = new QFilter("longnumber", "like", longNumbers.get(i) + longNumberDLM + "%");
                 } else {
-                    baseQfilter.or(new QFilter("longnumber", "like", list.get(i) + longNumberDLM + "%"));
+                    baseQfilter.or(new QFilter("longnumber", "like", longNumbers.get(i) + longNumberDLM + "%"));
                 }
             }
 
