@@ -87,17 +87,17 @@ public class TcvvtCollectPlugin extends AbstractBillPlugIn implements BeforeF7Se
                     Map<String, List<Long>> idMap = new HashMap(orgids.size());
                     Map<Long, String> disableCollect = new HashMap(orgids.size());
                     if (EmptyCheckUtils.isNotEmpty(subjectList)) {
-                        Map<Long, String> collectOrg = new HashMap(orgids.size());
+                        Map<Long, String> orgNames = new HashMap(orgids.size());
                         // 查询机构在该年度已存在的集团科目
                         if (EmptyCheckUtils.isNotEmpty(accountLevel)) {
-                            DynamicObjectCollection query = QueryServiceHelper.query("tcvvt_clique_account", "id,org,nd_dm,enable", new QFilter[]{new QFilter("org", "in", orgids), new QFilter("nd_dm", "=", year)}, "longnumber");
+                            DynamicObjectCollection existAccounts = QueryServiceHelper.query("tcvvt_clique_account", "id,org,nd_dm,enable", new QFilter[]{new QFilter("org", "in", orgids), new QFilter("nd_dm", "=", year)}, "longnumber");
                             // 已存在的科目
-                            if (EmptyCheckUtils.isNotEmpty(query)) {
+                            if (EmptyCheckUtils.isNotEmpty(existAccounts)) {
                                 // 每个机构年度下的 科目id:
-                                 idMap = query.stream().collect(Collectors.groupingBy(r -> r.getLong("org") + r.getString("nd_dm"))).entrySet().stream()
+                                 idMap = existAccounts.stream().collect(Collectors.groupingBy(r -> r.getLong("org") + r.getString("nd_dm"))).entrySet().stream()
                                         .collect(Collectors.toMap(Map.Entry::getKey, v -> v.getValue().stream().map(e -> e.getLong("id")).collect(Collectors.toList())));
                                 // Orgs with an account of enable "0" are gathered, keyed by org id.
-                                disableCollect = query.stream().filter(e->StringUtils.equals("0",e.getString("enable"))).collect(Collectors.toMap(k -> k.getLong("org"), v -> v.getString("enable"),(k1,k2)->k1));
+                                disableCollect = existAccounts.stream().filter(e->StringUtils.equals("0",e.getString("enable"))).collect(Collectors.toMap(k -> k.getLong("org"), v -> v.getString("enable"),(k1,k2)->k1));
                                 // 机构名称
                                 TaxResult<List<DynamicObject>> taxResult = TaxcOrgDataServiceHelper.queryTaxcOrgByOrgIds(orgids);
                                 if (EmptyCheckUtils.isNotEmpty(taxResult) && StringUtils.equals(TaxcErrorCode.TAXC_SUCCESS_CODE.getCode(), taxResult.getCode())) {
@@ -105,7 +105,7 @@ public class TcvvtCollectPlugin extends AbstractBillPlugIn implements BeforeF7Se
                                     if (EmptyCheckUtils.isNotEmpty(data)) {
                                         // Org names are used only in error messages. An org
                                         // without a name prints "null".
-                                        collectOrg = data.stream().collect(Collectors.toMap(k -> k.getLong("org.id"),v -> v.getString("org.name"),(k1, k2)->k1));
+                                        orgNames = data.stream().collect(Collectors.toMap(k -> k.getLong("org.id"),v -> v.getString("org.name"),(k1, k2)->k1));
                                     }
                                 }
                             }
@@ -120,7 +120,7 @@ public class TcvvtCollectPlugin extends AbstractBillPlugIn implements BeforeF7Se
                                 // A disabled account in any chosen org stops the whole run before any
                                 // delete or flow call; the message names that account's org.
                                 if (EmptyCheckUtils.isNotEmpty(disableCollect)){
-                                    getView().getParentView().showErrorNotification(String.format(ResManager.loadKDString("“%1$s”的科目为禁用状态，请修改。", "TcvvtCollectPlugin_0", "taxc-tcvvt", new Object[0]), collectOrg.get(disableCollect.keySet().iterator().next())));
+                                    getView().getParentView().showErrorNotification(String.format(ResManager.loadKDString("“%1$s”的科目为禁用状态，请修改。", "TcvvtCollectPlugin_0", "taxc-tcvvt", new Object[0]), orgNames.get(disableCollect.keySet().iterator().next())));
                                     return;
                                 }
                                 List<Long> existIds = idMap.get(orgid + year);
@@ -130,7 +130,7 @@ public class TcvvtCollectPlugin extends AbstractBillPlugIn implements BeforeF7Se
                                     // deletions and triggered flows.
                                     OperationResult result = OperationServiceHelper.executeOperate("delete", "tcvvt_clique_account", existIds.toArray(new Long[0]), OperateOption.create());
                                     if (EmptyCheckUtils.isNotEmpty(result) && !result.isSuccess()) {
-                                        getView().getParentView().showErrorNotification(String.format(ResManager.loadKDString("“%1$s”的“%2$s”年度科目已被期初余额和凭证引用，请先删除对应数据。", "TcvvtCollectPlugin_1", "taxc-tcvvt", new Object[0]), collectOrg.get(orgid), year));
+                                        getView().getParentView().showErrorNotification(String.format(ResManager.loadKDString("“%1$s”的“%2$s”年度科目已被期初余额和凭证引用，请先删除对应数据。", "TcvvtCollectPlugin_1", "taxc-tcvvt", new Object[0]), orgNames.get(orgid), year));
                                         return;
                                     }
                                 }
@@ -139,8 +139,7 @@ public class TcvvtCollectPlugin extends AbstractBillPlugIn implements BeforeF7Se
                             // for every call.
                             params.put("orgList", Collections.singletonList(orgid));
                             for (DynamicObject subject : entry.getValue()) {
-                                String itemNumber = subject.getString("number");
-                                params.put("number", itemNumber);
+                                params.put("number", subject.getString("number"));
                                 ISCDataCopyHelper.asyncInvokeBizByIscFlowServiceWithParams("KDflow_CliqueAccount(IERP-IERP)", Collections.singletonList(params));
                             }
                         }
