@@ -14,7 +14,6 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.dataentity.utils.StringUtils;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
-import kd.bos.entity.filter.ControlFilter;
 import kd.bos.entity.list.QueryBuilder;
 import kd.bos.entity.operate.Donothing;
 import kd.bos.exception.KDBizException;
@@ -67,9 +66,9 @@ public class TcvvtSubjectListPlugin extends AbstractListPlugin {
                 QueryBuilder queryBuilder = PluginUtil.getListQueryBuilder(this, billlist);
                 QFilter[] qFilters = queryBuilder.getFilters();
                 // Loads every record that matches the current list filters only to count them. The
-                // message shows configObjs.length.
-                DynamicObject[] configObjs = BusinessDataServiceHelper.load("tcvvt_clique_account", "number", qFilters);
-                getView().showConfirm(String.format(ResManager.loadKDString("当前操作将导出%1$s条数据，确定是否导出？", "TcvvtSubjectListPlugin_0", "taxc-tcvvt"), configObjs.length), MessageBoxOptions.OKCancel, confirmCallBackListener);
+                // message shows subjects.length.
+                DynamicObject[] subjects = BusinessDataServiceHelper.load("tcvvt_clique_account", "number", qFilters);
+                getView().showConfirm(String.format(ResManager.loadKDString("当前操作将导出%1$s条数据，确定是否导出？", "TcvvtSubjectListPlugin_0", "taxc-tcvvt"), subjects.length), MessageBoxOptions.OKCancel, confirmCallBackListener);
             }
         } else if (args.getSource() instanceof Donothing && Objects.equals("execresult", ((Donothing) args.getSource()).getOperateKey())) {
             Map<String, Object> customParams = new HashMap<>();
@@ -81,11 +80,11 @@ public class TcvvtSubjectListPlugin extends AbstractListPlugin {
 
     @Override
     public void confirmCallBack(MessageBoxClosedEvent messageBoxClosedEvent) {
-        String fieldKey = messageBoxClosedEvent.getCallBackId();
+        String callBackId = messageBoxClosedEvent.getCallBackId();
         // The callback id is read before the super call, and the branch below only reacts to
         // "outportcsv".
         super.confirmCallBack(messageBoxClosedEvent);
-        if (StringUtils.equalsIgnoreCase("outportcsv",fieldKey)) {
+        if (StringUtils.equalsIgnoreCase("outportcsv",callBackId)) {
             if (MessageBoxResult.Yes.equals(messageBoxClosedEvent.getResult())) {
                 BillList billlist = this.getControl("billlistap");
                 // 会计核算主体数据id
@@ -109,8 +108,8 @@ public class TcvvtSubjectListPlugin extends AbstractListPlugin {
                     // "1 = 1" is always true. It seeds the chain so that each list filter can be
                     // and-ed in turn. With no list filters, everything is exported.
                     QFilter qFilter = new QFilter("1", "=", 1);
-                    for (QFilter filter1 : filters) {
-                        qFilter.and(filter1);
+                    for (QFilter listFilter : filters) {
+                        qFilter.and(listFilter);
                     }
                     // With no selection, the org ids and names come from the list's selected main
                     // orgs. They replace the values built from the empty pkIds.
@@ -172,13 +171,11 @@ public class TcvvtSubjectListPlugin extends AbstractListPlugin {
         // limited to their permitted orgs. If the lookup returns null, the filter is built from an
         // empty list.
         if (!hasPermOrgResult.hasAllOrgPerm()) {
-            String appId = "tcvvt";
-            HasPermOrgResult tcvvt = PermissionUtils.getAllPermOrgsByUserId(appId, "tcvvt_clique_account", "47150e89000000ac", RequestContext.get().getCurrUserId());
-            if (tcvvt != null) {
-                perm = tcvvt.getHasPermOrgs();
+            HasPermOrgResult userPermOrgs = PermissionUtils.getAllPermOrgsByUserId("tcvvt", "tcvvt_clique_account", "47150e89000000ac", RequestContext.get().getCurrUserId());
+            if (userPermOrgs != null) {
+                perm = userPermOrgs.getHasPermOrgs();
             }
-            QFilter q = new QFilter("id", "in", perm);
-            args.getCustomQFilters().add(q);
+            args.getCustomQFilters().add(new QFilter("id", "in", perm));
         }
     }
 
@@ -216,9 +213,9 @@ public class TcvvtSubjectListPlugin extends AbstractListPlugin {
         if (this.getControlFilters().getFilters().get("org.id") != null) {
             // Takes the first org value of the control filter. It is passed to the opened bill
             // only when it is not null.
-            Object o = ((ControlFilter) this.getControlFilters().getFilters().get("org.id")).getValue().get(0);
-            if (o != null) {
-                e.getParameter().getShowParameter().getCustomParams().put("org", o);
+            Object orgId = this.getControlFilters().getFilters().get("org.id").getValue().get(0);
+            if (orgId != null) {
+                e.getParameter().getShowParameter().getCustomParams().put("org", orgId);
             }
         }
     }
