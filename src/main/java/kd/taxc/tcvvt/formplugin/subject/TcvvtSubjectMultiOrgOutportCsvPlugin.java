@@ -28,7 +28,7 @@ public class TcvvtSubjectMultiOrgOutportCsvPlugin extends AbstractFormPlugin imp
 	
 	@Override
     public void registerListener(EventObject e) {
-		BasedataEdit org = (BasedataEdit)this.getControl("org");
+		BasedataEdit org = this.getControl("org");
 		org.addBeforeF7SelectListener(this);
 	}
 	
@@ -37,8 +37,7 @@ public class TcvvtSubjectMultiOrgOutportCsvPlugin extends AbstractFormPlugin imp
 		// The F7 shows only orgs the current user has permission on under view "10". This is the
 		// same list that validatorAndSetOrg picks its default from.
 		List<Long> orgList = TcvvtTaxOrgCommonBusiness.queryOrgIdByViewWithPerm(RequestContext.get().getCurrUserId(),"10");
-		QFilter qFilter = new QFilter("id", "in", orgList);
-        evt.getCustomQFilters().add(qFilter);
+        evt.getCustomQFilters().add(new QFilter("id", "in", orgList));
 	}
     
     @Override
