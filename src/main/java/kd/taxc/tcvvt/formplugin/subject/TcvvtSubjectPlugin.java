@@ -190,9 +190,9 @@ public class TcvvtSubjectPlugin extends AbstractBillPlugIn implements BeforeF7Se
         List<Long> perm = new ArrayList<Long>();
         HasPermOrgResult hasPermOrgResult = PermissionUtils.getAllPermOrgs(this.getView());
         if (!hasPermOrgResult.hasAllOrgPerm()) {
-            HasPermOrgResult tcvvt = PermissionUtils.getAllPermOrgsByUserId("tcvvt", "tcvvt_clique_account", "47150e89000000ac", RequestContext.get().getCurrUserId());
-            if (tcvvt != null)
-                perm = tcvvt.getHasPermOrgs();
+            HasPermOrgResult userPermOrgs = PermissionUtils.getAllPermOrgsByUserId("tcvvt", "tcvvt_clique_account", "47150e89000000ac", RequestContext.get().getCurrUserId());
+            if (userPermOrgs != null)
+                perm = userPermOrgs.getHasPermOrgs();
             ids.retainAll(perm);
         }
     }
@@ -212,10 +212,10 @@ public class TcvvtSubjectPlugin extends AbstractBillPlugIn implements BeforeF7Se
                     if (this.getView().getFormShowParameter().getCustomParam("org") != null) {
                         String oid = (String) this.getView().getFormShowParameter().getCustomParam("org");
                         //有权限的组织
-                        HasPermOrgResult tcvvt = PermissionUtils.getAllPermOrgsByUserId("tcvvt", "tcvvt_clique_account", "47156aff000000ac", RequestContext.get().getCurrUserId());
+                        HasPermOrgResult userPermOrgs = PermissionUtils.getAllPermOrgsByUserId("tcvvt", "tcvvt_clique_account", "47156aff000000ac", RequestContext.get().getCurrUserId());
                         // The org passed in by the caller is only preset if it is among the user's
                         // permitted orgs.
-                        if (tcvvt != null && tcvvt.getHasPermOrgs().contains(Long.valueOf(oid))) {
+                        if (userPermOrgs != null && userPermOrgs.getHasPermOrgs().contains(Long.valueOf(oid))) {
                             this.getView().getModel().setValue("org", Long.valueOf(oid));
                             // Presetting org should not mark the form as modified.
                             this.getModel().setDataChanged(false);
