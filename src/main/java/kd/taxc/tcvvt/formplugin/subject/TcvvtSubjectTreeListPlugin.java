@@ -26,7 +26,7 @@ import kd.taxc.tcvvt.common.util.DateUtils;
  * Subject tree list. Org and year filters are kept in the page cache so buildTreeListFilter can
  * reapply them on every tree load.
  */
-public class TcvvtSubjectTreeListPlugin<buildTreeListFilter> extends AbstractTreeListPlugin {
+public class TcvvtSubjectTreeListPlugin extends AbstractTreeListPlugin {
     private static final String CACHE_DEFAULT_ORG = "CACHE_DEFAULT_ORG";
     private static final long ORG_VIEWID_TAXC_OLD = 947076820862300160L;
     private static final String VIEWID = String.valueOf(ORG_VIEWID_TAXC_OLD);
@@ -158,7 +158,6 @@ public class TcvvtSubjectTreeListPlugin<buildTreeListFilter> extends AbstractTre
                 // Serialized as a JSON array, e.g. [101,102].
                 this.getPageCache().put(CACHE_DEFAULT_ORG,SerializationUtils.toJsonString(collect));
             }else if (fieldNames.get(0).toString().startsWith("year")) {
-                List<Object> yea = filter.get("Value");
                 if (org ==null){
                     org =new QFilter("year","=",year);
                 }else{
@@ -182,7 +181,7 @@ public class TcvvtSubjectTreeListPlugin<buildTreeListFilter> extends AbstractTre
                 // The org id is taken from the first matching org-structure row by name.
                 DynamicObjectCollection orgIds = QueryServiceHelper.query("bos_org_structure", "id,org", new QFilter[]{orgQuery});
                 if (orgIds.isEmpty() == false) {
-                    DynamicObject orgObj = (DynamicObject) orgIds.get(0);
+                    DynamicObject orgObj = orgIds.get(0);
                     String orgId = orgObj.getString("org");
                     if (org ==null){
                         org =new QFilter("org.id","=",Long.parseLong(orgId));
