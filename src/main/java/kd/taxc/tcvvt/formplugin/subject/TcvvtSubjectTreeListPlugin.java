@@ -20,6 +20,7 @@ import kd.bos.list.events.BuildTreeListFilterEvent;
 import kd.bos.list.plugin.AbstractTreeListPlugin;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.taxc.tcvvt.common.constant.OrgConstant;
 import kd.taxc.tcvvt.common.util.DateUtils;
 
 /**
@@ -28,8 +29,7 @@ import kd.taxc.tcvvt.common.util.DateUtils;
  */
 public class TcvvtSubjectTreeListPlugin extends AbstractTreeListPlugin {
     private static final String CACHE_DEFAULT_ORG = "CACHE_DEFAULT_ORG";
-    private static final long ORG_VIEWID_TAXC_OLD = 947076820862300160L;
-    private static final String VIEWID = String.valueOf(ORG_VIEWID_TAXC_OLD);
+    private static final String VIEWID = String.valueOf(OrgConstant.ORG_VIEWID_TAXC_OLD);
 
     @Override
     public void filterContainerInit(FilterContainerInitArgs args) {
