@@ -25,6 +25,7 @@ import kd.bos.form.plugin.impt.ImportBillData;
 import kd.bos.orm.query.QFilter;
 import kd.bos.permission.api.HasPermOrgResult;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.taxc.tcvvt.common.constant.PermItemConst;
 import kd.taxc.tcvvt.common.util.PermissionUtils;
 
 /**
@@ -108,7 +109,7 @@ public class KeyFieldsCheckPlugin extends BatchImportPlugin {
         // A null or empty list returns after the parent hook and runs no checks.
         if(billdatas == null || billdatas.size() <= 0) return;
         HasPermOrgResult orgsByUserId = PermissionUtils.getAllPermOrgsByUserId("tcvvt", "tcvvt_clique_qcye",
-                "47156aff000000ac", RequestContext.get().getCurrUserId());
+                PermItemConst.ADDNEW, RequestContext.get().getCurrUserId());
         // 获取导入方式，非新增导入时需拦截对采集数据的修改
         Map<String, Object> option = ctx.getOption();
         // This flag is true for every import type except "new". Only then are rows that match

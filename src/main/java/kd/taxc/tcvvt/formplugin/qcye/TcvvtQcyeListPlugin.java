@@ -40,6 +40,7 @@ import kd.bos.permission.api.HasPermOrgResult;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.taxc.tcvvt.business.qhjt.QhjtCommonBusiness;
 import kd.taxc.tcvvt.common.constant.PageShowCommon;
+import kd.taxc.tcvvt.common.constant.PermItemConst;
 import kd.taxc.tcvvt.common.util.DateUtils;
 import kd.taxc.tcvvt.common.util.ExportUtil;
 import kd.taxc.tcvvt.common.util.PermissionUtils;
@@ -217,7 +218,7 @@ public class TcvvtQcyeListPlugin extends AbstractListPlugin {
         // permission item in the F7. If that lookup returns null, the IN list is empty and no org
         // can be picked.
         if (!hasPermOrgResult.hasAllOrgPerm() ) {
-            HasPermOrgResult userPermOrgs = PermissionUtils.getAllPermOrgsByUserId("tcvvt", "tcvvt_clique_qcye", "47150e89000000ac", RequestContext.get().getCurrUserId());
+            HasPermOrgResult userPermOrgs = PermissionUtils.getAllPermOrgsByUserId("tcvvt", "tcvvt_clique_qcye", PermItemConst.VIEW, RequestContext.get().getCurrUserId());
             if (userPermOrgs != null) {
                 perm = userPermOrgs.getHasPermOrgs();
             }

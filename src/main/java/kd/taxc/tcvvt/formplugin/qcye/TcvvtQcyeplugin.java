@@ -26,6 +26,7 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.permission.api.HasPermOrgResult;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.taxc.tcvvt.business.impl.SubjectQueryServiceImpl;
+import kd.taxc.tcvvt.common.constant.PermItemConst;
 import kd.taxc.tcvvt.common.util.DateUtils;
 import kd.taxc.tcvvt.common.util.PermissionUtils;
 
@@ -188,7 +189,7 @@ public class TcvvtQcyeplugin extends AbstractBillPlugIn implements BeforeF7Selec
 		HasPermOrgResult hasPermOrgResult = PermissionUtils.getAllPermOrgs(this.getView());
 		if (!hasPermOrgResult.hasAllOrgPerm()) {
 			// 只保留当前用户在该权限项下有权限的组织
-			HasPermOrgResult userPermOrgs = PermissionUtils.getAllPermOrgsByUserId("tcvvt","tcvvt_clique_qcye","47150e89000000ac", RequestContext.get().getCurrUserId());
+			HasPermOrgResult userPermOrgs = PermissionUtils.getAllPermOrgsByUserId("tcvvt","tcvvt_clique_qcye",PermItemConst.VIEW, RequestContext.get().getCurrUserId());
 			if (userPermOrgs != null) {
 				perm = userPermOrgs.getHasPermOrgs();
 			}
@@ -204,7 +205,7 @@ public class TcvvtQcyeplugin extends AbstractBillPlugIn implements BeforeF7Selec
 			HasPermOrgResult hasPermOrgResult = PermissionUtils.getAllPermOrgs(this.getView());
 			if (!hasPermOrgResult.hasAllOrgPerm()) {
 				// 判断权限方案是否包含该表单的新增权限
-				boolean hasSpecificPerm = PermissionUtils.hasSpecificPerm(this.getView(), "47156aff000000ac");
+				boolean hasSpecificPerm = PermissionUtils.hasSpecificPerm(this.getView(), PermItemConst.ADDNEW);
 				// 有新增权限就取到默认组织，没有新增权限默认组织置为空
 				if (hasSpecificPerm) {
 					// 默认组织
@@ -212,7 +213,7 @@ public class TcvvtQcyeplugin extends AbstractBillPlugIn implements BeforeF7Selec
 						// The org custom param is read as a String id.
 						String oid = (String) this.getView().getFormShowParameter().getCustomParam("org");
 						// 默认组织须在新增权限的组织范围内
-						HasPermOrgResult userPermOrgs = PermissionUtils.getAllPermOrgsByUserId("tcvvt","tcvvt_clique_qcye","47156aff000000ac", RequestContext.get().getCurrUserId());
+						HasPermOrgResult userPermOrgs = PermissionUtils.getAllPermOrgsByUserId("tcvvt","tcvvt_clique_qcye",PermItemConst.ADDNEW, RequestContext.get().getCurrUserId());
 						if (userPermOrgs != null && userPermOrgs.getHasPermOrgs().contains(Long.valueOf(oid))) {
 							this.getView().getModel().setValue("org", Long.valueOf(oid));
 							// Clearing the changed flag stops the defaulted org from counting as

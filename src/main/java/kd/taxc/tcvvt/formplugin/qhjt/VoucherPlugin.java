@@ -25,6 +25,7 @@ import kd.bos.mvc.list.ListView;
 import kd.bos.orm.query.QFilter;
 import kd.bos.permission.api.HasPermOrgResult;
 import kd.taxc.tcvvt.business.impl.SubjectQueryServiceImpl;
+import kd.taxc.tcvvt.common.constant.PermItemConst;
 import kd.taxc.tcvvt.common.util.DateUtils;
 import kd.taxc.tcvvt.common.util.PermissionUtils;
 import kd.taxc.tcvvt.common.util.StringUtil;
@@ -125,7 +126,7 @@ public class VoucherPlugin extends AbstractBillPlugIn implements BeforeF7SelectL
     public void afterCreateNewData(EventObject e) {
         // The org from the list filter becomes the default only if the user holds all orgs or that
         // org in this result.
-        HasPermOrgResult permOrgResult = PermissionUtils.getAllPermOrgsByUserId("tcvvt", "tcvvt_voucher", "47156aff000000ac", RequestContext.get().getCurrUserId());
+        HasPermOrgResult permOrgResult = PermissionUtils.getAllPermOrgsByUserId("tcvvt", "tcvvt_voucher", PermItemConst.ADDNEW, RequestContext.get().getCurrUserId());
         if (!ObjectUtils.isEmpty(getView().getParentView()) && getView().getParentView() instanceof ListView) {
             ListView listView = (ListView) getView().getParentView();
             Map<String, ControlFilter> filterMap = listView.getControlFilters().getFilters();

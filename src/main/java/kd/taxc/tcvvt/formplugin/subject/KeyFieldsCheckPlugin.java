@@ -25,6 +25,7 @@ import kd.bos.form.plugin.impt.ImportBillData;
 import kd.bos.orm.query.QFilter;
 import kd.bos.permission.api.HasPermOrgResult;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.taxc.tcvvt.common.constant.PermItemConst;
 import kd.taxc.tcvvt.common.util.PermissionUtils;
 
 /**
@@ -102,7 +103,7 @@ public class KeyFieldsCheckPlugin extends BatchImportPlugin {
 
             // 获取用户有权限的核算组织列表
             HasPermOrgResult orgsByUserId = PermissionUtils.getAllPermOrgsByUserId("tcvvt",
-                    "tcvvt_clique_account", "47156aff000000ac", RequestContext.get().getCurrUserId());
+                    "tcvvt_clique_account", PermItemConst.ADDNEW, RequestContext.get().getCurrUserId());
 
             // 获取导入时选择的类型
             Map<String, Object> option = ctx.getOption();

@@ -38,6 +38,7 @@ import kd.bos.permission.api.HasPermOrgResult;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.taxc.tcvvt.business.qhjt.QhjtCommonBusiness;
 import kd.taxc.tcvvt.common.constant.PageShowCommon;
+import kd.taxc.tcvvt.common.constant.PermItemConst;
 import kd.taxc.tcvvt.common.util.DateUtils;
 import kd.taxc.tcvvt.common.util.ExportUtil;
 import kd.taxc.tcvvt.common.util.PermissionUtils;
@@ -171,7 +172,7 @@ public class TcvvtSubjectListPlugin extends AbstractListPlugin {
         // limited to their permitted orgs. If the lookup returns null, the filter is built from an
         // empty list.
         if (!hasPermOrgResult.hasAllOrgPerm()) {
-            HasPermOrgResult userPermOrgs = PermissionUtils.getAllPermOrgsByUserId("tcvvt", "tcvvt_clique_account", "47150e89000000ac", RequestContext.get().getCurrUserId());
+            HasPermOrgResult userPermOrgs = PermissionUtils.getAllPermOrgsByUserId("tcvvt", "tcvvt_clique_account", PermItemConst.VIEW, RequestContext.get().getCurrUserId());
             if (userPermOrgs != null) {
                 perm = userPermOrgs.getHasPermOrgs();
             }

@@ -26,6 +26,7 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.permission.api.HasPermOrgResult;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.taxc.tcvvt.business.impl.SubjectQueryServiceImpl;
+import kd.taxc.tcvvt.common.constant.PermItemConst;
 import kd.taxc.tcvvt.common.util.DateUtils;
 import kd.taxc.tcvvt.common.util.PermissionUtils;
 
@@ -190,7 +191,7 @@ public class TcvvtSubjectPlugin extends AbstractBillPlugIn implements BeforeF7Se
         List<Long> perm = new ArrayList<Long>();
         HasPermOrgResult hasPermOrgResult = PermissionUtils.getAllPermOrgs(this.getView());
         if (!hasPermOrgResult.hasAllOrgPerm()) {
-            HasPermOrgResult userPermOrgs = PermissionUtils.getAllPermOrgsByUserId("tcvvt", "tcvvt_clique_account", "47150e89000000ac", RequestContext.get().getCurrUserId());
+            HasPermOrgResult userPermOrgs = PermissionUtils.getAllPermOrgsByUserId("tcvvt", "tcvvt_clique_account", PermItemConst.VIEW, RequestContext.get().getCurrUserId());
             if (userPermOrgs != null)
                 perm = userPermOrgs.getHasPermOrgs();
             ids.retainAll(perm);
@@ -207,12 +208,12 @@ public class TcvvtSubjectPlugin extends AbstractBillPlugIn implements BeforeF7Se
         if (load == null || load.length == 0) {
             HasPermOrgResult hasPermOrgResult = PermissionUtils.getAllPermOrgs(this.getView());
             if (!hasPermOrgResult.hasAllOrgPerm()) {
-                boolean hasSpecificPerm = PermissionUtils.hasSpecificPerm(this.getView(), "47156aff000000ac");
+                boolean hasSpecificPerm = PermissionUtils.hasSpecificPerm(this.getView(), PermItemConst.ADDNEW);
                 if (hasSpecificPerm) {
                     if (this.getView().getFormShowParameter().getCustomParam("org") != null) {
                         String oid = (String) this.getView().getFormShowParameter().getCustomParam("org");
                         //有权限的组织
-                        HasPermOrgResult userPermOrgs = PermissionUtils.getAllPermOrgsByUserId("tcvvt", "tcvvt_clique_account", "47156aff000000ac", RequestContext.get().getCurrUserId());
+                        HasPermOrgResult userPermOrgs = PermissionUtils.getAllPermOrgsByUserId("tcvvt", "tcvvt_clique_account", PermItemConst.ADDNEW, RequestContext.get().getCurrUserId());
                         // The org passed in by the caller is only preset if it is among the user's
                         // permitted orgs.
                         if (userPermOrgs != null && userPermOrgs.getHasPermOrgs().contains(Long.valueOf(oid))) {
