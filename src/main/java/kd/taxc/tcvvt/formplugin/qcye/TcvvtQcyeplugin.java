@@ -27,6 +27,7 @@ import kd.bos.permission.api.HasPermOrgResult;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.taxc.tcvvt.business.impl.SubjectQueryServiceImpl;
 import kd.taxc.tcvvt.common.constant.PermItemConst;
+import kd.taxc.tcvvt.common.constant.TaxConstant;
 import kd.taxc.tcvvt.common.util.DateUtils;
 import kd.taxc.tcvvt.common.util.PermissionUtils;
 
@@ -162,7 +163,7 @@ public class TcvvtQcyeplugin extends AbstractBillPlugIn implements BeforeF7Selec
 					Date year = (Date) this.getModel().getValue("year");
 					HashMap<String, Object> hashMap = new HashMap<String, Object>();
 					// 存默认组织 id
-					hashMap.put("CACHE_DEFAULT_ORG", String.valueOf(oid));
+					hashMap.put(TaxConstant.CACHE_DEFAULT_ORG, String.valueOf(oid));
 					// 存年度
 					hashMap.put("year", DateUtils.format(year));
 					formShowParameter.setCustomParams(hashMap);

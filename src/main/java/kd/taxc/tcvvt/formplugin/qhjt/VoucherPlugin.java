@@ -26,6 +26,7 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.permission.api.HasPermOrgResult;
 import kd.taxc.tcvvt.business.impl.SubjectQueryServiceImpl;
 import kd.taxc.tcvvt.common.constant.PermItemConst;
+import kd.taxc.tcvvt.common.constant.TaxConstant;
 import kd.taxc.tcvvt.common.util.DateUtils;
 import kd.taxc.tcvvt.common.util.PermissionUtils;
 import kd.taxc.tcvvt.common.util.StringUtil;
@@ -188,7 +189,7 @@ public class VoucherPlugin extends AbstractBillPlugIn implements BeforeF7SelectL
             // other orgs or years.
             formShowParameter.getTreeFilterParameter().getQFilters().add(filter);
             HashMap<String, Object> hashMap = new HashMap<>();
-            hashMap.put("CACHE_DEFAULT_ORG", String.valueOf(oid));
+            hashMap.put(TaxConstant.CACHE_DEFAULT_ORG, String.valueOf(oid));
             hashMap.put("year", DateUtils.format(year));
             formShowParameter.setCustomParams(hashMap);
             evt.setCancel(false);

@@ -27,6 +27,7 @@ import kd.bos.permission.api.HasPermOrgResult;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.taxc.tcvvt.business.impl.SubjectQueryServiceImpl;
 import kd.taxc.tcvvt.common.constant.PermItemConst;
+import kd.taxc.tcvvt.common.constant.TaxConstant;
 import kd.taxc.tcvvt.common.util.DateUtils;
 import kd.taxc.tcvvt.common.util.PermissionUtils;
 
@@ -168,7 +169,7 @@ public class TcvvtSubjectPlugin extends AbstractBillPlugIn implements BeforeF7Se
                     Date year = (Date) this.getModel().getValue("year");
                     HashMap<String, Object> hashMap = new HashMap<>();
                     // Org id and year are handed to the opened list as custom params.
-                    hashMap.put("CACHE_DEFAULT_ORG", String.valueOf(oid));
+                    hashMap.put(TaxConstant.CACHE_DEFAULT_ORG, String.valueOf(oid));
                     hashMap.put("year", DateUtils.format(year));
 
                     formShowParameter.setCustomParams(hashMap);
