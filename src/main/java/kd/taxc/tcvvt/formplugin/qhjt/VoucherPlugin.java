@@ -25,6 +25,8 @@ import kd.bos.mvc.list.ListView;
 import kd.bos.orm.query.QFilter;
 import kd.bos.permission.api.HasPermOrgResult;
 import kd.taxc.tcvvt.business.impl.SubjectQueryServiceImpl;
+import kd.taxc.tcvvt.common.constant.PermItemConst;
+import kd.taxc.tcvvt.common.constant.TaxConstant;
 import kd.taxc.tcvvt.common.util.DateUtils;
 import kd.taxc.tcvvt.common.util.PermissionUtils;
 import kd.taxc.tcvvt.common.util.StringUtil;
@@ -125,7 +127,7 @@ public class VoucherPlugin extends AbstractBillPlugIn implements BeforeF7SelectL
     public void afterCreateNewData(EventObject e) {
         // The org from the list filter becomes the default only if the user holds all orgs or that
         // org in this result.
-        HasPermOrgResult permOrgResult = PermissionUtils.getAllPermOrgsByUserId("tcvvt", "tcvvt_voucher", "47156aff000000ac", RequestContext.get().getCurrUserId());
+        HasPermOrgResult permOrgResult = PermissionUtils.getAllPermOrgsByUserId("tcvvt", "tcvvt_voucher", PermItemConst.ADDNEW, RequestContext.get().getCurrUserId());
         if (!ObjectUtils.isEmpty(getView().getParentView()) && getView().getParentView() instanceof ListView) {
             ListView listView = (ListView) getView().getParentView();
             Map<String, ControlFilter> filterMap = listView.getControlFilters().getFilters();
@@ -187,7 +189,7 @@ public class VoucherPlugin extends AbstractBillPlugIn implements BeforeF7SelectL
             // other orgs or years.
             formShowParameter.getTreeFilterParameter().getQFilters().add(filter);
             HashMap<String, Object> hashMap = new HashMap<>();
-            hashMap.put("CACHE_DEFAULT_ORG", String.valueOf(oid));
+            hashMap.put(TaxConstant.CACHE_DEFAULT_ORG, String.valueOf(oid));
             hashMap.put("year", DateUtils.format(year));
             formShowParameter.setCustomParams(hashMap);
             evt.setCancel(false);
