@@ -42,6 +42,7 @@ import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.taxc.bdtaxr.common.util.tree.TreeUtils;
 import kd.taxc.tcvvt.business.finance.TcvvtAccessconfigBusinessImpl;
+import kd.taxc.tcvvt.common.constant.PermItemConst;
 import kd.taxc.tcvvt.common.util.OrgUtils;
 import kd.taxc.tcvvt.common.util.PermissionUtils;
 import kd.taxc.tcvvt.common.util.StringUtil;
@@ -239,7 +240,7 @@ public class AccessconfigList extends AbstractListPlugin {
                     oid = null;
                     e.getParameter().setCustomParam("setnull", true);
                 }else{
-                    HasPermOrgResult allPermOrgsByUserId = PermissionUtils.getAllPermOrgsByUserId("tcvvt","tcvvt_accessconfig","47156aff000000ac",
+                    HasPermOrgResult allPermOrgsByUserId = PermissionUtils.getAllPermOrgsByUserId("tcvvt","tcvvt_accessconfig",PermItemConst.ADDNEW,
                             RequestContext.get().getCurrUserId());
                     if(!allPermOrgsByUserId.hasAllOrgPerm() && !allPermOrgsByUserId.getHasPermOrgs().contains(load[0].getLong("id"))){
                         oid=null;

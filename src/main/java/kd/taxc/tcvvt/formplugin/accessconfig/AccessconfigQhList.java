@@ -32,6 +32,7 @@ import kd.bos.permission.api.HasPermOrgResult;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.taxc.tcvvt.common.constant.PermItemConst;
 import kd.taxc.tcvvt.common.util.PermissionUtils;
 import kd.taxc.tcvvt.common.util.StringUtil;
 
@@ -197,7 +198,7 @@ public class AccessconfigQhList extends AbstractListPlugin {
         } else {
           HasPermOrgResult allPermOrgsByUserId = PermissionUtils.getAllPermOrgsByUserId(
               "tcvvt", "tcvvt_qh_accessconfig",
-              "47156aff000000ac",
+              PermItemConst.ADDNEW,
               RequestContext.get().getCurrUserId());
           if (!allPermOrgsByUserId.hasAllOrgPerm() && !allPermOrgsByUserId.getHasPermOrgs()
               .contains(load[0].getLong("id"))) {

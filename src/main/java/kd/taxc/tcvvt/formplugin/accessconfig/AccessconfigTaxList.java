@@ -32,6 +32,7 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.taxc.tcvvt.business.tras.TrasSharingplanbusinessImpl;
+import kd.taxc.tcvvt.common.constant.PermItemConst;
 import kd.taxc.tcvvt.common.util.PermissionUtils;
 import kd.taxc.tcvvt.common.util.StringUtil;
 
@@ -305,7 +306,7 @@ public class AccessconfigTaxList extends AbstractListPlugin {
                     // enabled taxpayer or is outside the user's permitted orgs.
                     e.getParameter().setCustomParam("setnull",true);
                 }else {
-                    HasPermOrgResult allPermOrgsByUserId = PermissionUtils.getAllPermOrgsByUserId("tcvvt", "tcvvt_tax_accessconfig", "47156aff000000ac", RequestContext.get().getCurrUserId());
+                    HasPermOrgResult allPermOrgsByUserId = PermissionUtils.getAllPermOrgsByUserId("tcvvt", "tcvvt_tax_accessconfig", PermItemConst.ADDNEW, RequestContext.get().getCurrUserId());
                     if (!allPermOrgsByUserId.hasAllOrgPerm() && !allPermOrgsByUserId.getHasPermOrgs().contains(load[0].getLong("id"))){
                         oid = null;
                         e.getParameter().setCustomParam("setnull",true);

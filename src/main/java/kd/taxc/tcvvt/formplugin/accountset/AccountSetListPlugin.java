@@ -30,6 +30,7 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.permission.api.HasPermOrgResult;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.taxc.tcvvt.business.qhjt.QhjtCommonBusiness;
+import kd.taxc.tcvvt.common.constant.PermItemConst;
 import kd.taxc.tcvvt.common.helper.OrgServiceHelper;
 import kd.taxc.tcvvt.common.util.ExportUtil;
 import kd.taxc.tcvvt.common.util.PermissionUtils;
@@ -49,7 +50,7 @@ public class AccountSetListPlugin extends AbstractListPlugin {
 	public void filterContainerBeforeF7Select(BeforeFilterF7SelectEvent args) {
 		super.filterContainerBeforeF7Select(args);
 		HasPermOrgResult orgsByUserId = PermissionUtils.getAllPermOrgsByUserId("tcvvt",
-				"tcvvt_clique_accountset", "47150e89000000ac", RequestContext.get().getCurrUserId());
+				"tcvvt_clique_accountset", PermItemConst.VIEW, RequestContext.get().getCurrUserId());
 		QFilter filter = null;
 		if (orgsByUserId != null && !orgsByUserId.hasAllOrgPerm()) {
 			filter = new QFilter("id", "in", orgsByUserId.getHasPermOrgs());
@@ -97,7 +98,7 @@ public class AccountSetListPlugin extends AbstractListPlugin {
 		HasPermOrgResult hasPermOrgResult = PermissionUtils.getAllPermOrgs(this.getView());
 		if (hasPermOrgResult.hasAllOrgPerm() == false) {
 			HasPermOrgResult orgsByUserId = PermissionUtils.getAllPermOrgsByUserId("tcvvt",
-					"tcvvt_clique_accountset", "47150e89000000ac", RequestContext.get().getCurrUserId());
+					"tcvvt_clique_accountset", PermItemConst.VIEW, RequestContext.get().getCurrUserId());
 			if (orgsByUserId != null) {
 				perm = orgsByUserId.getHasPermOrgs();
 			}

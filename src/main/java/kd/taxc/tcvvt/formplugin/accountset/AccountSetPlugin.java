@@ -20,6 +20,7 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.permission.api.HasPermOrgResult;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.tree.TreeFilterParameter;
+import kd.taxc.tcvvt.common.constant.PermItemConst;
 import kd.taxc.tcvvt.common.util.DateUtils;
 import kd.taxc.tcvvt.common.util.PermissionUtils;
 
@@ -58,7 +59,7 @@ public class AccountSetPlugin extends AbstractBillPlugIn implements BeforeF7Sele
             HasPermOrgResult hasPermOrgResult = PermissionUtils.getAllPermOrgs(getView());
             if (!hasPermOrgResult.hasAllOrgPerm()) {
                 HasPermOrgResult orgsByUserId = PermissionUtils.getAllPermOrgsByUserId("tcvvt",
-                        "tcvvt_clique_accountset", "47156aff000000ac", RequestContext.get().getCurrUserId());
+                        "tcvvt_clique_accountset", PermItemConst.ADDNEW, RequestContext.get().getCurrUserId());
                 if (orgsByUserId != null) {
                     // The "org" param comes from the list's beforeShowBill. It is cast to String
                     // and parsed as Long, so it must be a decimal id.
@@ -122,7 +123,7 @@ public class AccountSetPlugin extends AbstractBillPlugIn implements BeforeF7Sele
                     new QFilter[] {new QFilter("id", "=", taxOrgId)});
                 if (orgs != null && orgs.length == 1) {
                     HasPermOrgResult orgsByUserId = PermissionUtils.getAllPermOrgsByUserId("tcvvt",
-                        "tcvvt_clique_accountset", "47156aff000000ac", RequestContext.get().getCurrUserId());
+                        "tcvvt_clique_accountset", PermItemConst.ADDNEW, RequestContext.get().getCurrUserId());
                     if (orgsByUserId != null && (orgsByUserId.hasAllOrgPerm()
                         || orgsByUserId.getHasPermOrgs().contains(orgs[0].getLong("id")))) {
                         this.getModel().setValue("taxorg", orgs[0].getLong("id"));
@@ -178,7 +179,7 @@ public class AccountSetPlugin extends AbstractBillPlugIn implements BeforeF7Sele
             List<Object> ids =
                 Arrays.stream(orgs).map(o -> o.get("id")).collect(Collectors.toList());
             HasPermOrgResult orgsByUserId = PermissionUtils.getAllPermOrgsByUserId("tcvvt",
-                "tcvvt_clique_accountset", "47156aff000000ac", RequestContext.get().getCurrUserId());
+                "tcvvt_clique_accountset", PermItemConst.ADDNEW, RequestContext.get().getCurrUserId());
             List<Long> hasPermOrgs = null;
             if (orgsByUserId != null && !orgsByUserId.hasAllOrgPerm()) {
                 hasPermOrgs = orgsByUserId.getHasPermOrgs();
@@ -196,7 +197,7 @@ public class AccountSetPlugin extends AbstractBillPlugIn implements BeforeF7Sele
             // No filter is added when the permission lookup returns null or grants all orgs, so
             // the picker shows every org.
             HasPermOrgResult orgsByUserId = PermissionUtils.getAllPermOrgsByUserId("tcvvt",
-                "tcvvt_clique_accountset", "47156aff000000ac", RequestContext.get().getCurrUserId());
+                "tcvvt_clique_accountset", PermItemConst.ADDNEW, RequestContext.get().getCurrUserId());
             QFilter filter = null;
 
             if (orgsByUserId != null && !orgsByUserId.hasAllOrgPerm()) {

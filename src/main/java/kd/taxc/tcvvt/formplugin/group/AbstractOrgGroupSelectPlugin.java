@@ -26,6 +26,7 @@ import kd.bos.servicehelper.QueryServiceHelper;
 import kd.taxc.bdtaxr.common.plugin.AbstractTreePlugin;
 import kd.taxc.bdtaxr.common.tctb.common.util.PermissionUtils;
 import kd.taxc.bdtaxr.common.util.tree.TreeUtils;
+import kd.taxc.tcvvt.common.constant.PermItemConst;
 
 /**
  * 组织架构组选择页面插件基类
@@ -191,7 +192,7 @@ public abstract class AbstractOrgGroupSelectPlugin extends AbstractTreePlugin {
 		String currId = getCurrentNodeId(TREE_RIGHT);
 		TreeNode currNode = this.getNode(TREE_RIGHT, currId);
 		HasPermOrgResult hasPermOrgResult = PermissionUtils.getAllPermOrgs(this.getView(), "tctb_org_group_latest",
-				"47150e89000000ac");
+				PermItemConst.VIEW);
 		for (String nodeId : selectIds) {
 			TreeNode leftNode = this.getNode(TREE_LEFT, nodeId);
 			// A rejected node only shows a notice; the other selected nodes are still added.

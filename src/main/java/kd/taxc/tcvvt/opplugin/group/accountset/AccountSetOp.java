@@ -12,6 +12,7 @@ import kd.bos.entity.validate.AbstractValidator;
 import kd.bos.orm.query.QFilter;
 import kd.bos.permission.api.HasPermOrgResult;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.taxc.tcvvt.common.constant.PermItemConst;
 import kd.taxc.tcvvt.common.util.DateUtils;
 import kd.taxc.tcvvt.common.util.PermissionUtils;
 
@@ -99,7 +100,7 @@ public class AccountSetOp extends AbstractOperationServicePlugIn {
                                 if (taxorgValue == null) {
                                     addErrorMessage(dataEntity, ResManager.loadKDString("该税务组织不可用。", "AccountSetOp_3", "taxc-tcvvt"));
                                 } else {
-                                    HasPermOrgResult orgsByUserId = PermissionUtils.getAllPermOrgsByUserId("tcvvt", "tcvvt_clique_accountset", "47156aff000000ac", RequestContext.get().getCurrUserId());
+                                    HasPermOrgResult orgsByUserId = PermissionUtils.getAllPermOrgsByUserId("tcvvt", "tcvvt_clique_accountset", PermItemConst.ADDNEW, RequestContext.get().getCurrUserId());
                                     // A null result or full organisation permission skips the
                                     // per-organisation check.
                                     if (orgsByUserId != null && !orgsByUserId.hasAllOrgPerm()) {
